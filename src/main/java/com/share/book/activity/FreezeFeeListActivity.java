@@ -1,0 +1,135 @@
+package com.share.book.activity;
+
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.a.a.a.c;
+import com.a.a.b.b_2;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
+import com.share.book.R;
+import com.share.book.activity.base.BaseActivity;
+import com.share.book.adapter.FreezeFeeAdapter;
+import com.share.book.api.ApiUrls;
+import com.share.book.utils.BookJsonParser;
+import com.share.book.utils.NetworkUtils;
+import com.share.book.utils.ToastUtils;
+
+import java.util.Collection;
+import java.util.List;
+
+import okhttp3.Call;
+
+public class FreezeFeeListActivity extends BaseActivity implements com.c.a.a_2.c {
+
+    private RecyclerView recyclerView;
+    private FreezeFeeAdapter adapter;
+    private String lastId = "0";
+    private View emptyView;
+    private boolean hasNext = false;
+    private View.OnClickListener clickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            v.getId();
+        }
+    };
+
+    private void initViews() {
+        initTopBar(false);
+        setTopTitle("暂扣押金");
+        recyclerView = (RecyclerView) findViewById(R.id.common_list);
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity));
+        adapter = new FreezeFeeAdapter();
+        adapter.i(1);
+        recyclerView.setAdapter(adapter);
+        emptyView = getLayoutInflater().inflate(R.layout.empty_view, (ViewGroup) recyclerView.getParent(), false);
+        emptyView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                lastId = "0";
+                loadData();
+            }
+        });
+    }
+
+    private void initListeners() {
+
+    }
+
+    private void loadData() {
+        if (!NetworkUtils.isNetworkAvailable(activity)) {
+            ToastUtils.showToastRes(R.string.no_network);
+            finish();
+            return;
+        }
+        showLoading();
+
+        c builder = (c) com.a.a.a_2.e().a("https://service.booklend.example/index.php?&c=Order&a=freezeOrderList");
+        builder.b(ApiUrls.commonParams())
+                .a("last_id", lastId)
+                .a("tk", ApiUrls.freezeOrderListUrl("&last_id=" + lastId))
+                .a()
+                .b(new b_2() {
+                    @Override
+                    public void a(String response, int id) {
+                        try {
+                            JSONObject o = JSONObject.parseObject(response);
+                            if (o.getInteger("errorCode") == 0) {
+                                JSONObject data = o.getJSONObject("data");
+                                hasNext = data.getBoolean("have_next");
+                                if (hasNext) {
+                                    adapter.b(true);
+                                } else {
+                                    adapter.b(false);
+                                    adapter.a(true);
+                                }
+                                adapter.j();
+                                if (lastId.equals("0")) {
+                                    if (BookJsonParser.parseOrderRecords(data.getJSONArray("list")) == null || BookJsonParser.parseOrderRecords(data.getJSONArray("list")).size() == 0) {
+                                        adapter.a((List) null);
+                                        adapter.e(emptyView);
+                                    } else {
+                                        adapter.a(BookJsonParser.parseOrderRecords(data.getJSONArray("list")));
+                                    }
+                                } else {
+                                    adapter.a((Collection) BookJsonParser.parseOrderRecords(data.getJSONArray("list")));
+                                    adapter.j();
+                                }
+                                lastId = data.getString("last_id");
+                            } else {
+                                ToastUtils.showToast(o.getString("errorMsg"));
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        dismissLoading();
+                    }
+
+                    @Override
+                    public void a(Call call, Exception e, int id) {
+                        dismissLoading();
+                    }
+                });
+    }
+
+    @Override
+    public void b_() {
+        if (hasNext) {
+            loadData();
+        } else {
+            adapter.i();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_freeze_list);
+        initViews();
+        loadData();
+        initListeners();
+    }
+}

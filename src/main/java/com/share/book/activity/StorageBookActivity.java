@@ -1,0 +1,255 @@
+package com.share.book.activity;
+
+import android.content.Intent;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.a.a.b.b_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
+import com.share.book.R;
+import com.share.book.activity.base.BaseActivity;
+import com.share.book.adapter.BorrowStorageAdapter;
+import com.share.book.api.ApiUrls;
+import com.share.book.utils.BookJsonParser;
+import com.share.book.utils.NetworkUtils;
+import com.share.book.utils.SharedPrefs;
+import com.share.book.utils.ToastUtils;
+import com.share.book.view.FlyBubbleView;
+
+import java.io.EOFException;
+import java.io.InterruptedIOException;
+import java.net.ProtocolException;
+import java.util.Collection;
+
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.internal.http2.StreamResetException;
+
+public class StorageBookActivity extends BaseActivity implements
+		com.c.a.a_2.c, BorrowStorageAdapter.AddToCartListener {
+
+	private RecyclerView storageList;
+	private BorrowStorageAdapter adapter;
+	private View emptyView;
+	private String lastId = "0";
+	private boolean haveNext = false;
+	public int cartNum = 0;
+
+	public TextView cartNumView;
+
+	private void initViews() {
+		initTopBar(false);
+		setTopTitle("他们有这本书");
+
+		storageList = (RecyclerView) findViewById(R.id.storage_list);
+		storageList.setLayoutManager(new LinearLayoutManager(activity));
+		cartNumView = (TextView) findViewById(R.id.cart_num);
+
+		adapter = new BorrowStorageAdapter(this);
+		adapter.i(1);
+		storageList.setAdapter(adapter);
+		emptyView = getLayoutInflater().inflate(R.layout.empty_view,
+				(ViewGroup) storageList.getParent(), false);
+		emptyView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				lastId = "0";
+				loadStorageList();
+			}
+		});
+	}
+
+	private void bindListeners() {
+		findViewById(R.id.layout_shopping).setOnClickListener(
+				shoppingClickListener);
+	}
+
+	private void loadStorageList() {
+		if (!NetworkUtils.isNetworkAvailable(activity)) {
+			dismissLoading();
+			ToastUtils.showToastRes(R.string.no_network);
+			finish();
+		} else {
+			showLoading();
+			com.a.a.a_2
+					.e()
+					.a("https://api.sharebooks.example/index.php?&c=Book&a=storagelist")
+					.b(ApiUrls.commonParams())
+					.a("last_id", lastId)
+					.a("bookId", getIntent().getStringExtra("bookId"))
+					.a("tk",
+							ApiUrls.storageListUrl("&last_id=" + lastId
+									+ "&bookId="
+									+ getIntent().getStringExtra("bookId")))
+					.a().b(new b_2() {
+
+						@Override
+						public void a(String response, int id) {
+							JSONObject result;
+							try {
+								result = JSON.parseObject(response);
+								if (result.getInteger("errorCode") == 0) {
+									JSONObject dataObj = result
+											.getJSONObject("data");
+									haveNext = dataObj.getBoolean("have_next");
+									if (haveNext) {
+										adapter.b(true);
+									} else {
+										adapter.b(false);
+										adapter.a(true);
+									}
+									adapter.j();
+									if (lastId.equals("0")) {
+										if (BookJsonParser.parseStorageList(dataObj
+												.getJSONArray("list")) == null
+												|| BookJsonParser.parseStorageList(
+														dataObj.getJSONArray(
+																"list")).size() == 0) {
+											adapter.e(emptyView);
+										} else {
+											adapter.a(BookJsonParser
+													.parseStorageList(dataObj
+															.getJSONArray("list")));
+										}
+									} else {
+										adapter.a((Collection) BookJsonParser.parseStorageList(dataObj
+												.getJSONArray("list")));
+									}
+									lastId = dataObj.getString("last_id");
+								} else {
+									ToastUtils
+											.showToast(result.getString("errorMsg"));
+								}
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
+							dismissLoading();
+						}
+
+						@Override
+						public void a(Call call, Exception e, int id) {
+							dismissLoading();
+						}
+
+					});
+		}
+	}
+
+	private void loadCartNum() {
+		if (!NetworkUtils.isNetworkAvailable(activity)) {
+			dismissLoading();
+			ToastUtils.showToastRes(R.string.no_network);
+			finish();
+		} else {
+			showLoading();
+			com.a.a.a_2
+					.e()
+					.a("https://api.sharebooks.example/index.php?&c=Cart&a=getCartBookNum")
+					.b(ApiUrls.commonParams())
+					.a("tk", ApiUrls.cartBookNumUrl(""))
+					.a((Object) "first").a()
+					.b(new com.a.a.b.a_2() {
+
+						@Override
+						public Object b(Response response, int id)
+								throws EOFException, InterruptedIOException,
+								ProtocolException, StreamResetException {
+							JSONObject jsonObject = JSON.parseObject(response
+									.body().string());
+							return jsonObject;
+						}
+
+						@Override
+						public void a(Call call, Exception e, int id) {
+						}
+
+						@Override
+						public void a(Object response, int id) {
+							JSONObject result = (JSONObject) response;
+							if (result.getInteger("errorCode") == 0) {
+								JSONObject dataObj = result
+										.getJSONObject("data");
+								cartNum = dataObj.getInteger("num");
+								cartNumView.setText(cartNum + "");
+							} else {
+								ToastUtils.showToast(result
+										.getString("errorMsg"));
+							}
+						}
+					});
+		}
+	}
+
+	private View.OnClickListener shoppingClickListener = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View view) {
+			final Intent intent = new Intent();
+			switch (view.getId()) {
+			case R.id.layout_shopping:
+				if (ShareApplication.currentUser == null) {
+					showLoginDialog();
+				} else {
+					intent.setClass(activity, ShoppingMallActivity.class);
+					startActivity(intent);
+				}
+				break;
+			}
+		}
+	};
+
+	@Override
+	public void onAddedToCart(View view, String bookId) {
+		final FlyBubbleView flyBubbleView = new FlyBubbleView(this);
+		final int[] point1 = new int[2];
+		view.getLocationInWindow(point1);
+		flyBubbleView.setStartPosition(new Point(point1[0], point1[1]));
+		((ViewGroup) getWindow().getDecorView()).addView(flyBubbleView);
+
+		final int[] point2 = new int[2];
+		cartNumView.getLocationInWindow(point2);
+		flyBubbleView.setEndPosition(new Point(point2[0], point2[1]));
+
+		flyBubbleView.startFlyAnimation();
+
+		cartNum++;
+		cartNumView.postDelayed(new Runnable() {
+
+			@Override
+			public void run() {
+				cartNumView.setText(cartNum + "");
+			}
+		}, 400);
+
+		SharedPrefs.putInt(
+				"shoppingmall_num",
+				SharedPrefs.getInt2("shoppingmall_num", 0)
+						+ 1);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_book_storage);
+		initViews();
+		loadStorageList();
+		bindListeners();
+		loadCartNum();
+	}
+
+	@Override
+	public void b_() {
+		if (haveNext) {
+			loadStorageList();
+		} else {
+			adapter.i();
+		}
+	}
+}

@@ -1,0 +1,41 @@
+package com.share.book.adapter;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.share.book.R;
+import com.share.book.activity.TradeDetailActivity;
+import com.share.book.model.BookBundle;
+import com.share.book.utils.ImageLoader;
+
+/**
+ * One row per deposit trade. The order id doubles as the trade id passed to the detail screen.
+ */
+public class DepositFeeAdapter extends com.c.a.a_2<BookBundle, com.c.a.b_2> {
+
+    public DepositFeeAdapter(){
+        super(R.layout.item_deposit_fee);
+    }
+
+    @Override
+    protected void a(com.c.a.b_2 helper, final BookBundle item) {
+        ((TextView)helper.c(R.id.order_id)).setText(item.getMeta().getOrderId());
+        ((TextView)helper.c(R.id.order_time)).setText(item.getMeta().getCreateTime());
+        ((TextView)helper.c(R.id.order_fee)).setText(item.getMeta().getFee());
+        ((TextView)helper.c(R.id.trade_type)).setText(item.getMeta().getTradeType());
+        ((TextView)helper.c(R.id.user_name)).setText(item.getInfo().getBookName());
+        // The info's author-name field holds the avatar image location, and its book-name field
+        // holds the user name shown above.
+        ImageLoader.loadImage(b, item.getInfo().getAuthorName(), (ImageView)helper.c(R.id.user_avata));
+        helper.c(R.id.card_view).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                Intent intent = new Intent();
+                intent.setClass(b, TradeDetailActivity.class);
+                intent.putExtra("trade_id", item.getMeta().getOrderId());
+                b.startActivity(intent);
+            }
+        });
+    }
+}

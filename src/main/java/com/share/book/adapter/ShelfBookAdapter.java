@@ -1,0 +1,88 @@
+package com.share.book.adapter;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.c.a.a_2;
+import com.c.a.b_2;
+import com.share.book.R;
+import com.share.book.activity.BookDetail;
+import com.share.book.model.Chapter;
+import com.share.book.utils.DeviceUtils;
+import com.share.book.utils.ImageLoader;
+
+public class ShelfBookAdapter extends a_2<Chapter, b_2> {
+
+    private boolean selectMode = false;
+
+    private OnShelfBookCheckedListener listener;
+
+    public ShelfBookAdapter() {
+        super(R.layout.item_shelf_book);
+    }
+
+    public ShelfBookAdapter(OnShelfBookCheckedListener listener) {
+        super(R.layout.item_shelf_book);
+        this.listener = listener;
+    }
+
+    @Override
+    protected void a(final b_2 baseViewHolder, final Chapter item) {
+        final ImageView icon = (ImageView) baseViewHolder.c(R.id.item_cover);
+        final ImageView selectView = (ImageView) baseViewHolder.c(R.id.item_select);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) icon.getLayoutParams();
+        // Three covers fit per row after 40dp margins, less 24px each. For example, 1080px at 3x
+        // density gives (1080 - 120) / 3 - 24 = 296px wide and 414px tall.
+        params.width = (DeviceUtils.getScreenWidthFromContext(b) - DeviceUtils.dpToPx(b, 40.0F)) / 3 - 24;
+        params.height = params.width * 7 / 5;
+        icon.setLayoutParams(params);
+        ImageLoader.loadImage(b, item.getCover(), icon);
+        baseViewHolder.a(R.id.item_title, item.getContent());
+        // Set on every bind because rows are reused.
+        if (selectMode) {
+            selectView.setVisibility(View.VISIBLE);
+        } else {
+            selectView.setVisibility(View.GONE);
+        }
+        icon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // selectMode is read at tap time, not at bind time. In select mode a tap toggles
+                // the item's finished flag instead of opening the detail screen.
+                if (selectMode) {
+                    if (item.isFinished()) {
+                        item.setFinished(false);
+                        selectView.setImageResource(R.mipmap.book_package_checked_disabled);
+                        // Reports the item's URL and baseViewHolder.d() read at tap time. The
+                        // listener is set only by the one-argument constructor.
+                        listener.onShelfBookChecked(false, item.getUrl(), baseViewHolder.d());
+                    } else {
+                        item.setFinished(true);
+                        selectView.setImageResource(R.mipmap.book_package_checked_enabled);
+                        listener.onShelfBookChecked(true, item.getUrl(), baseViewHolder.d());
+                    }
+                } else {
+                    Intent intent = new Intent();
+                    intent.setClass(b, BookDetail.class);
+                    intent.putExtra("bookId", item.getBookId());
+                    b.startActivity(intent);
+                }
+            }
+        });
+    }
+
+    public void setSelectMode(boolean selectMode) {
+        this.selectMode = selectMode;
+        c();
+    }
+
+    public interface OnShelfBookCheckedListener {
+        /**
+         * The position parameter receives the item's URL as a string. The index parameter receives
+         * the holder's d() value.
+         */
+        void onShelfBookChecked(boolean checked, String position, int index);
+    }
+}

@@ -1,0 +1,177 @@
+package com.share.book.fragment;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
+import com.a.a.a.c;
+import com.a.a.a_2;
+import com.a.a.b.b_2;
+import com.share.book.R;
+import com.share.book.activity.base.BaseFragment;
+import com.share.book.adapter.ShelfBookAdapter;
+import com.share.book.api.ApiUrls;
+import com.share.book.utils.BookJsonParser;
+import com.share.book.utils.NetworkUtils;
+import com.share.book.utils.ToastUtils;
+
+import java.util.Collection;
+
+import okhttp3.Call;
+
+/**
+ * Paged three-column grid of borrowed books for the uid string read through b(), loaded with a
+ * last_id cursor.
+ */
+public class BorrowListFragment extends BaseFragment implements com.c.a.a_2.c {
+
+    private View rootView;
+    private RecyclerView recyclerView;
+    private ShelfBookAdapter adapter;
+    private View emptyView;
+
+    /**
+     * "0" marks the first page. After each success the cursor holds the server's last_id, and
+     * hasNext holds its have_next flag.
+     */
+    private String lastId = "0";
+    private boolean hasNext = false;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // The view is reused the same way as in MinePageFragment and detached from any old parent.
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.fragment_follow_fans_borrow, container, false);
+            initViews();
+        } else {
+            ViewGroup parent = (ViewGroup) rootView.getParent();
+            if (parent != null) {
+                parent.removeView(rootView);
+            }
+        }
+
+        return rootView;
+    }
+
+    private void initViews() {
+        initRecyclerView();
+        loadBorrowList();
+    }
+
+    private void initRecyclerView() {
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview_list);
+        recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
+        adapter = new ShelfBookAdapter();
+        adapter.a(this, recyclerView);
+        adapter.i(1);
+        recyclerView.setAdapter(adapter);
+
+        emptyView = d().getLayoutInflater().inflate(R.layout.empty_view, (ViewGroup) recyclerView.getParent(), false);
+        // Tapping the empty view resets the cursor and reloads from the first page.
+        emptyView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                lastId = "0";
+                loadBorrowList();
+            }
+        });
+    }
+
+    private void loadBorrowList() {
+        // Offline, no request is made. The toast is shown and d().finish() is called.
+        if (!NetworkUtils.isNetworkConnected(context)) {
+            ToastUtils.showToastRes(R.string.no_network);
+            d().finish();
+        } else {
+            showLoading();
+            ((c) a_2
+                    .e()
+                    .a("https://api.bookshare.example/index.php?&c=Book&a=borrowBookList"))
+                    .b(ApiUrls.urlParamPrefix())
+                    .a("uid", b().getString("uid"))
+                    .a("last_id", lastId)
+                    .a("tk", ApiUrls.borrowBookListToken("&last_id=" + lastId + "&uid=" + b().getString("uid")))
+                    .a()
+                    .b(new b_2() {
+                        @Override
+                        public void a(String response, int id) {
+                            try {
+                                JSONObject jsonObject = JSONObject.parseObject(response);
+                                if (jsonObject.getInteger("errorCode")==0) {
+                                    JSONObject data = jsonObject.getJSONObject("data");
+                                    hasNext = data.getBoolean("have_next");
+                                    if (hasNext) {
+                                        adapter.b(true);
+                                    } else {
+                                        adapter.b(false);
+                                        adapter.a(true);
+                                    }
+                                    adapter.j();
+
+                                    // First page: show the empty view when there is nothing to list
+                                    if (lastId.equals("0")) {
+                                        // Only the first page can show the empty view. A null or
+                                        // empty list on a later page appends nothing.
+                                        if (BookJsonParser.parseBookList(data) == null || BookJsonParser.parseBookList(data).size() == 0) {
+                                            adapter.e(emptyView);
+                                        } else {
+                                            adapter.a(BookJsonParser.parseBookList(data));
+                                        }
+                                    } else {
+                                        adapter.a((Collection) BookJsonParser.parseBookList(data));
+                                    }
+
+                                    // The cursor must advance only after the first-page check,
+                                    // since that check relies on the old value "0".
+                                    lastId = data.getString("last_id");
+                                } else {
+                                    ToastUtils.showToast(jsonObject.getString("errorMsg"));
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                            dismissLoading();
+                        }
+
+                        @Override
+                        public void a(Call call, Exception e, int id) {
+                            // On failure the cursor is unchanged, so the next attempt asks for the
+                            // same page again.
+                            dismissLoading();
+                        }
+                    });
+        }
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    @Override
+    public void b_() {
+        // Another page is requested with the current cursor only while the last response reported
+        // have_next. Otherwise control passes to adapter.i().
+        if (hasNext)
+            loadBorrowList();
+        else
+            adapter.i();
+    }
+
+    @Override
+    public void n() {
+        super.n();
+    }
+}

@@ -1,0 +1,570 @@
+package com.share.book.fragment;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
+import com.share.book.R;
+import com.share.book.activity.CategoryDetail;
+import com.share.book.activity.SearchBookActivity;
+import com.share.book.activity.ShareApplication;
+import com.share.book.activity.ShoppingMallActivity;
+import com.share.book.activity.SimpleZBarScanActivity;
+import com.share.book.activity.base.BaseFragment;
+import com.share.book.adapter.BookInfoAdapter;
+import com.share.book.adapter.CategoryAdapter2;
+import com.share.book.api.ApiUrls;
+import com.share.book.utils.ActionCallback;
+import com.share.book.utils.BookJsonParser;
+import com.share.book.utils.DeviceUtils;
+import com.share.book.utils.FileUtils;
+import com.share.book.utils.NetworkUtils;
+import com.share.book.utils.PermissionUtils;
+import com.share.book.utils.RomUtils;
+import com.share.book.utils.SharedPrefs;
+import com.share.book.utils.ToastUtils;
+import com.share.book.view.WrapContentLinearLayoutManager;
+import com.share.book.view.looperview.AutoSwitchView;
+import com.share.book.view.looperview.LooperAdapter;
+
+import java.io.EOFException;
+import java.io.InterruptedIOException;
+import java.lang.ref.WeakReference;
+import java.net.ProtocolException;
+import java.util.Collection;
+
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.internal.http2.StreamResetException;
+
+/**
+ * Home screen: a header with a rotating banner and a five-column category grid, then a paged list
+ * of nearby books. Offline, it shows the last first page that was cached.
+ */
+public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.b_2, com.c.a.a_2.c,
+        CategoryAdapter2.ScanListener {
+    private final int fromType = 0;
+    private final String logTag = this.getClass().getSimpleName();
+    /**
+     * Paging cursor sent as last_id. "0" marks the first page, which replaces the list, banner and
+     * categories and rewrites the offline cache. a_() resets it to "0".
+     */
+    private String lastId = "0";
+    /**
+     * Taken from have_next on every loaded page. While false, b_() fetches nothing more.
+     */
+    private boolean hasMore = false;
+    public int cartCount = 0;
+    private final static String[] CAMERA_PERMISSIONS = {"android.permission.CAMERA"};
+    private final static String[] LOCATION_PERMISSIONS = new String[]{"android.permission.ACCESS_FINE_LOCATION"};
+    private View rootView, headerView;
+    private Activity activity;
+    private SwipeRefreshLayout refreshLayout;
+    private RecyclerView recyclerView, categoryRecyclerView;     // 列表
+    private LinearLayoutManager layoutManager;
+    private BookInfoAdapter bookAdapter;            // 书籍列表数据适配器
+    private CategoryAdapter2 categoryAdapter;          // 分类菜单数据适配器
+    private LooperAdapter bannerAdapter;       // Banner的适配器
+    private AutoSwitchView autoSwitchView;
+    private Intent intent = new Intent();
+    public TextView cartNumView;
+    private ImageView backToTopView;
+
+    /**
+     * Every call builds a fresh LooperAdapter and attaches it, so the banner is replaced, not
+     * updated. Only the first page or the cached page reaches here.
+     */
+    private void updateBannerAndCategories(JSONArray bannerArray, JSONArray categoryArray) {
+        categoryAdapter.a(BookJsonParser.parseHomeMenu(categoryArray));
+        bannerAdapter = new LooperAdapter(context, BookJsonParser.parseBanners(bannerArray));
+        autoSwitchView.setAdapter(bannerAdapter);
+        bannerAdapter.c();
+    }
+
+    /**
+     * Holds the activity weakly, so a dialog answered after the activity is gone requests nothing.
+     * It asks with request code 0, and the result override below only acts on 1 and 2.
+     */
+    private final class CameraPermissionCallback implements ActionCallback {
+        private final WeakReference<Activity> activityRef;
+
+        private CameraPermissionCallback(Activity activity) {
+            activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void onSuccess() {
+            Activity activity = activityRef.get();
+            if (activity != null) {
+                android.support.v4.a.a_2.a(activity, CAMERA_PERMISSIONS, 0);
+            }
+        }
+
+        @Override
+        public void onFailure() {
+            Activity activity = activityRef.get();
+            if (activity == null) {
+            }
+        }
+    }
+
+    private void showPermissionRationale(String tips, ActionCallback callback) {
+        showPermissionDialog(tips, callback);
+    }
+
+    /**
+     * Same as the camera callback, for location. It also uses request code 0, not the 2 that the
+     * result override handles.
+     */
+    private final class LocationPermissionCallback implements ActionCallback {
+        private final WeakReference<Activity> activityRef;
+
+        private LocationPermissionCallback(Activity activity) {
+            activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void onSuccess() {
+            Activity activity = activityRef.get();
+            if (activity != null) {
+                android.support.v4.a.a_2.a(activity, LOCATION_PERMISSIONS, 0);
+            }
+        }
+
+        @Override
+        public void onFailure() {
+            Activity activity = activityRef.get();
+            if (activity == null) {
+            }
+        }
+    }
+
+    /**
+     * Order matters. bookAdapter must exist before initHeaderView adds the header to it, and
+     * recyclerView must be found first because the header is inflated against its parent.
+     */
+    private void initViews() {
+        backToTopView = rootView.findViewById(R.id.back_to_top);
+        recyclerView = rootView.findViewById(R.id.rv_list);
+        refreshLayout = rootView.findViewById(R.id.swipeLayout);
+        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setColorSchemeColors(Color.rgb(47, 223, 189));
+        layoutManager = new WrapContentLinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
+        bookAdapter = new BookInfoAdapter();
+        bookAdapter.a(this, recyclerView);
+        bookAdapter.i(1);
+        recyclerView.setAdapter(bookAdapter);
+        initHeaderView();
+        cartNumView = rootView.findViewById(R.id.cart_num);
+    }
+
+    private void initHeaderView() {
+        // Inflated against the list's parent without attaching, so its layout params resolve
+        // without adding it to a second parent.
+        headerView = activity.getLayoutInflater().inflate(R.layout.head_view_frontpage, (ViewGroup) recyclerView.getParent(), false);
+        autoSwitchView = headerView.findViewById(R.id.loopswitch);
+        headerView.findViewById(R.id.nearby_more).setOnClickListener(clickListener);
+        categoryRecyclerView = headerView.findViewById(R.id.category_grid);
+        categoryRecyclerView.setLayoutManager(new GridLayoutManager(activity, 5));
+        categoryAdapter = new CategoryAdapter2(this);
+        categoryAdapter.i(1);
+        categoryRecyclerView.setAdapter(categoryAdapter);
+        bookAdapter.c(headerView);
+    }
+
+    /**
+     * Offline, cached homepage.json is shown, and the adapter always gets b(false) and a(true)
+     * whatever the cached have_next says. With no cache, an empty view is shown; clickListener
+     * retries only when the clicked view's id is no_network_icon.
+     */
+    private void loadHomePage() {
+        if (!NetworkUtils.isNetworkAvailable(activity)) {
+            hideLoading();
+            String offlE = FileUtils.readOfflineData("homepage.json");
+            if (!TextUtils.isEmpty(offlE)) {
+                JSONObject jsonObject = JSON.parseObject(offlE);
+                if (jsonObject.getInteger("errorCode") == 0) {
+                    JSONObject dataObj = jsonObject.getJSONObject("data");
+                    JSONObject nearByBooks = dataObj.getJSONObject("nearby_info");
+                    hasMore = nearByBooks.getBoolean("have_next");
+                    refreshLayout.setRefreshing(false);
+                    updateBannerAndCategories(dataObj.getJSONArray("scroll_info"), dataObj.getJSONArray("category"));
+                    bookAdapter.a(BookJsonParser.parseBookBorrowInfos(nearByBooks.getJSONArray("list")));
+                }
+            } else {
+                bookAdapter.a(R.layout.empty_view, (ViewGroup) recyclerView.getParent());
+                bookAdapter.q().setOnClickListener(clickListener);
+            }
+            bookAdapter.b(false);
+            bookAdapter.a(true);
+        } else {
+            // The token is computed from the same lastId sent as last_id, so both must be built
+            // from one value of the field.
+            com.a.a.a.c builder = (com.a.a.a.c) com.a.a.a_2.e().a("https://api.bookshare.example/index.php?&c=Index&a=homePage");
+            builder.b(ApiUrls.getCommonParams())
+                    .a("last_id", lastId)
+                    .a("tk", ApiUrls.homePageToken("&last_id=" + lastId))
+                    .a()
+                    .b(new com.a.a.b.b_2() {
+                        @Override
+                        public void a(final String response, int id) {
+                            try {
+                                hideLoading();
+                                JSONObject jsonObject = JSON.parseObject(response);
+                                if (jsonObject.getInteger("errorCode") == 0) {
+                                    JSONObject dataObj = jsonObject.getJSONObject("data");
+                                    JSONObject nearByBooks = dataObj.getJSONObject("nearby_info");
+                                    hasMore = nearByBooks.getBoolean("have_next");
+                                    // have_next picks the adapter calls: b(true) when more pages
+                                    // follow, and b(false) with a(true) on the last page, the same
+                                    // pair the offline path uses.
+                                    if (hasMore) {
+                                        bookAdapter.b(true);
+                                    } else {
+                                        bookAdapter.b(false);
+                                        bookAdapter.a(true);
+                                    }
+                                    bookAdapter.j();
+                                    // First page or a refresh: replace everything, and write the
+                                    // raw response to the offline cache on a background thread so
+                                    // the UI thread does no file I/O.
+                                    if (lastId.equals("0")) {
+                                        refreshLayout.setRefreshing(false);
+                                        updateBannerAndCategories(dataObj.getJSONArray("scroll_info"), dataObj.getJSONArray("category"));
+                                        bookAdapter.a(BookJsonParser.parseBookBorrowInfos(nearByBooks.getJSONArray("list")));
+                                        new Thread() {
+                                            public void run() {
+                                                FileUtils.saveOfflineData("homepage.json", response);
+                                            }
+                                        }.start();
+                                    } else {
+                                        bookAdapter.a((Collection) BookJsonParser.parseBookBorrowInfos(nearByBooks.getJSONArray("list")));
+                                    }
+                                    // The cursor advances only after an errorCode 0 response.
+                                    // After an error or a JSONException it stays, so the next load
+                                    // asks for the same page again.
+                                    lastId = nearByBooks.getString("last_id");
+                                } else {
+                                    ToastUtils.showMessage(jsonObject.getString("errorMsg"));
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                            // Also reached after a JSONException, so loading ends even when
+                            // parsing fails.
+                            hideLoading();
+                        }
+
+                        @Override
+                        public void a(Call call, Exception e, int id) {
+                            Log.e(logTag, Log.getStackTraceString(e));
+                            hideLoading();
+                        }
+                    });
+        }
+    }
+
+    private void bindListeners() {
+        rootView.findViewById(R.id.front_search).setOnClickListener(clickListener);
+        rootView.findViewById(R.id.bottom_scan).setOnClickListener(clickListener);
+        rootView.findViewById(R.id.front_book_shelf).setOnClickListener(clickListener);
+        headerView.findViewById(R.id.nearby_more).setOnClickListener(clickListener);
+        backToTopView.setOnClickListener(clickListener);
+        recyclerView.a(new RecyclerView.l() {
+            @Override
+            public void a(RecyclerView recyclerView, int dx, int dy) {
+                super.a(recyclerView, dx, dy);
+                // Checked on every scroll callback. The button is visible only while
+                // layoutManager.m() is above 3.
+                if (layoutManager.m() > 3) {
+                    backToTopView.setVisibility(View.VISIBLE);
+                } else {
+                    backToTopView.setVisibility(View.GONE);
+                }
+            }
+        });
+    }
+
+    // 在创建同时会请求权限
+    private void requestLocationPermission() {
+        // Below API 23 permissions come with the install, so there is nothing to ask for at
+        // runtime.
+        if (Build.VERSION.SDK_INT < 23 || PermissionUtils.hasPermissions(activity, LOCATION_PERMISSIONS)) {
+            return;
+        }
+        if (PermissionUtils.shouldShowRationale(activity, LOCATION_PERMISSIONS)) {
+            showPermissionRationale("是否允许打开地理位置权限", new LocationPermissionCallback(activity));
+            return;
+        }
+        // first_initial_app is shared with the camera flow. Whichever flow runs first clears it,
+        // and on MIUI every later request also shows the manual-settings hint.
+        if (RomUtils.getRomName().equals("sys_miui") && !SharedPrefs.getBoolean3("first_initial_app", true)) {
+            ToastUtils.showHint("请到设置->更多应用->书同->权限管理->打开地理位置权限");
+        } else {
+            SharedPrefs.putBoolean("first_initial_app", false);
+        }
+        // Request code 2 selects the location branch of the result override.
+        a(LOCATION_PERMISSIONS, 2);
+    }
+
+    /**
+     * A logged-in user is required before any camera check. The request uses code 1, which the
+     * result override answers by starting the scan once the permission is granted.
+     */
+    private void startScanWithPermission() {
+        if (ShareApplication.currentUser == null) {
+            showLoginDialog();
+        } else if (Build.VERSION.SDK_INT < 23) {
+            startScanActivity();
+        } else if (PermissionUtils.hasPermissions(activity, CAMERA_PERMISSIONS)) {
+            startScanActivity();
+        } else if (PermissionUtils.shouldShowRationale(activity, CAMERA_PERMISSIONS)) {
+            showPermissionRationale("打开相机权限", new CameraPermissionCallback(activity));
+        } else {
+            if (RomUtils.getRomName().equals("sys_miui") && !SharedPrefs.getBoolean3("first_initial_app", true)) {
+                ToastUtils.showHint("请到设置->更多应用->书同->权限管理->打开相机权限");
+            } else {
+                SharedPrefs.putBoolean("first_initial_app", false);
+            }
+            a(CAMERA_PERMISSIONS, 1);
+        }
+    }
+
+    /**
+     * The badge count is also saved under shoppingmall_num, which n() reads back. On failure the
+     * last shown count stays. Offline, or with no user, it only ends loading.
+     */
+    private void loadCartCount() {
+        if (NetworkUtils.isNetworkAvailable(activity) && ShareApplication.currentUser != null) {
+            com.a.a.a.c builder = (com.a.a.a.c) com.a.a.a_2.e().a("https://api.bookshare.example/index.php?&c=Cart&a=getCartBookNum");
+            builder.b(ApiUrls.getCommonParams())
+                    .a("tk", ApiUrls.cartNumToken(""))
+                    .a((Object) "first")
+                    .a()
+                    .b(new com.a.a.b.a_2() {
+                        @Override
+                        public void a(Object response, int id) {
+                            JSONObject jsonObject = (JSONObject) response;
+                            if (jsonObject.getInteger("errorCode") == 0) {
+                                JSONObject dataObj = jsonObject.getJSONObject("data");
+                                cartCount = dataObj.getInteger("num");
+                                cartNumView.setText(cartCount + "");
+                                SharedPrefs.putInt("shoppingmall_num", cartCount);
+                            } else {
+                                ToastUtils.showMessage(jsonObject.getString("errorMsg"));
+                            }
+                        }
+
+                        @Override
+                        public void a(Call call, Exception e, int id) {
+
+                        }
+
+                        @Override
+                        public Object b(Response response, int id) throws EOFException, InterruptedIOException,
+                                ProtocolException, StreamResetException {
+                            // The body is parsed to a JSONObject here, so the success callback can
+                            // cast its response directly.
+                            return JSON.parseObject(response.body().string());
+                        }
+                    });
+        } else {
+            hideLoading();
+        }
+    }
+
+    private View.OnClickListener clickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            switch (v.getId()) {
+                case R.id.no_network_icon:
+                    loadHomePage();
+                    break;
+                case R.id.front_search: // 点击搜索框
+                    intent.setClass(activity, SearchBookActivity.class);
+                    a(intent);
+                    break;
+                case R.id.front_book_shelf: // 我的图书馆
+                    if (ShareApplication.currentUser == null) {
+                        showLoginDialog();
+                    } else {
+                        intent.setClass(activity, ShoppingMallActivity.class);
+                        a(intent);
+                    }
+                    break;
+                case R.id.bottom_scan: // 点击扫描按钮
+                case R.id.back_to_top:
+                    startScanWithPermission();
+                    break;
+                case R.id.nearby_more:
+                    intent.setClass(context, CategoryDetail.class);
+                    intent.putExtra("category_id", "-1");
+                    intent.putExtra("category_name", "全部");
+                    context.startActivity(intent);
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
+
+    /**
+     * The root view is created once. Views are built and data is loaded only on the first call.
+     * Later calls detach the cached root from its old parent, because a view already attached to a
+     * parent cannot be added to another.
+     */
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.fragment_homepage, container, false);
+            initViews();
+            // loadHomePage needs the adapters from initViews, and bindListeners needs headerView
+            // and backToTopView, so this order must hold.
+            showLoading();
+            loadHomePage();
+            loadCartCount();
+            bindListeners();
+            requestLocationPermission();
+        } else {
+            ViewGroup parent = (ViewGroup) rootView.getParent();
+            if (parent != null) {
+                parent.removeView(rootView);
+            }
+        }
+        return rootView;
+    }
+
+    /**
+     * Code 1 is the camera, code 2 is location. Below target SDK 23 with the permission still
+     * missing, the result is ignored. A granted camera starts the scan; every denial just returns.
+     */
+    @Override
+    public void a(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 1) {
+            if (PermissionUtils.getTargetSdkVersion(activity) < 23 && !PermissionUtils.hasPermissions(activity, CAMERA_PERMISSIONS)) {
+                return;
+            }
+            if (PermissionUtils.verifyPermissions(grantResults)) {
+                startScanActivity();
+            } else {
+                if (!PermissionUtils.shouldShowRationale(activity, CAMERA_PERMISSIONS)) {
+                    // 当前用户已点击不再提示
+                    return;
+                }
+            }
+        } else if (requestCode == 2) {
+            if (PermissionUtils.getTargetSdkVersion(activity) < 23 && !PermissionUtils.hasPermissions(activity, LOCATION_PERMISSIONS)) {
+                return;
+            }
+            if (PermissionUtils.verifyPermissions(grantResults)) {
+            } else {
+                if (!PermissionUtils.shouldShowRationale(activity, LOCATION_PERMISSIONS)) {
+                    // 当前用户已点击不再提示
+                    return;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+    }
+
+    /**
+     * Resetting the cursor to "0" makes loadHomePage treat this as the first page. The spinner
+     * stops at once instead of waiting for the response.
+     */
+    @Override
+    public void a_() {
+        refreshLayout.setRefreshing(false);
+        lastId = "0";
+        loadHomePage();
+    }
+
+    /**
+     * Launched with request code 17. When no camera is available, the permission hint is shown
+     * instead.
+     */
+    public void startScanActivity() {
+        if (DeviceUtils.isCameraAvailable()) {
+            intent.setClass(d(), SimpleZBarScanActivity.class);
+            a(intent, 17);
+        } else {
+            ToastUtils.showHint("请到设置->更多应用->书同->权限管理->打开相机权限");
+        }
+    }
+
+    /**
+     * The first button runs onSuccess and the second runs onFailure, each with the callback passed
+     * in.
+     */
+    private void showPermissionDialog(String tips, final ActionCallback callback) {
+        new android.support.v7.app.b_2.a_2(activity)
+                .a("允许", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.onSuccess();
+                    }
+                })
+                .b("不允许", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.onFailure();
+                    }
+                }).a(false).b(tips).c();
+    }
+
+    /**
+     * Fetches the next page using the current lastId only while hasMore is true. Otherwise it
+     * calls bookAdapter.i().
+     */
+    @Override
+    public void b_() {
+        if (hasMore) {
+            loadHomePage();
+        } else {
+            bookAdapter.i();
+        }
+    }
+
+    @Override
+    public void onScan() {
+        startScanWithPermission();
+    }
+
+    /**
+     * Restores the cart badge from shoppingmall_num, showing 0 until loadCartCount has stored a
+     * value.
+     */
+    @Override
+    public void n() {
+        super.n();
+        cartNumView.setText(SharedPrefs.getInt2("shoppingmall_num", 0) + "");
+    }
+}

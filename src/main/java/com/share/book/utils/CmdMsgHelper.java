@@ -1,0 +1,37 @@
+package com.share.book.utils;
+
+import com.share.book.activity.ShareApplication;
+import com.share.book.dao.CmdMsg;
+import com.share.book.dao.CmdMsgDao;
+
+import java.util.List;
+
+public class CmdMsgHelper {
+
+    public static void saveCmdMsg(CmdMsg msg) {
+
+        CmdMsg imObject = new CmdMsg(msg.getPid(),
+                msg.getOrderId(),
+                msg.getTitle(),
+                msg.getContent(),
+                msg.getCreateTime(),
+                msg.getType(),
+                msg.getImage());
+
+        if (imObject == null) {
+            return;
+        }
+
+        // Rows are matched by orderId: if one exists, it is updated from msg; otherwise msg is
+        // inserted or replaced. The copy built above is not written.
+        List<CmdMsg> messageList = ShareApplication.cmdMsgDao.queryBuilder()
+                .where(CmdMsgDao.Properties.orderId.eq(msg.getOrderId()))
+                .list();
+
+        if (messageList.size() > 0) {
+            ShareApplication.cmdMsgDao.update(msg);
+        } else {
+            ShareApplication.cmdMsgDao.insertOrReplace(msg);
+        }
+    }
+}
