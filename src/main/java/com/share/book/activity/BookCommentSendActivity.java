@@ -15,8 +15,8 @@ import com.share.book.activity.base.BaseActivity;
 import com.share.book.api.ApiUrls;
 import com.share.book.utils.NetworkUtils;
 import com.share.book.utils.ToastUtils;
-import com.a.a.a.c;
-import com.a.a.b.b_2;
+import com.zhy.http.okhttp.builder.PostFormBuilder;
+import com.zhy.http.okhttp.callback.StringCallback;
 
 import okhttp3.Call;
 
@@ -42,13 +42,13 @@ public class BookCommentSendActivity extends BaseActivity {
         if (!NetworkUtils.isNetworkAvailable(activity)) {
             ToastUtils.showToastRes(R.string.no_network);
         } else {
-            ((c) com.a.a.a_2.e().a("https://api.app.example/index.php?&c=Comment&a=addComment"))
-                    .b(ApiUrls.commonParams()).a("content", comment)
-                    .a("mid", getIntent().getStringExtra("bookId"))
-                    .a("tk", ApiUrls.addCommentUrl("&content=" + comment + "&mid=" + getIntent().getStringExtra("bookId")))
-                    .a().b(new b_2() {
+            ((PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.app.example/index.php?&c=Comment&a=addComment"))
+                    .params(ApiUrls.commonParams()).addParams("content", comment)
+                    .addParams("mid", getIntent().getStringExtra("bookId"))
+                    .addParams("tk", ApiUrls.addCommentUrl("&content=" + comment + "&mid=" + getIntent().getStringExtra("bookId")))
+                    .build().execute(new StringCallback() {
                         @Override
-                        public void a(String str, int i) {
+                        public void onResponse(String str, int i) {
                             try {
                                 JSONObject resultJson = JSONObject.parseObject(str);
                                 // errorCode 0 means success; any other code shows the server's
@@ -71,7 +71,7 @@ public class BookCommentSendActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void a(Call call, Exception e, int i) {
+                        public void onError(Call call, Exception e, int i) {
                             dismissLoading();
                         }
                     });

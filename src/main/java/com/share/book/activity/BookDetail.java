@@ -5,7 +5,7 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -39,7 +39,7 @@ import com.share.book.utils.ToastUtils;
 import com.share.book.view.ControllableAppBarLayout;
 import com.share.book.view.FlyBubbleView;
 
-import java.io.EOFException;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ProtocolException;
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ import okhttp3.internal.http2.StreamResetException;
  * Shows one book, its stored copies and tabs for borrowed, favourites and comments, and keeps a
  * cart counter. The book data arrives through onBookLoaded.
  */
-public class BookDetail extends BaseCompatActivity implements BorrowStorageAdapter.AddToCartListener, AppBarLayout.b_2 {
+public class BookDetail extends BaseCompatActivity implements BorrowStorageAdapter.AddToCartListener, AppBarLayout.OnOffsetChangedListener {
 
     /**
      * This is static, so it outlives this screen and holds the previously loaded book, or null,
@@ -100,7 +100,7 @@ public class BookDetail extends BaseCompatActivity implements BorrowStorageAdapt
         if (storageList == null || storageList.size() == 0) {
             ToastUtils.showToast("该书已下架");
         }
-        storageAdapter.a(storageList);
+        storageAdapter.setNewData(storageList);
     }
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -156,12 +156,12 @@ public class BookDetail extends BaseCompatActivity implements BorrowStorageAdapt
         if(ShareApplication.currentUser == null){
             showLoginDialog();
         }else {
-            ((com.a.a.a.c) com.a.a.a_2.e().a("https://api.app.example/index.php?&c=Book&a=willRead"))
-                    .b(ApiUrls.commonParams()).a("bookId", getIntent().getStringExtra("bookId")).a("flag","" + flag)
-                    .a("tk", ApiUrls.willReadUrl("&bookId=" + getIntent().getStringExtra("bookId") + "&flag=" + flag))
-                    .a((Object) "first").a().b(new com.a.a.b.a_2() {
+            ((com.zhy.http.okhttp.builder.PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.app.example/index.php?&c=Book&a=willRead"))
+                    .params(ApiUrls.commonParams()).addParams("bookId", getIntent().getStringExtra("bookId")).addParams("flag","" + flag)
+                    .addParams("tk", ApiUrls.willReadUrl("&bookId=" + getIntent().getStringExtra("bookId") + "&flag=" + flag))
+                    .tag((Object) "first").build().execute(new com.zhy.http.okhttp.callback.Callback() {
                 @Override
-                public void a(Object o, int i) {
+                public void onResponse(Object o, int i) {
                     JSONObject resultJson = (JSONObject) o;
                     if (resultJson.getInteger("errorCode") == 0) {
                         if (flag == 1) {
@@ -181,11 +181,11 @@ public class BookDetail extends BaseCompatActivity implements BorrowStorageAdapt
                 }
                 // On a network failure the label and the state stay as they were, with no message.
                 @Override
-                public void a(Call call, Exception e, int i) {
+                public void onError(Call call, Exception e, int i) {
                 }
 
                 @Override
-                public Object b(Response response, int i) throws EOFException, InterruptedIOException,
+                public Object parseNetworkResponse(Response response, int i) throws IOException, InterruptedIOException,
                         ProtocolException, StreamResetException {
                     // The reply is parsed here, so the success callback can cast its argument to
                     // JSONObject.
@@ -212,12 +212,12 @@ public class BookDetail extends BaseCompatActivity implements BorrowStorageAdapt
         storageList.setLayoutManager(new LinearLayoutManager(activity));
         // This activity is the AddToCartListener, so adding a copy lands in onAddedToCart.
         storageAdapter = new BorrowStorageAdapter(this);
-        storageAdapter.i(1);
+        storageAdapter.openLoadAnimation(1);
         storageList.setAdapter(storageAdapter);
     }
 
     private void bindListeners() {
-        appBarLayout.a(this);
+        appBarLayout.addOnOffsetChangedListener(this);
         findViewById(R.id.top_share).setOnClickListener(clickListener);
         findViewById(R.id.book_fav).setOnClickListener(clickListener);
         findViewById(R.id.storage_all).setOnClickListener(clickListener);
@@ -228,21 +228,21 @@ public class BookDetail extends BaseCompatActivity implements BorrowStorageAdapt
     private void setupTabs() {
         // Tab order follows the addFragment calls, and every fragment gets the same "bookId"
         // extra.
-        BookDetail.TabPagerAdapter adapter = new BookDetail.TabPagerAdapter(e());
+        BookDetail.TabPagerAdapter adapter = new BookDetail.TabPagerAdapter(getSupportFragmentManager());
         readingFragment = new WillReadFragment2();
         Bundle bundle = new Bundle();
         bundle.putString("bookId", getIntent().getStringExtra("bookId"));
-        readingFragment.b(bundle);
+        readingFragment.setArguments(bundle);
         adapter.addFragment(readingFragment, "已借");
         favFragment = new WillReadFragment();
         Bundle bundle2 = new Bundle();
         bundle2.putString("bookId", getIntent().getStringExtra("bookId"));
-        favFragment.b(bundle2);
+        favFragment.setArguments(bundle2);
         adapter.addFragment(favFragment,"收藏");
         commentFragment = new BookCommentFragment();
         Bundle bundle3 = new Bundle();
         bundle3.putString("bookId", getIntent().getStringExtra("bookId"));
-        commentFragment.b(bundle3);
+        commentFragment.setArguments(bundle3);
         adapter.addFragment(commentFragment, "评论");
         // A failure while setting the adapter is only logged.
         try {
@@ -285,11 +285,11 @@ public class BookDetail extends BaseCompatActivity implements BorrowStorageAdapt
             ToastUtils.showToastRes(R.string.no_network);
             finish();
         } else {
-            ((com.a.a.a.c) com.a.a.a_2.e().a("https://api.app.example/index.php?&c=Cart&a=getCartBookNum"))
-                    .b(ApiUrls.commonParams()).a("tk", ApiUrls.cartBookNumUrl(""))
-                    .a((Object) "first").a().b(new com.a.a.b.a_2() {
+            ((com.zhy.http.okhttp.builder.PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.app.example/index.php?&c=Cart&a=getCartBookNum"))
+                    .params(ApiUrls.commonParams()).addParams("tk", ApiUrls.cartBookNumUrl(""))
+                    .tag((Object) "first").build().execute(new com.zhy.http.okhttp.callback.Callback() {
                 @Override
-                public void a(Object o, int i) {
+                public void onResponse(Object o, int i) {
                     JSONObject resultJson = (JSONObject) o;
                     if (resultJson.getInteger("errorCode") == 0) {
                         JSONObject dataJson = resultJson.getJSONObject("data");
@@ -303,11 +303,11 @@ public class BookDetail extends BaseCompatActivity implements BorrowStorageAdapt
                 }
 
                 @Override
-                public void a(Call call, Exception e, int i) {
+                public void onError(Call call, Exception e, int i) {
                 }
 
                 @Override
-                public Object b(Response response, int i) throws EOFException, InterruptedIOException,
+                public Object parseNetworkResponse(Response response, int i) throws IOException, InterruptedIOException,
                         ProtocolException, StreamResetException {
                     return JSON.parseObject(response.body().string());
                 }
@@ -372,7 +372,7 @@ public class BookDetail extends BaseCompatActivity implements BorrowStorageAdapt
     }
 
     @Override
-    public void a(AppBarLayout appBarLayout, int verticalOffset) {
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
 
     }
 
@@ -388,31 +388,31 @@ public class BookDetail extends BaseCompatActivity implements BorrowStorageAdapt
     /**
      * addFragment keeps fragments and titles in step, so one position indexes both lists.
      */
-    class TabPagerAdapter extends s {
-        private List<android.support.v4.a.j> fragments = new ArrayList<>();
+    class TabPagerAdapter extends FragmentPagerAdapter {
+        private List<android.support.v4.app.Fragment> fragments = new ArrayList<>();
         private List<String> titles = new ArrayList<>();
 
-        public TabPagerAdapter(android.support.v4.a.o supportFragmentManager) {
+        public TabPagerAdapter(android.support.v4.app.FragmentManager supportFragmentManager) {
             super(supportFragmentManager);
         }
 
         @Override
-        public android.support.v4.a.j a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             return fragments.get(position);
         }
 
-        public void addFragment(android.support.v4.a.j fragment, String title) {
+        public void addFragment(android.support.v4.app.Fragment fragment, String title) {
             fragments.add(fragment);
             titles.add(title);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }

@@ -16,7 +16,7 @@ import com.share.book.api.ApiUrls;
 import com.share.book.utils.BookJsonParser;
 import com.share.book.utils.NetworkUtils;
 import com.share.book.utils.ToastUtils;
-import com.a.a.b.b_2;
+import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.util.Collection;
 import java.util.List;
@@ -27,7 +27,7 @@ import okhttp3.Call;
  * Pages through the liked books of the user in the "uid" extra. last_id is the cursor, and "0"
  * asks for the first page.
  */
-public class BookFavListActivity extends BaseActivity implements com.c.a.a_2.c {
+public class BookFavListActivity extends BaseActivity implements com.chad.library.adapter.base.BaseQuickAdapter.RequestLoadMoreListener {
 
     private RecyclerView favList;
 
@@ -46,7 +46,7 @@ public class BookFavListActivity extends BaseActivity implements com.c.a.a_2.c {
         initTopBar(false);
         // The title shows "own" only when a user is logged in and the uid matches. Otherwise it
         // shows "other's".
-        if(ShareApplication.currentUser!=null&&ShareApplication.currentUser.getUid().equals(getIntent().getStringExtra("uid"))){
+        if(ShareApplication.currentUser!=null&&ShareApplication.currentUser.getBookId().equals(getIntent().getStringExtra("uid"))){
             setTopTitle("我的收藏");
         }else{
             setTopTitle("ta的收藏");
@@ -54,7 +54,7 @@ public class BookFavListActivity extends BaseActivity implements com.c.a.a_2.c {
         favList = (RecyclerView) findViewById(R.id.common_list);
         favList.setLayoutManager(new LinearLayoutManager(activity));
         favAdapter = new SearchResultAdapter();
-        favAdapter.i(1);
+        favAdapter.openLoadAnimation(1);
         favList.setAdapter(favAdapter);
         emptyView = getLayoutInflater().inflate(R.layout.empty_view, (ViewGroup) favList.getParent(), false);
         emptyView.setOnClickListener(new View.OnClickListener() {
@@ -73,11 +73,11 @@ public class BookFavListActivity extends BaseActivity implements com.c.a.a_2.c {
             ToastUtils.showToastRes(R.string.no_network);
                 finish();
         }else{
-            com.a.a.a_2.e().b(ApiUrls.commonParams()).a("uid", getIntent().getStringExtra("uid")).a("last_id", lastId)
-                    .a("tk",ApiUrls.likeBookListUrl("&last_id="+lastId+"&uid="+getIntent().getStringExtra("uid"))).a("https://api.app.example/index.php?&c=Book&a=likeBookList").a()
-                    .b(new b_2() {
+            com.zhy.http.okhttp.OkHttpUtils.post().params(ApiUrls.commonParams()).addParams("uid", getIntent().getStringExtra("uid")).addParams("last_id", lastId)
+                    .addParams("tk",ApiUrls.likeBookListUrl("&last_id="+lastId+"&uid="+getIntent().getStringExtra("uid"))).url("https://api.app.example/index.php?&c=Book&a=likeBookList").build()
+                    .execute(new StringCallback() {
                         @Override
-                        public void a(String result, int i) {
+                        public void onResponse(String result, int i) {
                             try {
                                 dismissLoading();
                                 JSONObject jsonObject = JSON.parseObject(result);
@@ -86,25 +86,25 @@ public class BookFavListActivity extends BaseActivity implements com.c.a.a_2.c {
                                     // have_next decides whether b_ loads another page.
                                     hasNext = dataJson.getBoolean("have_next");
                                 if (hasNext) {
-                                    favAdapter.b(true);
+                                    favAdapter.setEnableLoadMore(true);
                                 } else {
-                                    favAdapter.b(false);
-                                    favAdapter.a(true);
+                                    favAdapter.setEnableLoadMore(false);
+                                    favAdapter.loadMoreEnd(true);
                                 }
-                                    favAdapter.j();
+                                    favAdapter.loadMoreComplete();
                                     // The first page replaces the content, and an empty or null
                                     // result shows emptyView instead.
                                     if (lastId.equals("0")) {
                                         if (BookJsonParser.parseBooks(dataJson) == null || BookJsonParser.parseBooks(dataJson).size() == 0) {
-                                            favAdapter.a((List) null);
-                                            favAdapter.e(emptyView);
+                                            favAdapter.setNewData((List) null);
+                                            favAdapter.setEmptyView(emptyView);
                                         } else {
-                                            favAdapter.a(BookJsonParser.parseBooks(dataJson));
+                                            favAdapter.setNewData(BookJsonParser.parseBooks(dataJson));
                                         }
                                     } else {
                                     //追加下一页
-                                    favAdapter.a((Collection) BookJsonParser.parseBooks(dataJson));
-                                        favAdapter.j();
+                                    favAdapter.addData((Collection) BookJsonParser.parseBooks(dataJson));
+                                        favAdapter.loadMoreComplete();
                                     }
                                     // The cursor moves only on errorCode 0. After an error the
                                     // next load asks for the same page again.
@@ -120,7 +120,7 @@ public class BookFavListActivity extends BaseActivity implements com.c.a.a_2.c {
                         }
 
                         @Override
-                        public void a(Call call, Exception e, int i) {
+                        public void onError(Call call, Exception e, int i) {
                             dismissLoading();
                         }
                     });
@@ -131,11 +131,11 @@ public class BookFavListActivity extends BaseActivity implements com.c.a.a_2.c {
      * Loads the next page only while the last reply said have_next.
      */
     @Override
-    public void b_() {
+    public void onLoadMoreRequested() {
         if (hasNext) {
             loadFavorites();
         } else {
-            favAdapter.i();
+            favAdapter.loadMoreEnd();
         }
     }
 

@@ -9,7 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.b.b_2;
+import com.zhy.http.okhttp.callback.StringCallback;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.share.book.R;
@@ -28,7 +28,7 @@ import okhttp3.Call;
  * 精选书单
  */
 
-public class BookSheetActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener, com.c.a.a_2.c {
+public class BookSheetActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener, com.chad.library.adapter.base.BaseQuickAdapter.RequestLoadMoreListener {
     private RecyclerView recyclerView;
     private SwipeRefreshLayout refreshLayout;
     private BookSheetAdapter adapter;
@@ -56,7 +56,7 @@ public class BookSheetActivity extends BaseActivity implements SwipeRefreshLayou
 
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         adapter = new BookSheetAdapter();
-        adapter.i(1);
+        adapter.openLoadAnimation(1);
         recyclerView.setAdapter(adapter);
         emptyView = getLayoutInflater().inflate(R.layout.empty_view,
                 (ViewGroup) recyclerView.getParent(), false);
@@ -93,7 +93,7 @@ public class BookSheetActivity extends BaseActivity implements SwipeRefreshLayou
     };
 
     private void loadSheets() {
-        if (!NetworkUtils.isConnected(activity)) {
+        if (!NetworkUtils.isNetworkAvailable(activity)) {
             ToastUtils.showToastRes(R.string.no_network);
             return;
         }
@@ -102,15 +102,15 @@ public class BookSheetActivity extends BaseActivity implements SwipeRefreshLayou
 
         // tk is built from the same lastId string sent as the last_id field, so both must always
         // change together.
-        com.a.a.a_2.e()
-                .a("https://api.bookshare.example/index.php?&c=Book&a=bookSheetList")
-                .b(ApiUrls.commonParams())
-                .a("last_id", lastId)
-                .a("tk", ApiUrls.bookSheetListUrl("&last_id=" + lastId))
-                .a()
-                .b(new b_2() {
+        com.zhy.http.okhttp.OkHttpUtils.post()
+                .url("https://api.bookshare.example/index.php?&c=Book&a=bookSheetList")
+                .params(ApiUrls.commonParams())
+                .addParams("last_id", lastId)
+                .addParams("tk", ApiUrls.bookSheetListUrl("&last_id=" + lastId))
+                .build()
+                .execute(new StringCallback() {
                     @Override
-                    public void a(String response, int id) {
+                    public void onResponse(String response, int id) {
                         try {
                             dismissLoading();
                             JSONObject repsonseJson = JSONObject.parseObject(response);
@@ -118,12 +118,12 @@ public class BookSheetActivity extends BaseActivity implements SwipeRefreshLayou
                                 JSONObject data = repsonseJson.getJSONObject("data");
                                 hasNext = data.getBoolean("have_next");
                                 if (hasNext) {
-                                    adapter.b(true);
+                                    adapter.setEnableLoadMore(true);
                                 } else {
-                                    adapter.b(false);
-                                    adapter.a(true);
+                                    adapter.setEnableLoadMore(false);
+                                    adapter.loadMoreEnd(true);
                                 }
-                                adapter.j();
+                                adapter.loadMoreComplete();
                                 // lastId still holds the cursor this request was sent with,
                                 // because it is only advanced below.
                                 if (lastId.equals("0")) {
@@ -133,13 +133,13 @@ public class BookSheetActivity extends BaseActivity implements SwipeRefreshLayou
                                     // list. Later empty pages just append nothing.
                                     if (BookJsonParser.parseBookSheets(data.getJSONArray("list")) == null || BookJsonParser.parseBookSheets(data.getJSONArray("list"))
                                             .size() == 0) {
-                                        adapter.e(emptyView);
+                                        adapter.setEmptyView(emptyView);
                                     } else {
-                                        adapter.a(BookJsonParser.parseBookSheets(data.getJSONArray("list")));
+                                        adapter.setNewData(BookJsonParser.parseBookSheets(data.getJSONArray("list")));
                                     }
                                 } else {
-                                    adapter.a((Collection) BookJsonParser.parseBookSheets(data.getJSONArray("list")));
-                                    adapter.j();
+                                    adapter.addData((Collection) BookJsonParser.parseBookSheets(data.getJSONArray("list")));
+                                    adapter.loadMoreComplete();
                                 }
                                 // Advance the cursor from the response. On a non-zero errorCode or
                                 // a JSONException it is kept, so the next call asks for the same
@@ -155,7 +155,7 @@ public class BookSheetActivity extends BaseActivity implements SwipeRefreshLayou
                     }
 
                     @Override
-                    public void a(Call call, Exception e, int id) {
+                    public void onError(Call call, Exception e, int id) {
                         dismissLoading();
                     }
                 });
@@ -170,12 +170,12 @@ public class BookSheetActivity extends BaseActivity implements SwipeRefreshLayou
     }
 
     @Override
-    public void b_() {
+    public void onLoadMoreRequested() {
         // With no next page, no request is sent and adapter.i() runs instead.
         if (hasNext) {
             loadSheets();
         } else {
-            adapter.i();
+            adapter.loadMoreEnd();
         }
     }
 

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.b_2;
+import com.zhy.http.okhttp.callback.StringCallback;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.share.book.R;
@@ -135,7 +135,7 @@ public class BookSheetCreateActivity extends BaseActivity {
 
 
     private void submitSheet() {
-        if (!NetworkUtils.isConnected(activity)) {
+        if (!NetworkUtils.isNetworkAvailable(activity)) {
             ToastUtils.showToastRes(R.string.no_network);
             return;
         }
@@ -155,19 +155,19 @@ public class BookSheetCreateActivity extends BaseActivity {
         }
         // tk is derived from the raw title, intro, pic and isbns in this order. It must use
         // exactly the values sent as fields.
-        com.a.a.a_2.e().a("https://api.bookshare.example/index.php?&c=Book&a=createBookSheet")
-                .b(ApiUrls.commonParams())
-                .a("title", titleInput.getText().toString())
-                .a("intro", introInput.getText().toString())
-                .a("pic", coverUrl)
-                .a("isbns", isbnList.toString())
-                .a("tk", ApiUrls.createBookSheetUrl("&title=" + titleInput.getText()
+        com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.bookshare.example/index.php?&c=Book&a=createBookSheet")
+                .params(ApiUrls.commonParams())
+                .addParams("title", titleInput.getText().toString())
+                .addParams("intro", introInput.getText().toString())
+                .addParams("pic", coverUrl)
+                .addParams("isbns", isbnList.toString())
+                .addParams("tk", ApiUrls.createBookSheetUrl("&title=" + titleInput.getText()
                         .toString() + "&intro=" + introInput.getText().toString()
                         + "&pic=" + coverUrl + "&isbns=" + isbnList.toString()))
-                .a()
-                .b(new b_2() {
+                .build()
+                .execute(new StringCallback() {
                     @Override
-                    public void a(String response, int id) {
+                    public void onResponse(String response, int id) {
                         try {
                             JSONObject repsonseJson = JSONObject.parseObject(response);
                             if (repsonseJson.getInteger("errorCode") == 0) {
@@ -188,7 +188,7 @@ public class BookSheetCreateActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(Call call, Exception e, int id) {
+                    public void onError(Call call, Exception e, int id) {
                         dismissLoading();
                     }
                 });

@@ -15,11 +15,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.b_2;
+import com.zhy.http.okhttp.callback.StringCallback;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.bumptech.glide.g.b.g;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.Glide;
 import com.share.book.R;
 import com.share.book.activity.base.BaseActivity;
 import com.share.book.adapter.BookSheetBookAdapter;
@@ -43,7 +43,7 @@ import okhttp3.Call;
  * 书单详情
  */
 
-public class BookSheetDetailActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener, com.c.a.a_2.c {
+public class BookSheetDetailActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener, com.chad.library.adapter.base.BaseQuickAdapter.RequestLoadMoreListener {
     private RecyclerView recyclerView;
     private SwipeRefreshLayout refreshLayout;
     private BookSheetBookAdapter bookAdapter;
@@ -83,12 +83,12 @@ public class BookSheetDetailActivity extends BaseActivity implements SwipeRefres
         final ImageView backgroundView = (ImageView) header.findViewById(R.id.sheet_background);
         // The background colour comes from the cover's dominant colour and is applied only when
         // the bitmap arrives, after the header is already shown.
-        g_2.a(activity)
-                .a(coverUrl)
-                .j()
-                .a(new g<Bitmap>() {
+        Glide.with(activity)
+                .load(coverUrl)
+                .asBitmap()
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource, com.bumptech.glide.g.a.c<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                         int color = BitmapUtils.getDominantColor(resource);
                         backgroundView.setBackgroundColor(color);
                     }
@@ -125,7 +125,7 @@ public class BookSheetDetailActivity extends BaseActivity implements SwipeRefres
                 startActivity(intent);
             }
         });
-        bookAdapter.c(header);
+        bookAdapter.setHeaderView(header);
     }
 
     private void initViews() {
@@ -139,7 +139,7 @@ public class BookSheetDetailActivity extends BaseActivity implements SwipeRefres
 
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         bookAdapter = new BookSheetBookAdapter();
-        bookAdapter.i(1);
+        bookAdapter.openLoadAnimation(1);
         recyclerView.setAdapter(bookAdapter);
 
         emptyView = getLayoutInflater().inflate(R.layout.empty_view_top,
@@ -159,23 +159,23 @@ public class BookSheetDetailActivity extends BaseActivity implements SwipeRefres
 
 
     private void loadSheetDetail() {
-        if (!NetworkUtils.isConnected(activity)) {
+        if (!NetworkUtils.isNetworkAvailable(activity)) {
             ToastUtils.showToastRes(R.string.no_network);
             return;
         }
 
         showLoading();
 
-        com.a.a.a_2.e().a("https://api.bookshare.example/index.php?&c=Book&a=bookSheetInfo")
-                .b(ApiUrls.commonParams())
-                .a("last_id", lastId)
-                .a("sheet_id", sheetId)
-                .a("tk", ApiUrls.bookSheetInfoUrl("&last_id=" + lastId
+        com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.bookshare.example/index.php?&c=Book&a=bookSheetInfo")
+                .params(ApiUrls.commonParams())
+                .addParams("last_id", lastId)
+                .addParams("sheet_id", sheetId)
+                .addParams("tk", ApiUrls.bookSheetInfoUrl("&last_id=" + lastId
                         + "&sheet_id=" + sheetId))
-                .a()
-                .b(new b_2() {
+                .build()
+                .execute(new StringCallback() {
                     @Override
-                    public void a(String response, int id) {
+                    public void onResponse(String response, int id) {
                         try {
                             dismissLoading();
                             JSONObject repsonseJson = JSONObject.parseObject(response);
@@ -183,12 +183,12 @@ public class BookSheetDetailActivity extends BaseActivity implements SwipeRefres
                                 JSONObject data = repsonseJson.getJSONObject("data");
                                 hasNext = data.getBoolean("have_next");
                                 if (hasNext) {
-                                    bookAdapter.b(true);
+                                    bookAdapter.setEnableLoadMore(true);
                                 } else {
-                                    bookAdapter.b(false);
-                                    bookAdapter.a(true);
+                                    bookAdapter.setEnableLoadMore(false);
+                                    bookAdapter.loadMoreEnd(true);
                                 }
-                                bookAdapter.j();
+                                bookAdapter.loadMoreComplete();
                                 // Only the first page replaces the list and rebuilds the header.
                                 // Later pages append and leave the header alone.
                                 if (lastId.equals("0")) {
@@ -199,18 +199,18 @@ public class BookSheetDetailActivity extends BaseActivity implements SwipeRefres
                                                     .size() == 0) {
                                         // An empty first page still binds the header below, so the
                                         // sheet's info and owner show above emptyView.
-                                        bookAdapter.a((List) null);
-                                        bookAdapter.e(emptyView);
+                                        bookAdapter.setNewData((List) null);
+                                        bookAdapter.setEmptyView(emptyView);
                                     } else {
-                                        bookAdapter.a(BookJsonParser.parseBooks(data));
+                                        bookAdapter.setNewData(BookJsonParser.parseBooks(data));
                                     }
-                                    bookAdapter.c(true);
+                                    bookAdapter.setHeaderAndEmpty(true);
                                     bindHeader(data.getJSONObject("info"), data
                                             .getJSONObject("user"));
                                 } else {
-                                    bookAdapter.a((Collection) BookJsonParser
+                                    bookAdapter.addData((Collection) BookJsonParser
                                             .parseBooks(data));
-                                    bookAdapter.j();
+                                    bookAdapter.loadMoreComplete();
                                 }
                                 // Advance the cursor only on success. Errors keep it, so a retry
                                 // requests the same page.
@@ -225,7 +225,7 @@ public class BookSheetDetailActivity extends BaseActivity implements SwipeRefres
                     }
 
                     @Override
-                    public void a(Call call, Exception e, int id) {
+                    public void onError(Call call, Exception e, int id) {
                         dismissLoading();
                     }
                 });
@@ -266,7 +266,7 @@ public class BookSheetDetailActivity extends BaseActivity implements SwipeRefres
     };
 
     private void openCoverPreview() {
-        if (!NetworkUtils.isConnected(activity)) {
+        if (!NetworkUtils.isNetworkAvailable(activity)) {
             ToastUtils.showToastRes(R.string.no_network);
             return;
         }
@@ -307,12 +307,12 @@ public class BookSheetDetailActivity extends BaseActivity implements SwipeRefres
     }
 
     @Override
-    public void b_() {
+    public void onLoadMoreRequested() {
         // With no next page, no request is sent and bookAdapter.i() runs instead.
         if (hasNext) {
             loadSheetDetail();
         } else {
-            bookAdapter.i();
+            bookAdapter.loadMoreEnd();
         }
     }
 

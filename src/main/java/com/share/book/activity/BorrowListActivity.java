@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.net.http.HttpClient;
-import com.net.http.callback.StringCallback;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.StringCallback;
 import com.alibaba.fastjson.JSONException;
 import com.share.book.R;
 import com.share.book.adapter.FriendBooksAdapter;
@@ -116,7 +116,7 @@ public class BorrowListActivity extends BaseActivity {
     private void loadOrderInfo() {
         if (NetworkUtils.isNetworkAvailable(activity)) {
 
-            HttpClient.request().url("https://api.bookshare.example/index.php?&c=Cart&a=orderConfirm")
+            OkHttpUtils.post().url("https://api.bookshare.example/index.php?&c=Cart&a=orderConfirm")
                     .params(ApiUrls.commonParams())
                     .addParams("items", getIntent().getStringExtra("booksId"))
                     .addParams("tk", ApiUrls.orderConfirmUrl("&items=" + getIntent().getStringExtra("booksId")))
@@ -157,10 +157,10 @@ public class BorrowListActivity extends BaseActivity {
 
     public void showRechargeDialog() {
         ConfirmDialog dialog = new ConfirmDialog(BorrowListActivity.this);
-        dialog.setMessage("余额不足，请充值...");
+        dialog.setMainText("余额不足，请充值...");
         dialog.setCancelText("取消");
-        dialog.setConfirmText("确定");
-        dialog.setOnCommitListener(new ConfirmDialog.OnCommitListener() {
+        dialog.setCommitText("确定");
+        dialog.setCommitListener(new ConfirmDialog.OnCommitListener() {
             @Override
             public void onCommit() {
                 Intent intent = new Intent();

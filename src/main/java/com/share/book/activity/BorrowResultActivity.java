@@ -7,8 +7,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.net.http.HttpClient;
-import com.net.http.callback.StringCallback;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.StringCallback;
 import com.alibaba.fastjson.JSONException;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
@@ -18,7 +18,7 @@ import com.share.book.activity.base.BaseActivity;
 import com.share.book.api.ApiUrls;
 import com.share.book.model.Bookmark;
 import com.share.book.model.BookmarkRef;
-import com.share.book.utils.ActivityManager2;
+import com.share.book.utils.AppActivityManager;
 import com.share.book.utils.BookJsonParser;
 import com.share.book.utils.NetworkUtils;
 import com.share.book.utils.SharedPrefs;
@@ -57,9 +57,9 @@ public class BorrowResultActivity extends BaseActivity {
                             // Closes the earlier borrow screens so they are not left behind this
                             // one. The classes are looked up by literal name, so renaming one
                             // throws ClassNotFoundException and leaves that screen open.
-                            ActivityManager2.getInstance().finishActivitiesByClass(Class.forName("com.share.book.activity.BorrowListActivity"));
-                            ActivityManager2.getInstance().finishActivitiesByClass(Class.forName("com.share.book.activity.ShoppingMallActivity"));
-                            ActivityManager2.getInstance().finishActivitiesByClass(Class.forName("com.share.book.activity.BookDetail"));
+                            AppActivityManager.getInstance().finishActivitiesByClass(Class.forName("com.share.book.activity.BorrowListActivity"));
+                            AppActivityManager.getInstance().finishActivitiesByClass(Class.forName("com.share.book.activity.ShoppingMallActivity"));
+                            AppActivityManager.getInstance().finishActivitiesByClass(Class.forName("com.share.book.activity.BookDetail"));
                         } catch (ClassNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -73,9 +73,9 @@ public class BorrowResultActivity extends BaseActivity {
 
                         try {
                             finish();
-                            ActivityManager2.getInstance().finishActivitiesByClass(Class.forName("com.share.book.activity.BorrowListActivity"));
-                            ActivityManager2.getInstance().finishActivitiesByClass(Class.forName("com.share.book.activity.ShoppingMallActivity"));
-                            ActivityManager2.getInstance().finishActivitiesByClass(Class.forName("com.share.book.activity.BookDetail"));
+                            AppActivityManager.getInstance().finishActivitiesByClass(Class.forName("com.share.book.activity.BorrowListActivity"));
+                            AppActivityManager.getInstance().finishActivitiesByClass(Class.forName("com.share.book.activity.ShoppingMallActivity"));
+                            AppActivityManager.getInstance().finishActivitiesByClass(Class.forName("com.share.book.activity.BookDetail"));
                         } catch (ClassNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -136,7 +136,7 @@ public class BorrowResultActivity extends BaseActivity {
             finish();
         } else {
             showLoading();
-            HttpClient.request().url("https://api.bookshare.example/index.php?&c=Order&a=payAddOrder")
+            OkHttpUtils.post().url("https://api.bookshare.example/index.php?&c=Order&a=payAddOrder")
                     .params(ApiUrls.commonParams())
                     .addParams("items", getIntent().getStringExtra("booksId"))
                     .addParams("tk", ApiUrls.payAddOrderUrl("&items=" + getIntent().getStringExtra("booksId")))
@@ -204,7 +204,7 @@ public class BorrowResultActivity extends BaseActivity {
             BookmarkRef bookmark = orderList.get(i);
             // Pairs order i with picture i, so bookPics needs at least as many entries as
             // orderList.
-            sendChatMessage(bookmark.getInfo().getOwnerId(), bookmark.getRecord(), bookPics.get(i));
+            sendChatMessage(bookmark.getInfo().getGenre(), bookmark.getRecord(), bookPics.get(i));
         }
     }
 

@@ -14,8 +14,8 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.net.http.HttpClient;
-import com.net.http.callback.StringCallback;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.StringCallback;
 import com.alibaba.fastjson.JSONException;
 import com.share.book.R;
 import com.share.book.adapter.CategoryAdapter;
@@ -176,9 +176,9 @@ public class CategoryDetail extends BaseCompatActivity implements CategoryAdapte
     }
 
     private void fetchCategories() {
-        HttpClient.request().url("https://api.bookshare.example/index.php?&c=Book&a=getAllBookCategory")
+        OkHttpUtils.post().url("https://api.bookshare.example/index.php?&c=Book&a=getAllBookCategory")
                 .params(ApiUrls.commonParams())
-                .addParams("tk", ApiUrls.allBookCategoryUrl(""))
+                .addParams("tk", ApiUrls.getAllbookCategoryUrl(""))
                 .build().execute(new StringCallback() {
             @Override
             public void onResponse(final String response, int id) {

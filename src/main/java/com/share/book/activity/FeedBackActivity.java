@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.net.http.HttpClient;
-import com.net.http.callback.StringCallback;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.StringCallback;
 import com.alibaba.fastjson.JSONException;
 import com.share.book.R;
 import com.share.book.activity.base.BaseActivity;
@@ -42,7 +42,7 @@ public class FeedBackActivity extends BaseActivity {
             } else if (TextUtils.isEmpty(contact)) {
                 ToastUtils.showToast("请输入反馈内容");
             } else {
-                HttpClient.request().url("https://api.bookshare.example/index.php?&c=Index&a=feedback")
+                OkHttpUtils.post().url("https://api.bookshare.example/index.php?&c=Index&a=feedback")
                         .params(ApiUrls.commonParams())
                         .addParams("phone_version", Build.BRAND + "--" + Build.MODEL)
                         .addParams("content", contact)

@@ -59,17 +59,17 @@ public class FollowFansActivity extends BaseCompatActivity {
         followArgs.putInt("tab_type", 0);
         followFragment = new FollowFragment();
         adapter.addFragment(followFragment, "关注");
-        followFragment.b(followArgs);
+        followFragment.setArguments(followArgs);
 
         followArgs.putInt("tab_type", 1);
         fansFragment = new FansFollowFragment();
         adapter.addFragment(fansFragment, "粉丝");
-        fansFragment.b(followArgs);
+        fansFragment.setArguments(followArgs);
 
         followArgs.putInt("tab_type", 2);
         borrowFragment = new BorrowListFragment();
         adapter.addFragment(borrowFragment, "借阅");
-        borrowFragment.b(followArgs);
+        borrowFragment.setArguments(followArgs);
 
         try {
             viewPager.setAdapter(adapter);

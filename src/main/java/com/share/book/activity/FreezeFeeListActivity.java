@@ -6,8 +6,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.a.c;
-import com.a.a.b.b_2;
+import com.zhy.http.okhttp.builder.PostFormBuilder;
+import com.zhy.http.okhttp.callback.StringCallback;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.share.book.R;
@@ -23,7 +23,7 @@ import java.util.List;
 
 import okhttp3.Call;
 
-public class FreezeFeeListActivity extends BaseActivity implements com.c.a.a_2.c {
+public class FreezeFeeListActivity extends BaseActivity implements com.chad.library.adapter.base.BaseQuickAdapter.RequestLoadMoreListener {
 
     private RecyclerView recyclerView;
     private FreezeFeeAdapter adapter;
@@ -43,7 +43,7 @@ public class FreezeFeeListActivity extends BaseActivity implements com.c.a.a_2.c
         recyclerView = (RecyclerView) findViewById(R.id.common_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         adapter = new FreezeFeeAdapter();
-        adapter.i(1);
+        adapter.openLoadAnimation(1);
         recyclerView.setAdapter(adapter);
         emptyView = getLayoutInflater().inflate(R.layout.empty_view, (ViewGroup) recyclerView.getParent(), false);
         emptyView.setOnClickListener(new View.OnClickListener() {
@@ -67,36 +67,36 @@ public class FreezeFeeListActivity extends BaseActivity implements com.c.a.a_2.c
         }
         showLoading();
 
-        c builder = (c) com.a.a.a_2.e().a("https://service.booklend.example/index.php?&c=Order&a=freezeOrderList");
-        builder.b(ApiUrls.commonParams())
-                .a("last_id", lastId)
-                .a("tk", ApiUrls.freezeOrderListUrl("&last_id=" + lastId))
-                .a()
-                .b(new b_2() {
+        PostFormBuilder builder = (PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://service.booklend.example/index.php?&c=Order&a=freezeOrderList");
+        builder.params(ApiUrls.commonParams())
+                .addParams("last_id", lastId)
+                .addParams("tk", ApiUrls.freezeOrderListUrl("&last_id=" + lastId))
+                .build()
+                .execute(new StringCallback() {
                     @Override
-                    public void a(String response, int id) {
+                    public void onResponse(String response, int id) {
                         try {
                             JSONObject o = JSONObject.parseObject(response);
                             if (o.getInteger("errorCode") == 0) {
                                 JSONObject data = o.getJSONObject("data");
                                 hasNext = data.getBoolean("have_next");
                                 if (hasNext) {
-                                    adapter.b(true);
+                                    adapter.setEnableLoadMore(true);
                                 } else {
-                                    adapter.b(false);
-                                    adapter.a(true);
+                                    adapter.setEnableLoadMore(false);
+                                    adapter.loadMoreEnd(true);
                                 }
-                                adapter.j();
+                                adapter.loadMoreComplete();
                                 if (lastId.equals("0")) {
                                     if (BookJsonParser.parseOrderRecords(data.getJSONArray("list")) == null || BookJsonParser.parseOrderRecords(data.getJSONArray("list")).size() == 0) {
-                                        adapter.a((List) null);
-                                        adapter.e(emptyView);
+                                        adapter.setNewData((List) null);
+                                        adapter.setEmptyView(emptyView);
                                     } else {
-                                        adapter.a(BookJsonParser.parseOrderRecords(data.getJSONArray("list")));
+                                        adapter.setNewData(BookJsonParser.parseOrderRecords(data.getJSONArray("list")));
                                     }
                                 } else {
-                                    adapter.a((Collection) BookJsonParser.parseOrderRecords(data.getJSONArray("list")));
-                                    adapter.j();
+                                    adapter.addData((Collection) BookJsonParser.parseOrderRecords(data.getJSONArray("list")));
+                                    adapter.loadMoreComplete();
                                 }
                                 lastId = data.getString("last_id");
                             } else {
@@ -109,18 +109,18 @@ public class FreezeFeeListActivity extends BaseActivity implements com.c.a.a_2.c
                     }
 
                     @Override
-                    public void a(Call call, Exception e, int id) {
+                    public void onError(Call call, Exception e, int id) {
                         dismissLoading();
                     }
                 });
     }
 
     @Override
-    public void b_() {
+    public void onLoadMoreRequested() {
         if (hasNext) {
             loadData();
         } else {
-            adapter.i();
+            adapter.loadMoreEnd();
         }
     }
 

@@ -173,6 +173,10 @@ public class ImageCropActivity extends BaseDialogActivity {
 		}
 	}
 
+	private void showErrorTip() {
+		com.share.book.utils.ToastUtils.showToast("图片裁剪失败");
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);

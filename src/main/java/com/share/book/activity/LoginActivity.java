@@ -19,11 +19,11 @@ import com.share.book.utils.ToastUtils;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.tencent.tauth.b_2;
-import com.tencent.tauth.c;
-import com.tencent.tauth.d;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 
-import java.io.EOFException;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ProtocolException;
 
@@ -32,13 +32,13 @@ import okhttp3.Response;
 import okhttp3.internal.http2.StreamResetException;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginActivity extends BaseActivity {
 
-    private c qqTencent;
+    private Tencent qqTencent;
     private IWXAPI wxApi;
 
     public void loginEasemob() {
@@ -102,30 +102,30 @@ public class LoginActivity extends BaseActivity {
         if (TextUtils.isEmpty(user.getAuthorName())) {
             user.setAuthorName("");
         }
-        com.a.a.a.c builder = (com.a.a.a.c) com.a.a.a_2.e().a("https://service.booklend.example/index.php?&c=User&a=pfLogin");
-        builder.b(ApiUrls.commonParams())
-                .a("pf_username", user.getBookName())
-                .a("pf_headpic", user.getAuthorName())
-                .a("pf_sex", user.getCoverUrl())
-                .a("pf_type", pfType + "")
-                .a("pf_id", pfId)
-                .a("pf_unionid", status)
-                .a("ak", Crypto.encode(pfType + pfId))
-                .a("tk", ApiUrls.pfLoginUrl("&pf_username=" + user.getBookName()
+        com.zhy.http.okhttp.builder.PostFormBuilder builder = (com.zhy.http.okhttp.builder.PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://service.booklend.example/index.php?&c=User&a=pfLogin");
+        builder.params(ApiUrls.commonParams())
+                .addParams("pf_username", user.getBookName())
+                .addParams("pf_headpic", user.getAuthorName())
+                .addParams("pf_sex", user.getCoverUrl())
+                .addParams("pf_type", pfType + "")
+                .addParams("pf_id", pfId)
+                .addParams("pf_unionid", status)
+                .addParams("ak", Crypto.encode(pfType + pfId))
+                .addParams("tk", ApiUrls.pfLoginUrl("&pf_username=" + user.getBookName()
                         + "&pf_headpic=" + user.getAuthorName() + "&pf_sex=" + user.getCoverUrl()
                         + "&pf_type=" + pfType
                         + "&pf_id=" + pfId + "&pf_unionid=" + status
                         + "&ak=" + Crypto.encode(pfType + pfId)))
-                .a()
-                .b(new com.a.a.b.a_2() {
+                .build()
+                .execute(new com.zhy.http.okhttp.callback.Callback() {
                     @Override
-                    public void a(int id) {
-                        super.a(id);
+                    public void onAfter(int id) {
+                        super.onAfter(id);
                         dismissLoading();
                     }
 
                     @Override
-                    public void a(Object response, int id) {
+                    public void onResponse(Object response, int id) {
                         JSONObject o = (JSONObject) response;
                         if (o.optInt("errorCode") == 0) {
                             BookInfo usr = new BookInfo();
@@ -153,12 +153,12 @@ public class LoginActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(Call call, Exception e, int id) {
+                    public void onError(Call call, Exception e, int id) {
                         dismissLoading();
                     }
 
                     @Override
-                    public Object b(Response response, int id) throws EOFException, InterruptedIOException,
+                    public Object parseNetworkResponse(Response response, int id) throws IOException, InterruptedIOException,
                             ProtocolException, StreamResetException, JSONException {
                         String json = response.body().string();
                         JSONObject o = new JSONObject(json);
@@ -172,7 +172,7 @@ public class LoginActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_simple_login);
-        org.greenrobot.eventbus.c.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         initListeners();
         initTopBar(false);
         setTopTitle("");
@@ -190,10 +190,10 @@ public class LoginActivity extends BaseActivity {
                 case R.id.action_login_qq:
                     try {
                         if (qqTencent == null) {
-                            qqTencent = c.a("YOUR_QQ_APP_ID", activity.getApplicationContext());
+                            qqTencent = Tencent.createInstance("YOUR_QQ_APP_ID", activity.getApplicationContext());
                         }
                         showLoading();
-                        qqTencent.a(activity, "all", qqLoginListener);
+                        qqTencent.login(activity, "all", qqLoginListener);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -211,17 +211,17 @@ public class LoginActivity extends BaseActivity {
     };
 
     // 获取QQ用户信息
-    b_2 qqLoginListener = new TencentLoginListener() {
+    IUiListener qqLoginListener = new TencentLoginListener() {
 
         @Override
-        public void a(d e) {
-            super.a(e);
+        public void onError(UiError e) {
+            super.onError(e);
             Log.i("login", "---------------------" + e.toString());
         }
 
         @Override
-        public void a(Object response) {
-            super.a(response);
+        public void onComplete(Object response) {
+            super.onComplete(response);
             Log.i("login", "---------------------login response received");
         }
 
@@ -235,8 +235,8 @@ public class LoginActivity extends BaseActivity {
                 String openId = response.getString("openid");
                 if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(expires)
                         && !TextUtils.isEmpty(openId)) {
-                        qqTencent.a(token, expires);
-                        qqTencent.a(openId);
+                        qqTencent.setAccessToken(token, expires);
+                        qqTencent.setOpenId(openId);
                 }
             } catch (Exception e) {
                 // incomplete token data is skipped
@@ -244,10 +244,10 @@ public class LoginActivity extends BaseActivity {
             if (activity == null || qqTencent == null) {
                 return;
             }
-            com.tencent.connect.a_2 info = new com.tencent.connect.a_2(activity, qqTencent.c());
-            info.a(new b_2() {
+            com.tencent.connect.UserInfo info = new com.tencent.connect.UserInfo(activity, qqTencent.getQQToken());
+            info.getUserInfo(new IUiListener() {
                 @Override
-                public void a(Object response) {
+                public void onComplete(Object response) {
                     if (response == null) {
                         return;
                     }
@@ -256,18 +256,18 @@ public class LoginActivity extends BaseActivity {
                     BookInfo user = new BookInfo();
                     user.setBookName(json.optString("nickname"));
                     user.setAuthorName(json.optString("figureurl_qq_2"));
-                    user.setKeywords(qqTencent.b());
+                    user.setKeywords(qqTencent.getOpenId());
                     user.setCoverUrl(json.optString("gender").equals("男") ? "1" : "0");
                     loginToServer(user, 1);
                 }
 
                 @Override
-                public void a(d error) {
+                public void onError(UiError error) {
                     dismissLoading();
                 }
 
                 @Override
-                public void a() {
+                public void onCancel() {
                     dismissLoading();
                 }
             });
@@ -276,14 +276,14 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        qqTencent.a(requestCode, resultCode, data);
-        c.a(data, qqLoginListener);
+        qqTencent.onActivityResult(requestCode, resultCode, data);
+        Tencent.handleResultData(data, qqLoginListener);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        org.greenrobot.eventbus.c.a().b(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -291,7 +291,7 @@ public class LoginActivity extends BaseActivity {
         super.onStop();
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventLogin(String code) {
         if (TextUtils.isEmpty(code)) {
             return;
@@ -299,27 +299,27 @@ public class LoginActivity extends BaseActivity {
         String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WX_APP_ID&secret=YOUR_WX_APP_SECRET&code=" + code +
                 "&grant_type=authorization_code&scope=";
         showLoading();
-        com.a.a.a_2.e().a(url).a().b(new com.a.a.b.a_2() {
+        com.zhy.http.okhttp.OkHttpUtils.post().url(url).build().execute(new com.zhy.http.okhttp.callback.Callback() {
             @Override
-            public void a(Call call, Exception e, int id) {
+            public void onError(Call call, Exception e, int id) {
                 dismissLoading();
             }
 
             @Override
-            public void a(Object response, int id) {
+            public void onResponse(Object response, int id) {
                 com.alibaba.fastjson.JSONObject o = (com.alibaba.fastjson.JSONObject) response;
                 String infoUrl = "https://api.weixin.qq.com/sns/userinfo?access_token=" +
                         o.getString("access_token") + "&openid=" + o.getString("openid");
                 showLoading();
-                com.a.a.a_2.e().a(infoUrl).a().b(new com.a.a.b.a_2() {
+                com.zhy.http.okhttp.OkHttpUtils.post().url(infoUrl).build().execute(new com.zhy.http.okhttp.callback.Callback() {
                     @Override
-                    public void a(int id) {
-                        super.a(id);
+                    public void onAfter(int id) {
+                        super.onAfter(id);
                         dismissLoading();
                     }
 
                     @Override
-                    public void a(Object response, int id) {
+                    public void onResponse(Object response, int id) {
                         com.alibaba.fastjson.JSONObject o = (com.alibaba.fastjson.JSONObject) response;
 
                         BookInfo user = new BookInfo();
@@ -332,21 +332,21 @@ public class LoginActivity extends BaseActivity {
                     }
 
                     @Override
-                    public Object b(Response response, int id) throws EOFException, InterruptedIOException,
+                    public Object parseNetworkResponse(Response response, int id) throws IOException, InterruptedIOException,
                             ProtocolException, StreamResetException {
                         String string = response.body().string();
                         return JSON.parseObject(string);
                     }
 
                     @Override
-                    public void a(Call call, Exception e, int id) {
+                    public void onError(Call call, Exception e, int id) {
                         dismissLoading();
                     }
                 });
             }
 
             @Override
-            public Object b(Response response, int id) throws EOFException, InterruptedIOException,
+            public Object parseNetworkResponse(Response response, int id) throws IOException, InterruptedIOException,
                     ProtocolException, StreamResetException {
                 String string = response.body().string();
                 return JSON.parseObject(string);

@@ -9,9 +9,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.support.v4.a.j;
-import android.support.v4.a.o;
-import android.support.v4.a.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -61,10 +61,10 @@ public class MainActivity extends BaseCompatActivity {
     private FriendTabFragment friendFragment; // 朋友
     private MessageFragment messageFragment; // 消息
     private MinePageFragment selfFragment; // 我的
-    private j[] fragments;
+    private Fragment[] fragments;
     private int selectedTab; // 用户选择的tab
     private int currentTab = 0; // 当前的tab
-    private o fragmentManager;
+    private FragmentManager fragmentManager;
     public boolean isConflict = false;
 
     private UpdateDialog updateDialog;
@@ -238,12 +238,12 @@ public class MainActivity extends BaseCompatActivity {
         selfFragment = new MinePageFragment();
         // Array order must match bottomTabs and the indices used by switchTab and bottom_click: 0
         // home, 1 friend, 2 message, 3 self.
-        fragments = new j[]{homeFragment, friendFragment, messageFragment, selfFragment};
-        fragmentManager = e();
-        u transaction = fragmentManager.a();
-        transaction.b(R.id.fragments_content, fragments[currentTab]);
-        transaction.a((String) null);
-        transaction.d();
+        fragments = new Fragment[]{homeFragment, friendFragment, messageFragment, selfFragment};
+        fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.fragments_content, fragments[currentTab]);
+        transaction.addToBackStack((String) null);
+        transaction.commitAllowingStateLoss();
     }
 
     private void handleStartupIntent() {
@@ -357,7 +357,7 @@ public class MainActivity extends BaseCompatActivity {
     }
 
 
-    private void refreshUnreadCount() {
+    public void refreshUnreadCount() {
         // Listener callbacks can arrive off the main thread, and the badge is a view, so the
         // update is posted to the UI thread.
         runOnUiThread(new Runnable() {
@@ -398,7 +398,7 @@ public class MainActivity extends BaseCompatActivity {
         if (updateDialog != null) {
             updateDialog.dismiss();
         }
-        ShareApplication.instance.onMainDestroy();
+        ShareApplication.instance.initThirdPartySdk();
     }
 
     public static WebView getWebView() {
@@ -445,11 +445,11 @@ public class MainActivity extends BaseCompatActivity {
      * reversing the order would leave the old tab highlighted.
      */
     public void switchTab(int index) {
-        u transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         selectedTab = index;
-        transaction.b(R.id.fragments_content, fragments[index]);
-        transaction.a((String) null);
-        transaction.d();
+        transaction.replace(R.id.fragments_content, fragments[index]);
+        transaction.addToBackStack((String) null);
+        transaction.commitAllowingStateLoss();
         bottomTabs[currentTab].setSelected(false);
         // 把当前tab设为选中状态
         bottomTabs[selectedTab].setSelected(true);

@@ -9,8 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.a.c;
-import com.a.a.b.b_2;
+import com.zhy.http.okhttp.builder.PostFormBuilder;
+import com.zhy.http.okhttp.callback.StringCallback;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
@@ -28,7 +28,7 @@ import okhttp3.Call;
  * Paged list of trade records under a header showing the wallet balance. b_ loads the next page
  * while hasNext holds, otherwise it ends loading.
  */
-public class MyDepositActivity extends BaseActivity implements com.c.a.a_2.c {
+public class MyDepositActivity extends BaseActivity implements com.chad.library.adapter.base.BaseQuickAdapter.RequestLoadMoreListener {
 
     private RecyclerView recyclerView;
     private DepositFeeAdapter adapter;
@@ -125,19 +125,19 @@ public class MyDepositActivity extends BaseActivity implements com.c.a.a_2.c {
             finish();
         } else {
             showLoading();
-            ((c) com.a.a.a_2.e().a("https://apist.bookshare.example/index.php?&c=Trade&a=tradeFlowList"))
-                    .b(ApiUrls.commonParams())
-                    .a("last_id", lastId)
-                    .a("tk", ApiUrls.tradeFlowListUrl("&last_id=" + lastId))
-                    .a()
-                    .b(new b_2() {
+            ((PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://apist.bookshare.example/index.php?&c=Trade&a=tradeFlowList"))
+                    .params(ApiUrls.commonParams())
+                    .addParams("last_id", lastId)
+                    .addParams("tk", ApiUrls.tradeFlowListUrl("&last_id=" + lastId))
+                    .build()
+                    .execute(new StringCallback() {
                         @Override
-                        public void a(Call call, Exception e, int id) {
+                        public void onError(Call call, Exception e, int id) {
                             dismissLoading();
                         }
 
                         @Override
-                        public void a(String response, int id) {
+                        public void onResponse(String response, int id) {
 
                             try {
                                 JSONObject resultJson = JSON.parseObject(response);
@@ -147,26 +147,26 @@ public class MyDepositActivity extends BaseActivity implements com.c.a.a_2.c {
                                     hasNext = jsonObject.getBoolean("have_next");
 
                                     if (hasNext) {
-                                        adapter.setLoadMoreEnabled(true);
+                                        adapter.setEnableLoadMore(true);
                                     } else {
-                                        adapter.setLoadMoreEnabled(false);
-                                        adapter.setLoadEnd(true);
+                                        adapter.setEnableLoadMore(false);
+                                        adapter.loadMoreEnd(true);
                                     }
 
-                                    adapter.refreshView();
+                                    adapter.loadMoreComplete();
 
                                     // The first page replaces the data, attaches the header and
                                     // reads the wallet. Later pages only append.
                                     if (lastId.equals("0")) {
                                         if (BookJsonParser.parseTradeRecords(jsonObject.getJSONArray("list")) == null ||
                                                 BookJsonParser.parseTradeRecords(jsonObject.getJSONArray("list")).size() == 0) {
-                                            adapter.setData(null);
+                                            adapter.setNewData(null);
                                             adapter.setEmptyView(emptyView);
                                         } else {
-                                            adapter.setData(BookJsonParser.parseTradeRecords(jsonObject.getJSONArray("list")));
+                                            adapter.setNewData(BookJsonParser.parseTradeRecords(jsonObject.getJSONArray("list")));
                                         }
 
-                                        adapter.setHeaderEnabled(true);
+                                        adapter.setHeaderAndEmpty(true);
                                         adapter.addHeaderView(headView);
                                         updateWallet(jsonObject.getJSONObject("wallet"));
                                     } else {
@@ -189,11 +189,11 @@ public class MyDepositActivity extends BaseActivity implements com.c.a.a_2.c {
     }
 
     @Override
-    public void b_() {
+    public void onLoadMoreRequested() {
         if (hasNext) {
             loadTradeFlow();
         } else {
-            adapter.onLoadMoreFinished();
+            adapter.loadMoreEnd();
         }
     }
 }

@@ -70,22 +70,22 @@ public class MyOrderActivity extends BaseCompatActivity {
     }
 
     private void setupViewPager() {
-        TabPagerAdapter adapter = new TabPagerAdapter(e());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         // The same bundle instance, holding only borrow_type, is passed to all four fragments.
         Bundle bundle = new Bundle();
         bundle.putString("borrow_type", borrowType);
         firstTabFragment = new OrderList1Fragment();
         adapter.addFragment(firstTabFragment, "待取书");
-        firstTabFragment.b(bundle);
+        firstTabFragment.setArguments(bundle);
         secondTabFragment = new OrderList2Fragment();
         adapter.addFragment(secondTabFragment, "待归还");
-        secondTabFragment.b(bundle);
+        secondTabFragment.setArguments(bundle);
         thirdTabFragment = new OrderList3Fragment();
         adapter.addFragment(thirdTabFragment, "已完成");
-        thirdTabFragment.b(bundle);
+        thirdTabFragment.setArguments(bundle);
         fourthTabFragment = new OrderList4Fragment();
         adapter.addFragment(fourthTabFragment, "已取消");
-        fourthTabFragment.b(bundle);
+        fourthTabFragment.setArguments(bundle);
         try {
             viewPager.setAdapter(adapter);
             // current_tab picks the starting page by the order added below: 0 to pick up, 1 to

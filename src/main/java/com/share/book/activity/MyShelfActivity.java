@@ -13,8 +13,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.a.c;
-import com.a.a.b.b_2;
+import com.zhy.http.okhttp.builder.PostFormBuilder;
+import com.zhy.http.okhttp.callback.StringCallback;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.share.book.R;
@@ -68,13 +68,13 @@ public class MyShelfActivity extends BaseActivity {
                 .setPositiveButton("允许", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        listener.onConfirm();
+                        listener.onSuccess();
                     }
                 })
                 .setNegativeButton("不允许", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        listener.onCancel();
+                        listener.onFailure();
                     }
                 })
                 .setCancelable(false)
@@ -120,7 +120,7 @@ public class MyShelfActivity extends BaseActivity {
 
         shelfList.setLayoutManager(new LinearLayoutManager(activity));
         shelfAdapter = new MyBookShelfAdapter(getIntent().getStringExtra("uid"));
-        shelfAdapter.i(1);
+        shelfAdapter.openLoadAnimation(1);
         shelfList.setAdapter(shelfAdapter);
     }
 
@@ -135,14 +135,14 @@ public class MyShelfActivity extends BaseActivity {
             finish();
         } else {
             showLoading();
-            ((c) com.a.a.a_2.e().a("https://api.example/index.php?&c=Book&a=myBookStore"))
-                    .b(ApiUrls.commonParams())
-                    .a("uid", getIntent().getStringExtra("uid"))
-                    .a("tk", ApiUrls.myBookStoreUrl("&uid=" + getIntent().getStringExtra("uid")))
-                    .a()
-                    .b(new b_2() {
+            ((PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.example/index.php?&c=Book&a=myBookStore"))
+                    .params(ApiUrls.commonParams())
+                    .addParams("uid", getIntent().getStringExtra("uid"))
+                    .addParams("tk", ApiUrls.myBookStoreUrl("&uid=" + getIntent().getStringExtra("uid")))
+                    .build()
+                    .execute(new StringCallback() {
                         @Override
-                        public void a(String s, int i) {
+                        public void onResponse(String s, int i) {
                             try {
                                 dismissLoading();
                                 JSONObject json = JSONObject.parseObject(s);
@@ -154,10 +154,10 @@ public class MyShelfActivity extends BaseActivity {
                                     // A null or empty category list clears the adapter and shows
                                     // the empty view chosen in initShelf.
                                     if (categorys == null || categorys.size() == 0) {
-                                        shelfAdapter.a((List) null);
-                                        shelfAdapter.e(emptyView);
+                                        shelfAdapter.setNewData((List) null);
+                                        shelfAdapter.setEmptyView(emptyView);
                                     } else {
-                                        shelfAdapter.a(categorys);
+                                        shelfAdapter.setNewData(categorys);
                                     }
                                 } else {
                                     ToastUtils.showToast(json.getString("errorMsg"));
@@ -171,7 +171,7 @@ public class MyShelfActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void a(Call call, Exception e, int i) {
+                        public void onError(Call call, Exception e, int i) {
                             dismissLoading();
                         }
                     });
@@ -182,7 +182,7 @@ public class MyShelfActivity extends BaseActivity {
      * Below API 23 permissions are granted at install time, so there is nothing to request.
      */
     private void requestLocationPermission() {
-        if (Build.VERSION.SDK_INT < 23 || PermissionUtils.hasSelfPermissions(activity, LOCATION_PERMISSIONS)) {
+        if (Build.VERSION.SDK_INT < 23 || PermissionUtils.hasPermissions(activity, LOCATION_PERMISSIONS)) {
             return;
         }
         if (PermissionUtils.shouldShowRationale(activity, LOCATION_PERMISSIONS)) {
@@ -192,7 +192,7 @@ public class MyShelfActivity extends BaseActivity {
             // permission request reaches this branch; requestCameraPermission shares it. After
             // that, MIUI devices also get a toast pointing to the system settings, and the request
             // is still made.
-            if (RomUtils.getRomBrand().equals("sys_miui") && !SharedPrefs.getBoolean("first_initial_app", true)) {
+            if (RomUtils.getRomBrand().equals("sys_miui") && !SharedPrefs.getBoolean3("first_initial_app", true)) {
                 ToastUtils.showLongToast("请到设置->更多应用->书同->权限管理->打开地理位置权限");
             } else {
                 SharedPrefs.putBoolean("first_initial_app", false);
@@ -213,12 +213,12 @@ public class MyShelfActivity extends BaseActivity {
         }
         if (Build.VERSION.SDK_INT < 23) {
             openScanner();
-        } else if (PermissionUtils.hasSelfPermissions(activity, CAMERA_PERMISSIONS)) {
+        } else if (PermissionUtils.hasPermissions(activity, CAMERA_PERMISSIONS)) {
             openScanner();
         } else if (PermissionUtils.shouldShowRationale(activity, CAMERA_PERMISSIONS)) {
             showPermissionRationale("是否允许打开相机权限", new CameraPermissionCallback(activity));
         } else {
-            if (RomUtils.getRomBrand().equals("sys_miui") && !SharedPrefs.getBoolean("first_initial_app", true)) {
+            if (RomUtils.getRomBrand().equals("sys_miui") && !SharedPrefs.getBoolean3("first_initial_app", true)) {
                 ToastUtils.showLongToast("请到设置->更多应用->书同->权限管理->打开相机权限");
             } else {
                 SharedPrefs.putBoolean("first_initial_app", false);
@@ -259,7 +259,7 @@ public class MyShelfActivity extends BaseActivity {
         switch (requestCode) {
             case 1: {
                 if (PermissionUtils.getTargetSdkVersion(activity) < 23
-                        && !PermissionUtils.hasSelfPermissions(activity, CAMERA_PERMISSIONS)) {
+                        && !PermissionUtils.hasPermissions(activity, CAMERA_PERMISSIONS)) {
                     return;
                 }
 
@@ -276,7 +276,7 @@ public class MyShelfActivity extends BaseActivity {
 
             case 2: {
                 if (PermissionUtils.getTargetSdkVersion(activity) < 23
-                        && !PermissionUtils.hasSelfPermissions(activity, LOCATION_PERMISSIONS)) {
+                        && !PermissionUtils.hasPermissions(activity, LOCATION_PERMISSIONS)) {
                     return;
                 }
 
@@ -306,14 +306,14 @@ public class MyShelfActivity extends BaseActivity {
         }
 
         @Override
-        public void onConfirm() {
+        public void onSuccess() {
             Activity activity = activityRef.get();
             if (activity == null) return;
             ActivityCompat.requestPermissions(activity, LOCATION_PERMISSIONS, 0);
         }
 
         @Override
-        public void onCancel() {
+        public void onFailure() {
             Activity activity = activityRef.get();
             if (activity == null) return;
         }
@@ -332,14 +332,14 @@ public class MyShelfActivity extends BaseActivity {
         }
 
         @Override
-        public void onConfirm() {
+        public void onSuccess() {
             Activity activity = activityRef.get();
             if (activity == null) return;
             ActivityCompat.requestPermissions(activity, CAMERA_PERMISSIONS, 0);
         }
 
         @Override
-        public void onCancel() {
+        public void onFailure() {
             Activity activity = activityRef.get();
             if (activity == null) return;
         }

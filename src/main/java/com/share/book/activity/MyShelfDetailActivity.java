@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.a.c;
-import com.a.a.b.b_2;
+import com.zhy.http.okhttp.builder.PostFormBuilder;
+import com.zhy.http.okhttp.callback.StringCallback;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
@@ -32,7 +32,7 @@ import okhttp3.Call;
  * Shows the books of user "uid" in category "id" in a three-column grid, loaded page by page. Only
  * the owner sees the edit button that lets books be selected and deleted.
  */
-public class MyShelfDetailActivity extends BaseActivity implements com.c.a.a_2.c, ShelfBookAdapter.OnShelfBookCheckedListener {
+public class MyShelfDetailActivity extends BaseActivity implements com.chad.library.adapter.base.BaseQuickAdapter.RequestLoadMoreListener, ShelfBookAdapter.OnShelfBookCheckedListener {
 
     private RecyclerView bookList;
 
@@ -77,8 +77,8 @@ public class MyShelfDetailActivity extends BaseActivity implements com.c.a.a_2.c
         bookAdapter = new ShelfBookAdapter(this);
         bookAdapter.setSelectMode(false);
         // 加载更多
-        bookAdapter.a(this, bookList);
-        bookAdapter.i(1);
+        bookAdapter.setOnLoadMoreListener(this, bookList);
+        bookAdapter.openLoadAnimation(1);
         bookList.setAdapter(bookAdapter);
         emptyView = getLayoutInflater().inflate(R.layout.empty_view, (ViewGroup) bookList.getParent(), false);
         emptyView.setOnClickListener(new View.OnClickListener() {
@@ -146,14 +146,14 @@ public class MyShelfDetailActivity extends BaseActivity implements com.c.a.a_2.c
             ToastUtils.showToastRes(R.string.no_network);
             finish();
         } else {
-            ((c) com.a.a.a_2.e().a("https://api.example/index.php?&c=Book&a=delUserBookFromStorage"))
-                    .b(ApiUrls.commonParams())
-                    .a("isbns", joinSelectedIsbns())
-                    .a("tk", ApiUrls.delUserBookFromStorageUrl("&isbns=" + joinSelectedIsbns()))
-                    .a()
-                    .b(new b_2() {
+            ((PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.example/index.php?&c=Book&a=delUserBookFromStorage"))
+                    .params(ApiUrls.commonParams())
+                    .addParams("isbns", joinSelectedIsbns())
+                    .addParams("tk", ApiUrls.delUserBookFromStorageUrl("&isbns=" + joinSelectedIsbns()))
+                    .build()
+                    .execute(new StringCallback() {
                         @Override
-                        public void a(String s, int i) {
+                        public void onResponse(String s, int i) {
                             try {
                                 JSONObject json = JSON.parseObject(s);
                                 // After a successful delete, the cursor, count label and selection
@@ -176,7 +176,7 @@ public class MyShelfDetailActivity extends BaseActivity implements com.c.a.a_2.c
                         }
 
                         @Override
-                        public void a(Call call, Exception e, int i) {
+                        public void onError(Call call, Exception e, int i) {
                             dismissLoading();
                         }
                     });
@@ -190,16 +190,16 @@ public class MyShelfDetailActivity extends BaseActivity implements com.c.a.a_2.c
             finish();
         } else {
             showLoading();
-            ((c) com.a.a.a_2.e().a("https://api.example/index.php?&c=Book&a=myBookByCategory"))
-                    .b(ApiUrls.commonParams())
-                    .a("uid", getIntent().getStringExtra("uid"))
-                    .a("category_id", getIntent().getStringExtra("id"))
-                    .a("last_id", lastId)
-                    .a("tk", ApiUrls.myBookByCategoryUrl("&uid=" + getIntent().getStringExtra("uid") + "&category_id=" + getIntent().getStringExtra("id") + "&last_id=" + lastId))
-                    .a()
-                    .b(new b_2() {
+            ((PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.example/index.php?&c=Book&a=myBookByCategory"))
+                    .params(ApiUrls.commonParams())
+                    .addParams("uid", getIntent().getStringExtra("uid"))
+                    .addParams("category_id", getIntent().getStringExtra("id"))
+                    .addParams("last_id", lastId)
+                    .addParams("tk", ApiUrls.myBookByCategoryUrl("&uid=" + getIntent().getStringExtra("uid") + "&category_id=" + getIntent().getStringExtra("id") + "&last_id=" + lastId))
+                    .build()
+                    .execute(new StringCallback() {
                         @Override
-                        public void a(String s, int i) {
+                        public void onResponse(String s, int i) {
                             try {
                                 JSONObject json = JSONObject.parseObject(s);
                                 if (json.getInteger("errorCode") == 0) {
@@ -210,25 +210,25 @@ public class MyShelfDetailActivity extends BaseActivity implements com.c.a.a_2.c
                                     hasMore = dataJson.getBoolean("have_next");
 
                                     if (hasMore) {
-                                        bookAdapter.b(true);
+                                        bookAdapter.setEnableLoadMore(true);
                                     } else {
-                                        bookAdapter.b(false);
-                                        bookAdapter.a(true);
+                                        bookAdapter.setEnableLoadMore(false);
+                                        bookAdapter.loadMoreEnd(true);
                                     }
 
-                                    bookAdapter.j();
+                                    bookAdapter.loadMoreComplete();
 
                                     // Only the first page may show the empty view; an empty later
                                     // page is appended as-is.
                                     if (lastId.equals("0")) {
                                         if (BookJsonParser.parseBookList(dataJson) == null || BookJsonParser.parseBookList(dataJson).size() == 0) {
-                                            bookAdapter.a((List) null);
-                                            bookAdapter.e(emptyView);
+                                            bookAdapter.setNewData((List) null);
+                                            bookAdapter.setEmptyView(emptyView);
                                         } else {
-                                            bookAdapter.a(BookJsonParser.parseBookList(dataJson));
+                                            bookAdapter.setNewData(BookJsonParser.parseBookList(dataJson));
                                         }
                                     } else {
-                                        bookAdapter.a((Collection) BookJsonParser.parseBookList(dataJson));
+                                        bookAdapter.addData((Collection) BookJsonParser.parseBookList(dataJson));
                                     }
 
                                     // Updated only after the first-page check above, which must
@@ -245,7 +245,7 @@ public class MyShelfDetailActivity extends BaseActivity implements com.c.a.a_2.c
                         }
 
                         @Override
-                        public void a(Call call, Exception e, int i) {
+                        public void onError(Call call, Exception e, int i) {
                             dismissLoading();
                         }
                     });
@@ -309,11 +309,11 @@ public class MyShelfDetailActivity extends BaseActivity implements com.c.a.a_2.c
      * bookAdapter.i().
      */
     @Override
-    public void b_() {
+    public void onLoadMoreRequested() {
         if (hasMore) {
             loadBooks();
         } else {
-            bookAdapter.i();
+            bookAdapter.loadMoreEnd();
         }
     }
 

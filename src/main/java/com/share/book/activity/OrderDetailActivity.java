@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.a.c;
-import com.a.a.b.b_2;
+import com.zhy.http.okhttp.builder.PostFormBuilder;
+import com.zhy.http.okhttp.callback.StringCallback;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
@@ -168,29 +168,29 @@ public class OrderDetailActivity extends BaseActivity {
             finish();
         } else {
             showLoading();
-            ((c) com.a.a.a_2.e().a("https://api.example/index.php?&c=Order&a=orderDetail"))
-                    .b(ApiUrls.commonParams())
-                    .a("order_id", getIntent().getStringExtra("order_id"))
-                    .a("tk", ApiUrls.orderDetailUrl("&order_id=" + getIntent().getStringExtra("order_id")))
-                    .a()
-                    .b(new b_2() {
+            ((PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.example/index.php?&c=Order&a=orderDetail"))
+                    .params(ApiUrls.commonParams())
+                    .addParams("order_id", getIntent().getStringExtra("order_id"))
+                    .addParams("tk", ApiUrls.orderDetailUrl("&order_id=" + getIntent().getStringExtra("order_id")))
+                    .build()
+                    .execute(new StringCallback() {
                         @Override
-                        public void a(String s, int i) {
+                        public void onResponse(String s, int i) {
                             try {
                                 JSONObject json = JSON.parseObject(s);
                                 if (json.getInteger("errorCode") == 0) {
                                     JSONObject dataJSON = json.getJSONObject("data");
 
                                     userInfo = BookJsonParser.parseUser(dataJSON.getJSONObject("user"));
-                                    bookAdapter.a(BookJsonParser.parseBookArray(dataJSON.getJSONArray("books")));
+                                    bookAdapter.setNewData(BookJsonParser.parseBookArray(dataJSON.getJSONArray("books")));
                                     // Header and footer are attached before being filled. They are
                                     // the same view instances, so binding afterwards still shows
                                     // in the list.
-                                    bookAdapter.b(headView);
+                                    bookAdapter.addHeaderView(headView);
                                     bindOrderHeader(dataJSON);
                                     bindUserHeader(userInfo);
 
-                                    bookAdapter.d(footerView);
+                                    bookAdapter.addFooterView(footerView);
                                     bindFooter(dataJSON);
 
                                 } else {
@@ -203,7 +203,7 @@ public class OrderDetailActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void a(Call call, Exception e, int i) {
+                        public void onError(Call call, Exception e, int i) {
                             dismissLoading();
                         }
                     });

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.c;
+import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
@@ -26,7 +26,7 @@ import com.share.book.utils.ImageLoader;
 import com.share.book.utils.NetworkUtils;
 import com.share.book.utils.ToastUtils;
 
-import java.io.EOFException;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ProtocolException;
 import java.util.ArrayList;
@@ -148,16 +148,16 @@ public class PersonActivity extends BaseActivity {
         // The tk value is built from the same uid and type that are sent as fields, so a change to
         // either parameter has to be made in both places.
         String url = "https://api.bookshare.example/index.php?&c=User&a=doFocus";
-        ((c) com.a.a.a_2.e().a(url))
-                .b(ApiUrls.commonParams())
-                .a("uid", uid)
-                .a("type", type + "")
-                .a("tk", ApiUrls.doFocusUrl("&uid=" + uid + "&type=" + type))
-                .a((Object) "first")
-                .a()
-                .b(new com.a.a.b.a_2() {
+        ((PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url(url))
+                .params(ApiUrls.commonParams())
+                .addParams("uid", uid)
+                .addParams("type", type + "")
+                .addParams("tk", ApiUrls.doFocusUrl("&uid=" + uid + "&type=" + type))
+                .tag((Object) "first")
+                .build()
+                .execute(new com.zhy.http.okhttp.callback.Callback() {
                     @Override
-                    public void a(Object response, int id) {
+                    public void onResponse(Object response, int id) {
                         JSONObject jsonObjectData = (JSONObject) response;
                         int errCode = jsonObjectData.getInteger("errorCode");
                         if (errCode == 0) {
@@ -177,12 +177,12 @@ public class PersonActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(Call call, Exception e, int id) {
+                    public void onError(Call call, Exception e, int id) {
 
                     }
 
                     @Override
-                    public Object b(Response response, int id) throws EOFException, InterruptedIOException,
+                    public Object parseNetworkResponse(Response response, int id) throws IOException, InterruptedIOException,
                             ProtocolException, StreamResetException {
                         // a(Object, int) casts its response to JSONObject, so this must return
                         // one. A body that is not a JSON object fails at that cast.
@@ -320,14 +320,14 @@ public class PersonActivity extends BaseActivity {
             finish();
         } else {
             String url = "https://api.bookshare.example/index.php?&c=User&a=personPage";
-            ((c) com.a.a.a_2.e().a(url))
-                    .b(ApiUrls.commonParams())
-                    .a("uid", getIntent().getStringExtra("uid"))
-                    .a("tk", ApiUrls.personPageUrl("&uid=" + getIntent().getStringExtra("uid")))
-                    .a()
-                    .b(new com.a.a.b.b_2() {
+            ((PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url(url))
+                    .params(ApiUrls.commonParams())
+                    .addParams("uid", getIntent().getStringExtra("uid"))
+                    .addParams("tk", ApiUrls.personPageUrl("&uid=" + getIntent().getStringExtra("uid")))
+                    .build()
+                    .execute(new com.zhy.http.okhttp.callback.StringCallback() {
                         @Override
-                        public void a(String response, int id) {
+                        public void onResponse(String response, int id) {
                             try {
                                 dismissLoading();
                                 JSONObject jsonObjectData = JSON.parseObject(response);
@@ -371,7 +371,7 @@ public class PersonActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void a(Call call, Exception e, int id) {
+                        public void onError(Call call, Exception e, int id) {
                             dismissLoading();
                         }
                     });

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.c;
+import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
@@ -38,7 +38,7 @@ import com.share.book.utils.SharedPrefs;
 import com.share.book.utils.ToastUtils;
 import com.share.book.view.PhotoPickPopup;
 
-import java.io.EOFException;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.lang.ref.WeakReference;
 import java.net.ProtocolException;
@@ -100,7 +100,7 @@ public class PersonEditActivity extends BaseActivity {
                     // A new popup is made on each tap and given clickListener, so its
                     // btn_pick_photo click comes back to this switch.
                     avatarPopup = new PhotoPickPopup(activity, clickListener, true);
-                    avatarPopup.showAtLocation(findViewById(R.id.layout_parent), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    avatarPopup.showAtLocation((View) findViewById(R.id.layout_parent), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     break;
                 case R.id.top_save:
                     saveProfile();
@@ -136,7 +136,7 @@ public class PersonEditActivity extends BaseActivity {
                         } else {
                             // The MIUI settings hint is shown only after the first attempt. The
                             // first attempt only records that the flag has been used.
-                            if (RomUtils.getRomBrand().equals("sys_miui") && !SharedPrefs.getBoolean("first_initial_app", true)) {
+                            if (RomUtils.getRomBrand().equals("sys_miui") && !SharedPrefs.getBoolean3("first_initial_app", true)) {
                                 ToastUtils.showLongToast("请到设置->更多应用->书同->权限管理->打开相机权限");
                             } else {
                                 SharedPrefs.putBoolean("first_initial_app", false);
@@ -160,21 +160,21 @@ public class PersonEditActivity extends BaseActivity {
      */
     private void showPermissionDialog(String tip, ActionCallback callback) {
         new AlertDialog.Builder(activity)
-                .a("允许", new DialogInterface.OnClickListener() {
+                .setPositiveButton("允许", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int id) {
                         callback.onSuccess();
                     }
                 })
-                .b("不允许", new DialogInterface.OnClickListener() {
+                .setNegativeButton("不允许", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int id) {
                         callback.onFailure();
                     }
                 })
-                .a(false)
-                .b(tip)
-                .c();
+                .setCancelable(false)
+                .setMessage(tip)
+                .show();
     }
 
     protected PhotoPickPopup avatarPopup;
@@ -240,16 +240,16 @@ public class PersonEditActivity extends BaseActivity {
                 // tk is built from the same values in the order username, headpic, sex. Any change
                 // to the fields has to be made here as well.
                 String url = "https://api.bookshare.example/index.php?&c=User&a=editUser";
-                ((c) com.a.a.a_2.e().a(url))
-                        .b(ApiUrls.commonParams())
-                        .a("username", nameEdit.getText().toString().trim())
-                        .a("sex", gender)
-                        .a("headpic", avatarUrl)
-                        .a("tk", ApiUrls.editUserUrl("&username=" + nameEdit.getText().toString().trim() + "&headpic=" + avatarUrl + "&sex=" + gender))
-                        .a()
-                        .b(new com.a.a.b.b_2() {
+                ((PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url(url))
+                        .params(ApiUrls.commonParams())
+                        .addParams("username", nameEdit.getText().toString().trim())
+                        .addParams("sex", gender)
+                        .addParams("headpic", avatarUrl)
+                        .addParams("tk", ApiUrls.editUserUrl("&username=" + nameEdit.getText().toString().trim() + "&headpic=" + avatarUrl + "&sex=" + gender))
+                        .build()
+                        .execute(new com.zhy.http.okhttp.callback.StringCallback() {
                             @Override
-                            public void a(String response, int id) {
+                            public void onResponse(String response, int id) {
                                 try {
                                     dismissLoading();
                                     JSONObject jsonObjectData = JSON.parseObject(response);
@@ -273,7 +273,7 @@ public class PersonEditActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void a(Call call, Exception e, int id) {
+                            public void onError(Call call, Exception e, int id) {
                                 dismissLoading();
                             }
                         });
@@ -301,14 +301,14 @@ public class PersonEditActivity extends BaseActivity {
      */
     public void uploadAvatar(final String pathG) {
         String url = "https://api.bookshare.example/index.php?&c=User&a=getUploadToken";
-        ((c) com.a.a.a_2.e().a(url))
-                .b(ApiUrls.commonParams())
-                .a("tk", ApiUrls.uploadTokenUrl(""))
-                .a((Object) "first")
-                .a()
-                .b(new com.a.a.b.a_2() {
+        ((PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url(url))
+                .params(ApiUrls.commonParams())
+                .addParams("tk", ApiUrls.uploadTokenUrl(""))
+                .tag((Object) "first")
+                .build()
+                .execute(new com.zhy.http.okhttp.callback.Callback() {
                     @Override
-                    public void a(Object response, int id) {
+                    public void onResponse(Object response, int id) {
                         JSONObject jsonObjectData = (JSONObject) response;
                         int errCode = jsonObjectData.getInteger("errorCode");
                         if (errCode == 0) {
@@ -340,12 +340,12 @@ public class PersonEditActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(Call call, Exception e, int id) {
+                    public void onError(Call call, Exception e, int id) {
 
                     }
 
                     @Override
-                    public Object b(Response response, int id) throws EOFException, InterruptedIOException,
+                    public Object parseNetworkResponse(Response response, int id) throws IOException, InterruptedIOException,
                             ProtocolException, StreamResetException {
                         return JSON.parseObject(response.body().string());
                     }

@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.share.book.R;
 import com.share.book.adapter.recycle.ViewRecyclingPagerAdapter;
 import com.share.book.model.Token;
@@ -186,7 +186,7 @@ public class PreviewPictureActivity extends Activity {
         viewPager.setVisibility(View.INVISIBLE);
         smoothImage.setOriginalInfo(initialWidth, initialHeight, initialX, initialY);
         smoothImage.transformIn();
-        g_2.a(this).a(url).j().a(b_2.SOURCE).a(smoothImage);
+        Glide.with(this).load(url).asBitmap().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(smoothImage);
 
         smoothImage.setOnTransformListener(new SmoothImageView.OnTransformListener() {
             @Override
@@ -226,14 +226,14 @@ public class PreviewPictureActivity extends Activity {
     }
 
     private void setupPageListener() {
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Keeps smoothImage showing the selected page so the exit animation draws the
                 // right picture.
                 currentPicture = images.get(position);
@@ -242,7 +242,7 @@ public class PreviewPictureActivity extends Activity {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

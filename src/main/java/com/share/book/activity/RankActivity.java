@@ -48,18 +48,18 @@ public class RankActivity extends BaseCompatActivity {
     }
 
     private void setupAdapter() {
-        TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(e());
+        TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         Bundle bundle = new Bundle();
         totalRankFragment = new RankFragment();
         bundle.putInt("rank_type", 0);
-        totalRankFragment.b(bundle);
+        totalRankFragment.setArguments(bundle);
         tabPagerAdapter.addFragment(totalRankFragment, "总榜");
         monthRankFragment = new RankFragment();
         // Each fragment needs its own Bundle. Reusing the first one would overwrite its rank_type
         // with 1.
         bundle = new Bundle();
         bundle.putInt("rank_type", 1);
-        monthRankFragment.b(bundle);
+        monthRankFragment.setArguments(bundle);
         tabPagerAdapter.addFragment(monthRankFragment, "月榜");
         try {
             viewPager.setAdapter(tabPagerAdapter);

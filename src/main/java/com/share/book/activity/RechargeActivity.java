@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.a.a.b.b_2;
+import com.zhy.http.okhttp.callback.StringCallback;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
@@ -148,14 +148,14 @@ public class RechargeActivity extends BaseActivity {
             finish();
         } else {
             showLoading();
-            ((com.a.a.a.c) com.a.a.a_2.e().a("https://api.service.example/index.php?&c=WxPay&a=charge"))
-                    .b(ApiUrls.commonParams())
-                    .a("fee", amounts[selectedCount])
-                    .a("tk", ApiUrls.chargeUrl("&fee=" + amounts[selectedCount]))
-                    .a()
-                    .b(new b_2() {
+            ((com.zhy.http.okhttp.builder.PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.service.example/index.php?&c=WxPay&a=charge"))
+                    .params(ApiUrls.commonParams())
+                    .addParams("fee", amounts[selectedCount])
+                    .addParams("tk", ApiUrls.chargeUrl("&fee=" + amounts[selectedCount]))
+                    .build()
+                    .execute(new StringCallback() {
                         @Override
-                        public void a(String response, int id) {
+                        public void onResponse(String response, int id) {
                             try {
                                 dismissLoading();
                                 JSONObject jsonObject = JSON.parseObject(response);
@@ -173,7 +173,7 @@ public class RechargeActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void a(Call call, Exception e, int id) {
+                        public void onError(Call call, Exception e, int id) {
                             dismissLoading();
                         }
                     });
@@ -209,14 +209,14 @@ public class RechargeActivity extends BaseActivity {
             ToastUtils.showToastRes(R.string.no_network);
         } else {
             showLoading();
-            ((com.a.a.a.c) com.a.a.a_2.e().a("https://api.service.example/index.php?&c=WxPay&a=getOwnTradeState"))
-                    .b(ApiUrls.commonParams())
-                    .a("own_trade_id", ownTradeId)
-                    .a("tk", ApiUrls.ownTradeStateUrl("&own_trade_id=" + ownTradeId))
-                    .a()
-                    .b(new b_2() {
+            ((com.zhy.http.okhttp.builder.PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.service.example/index.php?&c=WxPay&a=getOwnTradeState"))
+                    .params(ApiUrls.commonParams())
+                    .addParams("own_trade_id", ownTradeId)
+                    .addParams("tk", ApiUrls.ownTradeStateUrl("&own_trade_id=" + ownTradeId))
+                    .build()
+                    .execute(new StringCallback() {
                         @Override
-                        public void a(String response, int id) {
+                        public void onResponse(String response, int id) {
                             try {
                                 dismissLoading();
                                 JSONObject jsonObject = JSON.parseObject(response);
@@ -239,7 +239,7 @@ public class RechargeActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void a(Call call, Exception e, int id) {
+                        public void onError(Call call, Exception e, int id) {
                             dismissLoading();
                         }
                     });

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.c;
-import com.a.a.b.b_2;
+import com.zhy.http.okhttp.builder.PostFormBuilder;
+import com.zhy.http.okhttp.callback.StringCallback;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.share.book.R;
@@ -83,7 +83,7 @@ public class ScanResultActivity extends BaseActivity {
 
     private void setupList() {
         bookAdapter = new ScanBookAdapter();
-        bookAdapter.setType(1);
+        bookAdapter.openLoadAnimation(1);
         recyclerView.setAdapter(bookAdapter);
     }
 
@@ -97,7 +97,7 @@ public class ScanResultActivity extends BaseActivity {
                 case R.id.into_shelf:
                     Intent toShelfIntent = new Intent();
                     toShelfIntent.setClass(activity, MyShelfActivity.class);
-                    toShelfIntent.putExtra("uid", ShareApplication.currentUser.getUid());
+                    toShelfIntent.putExtra("uid", ShareApplication.currentUser.getBookId());
                     startActivity(toShelfIntent);
                     finish();
                     break;
@@ -116,22 +116,22 @@ public class ScanResultActivity extends BaseActivity {
 
     private void loadBooks() {
         if (!NetworkUtils.isNetworkAvailable(activity)) {
-            bookAdapter.showStateView(R.layout.no_network_view, (ViewGroup) recyclerView.getParent());
+            bookAdapter.setEmptyView(R.layout.no_network_view, (ViewGroup) recyclerView.getParent());
         } else {
             //让加载布局靠顶部显示
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             params.gravity = Gravity.TOP;
             LinearLayout linearLayout = (LinearLayout) loadingView.findViewById(R.id.loading_layout);
             linearLayout.setLayoutParams(params);
-            bookAdapter.showStateView(R.layout.loading_view, (ViewGroup) recyclerView.getParent());
-            ((c) com.a.a.a_2.e().a("https://api.service.example/index.php?&c=Book&a=getBooksByIsbns"))
-                    .b(ApiUrls.commonParams())
-                    .a("isbns", showBookCount(getIntent().getStringExtra("scan_isbn")))
-                    .a("tk", ApiUrls.booksByIsbnsUrl("&isbns=" + showBookCount(getIntent().getStringExtra("scan_isbn"))))
-                    .a()
-                    .b(new b_2() {
+            bookAdapter.setEmptyView(R.layout.loading_view, (ViewGroup) recyclerView.getParent());
+            ((PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.service.example/index.php?&c=Book&a=getBooksByIsbns"))
+                    .params(ApiUrls.commonParams())
+                    .addParams("isbns", showBookCount(getIntent().getStringExtra("scan_isbn")))
+                    .addParams("tk", ApiUrls.booksByIsbnsUrl("&isbns=" + showBookCount(getIntent().getStringExtra("scan_isbn"))))
+                    .build()
+                    .execute(new StringCallback() {
                         @Override
-                        public void a(String response, int id) {
+                        public void onResponse(String response, int id) {
                             try {
                                 JSONObject jsonObject = JSONObject.parseObject(response);
                                 int errCode = jsonObject.getInteger("errorCode");
@@ -142,7 +142,7 @@ public class ScanResultActivity extends BaseActivity {
                                     // the summary and its content the title.
                                     shareSummary = books.get(0).getCover();
                                     shareTitle = books.get(0).getContent();
-                                    bookAdapter.setData(books);
+                                    bookAdapter.setNewData(books);
                                     // The share prompt opens one second after the list is filled,
                                     // using the fields set above.
                                     delayedShare();
@@ -156,7 +156,7 @@ public class ScanResultActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void a(Call call, Exception e, int id) {
+                        public void onError(Call call, Exception e, int id) {
                             dismissLoading();
                         }
                     });

@@ -15,8 +15,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a_2;
-import com.a.a.b.b_2;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.StringCallback;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
@@ -45,7 +45,7 @@ import okhttp3.Call;
  * 0 hands the chosen books back to the caller. Any other value, including a missing extra (read as
  * 2), gives plain search.
  */
-public class SearchBookActivity extends BaseActivity implements com.c.a.a_2.c, SearchResultAdapter.OnBookCheckedListener {
+public class SearchBookActivity extends BaseActivity implements com.chad.library.adapter.base.BaseQuickAdapter.RequestLoadMoreListener, SearchResultAdapter.OnBookCheckedListener {
 
     /**
      * Static, so the current query is shared by every instance in the process and outlives the
@@ -138,8 +138,8 @@ public class SearchBookActivity extends BaseActivity implements com.c.a.a_2.c, S
                 || getIntent().getIntExtra("from_recommend", 2) == 0) {
             resultAdapter.setSelectMode(true);
         }
-        resultAdapter.a(this, resultList);
-        resultAdapter.i(1);
+        resultAdapter.setOnLoadMoreListener(this, resultList);
+        resultAdapter.openLoadAnimation(1);
         resultList.setAdapter(resultAdapter);
     }
 
@@ -336,16 +336,16 @@ public class SearchBookActivity extends BaseActivity implements com.c.a.a_2.c, S
         showLoading();
         // The tk value is built from the same last_id and name sent as parameters. Change them
         // together.
-        a_2.e()
-                .a("https://service.bookapp.example/index.php?&c=Search&a=search")
-                .b(ApiUrls.getHeaders())
-                .a("last_id", lastId + "")
-                .a("name", keyword)
-                .a("tk", ApiUrls.searchUrl("&last_id=" + lastId + "&name=" + keyword))
-                .a()
-                .b(new b_2() {
+        OkHttpUtils.post()
+                .url("https://service.bookapp.example/index.php?&c=Search&a=search")
+                .params(ApiUrls.commonParams())
+                .addParams("last_id", lastId + "")
+                .addParams("name", keyword)
+                .addParams("tk", ApiUrls.searchUrl("&last_id=" + lastId + "&name=" + keyword))
+                .build()
+                .execute(new StringCallback() {
                     @Override
-                    public void a(String response, int id) {
+                    public void onResponse(String response, int id) {
                         try {
                             dismissLoading();
                             JSONObject responseJson = JSON.parseObject(response);
@@ -357,15 +357,15 @@ public class SearchBookActivity extends BaseActivity implements com.c.a.a_2.c, S
                                 if (lastId == 0) {
                                     if (BookJsonParser.parseBooks(responseJson.getJSONObject("data")) == null
                                             || BookJsonParser.parseBooks(responseJson.getJSONObject("data")).size() == 0) {
-                                        resultAdapter.a((List) null);
-                                        resultAdapter.e(emptyView);
+                                        resultAdapter.setNewData((List) null);
+                                        resultAdapter.setEmptyView(emptyView);
                                     } else {
-                                        resultAdapter.a(BookJsonParser.parseBooks(responseJson.getJSONObject("data")));
+                                        resultAdapter.setNewData(BookJsonParser.parseBooks(responseJson.getJSONObject("data")));
                                     }
                                 } else {
                                     // The Collection cast picks a different overload of a from the
                                     // List one used for the first page.
-                                    resultAdapter.a((Collection) BookJsonParser.parseBooks(responseJson.getJSONObject("data")));
+                                    resultAdapter.addData((Collection) BookJsonParser.parseBooks(responseJson.getJSONObject("data")));
                                 }
 
                                 // The cursor and have_next are read after the page is handed over.
@@ -398,7 +398,7 @@ public class SearchBookActivity extends BaseActivity implements com.c.a.a_2.c, S
 
 
                     @Override
-                    public void a(Call call, Exception e, int id) {
+                    public void onError(Call call, Exception e, int id) {
                         dismissLoading();
                     }
                 });
@@ -414,18 +414,18 @@ public class SearchBookActivity extends BaseActivity implements com.c.a.a_2.c, S
             hotLayout.addView(noNetworkView);
             return;
         }
-        a_2.e()
-                .a("https://service.bookapp.example/index.php?&c=Search&a=hotwords")
-                .b(ApiUrls.getHeaders())
-                .a("tk", ApiUrls.hotWordsToken(""))
-                .a()
-                .b(new b_2() {
+        OkHttpUtils.post()
+                .url("https://service.bookapp.example/index.php?&c=Search&a=hotwords")
+                .params(ApiUrls.commonParams())
+                .addParams("tk", ApiUrls.hotwordsUrl(""))
+                .build()
+                .execute(new StringCallback() {
                     @Override
-                    public void a(String response, int id) {
+                    public void onResponse(String response, int id) {
                         try {
                             JSONObject responseJson = JSON.parseObject(response);
                             if (responseJson.getInteger("errorCode") == 0) {
-                                hotWords = BookJsonParser.parseHotWords(responseJson.getJSONObject("data"));
+                                hotWords = BookJsonParser.parseStringList(responseJson.getJSONObject("data"));
                                 if (hotWords.size() > 0) {
                                     hotLayout.setVisibility(View.VISIBLE);
                                     hotTags.clearTags();
@@ -446,7 +446,7 @@ public class SearchBookActivity extends BaseActivity implements com.c.a.a_2.c, S
 
 
                     @Override
-                    public void a(Call call, Exception e, int id) {
+                    public void onError(Call call, Exception e, int id) {
                         dismissLoading();
                     }
                 });
@@ -467,16 +467,16 @@ public class SearchBookActivity extends BaseActivity implements com.c.a.a_2.c, S
         }
         showLoading();
         // tk is built from the same isbns and sheet_id sent as parameters, so they must match.
-        a_2.e()
-                .a("https://service.bookapp.example/index.php?&c=Book&a=addBookToBookSheet")
-                .b(ApiUrls.getHeaders())
-                .a("isbns", joinIsbns())
-                .a("sheet_id", getIntent().getStringExtra("sheet_id"))
-                .a("tk", ApiUrls.addBookToSheetToken("&isbns=" + joinIsbns() + "&sheet_id=" + getIntent().getStringExtra("sheet_id")))
-                .a()
-                .b(new b_2() {
+        OkHttpUtils.post()
+                .url("https://service.bookapp.example/index.php?&c=Book&a=addBookToBookSheet")
+                .params(ApiUrls.commonParams())
+                .addParams("isbns", joinIsbns())
+                .addParams("sheet_id", getIntent().getStringExtra("sheet_id"))
+                .addParams("tk", ApiUrls.addBookToBookSheetUrl("&isbns=" + joinIsbns() + "&sheet_id=" + getIntent().getStringExtra("sheet_id")))
+                .build()
+                .execute(new StringCallback() {
                     @Override
-                    public void a(String response, int id) {
+                    public void onResponse(String response, int id) {
                         try {
                             dismissLoading();
                             JSONObject responseJson = JSON.parseObject(response);
@@ -498,7 +498,7 @@ public class SearchBookActivity extends BaseActivity implements com.c.a.a_2.c, S
 
 
                     @Override
-                    public void a(Call call, Exception e, int id) {
+                    public void onError(Call call, Exception e, int id) {
                         dismissLoading();
                     }
                 });
@@ -532,11 +532,11 @@ public class SearchBookActivity extends BaseActivity implements com.c.a.a_2.c, S
 
 
     @Override
-    public void b_() {
+    public void onLoadMoreRequested() {
         // With no further page, search() is not called. Otherwise it continues from the stored
         // lastId.
         if (!haveNext) {
-            resultAdapter.i();
+            resultAdapter.loadMoreEnd();
         } else {
             //load more
             search();

@@ -14,8 +14,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a_2;
-import com.a.a.b.b_2;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.StringCallback;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
@@ -102,7 +102,7 @@ public class SearchUserActivity extends BaseActivity{
 
     private void initAdapter() {
         resultAdapter = new FollowFansAdapter2();
-        resultAdapter.i(1);
+        resultAdapter.openLoadAnimation(1);
         resultList.setAdapter(resultAdapter);
     }
 
@@ -269,14 +269,14 @@ public class SearchUserActivity extends BaseActivity{
             return;
         }
         showLoading();
-        a_2.e()
-                .a("https://service.bookapp.example/index.php?&c=search&a=searchUser")
-                .b(ApiUrls.getHeaders())
-                .a("name", keyword)
-                .a()
-                .b(new b_2() {
+        OkHttpUtils.post()
+                .url("https://service.bookapp.example/index.php?&c=search&a=searchUser")
+                .params(ApiUrls.commonParams())
+                .addParams("name", keyword)
+                .build()
+                .execute(new StringCallback() {
                     @Override
-                    public void a(String response, int id) {
+                    public void onResponse(String response, int id) {
                         try {
                             dismissLoading();
                             JSONObject responseJson = JSON.parseObject(response);
@@ -288,10 +288,10 @@ public class SearchUserActivity extends BaseActivity{
                                 // empty result shows the placeholder instead.
                                 if (BookJsonParser.parseUsers(data.getJSONArray("list")) == null
                                         || BookJsonParser.parseUsers(data.getJSONArray("list")).size() == 0) {
-                                    resultAdapter.a((List) null);
-                                    resultAdapter.e(emptyView);
+                                    resultAdapter.setNewData((List) null);
+                                    resultAdapter.setEmptyView(emptyView);
                                 } else {
-                                    resultAdapter.a(BookJsonParser.parseUsers(data.getJSONArray("list")));
+                                    resultAdapter.setNewData(BookJsonParser.parseUsers(data.getJSONArray("list")));
                                 }
                             } else {
                                 ToastUtils.showToast(responseJson.getString("errorMsg"));
@@ -307,7 +307,7 @@ public class SearchUserActivity extends BaseActivity{
 
 
                     @Override
-                    public void a(Call call, Exception e, int id) {
+                    public void onError(Call call, Exception e, int id) {
                         dismissLoading();
                     }
                 });

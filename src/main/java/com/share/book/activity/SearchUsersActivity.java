@@ -14,8 +14,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.net.http.HttpClient;
-import com.net.http.callback.StringCallback;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.StringCallback;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
@@ -83,13 +83,13 @@ public class SearchUsersActivity extends BaseActivity {
 
 	private void initAdapter() {
 		adapter = new FollowFansPlainAdapter();
-		adapter.setMode(1);
+		adapter.openLoadAnimation(1);
 		resultList.setAdapter(adapter);
 	}
 
 	private void loadHistory() {
 		historyWords.clear();
-		String history = SharedPrefs.getString("search_history_book_words");
+		String history = SharedPrefs.getString3("search_history_book_words");
 		if (!TextUtils.isEmpty(history)) {
 			historyLayout.setVisibility(View.VISIBLE);
 			historyTagView.clearTags();
@@ -215,7 +215,7 @@ public class SearchUsersActivity extends BaseActivity {
 	}
 
 	private void saveHistory() {
-		String history = SharedPrefs.getString("search_history_book_words");
+		String history = SharedPrefs.getString3("search_history_book_words");
 		if (TextUtils.isEmpty(history)) {
 			// The first entry is stored with no separator.
 			SharedPrefs.putString("search_history_book_words", searchKeyword);
@@ -238,10 +238,10 @@ public class SearchUsersActivity extends BaseActivity {
             ToastUtils.showToastRes(R.string.no_network);
 		} else {
 			showLoading();
-			HttpClient.getInstance().url("https://api.app.example/index.php?&c=search&a=searchUser")
+			OkHttpUtils.post().url("https://api.app.example/index.php?&c=search&a=searchUser")
 					.params(ApiUrls.commonParams())
-					.addParam("name", searchKeyword)
-					.addParam("tk", ApiUrls.searchUserUrl("&name=" + searchKeyword))
+					.addParams("name", searchKeyword)
+					.addParams("tk", ApiUrls.searchUserUrl("&name=" + searchKeyword))
 					.build().execute(new StringCallback() {
 				@Override
 				public void onResponse(String response, int id) {
@@ -261,7 +261,7 @@ public class SearchUsersActivity extends BaseActivity {
 										.getJSONArray("list")).size() == 0) {
 									adapter.setEmptyView(emptyView);
 								} else {
-									adapter.setData(BookJsonParser.parseUsers(jsonObject.getJSONObject("data")
+									adapter.setNewData(BookJsonParser.parseUsers(jsonObject.getJSONObject("data")
 											.getJSONArray("list")));
 								}
 							} else {
@@ -295,9 +295,9 @@ public class SearchUsersActivity extends BaseActivity {
 		if (!NetworkUtils.isNetworkAvailable(activity)) {
 			hotLayout.addView(noNetworkView);
 		} else {
-			HttpClient.getInstance().url("https://api.app.example/index.php?&c=Search&a=hotwords")
+			OkHttpUtils.post().url("https://api.app.example/index.php?&c=Search&a=hotwords")
 					.params(ApiUrls.commonParams())
-					.addParam("tk", ApiUrls.hotwordsUrl(""))
+					.addParams("tk", ApiUrls.hotwordsUrl(""))
 					.build().execute(new StringCallback() {
 				@Override
 				public void onResponse(String response, int id) {

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.share.book.R;
 import com.share.book.activity.base.BaseDialogActivity;
 import com.share.book.model.BookSummary;
@@ -30,7 +30,7 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.tencent.tauth.c;
+import com.tencent.tauth.Tencent;
 
 import java.util.ArrayList;
 
@@ -38,15 +38,15 @@ import java.util.ArrayList;
  * Bottom-sheet style share screen for a BookSummary passed in the "share" extra. f, g and h below
  * implement the Weibo callback interface; each one shows a toast and closes the screen.
  */
-public class ShareActivity extends BaseDialogActivity implements com.sina.weibo.sdk.share.a_2 {
+public class ShareActivity extends BaseDialogActivity implements com.sina.weibo.sdk.share.WbShareCallback {
     private ImageView showWxImg;
     private LinearLayout layoutUp;
 
 
     // 微博接口
-    private com.sina.weibo.sdk.share.b_2 weiboApi;
+    private com.sina.weibo.sdk.share.WbShareHandler weiboApi;
     // qq接口
-    private c tencentApi;
+    private Tencent tencentApi;
     // 微信接口
     private IWXAPI wxApi;
     // 分享内容
@@ -125,46 +125,46 @@ public class ShareActivity extends BaseDialogActivity implements com.sina.weibo.
             // The Weibo SDK is installed and the share handler created only on the first Weibo
             // share. Later shares reuse them. weiboApi must be non-null for onNewIntent to pass
             // results back.
-            com.sina.weibo.sdk.b_2.a(this, new com.sina.weibo.sdk.b.b_2(this, "YOUR_WEIBO_APP_KEY",
+            com.sina.weibo.sdk.WbSdk.install(this, new com.sina.weibo.sdk.auth.AuthInfo(this, "YOUR_WEIBO_APP_KEY",
                     "https://api.weibo.com/oauth2/default.html", "follow_app_official_microblog"));
-            weiboApi = new com.sina.weibo.sdk.share.b_2(this);
-            weiboApi.a();
+            weiboApi = new com.sina.weibo.sdk.share.WbShareHandler(this);
+            weiboApi.registerApp();
         }
-        weiboApi.a(0xff33b5e5);
-        com.sina.weibo.sdk.a.i weiboMessage = new com.sina.weibo.sdk.a.i();
-        weiboMessage.a = buildWeiboObject();
+        weiboApi.setProgressColor(0xff33b5e5);
+        com.sina.weibo.sdk.api.WeiboMultiMessage weiboMessage = new com.sina.weibo.sdk.api.WeiboMultiMessage();
+        weiboMessage.textObject = buildWeiboObject();
         // The image is attached only for a non-empty desc. The QQ paths below check only for null.
         if (!TextUtils.isEmpty(shareContent.getDesc())) {
-            weiboMessage.b = buildWeiboImage();
+            weiboMessage.imageObject = buildWeiboImage();
         }
-        weiboApi.a(weiboMessage, true);
+        weiboApi.shareMessage(weiboMessage, true);
     }
 
 
     // 构造TextObject
-    private com.sina.weibo.sdk.a.f buildWeiboObject() {
-        com.sina.weibo.sdk.a.f textObject = new com.sina.weibo.sdk.a.f();
-        textObject.g = shareSummary;
-        textObject.d_3 = shareTitle;
-        textObject.a = shareContent.getAuthor();
+    private com.sina.weibo.sdk.api.TextObject buildWeiboObject() {
+        com.sina.weibo.sdk.api.TextObject textObject = new com.sina.weibo.sdk.api.TextObject();
+        textObject.text = shareSummary;
+        textObject.title = shareTitle;
+        textObject.actionUrl = shareContent.getUrl();
         return textObject;
     }
 
 
-    private com.sina.weibo.sdk.a.b_2 buildWeiboImage() {
-        final com.sina.weibo.sdk.a.b_2 imageObject = new com.sina.weibo.sdk.a.b_2();
+    private com.sina.weibo.sdk.api.ImageObject buildWeiboImage() {
+        final com.sina.weibo.sdk.api.ImageObject imageObject = new com.sina.weibo.sdk.api.ImageObject();
         ImageView showImage = new ImageView(this);
         showImage.setLayoutParams(new ViewGroup.LayoutParams(50, 50));
         // The bitmap is set on imageObject inside this callback, not before the return below. A
         // null bitmap is replaced by the launcher icon.
-        g_2.a(this).a(shareContent.getDesc()).j().a(new com.bumptech.glide.g.b.b_2(showImage) {
+        Glide.with(this).load(shareContent.getDesc()).asBitmap().into(new com.bumptech.glide.request.target.BitmapImageViewTarget(showImage) {
             @Override
-            protected void a(Bitmap bitmap) {
+            protected void setResource(Bitmap bitmap) {
                 Bitmap thumbBmp = bitmap;
                 if (bitmap == null) {// 默认图片
                     thumbBmp = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
                 }
-                imageObject.a(thumbBmp);
+                imageObject.setImageObject(thumbBmp);
             }
         });
         return imageObject;
@@ -175,26 +175,26 @@ public class ShareActivity extends BaseDialogActivity implements com.sina.weibo.
     private void shareToQqFriend() {
         // One QQ instance is created lazily and shared by the friend and zone shares.
         if (tencentApi == null) {
-            tencentApi = c.a("YOUR_QQ_APP_ID", this);
+            tencentApi = Tencent.createInstance("YOUR_QQ_APP_ID", this);
         }
         Bundle params = new Bundle();
         params.putString("title", shareTitle);
-        // getAuthor() is the link for every target: QQ targetUrl here and WeChat webpageUrl below.
-        params.putString("targetUrl", shareContent.getAuthor());
+        // getUrl() is the link for every target: QQ targetUrl here and WeChat webpageUrl below.
+        params.putString("targetUrl", shareContent.getUrl());
         params.putString("summary", shareSummary);
         if (shareContent.getDesc() != null) {
             params.putString("imageUrl", shareContent.getDesc());
         }
-        tencentApi.a(this, params, qqListener);
+        tencentApi.shareToQQ(this, params, qqListener);
     }
 
     private void shareToQqZone() {
         if (tencentApi == null) {
-            tencentApi = c.a("YOUR_QQ_APP_ID", this);
+            tencentApi = Tencent.createInstance("YOUR_QQ_APP_ID", this);
         }
         final Bundle params = new Bundle();
         params.putString("title", shareTitle);
-        params.putString("targetUrl", shareContent.getAuthor());
+        params.putString("targetUrl", shareContent.getUrl());
         params.putString("summary", shareSummary);
         // Qzone takes a list of image URLs under the same "imageUrl" key. The list holds at most
         // the one desc entry.
@@ -205,7 +205,7 @@ public class ShareActivity extends BaseDialogActivity implements com.sina.weibo.
         if (imageUrls != null && imageUrls.size() > 0) {
             params.putStringArrayList("imageUrl", imageUrls);
         }
-        tencentApi.b(this, params, qqListener);
+        tencentApi.shareToQzone(this, params, qqListener);
     }
 
     // 分享到微信朋友圈
@@ -217,7 +217,7 @@ public class ShareActivity extends BaseDialogActivity implements com.sina.weibo.
         }
         // 初始化一个WXWebpageObject，填写url
         WXWebpageObject webpage = new WXWebpageObject();
-        webpage.webpageUrl = shareContent.getAuthor();
+        webpage.webpageUrl = shareContent.getUrl();
         // 用WXWebpageObject对象初始化一个WXMediaMessage对象
         WXMediaMessage msg = new WXMediaMessage(webpage);
         // Moments gets title and summary joined into the title with an empty description. The
@@ -252,7 +252,7 @@ public class ShareActivity extends BaseDialogActivity implements com.sina.weibo.
         }
         // 初始化一个WXWebpageObject，填写url
         WXWebpageObject webpage = new WXWebpageObject();
-        webpage.webpageUrl = shareContent.getAuthor();
+        webpage.webpageUrl = shareContent.getUrl();
         // 用WXWebpageObject对象初始化一个WXMediaMessage对象
         WXMediaMessage msg = new WXMediaMessage(webpage);
         msg.title = shareTitle;
@@ -313,24 +313,24 @@ public class ShareActivity extends BaseDialogActivity implements com.sina.weibo.
         if (weiboApi != null) {
             // The Weibo client returns its result as a new Intent. It is forwarded only if this
             // instance started a Weibo share.
-            weiboApi.a(intent, this);
+            weiboApi.doResultIntent(intent, this);
         }
     }
 
     @Override
-    public void f() {
+    public void onWbShareSuccess() {
         ToastUtils.makeToast(this, "分享成功，\n", Toast.LENGTH_SHORT).show();
         finish();
     }
 
     @Override
-    public void g() {
+    public void onWbShareCancel() {
         ToastUtils.makeToast(this, "取消分享，\n", Toast.LENGTH_SHORT).show();
         finish();
     }
 
     @Override
-    public void h() {
+    public void onWbShareFail() {
         ToastUtils.makeToast(this, "分享失败，\n", Toast.LENGTH_SHORT).show();
         finish();
     }
@@ -339,19 +339,19 @@ public class ShareActivity extends BaseDialogActivity implements com.sina.weibo.
     /**
      * QQ results only show a toast. Closing the screen is left to onItemClick.
      */
-    com.tencent.tauth.b_2 qqListener = new com.tencent.tauth.b_2() {
+    com.tencent.tauth.IUiListener qqListener = new com.tencent.tauth.IUiListener() {
         @Override
-        public void a(Object response) {
+        public void onComplete(Object response) {
             ToastUtils.makeToast(ShareActivity.this, "分享成功，\n", Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void a(com.tencent.tauth.d error) {
+        public void onError(com.tencent.tauth.UiError error) {
             ToastUtils.makeToast(ShareActivity.this, "分享失败，\n", Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void a() {
+        public void onCancel() {
             // cancel代码块为取消的回调
             ToastUtils.makeToast(ShareActivity.this, "取消分享，\n", Toast.LENGTH_SHORT).show();
         }
@@ -363,7 +363,7 @@ public class ShareActivity extends BaseDialogActivity implements com.sina.weibo.
         if (requestCode == 10103) {
             // Only RESULT_OK results reach qqListener. Other result codes produce no toast.
             if (resultCode == Activity.RESULT_OK) {
-                c.a(requestCode, resultCode, intent, qqListener);
+                Tencent.onActivityResultData(requestCode, resultCode, intent, qqListener);
             }
         }
     }
@@ -384,15 +384,15 @@ public class ShareActivity extends BaseDialogActivity implements com.sina.weibo.
     }
 
     public void onItemClick(View view) {
-        // Both branches set the same values: title from getUrl(), summary from getCover().
-        switch (shareContent.getSort()) {
+        // Both branches set the same values: title from getTitle(), summary from getText().
+        switch (shareContent.getType()) {
             case 1:
-                shareTitle = shareContent.getUrl();
-                shareSummary = shareContent.getCover();
+                shareTitle = shareContent.getTitle();
+                shareSummary = shareContent.getText();
                 break;
             default:
-                shareTitle = shareContent.getUrl();
-                shareSummary = shareContent.getCover();
+                shareTitle = shareContent.getTitle();
+                shareSummary = shareContent.getText();
                 break;
         }
 

@@ -9,8 +9,8 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.baidu.location.c_2;
-import com.baidu.location.g_2;
+import com.baidu.location.BDLocationListener;
+import com.baidu.location.LocationClient;
 import com.hyphenate.chat.EMClient;
 import com.qiniu.android.common.AutoZone;
 import com.qiniu.android.storage.Configuration;
@@ -20,7 +20,7 @@ import com.share.book.dao.DaoMaster;
 import com.share.book.dao.DaoSession;
 import com.share.book.easechat.ChatManager;
 import com.share.book.model.BookInfo;
-import com.share.book.utils.ActivityManager2;
+import com.share.book.utils.AppActivityManager;
 import com.share.book.utils.BaiduLocationListener;
 import com.share.book.utils.DeviceUtils;
 import com.share.book.utils.SharedPrefs;
@@ -49,7 +49,7 @@ public class ShareApplication extends Application {
     public static ShareApplication instance;
     public static CmdMsgDao cmdMsgDao;
 
-    public static g_2 locationClient = null;
+    public static LocationClient locationClient = null;
     public static String sessionKey;
     DaoMaster.DevOpenHelper dbOpenHelper;
     private DaoMaster dbHelper;
@@ -61,7 +61,7 @@ public class ShareApplication extends Application {
         return appContext;
     }
 
-    public c_2 locationListener = new BaiduLocationListener();
+    public BDLocationListener locationListener = new BaiduLocationListener();
 
 
     private void initAppInfo() {
@@ -72,7 +72,7 @@ public class ShareApplication extends Application {
             versionName = getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             channel = appInfo.metaData.getString("BaiduMobAd_CHANNEL");
-            deviceId = DeviceUtils.getDeviceId2();
+            deviceId = DeviceUtils.getDeviceId();
             currentUser = loadUserFromPrefs();
         } catch (Exception e) {
             e.printStackTrace();
@@ -89,7 +89,7 @@ public class ShareApplication extends Application {
                 .connectTimeout(10000L, TimeUnit.MILLISECONDS)
                 .readTimeout(10000L, TimeUnit.MILLISECONDS)
                 .build();
-        com.a.a.a_2.a(okHttpClient);
+        com.zhy.http.okhttp.OkHttpUtils.initClient(okHttpClient);
 
     }
 
@@ -138,7 +138,7 @@ public class ShareApplication extends Application {
             SharedPrefs.putString("user_name", currentUser.getBookName());
             SharedPrefs.putString("user_headpic", currentUser.getAuthorName());
             SharedPrefs.putString("user_hx_id", currentUser.getGenre());
-            SharedPrefs.putString("user_hx_passward", currentUser.getGenre());
+            SharedPrefs.putString("user_hx_passward", currentUser.getCategory());
             SharedPrefs.putString("user_gendar", currentUser.getCoverUrl());
             SharedPrefs.putString("user_address", currentUser.getLastChapter());
             SharedPrefs.putString("user_reg_time", currentUser.getWordTotal());
@@ -149,8 +149,8 @@ public class ShareApplication extends Application {
         // Does nothing when no user is logged in. Only these three fields are updated, in memory
         // and in prefs.
         if (currentUser != null) {
-            currentUser.setCoverUrl(headUrl);
-            currentUser.setAuthorName(gender);
+            currentUser.setAuthorName(headUrl);
+            currentUser.setCoverUrl(gender);
             currentUser.setBookName(userName);
             SharedPrefs.putString("user_name", currentUser.getBookName());
             SharedPrefs.putString("user_headpic", currentUser.getAuthorName());
@@ -170,19 +170,19 @@ public class ShareApplication extends Application {
     }
 
     private void initLocation() {
-        locationClient = new g_2(getApplicationContext());
+        locationClient = new LocationClient(getApplicationContext());
         // 注册监听
-        locationClient.b(locationListener);
+        locationClient.registerLocationListener(locationListener);
         // 设置定位参数
-        com.baidu.location.h option = new com.baidu.location.h();
-        option.a(com.baidu.location.h.a_2.Battery_Saving);
-        option.a("bd09ll");
+        com.baidu.location.LocationClientOption option = new com.baidu.location.LocationClientOption();
+        option.setLocationMode(com.baidu.location.LocationClientOption.LocationMode.Battery_Saving);
+        option.setCoorType("bd09ll");
         // 6 h expressed in milliseconds: 6 × 60 × 60 × 1000 = 21,600,000.
-        option.a(6 * 60 * 60 * 1000);
-        option.a(true);
-        option.b(true);
-        locationClient.a(option);
-        locationClient.b();
+        option.setScanSpan(6 * 60 * 60 * 1000);
+        option.setIsNeedAddress(true);
+        option.setOpenGps(true);
+        locationClient.setLocOption(option);
+        locationClient.start();
     }
 
     public BookInfo loadUserFromPrefs() {
@@ -194,10 +194,10 @@ public class ShareApplication extends Application {
             user.setBookId(SharedPrefs.getString2("user_id", null));
             user.setBookName(SharedPrefs.getString2("user_name", ""));
             user.setIntro(SharedPrefs.getString2("user_accesskey", ""));
-            user.setCoverUrl(SharedPrefs.getString2("user_headpic", ""));
+            user.setAuthorName(SharedPrefs.getString2("user_headpic", ""));
             user.setGenre(SharedPrefs.getString2("user_hx_id", ""));
             user.setCategory(SharedPrefs.getString2("user_hx_passward", ""));
-            user.setAuthorName(SharedPrefs.getString2("user_gendar", ""));
+            user.setCoverUrl(SharedPrefs.getString2("user_gendar", ""));
             user.setLastChapter(SharedPrefs.getString2("user_address", ""));
             user.setWordTotal(SharedPrefs.getString2("user_reg_time", ""));
         }
@@ -228,7 +228,7 @@ public class ShareApplication extends Application {
         // Exceptions are printed and swallowed, so callers never see a failure.
         try {
 
-            ActivityManager2.getInstance().finishAll(getApplicationContext());
+            AppActivityManager.getInstance().finishAll(getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.b.b_2;
+import com.zhy.http.okhttp.callback.StringCallback;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.share.book.R;
@@ -26,7 +26,7 @@ import okhttp3.Call;
  * Lists the book sheets of the user in the "uid" extra, one page per request. lastId is the paging
  * cursor, and "0" means the first page.
  */
-public class SheetFavActivity extends BaseActivity implements com.c.a.a_2.c {
+public class SheetFavActivity extends BaseActivity implements com.chad.library.adapter.base.BaseQuickAdapter.RequestLoadMoreListener {
     private RecyclerView recyclerView;
     private BookSheetAdapter adapter;
     private String lastId = "0";
@@ -63,7 +63,7 @@ public class SheetFavActivity extends BaseActivity implements com.c.a.a_2.c {
         }
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         adapter = new BookSheetAdapter();
-        adapter.i(1);
+        adapter.openLoadAnimation(1);
         recyclerView.setAdapter(adapter);
         findViewById(R.id.top_create).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -85,16 +85,16 @@ public class SheetFavActivity extends BaseActivity implements com.c.a.a_2.c {
             ToastUtils.showToastRes(R.string.no_network);
         } else {
             showLoading();
-            ((com.a.a.a.c) com.a.a.a_2.e()
-                    .a("https://api.booksheet.example/index.php?&c=Book&a=userBookSheetList"))
-                    .b(ApiUrls.commonParams())
-                    .a("uid", getIntent().getStringExtra("uid"))
-                    .a("last_id", lastId)
-                    .a("tk", ApiUrls.userBookSheetListUrl("&last_id=" + lastId + "&uid=" + getIntent().getStringExtra("uid")))
-                    .a()
-                    .b(new b_2() {
+            ((com.zhy.http.okhttp.builder.PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post()
+                    .url("https://api.booksheet.example/index.php?&c=Book&a=userBookSheetList"))
+                    .params(ApiUrls.commonParams())
+                    .addParams("uid", getIntent().getStringExtra("uid"))
+                    .addParams("last_id", lastId)
+                    .addParams("tk", ApiUrls.userBookSheetListUrl("&last_id=" + lastId + "&uid=" + getIntent().getStringExtra("uid")))
+                    .build()
+                    .execute(new StringCallback() {
                         @Override
-                        public void a(String response, int id) {
+                        public void onResponse(String response, int id) {
                             try {
                                 dismissLoading();
                                 JSONObject jSON = JSONObject.parseObject(response);
@@ -104,23 +104,23 @@ public class SheetFavActivity extends BaseActivity implements com.c.a.a_2.c {
                                     // it before requesting another page.
                                     hasNext = data.getBoolean("have_next");
                                     if (hasNext) {
-                                        adapter.b(true);
+                                        adapter.setEnableLoadMore(true);
                                     } else {
-                                        adapter.b(false);
-                                        adapter.a(true);
+                                        adapter.setEnableLoadMore(false);
+                                        adapter.loadMoreEnd(true);
                                     }
-                                    adapter.j();
+                                    adapter.loadMoreComplete();
                                     // The first page shows the empty view when the list is empty.
                                     // Later pages append to what is already shown.
                                     if (lastId.equals("0")) {
                                         if (BookJsonParser.parseBookSheets(data.getJSONArray("list")) == null || BookJsonParser.parseBookSheets(data.getJSONArray("list")).size() == 0) {
-                                            adapter.e(emptyView);
+                                            adapter.setEmptyView(emptyView);
                                         } else {
-                                            adapter.a(BookJsonParser.parseBookSheets(data.getJSONArray("list")));
+                                            adapter.setNewData(BookJsonParser.parseBookSheets(data.getJSONArray("list")));
                                         }
                                     } else {
-                                        adapter.a((Collection) BookJsonParser.parseBookSheets(data.getJSONArray("list")));
-                                        adapter.j();
+                                        adapter.addData((Collection) BookJsonParser.parseBookSheets(data.getJSONArray("list")));
+                                        adapter.loadMoreComplete();
                                     }
                                     // The cursor advances only after a successful page. An error
                                     // or a failed request keeps it, so the next load repeats the
@@ -136,7 +136,7 @@ public class SheetFavActivity extends BaseActivity implements com.c.a.a_2.c {
                         }
 
                         @Override
-                        public void a(Call call, Exception e, int id) {
+                        public void onError(Call call, Exception e, int id) {
                             dismissLoading();
                         }
                     });
@@ -144,11 +144,11 @@ public class SheetFavActivity extends BaseActivity implements com.c.a.a_2.c {
     }
 
     @Override
-    public void b_() {
+    public void onLoadMoreRequested() {
         if (hasNext) {
             loadSheets();
         } else {
-            adapter.i();
+            adapter.loadMoreEnd();
         }
     }
 

@@ -9,10 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.http.client.HttpClient;
-import com.http.client.builder.HttpRequestBuilder;
-import com.http.client.callback.JsonCallback;
-import com.http.client.callback.StringCallback;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.builder.PostFormBuilder;
+import com.zhy.http.okhttp.callback.Callback;
+import com.zhy.http.okhttp.callback.StringCallback;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
@@ -28,7 +28,7 @@ import com.share.book.utils.ToastUtils;
 import com.share.book.api.ApiUrls;
 import com.share.book.view.ConfirmDialog;
 
-import java.io.EOFException;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ProtocolException;
 import java.util.ArrayList;
@@ -110,7 +110,7 @@ public class ShoppingMallActivity extends BaseActivity implements ShelfAdapter.C
         shelfList = (RecyclerView) findViewById(R.id.shelf_list);
         shelfList.setLayoutManager(new LinearLayoutManager(activity));
         shelfAdapter = new ShelfAdapter(this, this);
-        shelfAdapter.setMode(1);
+        shelfAdapter.openLoadAnimation(1);
         shelfList.setAdapter(shelfAdapter);
 
         editButton = (TextView) findViewById(R.id.top_edit);
@@ -139,10 +139,10 @@ public class ShoppingMallActivity extends BaseActivity implements ShelfAdapter.C
             return;
         }
 
-        ((HttpRequestBuilder) HttpClient.getInstance().get("https://api.bookapp.example/index.php?&c=Cart&a=delCartItem"))
+        ((PostFormBuilder) OkHttpUtils.post().url("https://api.bookapp.example/index.php?&c=Cart&a=delCartItem"))
                 .params(com.share.book.api.ApiUrls.commonParams())
-                .addParam("items", ids)
-                .addParam("tk", com.share.book.api.ApiUrls.delCartItemUrl("&items="+ids))
+                .addParams("items", ids)
+                .addParams("tk", com.share.book.api.ApiUrls.delCartItemUrl("&items="+ids))
                 .build()
                 .execute(new StringCallback() {
             @Override
@@ -197,8 +197,8 @@ public class ShoppingMallActivity extends BaseActivity implements ShelfAdapter.C
             finish();
             return;
         }
-        ((HttpRequestBuilder) HttpClient.getInstance().get("https://api.bookapp.example/index.php?&c=Cart&a=cartList"))
-                .params(ApiUrls.commonParams()).addParam("tk", ApiUrls.cartListUrl("")).build()
+        ((PostFormBuilder) OkHttpUtils.post().url("https://api.bookapp.example/index.php?&c=Cart&a=cartList"))
+                .params(ApiUrls.commonParams()).addParams("tk", ApiUrls.cartListUrl("")).build()
                 .execute(new StringCallback() {
 
             @Override
@@ -224,10 +224,10 @@ public class ShoppingMallActivity extends BaseActivity implements ShelfAdapter.C
                         // An empty or null result clears the adapter and shows the empty view.
                         // Tapping that view calls loadCart again.
                         if (shelfBooks == null || shelfBooks.size() == 0) {
-                            shelfAdapter.setData((List<ShelfData>) null);
+                            shelfAdapter.setNewData((List<ShelfData>) null);
                             shelfAdapter.setEmptyView(emptyView);
                         } else {
-                            shelfAdapter.setData(shelfBooks);
+                            shelfAdapter.setNewData(shelfBooks);
                         }
 
                         refreshSelection();
@@ -248,7 +248,7 @@ public class ShoppingMallActivity extends BaseActivity implements ShelfAdapter.C
         editButton.setText("完成");
         borrowButton.setText("删除");
         // Switches the adapter to the deletable list. exitEditMode switches it back to shelfBooks.
-        shelfAdapter.setData(borrowBooks);
+        shelfAdapter.setNewData(borrowBooks);
         refreshSelection();
     }
 
@@ -258,7 +258,7 @@ public class ShoppingMallActivity extends BaseActivity implements ShelfAdapter.C
         editing = false;
         editButton.setText("编辑");
         borrowButton.setText("马上借阅");
-        shelfAdapter.setData(shelfBooks);
+        shelfAdapter.setNewData(shelfBooks);
         refreshSelection();
     }
 
@@ -385,9 +385,9 @@ public class ShoppingMallActivity extends BaseActivity implements ShelfAdapter.C
             finish();
             return;
         }
-        ((HttpRequestBuilder) HttpClient.getInstance().get("https://api.bookapp.example/index.php?&c=Cart&a=getCartBookNum"))
-                .params(ApiUrls.commonParams()).addParam("tk", ApiUrls.cartBookNumUrl("")).tag("first").build()
-                .execute(new JsonCallback() {
+        ((PostFormBuilder) OkHttpUtils.post().url("https://api.bookapp.example/index.php?&c=Cart&a=getCartBookNum"))
+                .params(ApiUrls.commonParams()).addParams("tk", ApiUrls.cartBookNumUrl("")).tag("first").build()
+                .execute(new Callback() {
             @Override
             public void onError(Call call, Exception e, int id) {
 
@@ -408,7 +408,7 @@ public class ShoppingMallActivity extends BaseActivity implements ShelfAdapter.C
             }
 
             @Override
-            public Object parseNetworkResponse(Response response, int id) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
+            public Object parseNetworkResponse(Response response, int id) throws IOException, InterruptedIOException, ProtocolException, StreamResetException {
                 return JSON.parseObject(response.body().string());
             }
         });

@@ -12,9 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.http.client.HttpClient;
-import com.http.client.builder.HttpRequestBuilder;
-import com.http.client.callback.JsonCallback;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.builder.PostFormBuilder;
+import com.zhy.http.okhttp.callback.Callback;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.share.book.R;
@@ -26,7 +26,7 @@ import com.share.book.utils.ImageLoader;
 import com.share.book.utils.ToastUtils;
 import com.share.book.webjs.JsBridge;
 
-import java.io.EOFException;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ProtocolException;
 import java.util.ArrayList;
@@ -78,11 +78,11 @@ public class SimpleZBarScanActivity extends BaseActivity implements ZBarScannerV
     // 扫描
     private void startScanner() {
         List<BarcodeFormat> formatList = new ArrayList<>();
-        formatList.add(BarcodeFormat.g);
+        formatList.add(BarcodeFormat.EAN13);
         scannerView.setAspectTolerance(0.5f);
         scannerView.setAutoFocus(true);
         scannerView.setFormats(formatList);
-        scannerView.a();
+        scannerView.startCamera();
     }
 
     private void showBookItem(Chapter scannedBook) {
@@ -165,11 +165,11 @@ public class SimpleZBarScanActivity extends BaseActivity implements ZBarScannerV
             ToastUtils.makeToast(activity, "请重新扫描", Toast.LENGTH_SHORT).show();
         } else {
             showLoading();
-            ((HttpRequestBuilder) HttpClient.getInstance().get("https://api.bookapp.example/index.php?&c=Book&a=addToStorage"))
-                    .params(ApiUrls.commonParams()).addParam("isbns", scancodes.substring(0, scancodes.length() - 1))
-                    .addParam("tk", ApiUrls.addToStorageUrl("&isbns="+scancodes.substring(0, scancodes.length() - 1)))
+            ((PostFormBuilder) OkHttpUtils.post().url("https://api.bookapp.example/index.php?&c=Book&a=addToStorage"))
+                    .params(ApiUrls.commonParams()).addParams("isbns", scancodes.substring(0, scancodes.length() - 1))
+                    .addParams("tk", ApiUrls.addToStorageUrl("&isbns="+scancodes.substring(0, scancodes.length() - 1)))
                     .tag("scanBook").build()
-                    .execute(new JsonCallback() {
+                    .execute(new Callback() {
                 @Override
                 public void onError(Call call, Exception e, int id) {
                     e.printStackTrace();
@@ -197,7 +197,7 @@ public class SimpleZBarScanActivity extends BaseActivity implements ZBarScannerV
                 }
 
                 @Override
-                public Object parseNetworkResponse(Response response, int id) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
+                public Object parseNetworkResponse(Response response, int id) throws IOException, InterruptedIOException, ProtocolException, StreamResetException {
                     return JSON.parseObject(response.body().string());
                 }
             });
@@ -210,11 +210,11 @@ public class SimpleZBarScanActivity extends BaseActivity implements ZBarScannerV
     }
 
     private void reportScanFailure(final String isbn) {
-        ((HttpRequestBuilder) HttpClient.getInstance().get("https://api.bookapp.example/index.php?&c=Book&a=scanBookFailUpload"))
-                .params(ApiUrls.commonParams()).addParam("isbn",isbn)
-                .addParam("tk", ApiUrls.scanBookFailUploadUrl("&isbn="+isbn))
+        ((PostFormBuilder) OkHttpUtils.post().url("https://api.bookapp.example/index.php?&c=Book&a=scanBookFailUpload"))
+                .params(ApiUrls.commonParams()).addParams("isbn",isbn)
+                .addParams("tk", ApiUrls.scanBookFailUploadUrl("&isbn="+isbn))
                 .tag("scanBook").build()
-                .execute(new JsonCallback() {
+                .execute(new Callback() {
             @Override
             public void onError(Call call, Exception e, int id) {
                 e.printStackTrace();
@@ -226,7 +226,7 @@ public class SimpleZBarScanActivity extends BaseActivity implements ZBarScannerV
             }
 
             @Override
-            public Object parseNetworkResponse(Response response, int id) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
+            public Object parseNetworkResponse(Response response, int id) throws IOException, InterruptedIOException, ProtocolException, StreamResetException {
                 return JSON.parseObject(response.body().string());
             }
         });
@@ -264,14 +264,14 @@ public class SimpleZBarScanActivity extends BaseActivity implements ZBarScannerV
             }
         }
 
-        scannerView.a(this);
+        scannerView.resumeCameraPreview(this);
     }
 
 
     @Override
     public void onPause() {
         super.onPause();
-        scannerView.b();
+        scannerView.stopCamera();
     }
 
     @Override

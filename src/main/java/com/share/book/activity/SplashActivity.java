@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.bumptech.glide.g.b.g;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.share.book.R;
 import com.share.book.activity.base.BaseActivity;
 import com.share.book.api.ApiUrls;
@@ -24,7 +24,7 @@ import com.share.book.utils.ImageLoader;
 import com.share.book.utils.NetworkUtils;
 import com.share.book.utils.SharedPrefs;
 
-import java.io.EOFException;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ProtocolException;
 import java.util.Timer;
@@ -54,24 +54,24 @@ public class SplashActivity extends BaseActivity {
 				applyAd(welcomeObj);
 			}
 		} else {
-			com.a.a.a_2.e()
-					.a("https://api.sharebooks.example/index.php?&c=Index&a=ad")
-					.b(ApiUrls.commonParams())
-					.a((Object) "welcome")
-					.a()
-					.b(new com.a.a.b.a_2() {
+			com.zhy.http.okhttp.OkHttpUtils.post()
+					.url("https://api.sharebooks.example/index.php?&c=Index&a=ad")
+					.params(ApiUrls.commonParams())
+					.tag((Object) "welcome")
+					.build()
+					.execute(new com.zhy.http.okhttp.callback.Callback() {
 
 						@Override
-						public void a(int id) {
-							super.a(id);
+						public void onAfter(int id) {
+							super.onAfter(id);
 						}
 
 						@Override
-						public void a(Call call, Exception e, int id) {
+						public void onError(Call call, Exception e, int id) {
 						}
 
 						@Override
-						public void a(Object response, int id) {
+						public void onResponse(Object response, int id) {
 							JSONObject jsonObject = (JSONObject) response;
 							applyAd(jsonObject);
 							final JSONObject json = jsonObject;
@@ -87,8 +87,8 @@ public class SplashActivity extends BaseActivity {
 						}
 
 						@Override
-						public Object b(Response response, int id)
-								throws EOFException, InterruptedIOException,
+						public Object parseNetworkResponse(Response response, int id)
+								throws IOException, InterruptedIOException,
 								ProtocolException, StreamResetException {
 							JSONObject jsonObject = JSON.parseObject(response
 									.body().string());
@@ -141,12 +141,12 @@ public class SplashActivity extends BaseActivity {
 					scheduleEnter(3000);
 				} else {
 					String imageUrl = adInfo.getCover();
-					final g target = new g(
+					final SimpleTarget target = new SimpleTarget(
 							DeviceUtils.getScreenWidth(this),
 							DeviceUtils.getScreenHeight(this)) {
 						@Override
-						public void a(Object paramBitmap,
-								com.bumptech.glide.g.a.c paramGlideAnimation) {
+						public void onResourceReady(Object paramBitmap,
+								com.bumptech.glide.request.animation.GlideAnimation paramGlideAnimation) {
 							final Bitmap bitmap = (Bitmap) paramBitmap;
 							if (bitmap != null) {
 								new Handler().postDelayed(new Runnable() {

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.b.b_2;
+import com.zhy.http.okhttp.callback.StringCallback;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
@@ -23,7 +23,7 @@ import com.share.book.utils.SharedPrefs;
 import com.share.book.utils.ToastUtils;
 import com.share.book.view.FlyBubbleView;
 
-import java.io.EOFException;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ProtocolException;
 import java.util.Collection;
@@ -33,7 +33,7 @@ import okhttp3.Response;
 import okhttp3.internal.http2.StreamResetException;
 
 public class StorageBookActivity extends BaseActivity implements
-		com.c.a.a_2.c, BorrowStorageAdapter.AddToCartListener {
+		com.chad.library.adapter.base.BaseQuickAdapter.RequestLoadMoreListener, BorrowStorageAdapter.AddToCartListener {
 
 	private RecyclerView storageList;
 	private BorrowStorageAdapter adapter;
@@ -53,7 +53,7 @@ public class StorageBookActivity extends BaseActivity implements
 		cartNumView = (TextView) findViewById(R.id.cart_num);
 
 		adapter = new BorrowStorageAdapter(this);
-		adapter.i(1);
+		adapter.openLoadAnimation(1);
 		storageList.setAdapter(adapter);
 		emptyView = getLayoutInflater().inflate(R.layout.empty_view,
 				(ViewGroup) storageList.getParent(), false);
@@ -78,20 +78,20 @@ public class StorageBookActivity extends BaseActivity implements
 			finish();
 		} else {
 			showLoading();
-			com.a.a.a_2
-					.e()
-					.a("https://api.sharebooks.example/index.php?&c=Book&a=storagelist")
-					.b(ApiUrls.commonParams())
-					.a("last_id", lastId)
-					.a("bookId", getIntent().getStringExtra("bookId"))
-					.a("tk",
+			com.zhy.http.okhttp.OkHttpUtils
+					.post()
+					.url("https://api.sharebooks.example/index.php?&c=Book&a=storagelist")
+					.params(ApiUrls.commonParams())
+					.addParams("last_id", lastId)
+					.addParams("bookId", getIntent().getStringExtra("bookId"))
+					.addParams("tk",
 							ApiUrls.storageListUrl("&last_id=" + lastId
 									+ "&bookId="
 									+ getIntent().getStringExtra("bookId")))
-					.a().b(new b_2() {
+					.build().execute(new StringCallback() {
 
 						@Override
-						public void a(String response, int id) {
+						public void onResponse(String response, int id) {
 							JSONObject result;
 							try {
 								result = JSON.parseObject(response);
@@ -100,26 +100,26 @@ public class StorageBookActivity extends BaseActivity implements
 											.getJSONObject("data");
 									haveNext = dataObj.getBoolean("have_next");
 									if (haveNext) {
-										adapter.b(true);
+										adapter.setEnableLoadMore(true);
 									} else {
-										adapter.b(false);
-										adapter.a(true);
+										adapter.setEnableLoadMore(false);
+										adapter.loadMoreEnd(true);
 									}
-									adapter.j();
+									adapter.loadMoreComplete();
 									if (lastId.equals("0")) {
-										if (BookJsonParser.parseStorageList(dataObj
+										if (BookJsonParser.parseBorrowStatuses(dataObj
 												.getJSONArray("list")) == null
-												|| BookJsonParser.parseStorageList(
+												|| BookJsonParser.parseBorrowStatuses(
 														dataObj.getJSONArray(
 																"list")).size() == 0) {
-											adapter.e(emptyView);
+											adapter.setEmptyView(emptyView);
 										} else {
-											adapter.a(BookJsonParser
-													.parseStorageList(dataObj
+											adapter.setNewData(BookJsonParser
+													.parseBorrowStatuses(dataObj
 															.getJSONArray("list")));
 										}
 									} else {
-										adapter.a((Collection) BookJsonParser.parseStorageList(dataObj
+										adapter.addData((Collection) BookJsonParser.parseBorrowStatuses(dataObj
 												.getJSONArray("list")));
 									}
 									lastId = dataObj.getString("last_id");
@@ -134,7 +134,7 @@ public class StorageBookActivity extends BaseActivity implements
 						}
 
 						@Override
-						public void a(Call call, Exception e, int id) {
+						public void onError(Call call, Exception e, int id) {
 							dismissLoading();
 						}
 
@@ -149,17 +149,17 @@ public class StorageBookActivity extends BaseActivity implements
 			finish();
 		} else {
 			showLoading();
-			com.a.a.a_2
-					.e()
-					.a("https://api.sharebooks.example/index.php?&c=Cart&a=getCartBookNum")
-					.b(ApiUrls.commonParams())
-					.a("tk", ApiUrls.cartBookNumUrl(""))
-					.a((Object) "first").a()
-					.b(new com.a.a.b.a_2() {
+			com.zhy.http.okhttp.OkHttpUtils
+					.post()
+					.url("https://api.sharebooks.example/index.php?&c=Cart&a=getCartBookNum")
+					.params(ApiUrls.commonParams())
+					.addParams("tk", ApiUrls.cartBookNumUrl(""))
+					.tag((Object) "first").build()
+					.execute(new com.zhy.http.okhttp.callback.Callback() {
 
 						@Override
-						public Object b(Response response, int id)
-								throws EOFException, InterruptedIOException,
+						public Object parseNetworkResponse(Response response, int id)
+								throws IOException, InterruptedIOException,
 								ProtocolException, StreamResetException {
 							JSONObject jsonObject = JSON.parseObject(response
 									.body().string());
@@ -167,11 +167,11 @@ public class StorageBookActivity extends BaseActivity implements
 						}
 
 						@Override
-						public void a(Call call, Exception e, int id) {
+						public void onError(Call call, Exception e, int id) {
 						}
 
 						@Override
-						public void a(Object response, int id) {
+						public void onResponse(Object response, int id) {
 							JSONObject result = (JSONObject) response;
 							if (result.getInteger("errorCode") == 0) {
 								JSONObject dataObj = result
@@ -245,11 +245,11 @@ public class StorageBookActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void b_() {
+	public void onLoadMoreRequested() {
 		if (haveNext) {
 			loadStorageList();
 		} else {
-			adapter.i();
+			adapter.loadMoreEnd();
 		}
 	}
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.b_2;
+import com.zhy.http.okhttp.callback.StringCallback;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
@@ -35,18 +35,18 @@ public class TradeDetailActivity extends BaseActivity {
 			finish();
 		} else {
 			showLoading();
-			com.a.a.a_2
-					.e()
-					.a("https://api.sharebooks.example/index.php?&c=Trade&a=tradeDetail")
-					.b(ApiUrls.commonParams())
-					.a("trade_id",
+			com.zhy.http.okhttp.OkHttpUtils
+					.post()
+					.url("https://api.sharebooks.example/index.php?&c=Trade&a=tradeDetail")
+					.params(ApiUrls.commonParams())
+					.addParams("trade_id",
 							getIntent().getStringExtra("trade_id"))
-					.a("tk", ApiUrls.tradeDetailUrl("&trade_id=" + getIntent().getStringExtra("trade_id")))
-					.a()
-					.b(new b_2() {
+					.addParams("tk", ApiUrls.tradeDetailUrl("&trade_id=" + getIntent().getStringExtra("trade_id")))
+					.build()
+					.execute(new StringCallback() {
 
 						@Override
-						public void a(String response, int id) {
+						public void onResponse(String response, int id) {
 							JSONObject result;
 							try {
 								result = JSON.parseObject(response);
@@ -77,7 +77,7 @@ public class TradeDetailActivity extends BaseActivity {
 						}
 
 						@Override
-						public void a(Call call, Exception e, int id) {
+						public void onError(Call call, Exception e, int id) {
 							dismissLoading();
 						}
 

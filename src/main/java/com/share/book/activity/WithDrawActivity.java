@@ -13,8 +13,8 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.a.a.a_2;
-import com.a.a.b.b_2;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.StringCallback;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.share.book.R;
@@ -105,7 +105,7 @@ public class WithDrawActivity extends BaseActivity implements
 		for (int i = 0; i < bankNames.length; i++) {
 			bankList.add(bankNames[i]);
 		}
-		bankAdapter.setData(bankList);
+		bankAdapter.setNewData(bankList);
 		bankPopup.update();
 	}
 
@@ -149,16 +149,16 @@ public class WithDrawActivity extends BaseActivity implements
 			// Each field is sent as its own parameter and again inside the string passed to
 			// ApiUrls.applyForWithDrawUrl for "tk". Both use the same six values in the same
 			// order, so adding, renaming or reordering a field means changing both places.
-			a_2.e()
-					.a("https://withdraw-service.example/index.php?&c=Index&a=applyForWithDraw")
-					.b(ApiUrls.commonParams())
-					.a("money", moneyInput.getText().toString())
-					.a("bank_card", cardNoInput.getText().toString())
-					.a("bank_name", bankNameView.getText().toString())
-					.a("real_name", nameInput.getText().toString())
-					.a("id_card", idInput.getText().toString())
-					.a("phone", phoneInput.getText().toString())
-					.a("tk",
+			OkHttpUtils.post()
+					.url("https://withdraw-service.example/index.php?&c=Index&a=applyForWithDraw")
+					.params(ApiUrls.commonParams())
+					.addParams("money", moneyInput.getText().toString())
+					.addParams("bank_card", cardNoInput.getText().toString())
+					.addParams("bank_name", bankNameView.getText().toString())
+					.addParams("real_name", nameInput.getText().toString())
+					.addParams("id_card", idInput.getText().toString())
+					.addParams("phone", phoneInput.getText().toString())
+					.addParams("tk",
 							ApiUrls.applyForWithDrawUrl("&money="
 									+ moneyInput.getText().toString()
 									+ "&bank_card="
@@ -170,18 +170,18 @@ public class WithDrawActivity extends BaseActivity implements
 									+ "&id_card="
 									+ idInput.getText().toString()
 									+ "&phone="
-									+ phoneInput.getText().toString())).a()
-					.b(new b_2() {
+									+ phoneInput.getText().toString())).build()
+					.execute(new StringCallback() {
 
 						// On a failed request only the loading dialog is closed, and no message is
 						// shown.
 						@Override
-						public void a(Call call, Exception arg1, int arg2) {
+						public void onError(Call call, Exception arg1, int arg2) {
 							dismissLoading();
 						}
 
 						@Override
-						public void a(String resp, int arg1) {
+						public void onResponse(String resp, int arg1) {
 							try {
 								JSONObject object = JSONObject.parseObject(resp);
 								if (object.getInteger("errorCode").intValue() == 0) {

@@ -58,10 +58,10 @@ public class BorrowResultAdapter extends BaseQuickAdapter<BookmarkRef, BaseViewH
             public void onClick(View v) {
                 if(ShareApplication.currentUser == null){
                     ConfirmDialog confirm = new ConfirmDialog(mContext);
-                    confirm.setContent("您还没有登录哦~请先登录...");
+                    confirm.setMainText("您还没有登录哦~请先登录...");
                     confirm.setCancelText("随便看看");
-                    confirm.setConfirmText("立即登录");
-                    confirm.setOnCommitListener(new ConfirmDialog.OnCommitListener() {
+                    confirm.setCommitText("立即登录");
+                    confirm.setCommitListener(new ConfirmDialog.OnCommitListener() {
                         @Override
                         public void onCommit() {
                             Intent intent = new Intent();

@@ -25,6 +25,7 @@ import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.Callback;
 
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ProtocolException;
 
@@ -61,8 +62,8 @@ public class BorrowStorageAdapter extends BaseQuickAdapter<ReadState, BaseViewHo
         OkHttpUtils.post().url("https://api.bookshare.example/index.php?&c=Cart&a=addToCart")
                 .params(ApiUrls.commonParams())
                 .addParams("uid", userId)
-                .addParams("isbn", BookDetail.currentBook.getIsbn())
-                .addParams("tk", ApiUrls.addToCartUrl("&uid="+userId+"&isbn="+BookDetail.currentBook.getIsbn()))
+                .addParams("isbn", BookDetail.currentBook.getUrl())
+                .addParams("tk", ApiUrls.addToCartUrl("&uid="+userId+"&isbn="+BookDetail.currentBook.getUrl()))
                 .tag("first")
                 .build()
                 .execute(new Callback() {
@@ -86,7 +87,7 @@ public class BorrowStorageAdapter extends BaseQuickAdapter<ReadState, BaseViewHo
 
                     @Override
                     public Object parseNetworkResponse(Response response, int id) throws
-                            EOFException, InterruptedIOException, ProtocolException, StreamResetException {
+                            EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
                         return JSON.parseObject(response.body().string());
                     }
         });
@@ -125,10 +126,10 @@ public class BorrowStorageAdapter extends BaseQuickAdapter<ReadState, BaseViewHo
             public void onClick(View v) {
                 if(ShareApplication.currentUser == null){
                     ConfirmDialog confirm = new ConfirmDialog(mContext);
-                    confirm.setContent("您还没有登录哦~请先登录...");
+                    confirm.setMainText("您还没有登录哦~请先登录...");
                     confirm.setCancelText("随便看看");
-                    confirm.setConfirmText("立即登录");
-                    confirm.setOnCommitListener(new ConfirmDialog.OnCommitListener() {
+                    confirm.setCommitText("立即登录");
+                    confirm.setCommitListener(new ConfirmDialog.OnCommitListener() {
                         @Override
                         public void onCommit() {
                             Intent intent = new Intent();
@@ -165,10 +166,10 @@ public class BorrowStorageAdapter extends BaseQuickAdapter<ReadState, BaseViewHo
                     // Guests get the same login prompt as the message button.
                     if(ShareApplication.currentUser == null){
                         ConfirmDialog confirm = new ConfirmDialog(mContext);
-                        confirm.setContent("您还没有登录哦~请先登录...");
+                        confirm.setMainText("您还没有登录哦~请先登录...");
                         confirm.setCancelText("随便看看");
-                        confirm.setConfirmText("立即登录");
-                        confirm.setOnCommitListener(new ConfirmDialog.OnCommitListener() {
+                        confirm.setCommitText("立即登录");
+                        confirm.setCommitListener(new ConfirmDialog.OnCommitListener() {
                             @Override
                             public void onCommit() {
                                 Intent intent = new Intent();

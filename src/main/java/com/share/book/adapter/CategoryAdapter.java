@@ -2,10 +2,12 @@ package com.share.book.adapter;
 
 import android.view.View;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.share.book.R;
 import com.share.book.model.BookItem;
 
-public class CategoryAdapter extends com.c.a.a_2<BookItem, com.c.a.b_2> {
+public class CategoryAdapter extends BaseQuickAdapter<BookItem, BaseViewHolder> {
 
     /**
      * Called on every tap with no null check, so it must stay non-null.
@@ -17,13 +19,13 @@ public class CategoryAdapter extends com.c.a.a_2<BookItem, com.c.a.b_2> {
     }
 
     @Override
-    protected void a(com.c.a.b_2 holder, final BookItem item) {
-        holder.a(R.id.item_title, item.getAuthor());
-        holder.c(R.id.item_layout).setOnClickListener(new View.OnClickListener() {
+    protected void convert(BaseViewHolder holder, final BookItem item) {
+        holder.setText(R.id.item_title, item.getName());
+        holder.getView(R.id.item_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // getAuthor() goes in as category and getTitle() as url.
-                listener.onItemClick(item.getAuthor(), item.getTitle());
+                // getName() goes in as category and getId() as url.
+                listener.onItemClick(item.getName(), item.getId());
             }
         });
     }

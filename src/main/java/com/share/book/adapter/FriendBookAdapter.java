@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.share.book.R;
 import com.share.book.activity.MyShelfActivity;
 import com.share.book.model.Chapter;
@@ -14,7 +16,7 @@ import com.share.book.utils.ImageLoader;
 /**
  * One friend's book covers. Every tile opens that friend's whole shelf, not the single book.
  */
-public class FriendBookAdapter extends com.c.a.a_2<Chapter, com.c.a.b_2> {
+public class FriendBookAdapter extends BaseQuickAdapter<Chapter, BaseViewHolder> {
 
     private String userId;
 
@@ -24,23 +26,23 @@ public class FriendBookAdapter extends com.c.a.a_2<Chapter, com.c.a.b_2> {
     }
 
     @Override
-    protected void a(com.c.a.b_2 helper, final Chapter chapter) {
-        ImageView cover = helper.c(R.id.item_cover);
+    protected void convert(BaseViewHolder helper, final Chapter chapter) {
+        ImageView cover = helper.getView(R.id.item_cover);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)cover.getLayoutParams();
         // Four columns, matching the grid in FriendDetailAdapter. If dpToPx(36) returns 108 on a
         // 1080 px screen, the width is 243 px and the height 340 px.
-        layoutParams.width = (DeviceUtils.getScreenWidthFromContext(b) - DeviceUtils.dpToPx(b, 36)) / 4;
+        layoutParams.width = (DeviceUtils.getScreenWidthFromContext(mContext) - DeviceUtils.dpToPx(mContext, 36)) / 4;
         layoutParams.height = layoutParams.width * 7 / 5;
         cover.setLayoutParams(layoutParams);
-        ImageLoader.loadImage(b, chapter.getCover(), cover);
-        helper.a(R.id.item_title, chapter.getContent());
-        helper.c(R.id.item_layout).setOnClickListener(new View.OnClickListener() {
+        ImageLoader.loadImage(mContext, chapter.getCover(), cover);
+        helper.setText(R.id.item_title, chapter.getContent());
+        helper.getView(R.id.item_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.setClass(b, MyShelfActivity.class);
+                intent.setClass(mContext, MyShelfActivity.class);
                 intent.putExtra("uid", userId);
-                b.startActivity(intent);
+                mContext.startActivity(intent);
             }
         });
     }

@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.share.book.R;
 import com.share.book.activity.MyShelfDetailActivity;
 import com.share.book.model.ChapterGroup;
@@ -17,7 +19,7 @@ import java.util.List;
 /**
  * One row per shelf category: up to three book covers and a category tile of the same size.
  */
-public class MyBookShelfAdapter extends com.c.a.a_2<ChapterGroup, com.c.a.b_2> {
+public class MyBookShelfAdapter extends BaseQuickAdapter<ChapterGroup, BaseViewHolder> {
 
     public String userId;
 
@@ -27,17 +29,17 @@ public class MyBookShelfAdapter extends com.c.a.a_2<ChapterGroup, com.c.a.b_2> {
     }
 
     @Override
-    protected void a(com.c.a.b_2 helper, final ChapterGroup group) {
+    protected void convert(BaseViewHolder helper, final ChapterGroup group) {
         List<ImageView> imageViews = new ArrayList<>();
         imageViews.clear();
-        imageViews.add((ImageView)helper.c(R.id.book1));
-        imageViews.add((ImageView)helper.c(R.id.book2));
-        imageViews.add((ImageView)helper.c(R.id.book3));
+        imageViews.add((ImageView)helper.getView(R.id.book1));
+        imageViews.add((ImageView)helper.getView(R.id.book2));
+        imageViews.add((ImageView)helper.getView(R.id.book3));
         ImageView imageView;
         for (int i = 0; i < imageViews.size(); i++) {
             imageView = imageViews.get(i);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)imageView.getLayoutParams();
-            layoutParams.width = (DeviceUtils.getScreenWidthFromContext(b) - DeviceUtils.dpToPx(b, 36)) / 4;
+            layoutParams.width = (DeviceUtils.getScreenWidthFromContext(mContext) - DeviceUtils.dpToPx(mContext, 36)) / 4;
             layoutParams.height = layoutParams.width * 7 / 5;
             imageViews.get(i).setLayoutParams(layoutParams);
         }
@@ -48,29 +50,29 @@ public class MyBookShelfAdapter extends com.c.a.a_2<ChapterGroup, com.c.a.b_2> {
             imageViews.get(i).setVisibility(View.INVISIBLE);
         for (int i = 0; i < size; i++) {
             imageViews.get(i).setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(b, group.getChapters().get(i).getCover(), imageViews.get(i));
+            ImageLoader.loadImage(mContext, group.getChapters().get(i).getCover(), imageViews.get(i));
         }
-        LinearLayout catetory = helper.c(R.id.layout_catetory);
+        LinearLayout catetory = helper.getView(R.id.layout_catetory);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)catetory.getLayoutParams();
         // Same quarter-width formula as the covers. If dpToPx(36) returns 108 on a 1080 px screen,
         // the tile is 243 by 340 px.
-        layoutParams.width = (DeviceUtils.getScreenWidthFromContext(b) - DeviceUtils.dpToPx(b, 36)) / 4;
+        layoutParams.width = (DeviceUtils.getScreenWidthFromContext(mContext) - DeviceUtils.dpToPx(mContext, 36)) / 4;
         layoutParams.height = layoutParams.width * 7 / 5;
         catetory.setLayoutParams(layoutParams);
-        helper.a(R.id.item_category, group.getTitle());
+        helper.setText(R.id.item_category, group.getTitle());
         // The count is the group's own figure, shown as given whatever number of covers is
         // displayed.
-        helper.a(R.id.item_num, group.getCount()+"");
-        helper.c(R.id.item_layout).setOnClickListener(new View.OnClickListener() {
+        helper.setText(R.id.item_num, group.getCount()+"");
+        helper.getView(R.id.item_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.setClass(b, MyShelfDetailActivity.class);
+                intent.setClass(mContext, MyShelfDetailActivity.class);
                 intent.putExtra("title", group.getTitle());
                 // The group's author field carries the category id passed to the detail screen.
                 intent.putExtra("id", group.getAuthor());
                 intent.putExtra("uid", userId);
-                b.startActivity(intent);
+                mContext.startActivity(intent);
             }
         });
     }

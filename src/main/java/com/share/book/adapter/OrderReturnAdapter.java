@@ -25,6 +25,7 @@ import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.Callback;
 
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ProtocolException;
 
@@ -125,7 +126,7 @@ public class OrderReturnAdapter extends BaseQuickAdapter<DownloadTask, BaseViewH
 
                         @Override
                         public Object parseNetworkResponse(Response response, int id) throws
-                                EOFException, InterruptedIOException, ProtocolException, StreamResetException {
+                                EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
                             return JSON.parseObject(response.body().string());
                         }
                     });
@@ -158,10 +159,10 @@ public class OrderReturnAdapter extends BaseQuickAdapter<DownloadTask, BaseViewH
                 // The request is sent only after the user commits in the dialog; cancelling sends
                 // nothing.
                 ConfirmDialog confirm = new ConfirmDialog(mContext);
-                confirm.setContent("真的已经取到还书了吗？");
+                confirm.setMainText("真的已经取到还书了吗？");
                 confirm.setCancelText("还没有");
-                confirm.setConfirmText("收到了");
-                confirm.setOnCommitListener(new ConfirmDialog.OnCommitListener() {
+                confirm.setCommitText("收到了");
+                confirm.setCommitListener(new ConfirmDialog.OnCommitListener() {
                     @Override
                     public void onCommit() {
                         confirmReturn(item);

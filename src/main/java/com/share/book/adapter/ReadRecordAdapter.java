@@ -23,7 +23,7 @@ public class ReadRecordAdapter extends BaseQuickAdapter<BookNote, BaseViewHolder
 
     @Override
     protected void convert(BaseViewHolder holder, final BookNote item) {
-        final BookInfo info = item.getInfo();
+        final BookInfo info = item.getUser();
         ImageLoader.loadImage(mContext, info.getAuthorName(), (ImageView) holder.getView(R.id.user_avata));
         holder.setText(R.id.user_name, info.getBookName());
         holder.setText(R.id.user_location, info.getLastChapter());
@@ -40,7 +40,7 @@ public class ReadRecordAdapter extends BaseQuickAdapter<BookNote, BaseViewHolder
             }
         });
 
-        holder.setText(R.id.register_time, item.getNote());
+        holder.setText(R.id.register_time, item.getTime());
 
         // Only the exact string "1" picks the male icon; every other value shows the female one.
         // Both branches set the image so recycled views never keep an old icon.

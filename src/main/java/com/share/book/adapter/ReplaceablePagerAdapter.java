@@ -1,18 +1,18 @@
 package com.share.book.adapter;
 
-import android.support.v4.a.j;
-import android.support.v4.a.o;
-import android.support.v4.a.s;
-import android.support.v4.a.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ReplaceablePagerAdapter extends s {
+public class ReplaceablePagerAdapter extends FragmentPagerAdapter {
 
-    private o fragmentManager;
+    private FragmentManager fragmentManager;
 
-    List<j> fragments = new ArrayList<>();
+    List<Fragment> fragments = new ArrayList<>();
 
     List<String> titles = new ArrayList<>();
 
@@ -20,7 +20,7 @@ public class ReplaceablePagerAdapter extends s {
      * The given list is kept by reference, not copied, so later changes to it are seen by this
      * adapter.
      */
-    public ReplaceablePagerAdapter(o fm, List<j> fragments) {
+    public ReplaceablePagerAdapter(FragmentManager fm, List<Fragment> fragments) {
         super(fm);
         this.fragmentManager = fm;
         this.fragments = fragments;
@@ -28,12 +28,12 @@ public class ReplaceablePagerAdapter extends s {
 
     // POSITION_NONE, so every page is rebuilt after a data change
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 
     @Override
-    public j a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
@@ -51,24 +51,24 @@ public class ReplaceablePagerAdapter extends s {
      */
     public void setFragments(ArrayList fragments) {
         if (this.fragments != null) {
-            u ft = fragmentManager.a();
-            for (j f : this.fragments) {
-                ft.a(f);
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            for (Fragment f : this.fragments) {
+                ft.remove(f);
             }
-            ft.c();
-            fragmentManager.b();
+            ft.commit();
+            fragmentManager.executePendingTransactions();
         }
         this.fragments = fragments;
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 }

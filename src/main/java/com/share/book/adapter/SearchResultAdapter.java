@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.a_2;
-import com.c.a.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.share.book.R;
 import com.share.book.activity.BookDetail;
 import com.share.book.activity.SearchBookActivity;
@@ -23,7 +23,7 @@ import com.share.book.utils.ImageLoader;
  * Binds search hits. The first match of the current search keyword is highlighted in both the
  * title and the author line.
  */
-public class SearchResultAdapter extends a_2<Chapter, b_2> {
+public class SearchResultAdapter extends BaseQuickAdapter<Chapter, BaseViewHolder> {
 
     private boolean selectMode = false;
 
@@ -39,23 +39,23 @@ public class SearchResultAdapter extends a_2<Chapter, b_2> {
     }
 
     @Override
-    protected void a(b_2 baseViewHolder, final Chapter item) {
-        ImageView imageView = (ImageView) baseViewHolder.c(R.id.book_cover);
-        final ImageView recommend = (ImageView) baseViewHolder.c(R.id.select_recomend);
-        CardView cardView = (CardView) baseViewHolder.c(R.id.card_cover);
+    protected void convert(BaseViewHolder baseViewHolder, final Chapter item) {
+        ImageView imageView = (ImageView) baseViewHolder.getView(R.id.book_cover);
+        final ImageView recommend = (ImageView) baseViewHolder.getView(R.id.select_recomend);
+        CardView cardView = (CardView) baseViewHolder.getView(R.id.card_cover);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) cardView.getLayoutParams();
         // Each cover is a quarter of the screen width, at a 5:7 ratio. For example, a 1080px
         // screen gives 270 x 378.
-        layoutParams.width = DeviceUtils.getScreenWidthFromContext(b) / 4;
+        layoutParams.width = DeviceUtils.getScreenWidthFromContext(mContext) / 4;
         layoutParams.height = layoutParams.width * 7 / 5;
         cardView.setLayoutParams(layoutParams);
-        ImageLoader.loadImage(b, item.getCover(), imageView);
+        ImageLoader.loadImage(mContext, item.getCover(), imageView);
         // Visibility is set both ways on every bind because rows are reused and would otherwise
         // keep their previous state.
         if (selectMode) {
-            baseViewHolder.c(R.id.select_recomend).setVisibility(View.VISIBLE);
+            baseViewHolder.getView(R.id.select_recomend).setVisibility(View.VISIBLE);
         } else {
-            baseViewHolder.c(R.id.select_recomend).setVisibility(View.GONE);
+            baseViewHolder.getView(R.id.select_recomend).setVisibility(View.GONE);
         }
         // The checked state is stored on the item's finished flag, so it survives rebinding.
         // Tapping calls the listener, so select mode needs an adapter built with a listener.
@@ -73,7 +73,7 @@ public class SearchResultAdapter extends a_2<Chapter, b_2> {
                 }
             }
         });
-        ForegroundColorSpan span = new ForegroundColorSpan(b.getResources().getColor(R.color.main_color));
+        ForegroundColorSpan span = new ForegroundColorSpan(mContext.getResources().getColor(R.color.main_color));
 
         SpannableStringBuilder builder = new SpannableStringBuilder(item.getContent());
         // The keyword comes from a static field of the search screen and must be set before rows
@@ -83,9 +83,9 @@ public class SearchResultAdapter extends a_2<Chapter, b_2> {
             // The span ends at start plus keyword length. For example, keyword "ab" found at index
             // 3 colours characters 3 to 5.
             builder.setSpan(span, bn, bn + SearchBookActivity.keyword.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ((TextView) baseViewHolder.c(R.id.book_title)).setText(builder);
+            ((TextView) baseViewHolder.getView(R.id.book_title)).setText(builder);
         } else {
-            baseViewHolder.a(R.id.book_title, item.getContent());
+            baseViewHolder.setText(R.id.book_title, item.getContent());
         }
 
         SpannableStringBuilder builder2 = new SpannableStringBuilder(item.getTitle());
@@ -94,20 +94,20 @@ public class SearchResultAdapter extends a_2<Chapter, b_2> {
             // The prefix is added in front after the span is set, and the appended span keeps its
             // place in the combined text.
             builder2.setSpan(span, na, na + SearchBookActivity.keyword.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ((TextView) baseViewHolder.c(R.id.book_author)).setText(new SpannableStringBuilder("作者: ").append(builder2));
+            ((TextView) baseViewHolder.getView(R.id.book_author)).setText(new SpannableStringBuilder("作者: ").append(builder2));
         } else {
-            baseViewHolder.a(R.id.book_author, "作者: " + item.getTitle());
+            baseViewHolder.setText(R.id.book_author, "作者: " + item.getTitle());
         }
-        baseViewHolder.a(R.id.book_publisher, "出版社: " + item.getChapter());
-        baseViewHolder.a(R.id.book_price_fee, "定价: " + item.getStatus());
-        baseViewHolder.a(R.id.book_comment_num, "租金: " + item.getUpdateTime());
-        baseViewHolder.c(R.id.card_view).setOnClickListener(new View.OnClickListener() {
+        baseViewHolder.setText(R.id.book_publisher, "出版社: " + item.getChapter());
+        baseViewHolder.setText(R.id.book_price_fee, "定价: " + item.getStatus());
+        baseViewHolder.setText(R.id.book_comment_num, "租金: " + item.getUpdateTime());
+        baseViewHolder.getView(R.id.card_view).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent();
-                intent.setClass(b, BookDetail.class);
+                intent.setClass(mContext, BookDetail.class);
                 intent.putExtra("bookId", item.getBookId());
-                b.startActivity(intent);
+                mContext.startActivity(intent);
             }
         });
     }
@@ -117,7 +117,7 @@ public class SearchResultAdapter extends a_2<Chapter, b_2> {
      */
     public void setSelectMode(boolean selectMode) {
         this.selectMode = selectMode;
-        c();
+        notifyDataSetChanged();
     }
 
     /**

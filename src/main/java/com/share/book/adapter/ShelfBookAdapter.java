@@ -5,15 +5,15 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.c.a.a_2;
-import com.c.a.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.share.book.R;
 import com.share.book.activity.BookDetail;
 import com.share.book.model.Chapter;
 import com.share.book.utils.DeviceUtils;
 import com.share.book.utils.ImageLoader;
 
-public class ShelfBookAdapter extends a_2<Chapter, b_2> {
+public class ShelfBookAdapter extends BaseQuickAdapter<Chapter, BaseViewHolder> {
 
     private boolean selectMode = false;
 
@@ -29,17 +29,17 @@ public class ShelfBookAdapter extends a_2<Chapter, b_2> {
     }
 
     @Override
-    protected void a(final b_2 baseViewHolder, final Chapter item) {
-        final ImageView icon = (ImageView) baseViewHolder.c(R.id.item_cover);
-        final ImageView selectView = (ImageView) baseViewHolder.c(R.id.item_select);
+    protected void convert(final BaseViewHolder baseViewHolder, final Chapter item) {
+        final ImageView icon = (ImageView) baseViewHolder.getView(R.id.item_cover);
+        final ImageView selectView = (ImageView) baseViewHolder.getView(R.id.item_select);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) icon.getLayoutParams();
         // Three covers fit per row after 40dp margins, less 24px each. For example, 1080px at 3x
         // density gives (1080 - 120) / 3 - 24 = 296px wide and 414px tall.
-        params.width = (DeviceUtils.getScreenWidthFromContext(b) - DeviceUtils.dpToPx(b, 40.0F)) / 3 - 24;
+        params.width = (DeviceUtils.getScreenWidthFromContext(mContext) - DeviceUtils.dpToPx(mContext, 40.0F)) / 3 - 24;
         params.height = params.width * 7 / 5;
         icon.setLayoutParams(params);
-        ImageLoader.loadImage(b, item.getCover(), icon);
-        baseViewHolder.a(R.id.item_title, item.getContent());
+        ImageLoader.loadImage(mContext, item.getCover(), icon);
+        baseViewHolder.setText(R.id.item_title, item.getContent());
         // Set on every bind because rows are reused.
         if (selectMode) {
             selectView.setVisibility(View.VISIBLE);
@@ -57,17 +57,17 @@ public class ShelfBookAdapter extends a_2<Chapter, b_2> {
                         selectView.setImageResource(R.mipmap.book_package_checked_disabled);
                         // Reports the item's URL and baseViewHolder.d() read at tap time. The
                         // listener is set only by the one-argument constructor.
-                        listener.onShelfBookChecked(false, item.getUrl(), baseViewHolder.d());
+                        listener.onShelfBookChecked(false, item.getUrl(), baseViewHolder.getLayoutPosition());
                     } else {
                         item.setFinished(true);
                         selectView.setImageResource(R.mipmap.book_package_checked_enabled);
-                        listener.onShelfBookChecked(true, item.getUrl(), baseViewHolder.d());
+                        listener.onShelfBookChecked(true, item.getUrl(), baseViewHolder.getLayoutPosition());
                     }
                 } else {
                     Intent intent = new Intent();
-                    intent.setClass(b, BookDetail.class);
+                    intent.setClass(mContext, BookDetail.class);
                     intent.putExtra("bookId", item.getBookId());
-                    b.startActivity(intent);
+                    mContext.startActivity(intent);
                 }
             }
         });
@@ -75,7 +75,7 @@ public class ShelfBookAdapter extends a_2<Chapter, b_2> {
 
     public void setSelectMode(boolean selectMode) {
         this.selectMode = selectMode;
-        c();
+        notifyDataSetChanged();
     }
 
     public interface OnShelfBookCheckedListener {

@@ -2,11 +2,11 @@ package com.share.book.adapter;
 
 import android.view.View;
 
-import com.c.a.a_2;
-import com.c.a.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.share.book.R;
 
-public class SimpleBankAdapter extends a_2<String, b_2> {
+public class SimpleBankAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
 
     public OnItemClickListener listener;
 
@@ -16,11 +16,11 @@ public class SimpleBankAdapter extends a_2<String, b_2> {
     }
 
     @Override
-    protected void a(b_2 baseViewHolder, final String item) {
-        baseViewHolder.a(R.id.item_title, item);
+    protected void convert(BaseViewHolder baseViewHolder, final String item) {
+        baseViewHolder.setText(R.id.item_title, item);
         // The whole row is clickable and passes back the bound string itself. The listener is
         // called without a null check.
-        baseViewHolder.c(R.id.item_layout).setOnClickListener(new View.OnClickListener() {
+        baseViewHolder.getView(R.id.item_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 listener.onItemClick(item);

@@ -1,19 +1,19 @@
 package com.share.book.adapter;
 
-import android.support.v4.a.j;
-import android.support.v4.a.o;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class TabPagerAdapter extends s {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
-    List<j> fragments = new ArrayList<>();
+    List<Fragment> fragments = new ArrayList<>();
 
     List<String> titles = new ArrayList<>();
 
-    public TabPagerAdapter(o fm) {
+    public TabPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
@@ -22,7 +22,7 @@ public class TabPagerAdapter extends s {
      * through addFragment.
      */
     @Override
-    public j a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
@@ -30,18 +30,18 @@ public class TabPagerAdapter extends s {
      * Fragments and titles are appended together, so index i in both lists describes the same tab.
      * Add tabs only through here.
      */
-    public void addFragment(j fragment, String title) {
+    public void addFragment(Fragment fragment, String title) {
         this.fragments.add(fragment);
         this.titles.add(title);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 }

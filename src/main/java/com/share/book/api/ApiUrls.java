@@ -583,13 +583,13 @@ public class ApiUrls {
         }
         // currentUser and its uid are checked separately from the access key. A user with an empty
         // uid still gets accesskey appended below if that value is set.
-        if (ShareApplication.currentUser != null && !TextUtils.isEmpty(ShareApplication.currentUser.getUid())) {
+        if (ShareApplication.currentUser != null && !TextUtils.isEmpty(ShareApplication.currentUser.getBookId())) {
             builder.append("&Luid=");
-            builder.append(ShareApplication.currentUser.getUid());
+            builder.append(ShareApplication.currentUser.getBookId());
         }
-        if (ShareApplication.currentUser != null && !TextUtils.isEmpty(ShareApplication.currentUser.getAccessKey())) {
+        if (ShareApplication.currentUser != null && !TextUtils.isEmpty(ShareApplication.currentUser.getIntro())) {
             builder.append("&accesskey=");
-            builder.append(ShareApplication.currentUser.getAccessKey());
+            builder.append(ShareApplication.currentUser.getIntro());
         }
         // platform is always 1, the same value commonParams sends.
         builder.append("&platform=" + 1);
@@ -612,13 +612,13 @@ public class ApiUrls {
      */
     public static String userQuery() {
         StringBuilder builder = new StringBuilder();
-        if (ShareApplication.currentUser != null && !TextUtils.isEmpty(ShareApplication.currentUser.getUid())) {
+        if (ShareApplication.currentUser != null && !TextUtils.isEmpty(ShareApplication.currentUser.getBookId())) {
             builder.append("&Luid=");
-            builder.append(ShareApplication.currentUser.getUid());
+            builder.append(ShareApplication.currentUser.getBookId());
         }
-        if (ShareApplication.currentUser != null && !TextUtils.isEmpty(ShareApplication.currentUser.getAccessKey())) {
+        if (ShareApplication.currentUser != null && !TextUtils.isEmpty(ShareApplication.currentUser.getIntro())) {
             builder.append("&accesskey=");
-            builder.append(ShareApplication.currentUser.getAccessKey());
+            builder.append(ShareApplication.currentUser.getIntro());
         }
         return builder.toString();
     }
@@ -660,11 +660,11 @@ public class ApiUrls {
         if (!TextUtils.isEmpty(ShareApplication.sessionKey)) {
             params.put("address", ShareApplication.sessionKey);
         }
-        if (ShareApplication.currentUser != null && !TextUtils.isEmpty(ShareApplication.currentUser.getUid())) {
-            params.put("Luid", ShareApplication.currentUser.getUid());
+        if (ShareApplication.currentUser != null && !TextUtils.isEmpty(ShareApplication.currentUser.getBookId())) {
+            params.put("Luid", ShareApplication.currentUser.getBookId());
         }
-        if (ShareApplication.currentUser != null && !TextUtils.isEmpty(ShareApplication.currentUser.getAccessKey())) {
-            params.put("accesskey", ShareApplication.currentUser.getAccessKey());
+        if (ShareApplication.currentUser != null && !TextUtils.isEmpty(ShareApplication.currentUser.getIntro())) {
+            params.put("accesskey", ShareApplication.currentUser.getIntro());
         }
         return params;
     }

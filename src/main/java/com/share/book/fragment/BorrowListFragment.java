@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.a.a.a.c;
-import com.a.a.a_2;
-import com.a.a.b.b_2;
+import com.zhy.http.okhttp.builder.PostFormBuilder;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.StringCallback;
 import com.share.book.R;
 import com.share.book.activity.base.BaseFragment;
 import com.share.book.adapter.ShelfBookAdapter;
@@ -29,7 +29,7 @@ import okhttp3.Call;
  * Paged three-column grid of borrowed books for the uid string read through b(), loaded with a
  * last_id cursor.
  */
-public class BorrowListFragment extends BaseFragment implements com.c.a.a_2.c {
+public class BorrowListFragment extends BaseFragment implements com.chad.library.adapter.base.BaseQuickAdapter.RequestLoadMoreListener {
 
     private View rootView;
     private RecyclerView recyclerView;
@@ -69,11 +69,11 @@ public class BorrowListFragment extends BaseFragment implements com.c.a.a_2.c {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview_list);
         recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
         adapter = new ShelfBookAdapter();
-        adapter.a(this, recyclerView);
-        adapter.i(1);
+        adapter.setOnLoadMoreListener(this, recyclerView);
+        adapter.openLoadAnimation(1);
         recyclerView.setAdapter(adapter);
 
-        emptyView = d().getLayoutInflater().inflate(R.layout.empty_view, (ViewGroup) recyclerView.getParent(), false);
+        emptyView = getActivity().getLayoutInflater().inflate(R.layout.empty_view, (ViewGroup) recyclerView.getParent(), false);
         // Tapping the empty view resets the cursor and reloads from the first page.
         emptyView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,46 +86,46 @@ public class BorrowListFragment extends BaseFragment implements com.c.a.a_2.c {
 
     private void loadBorrowList() {
         // Offline, no request is made. The toast is shown and d().finish() is called.
-        if (!NetworkUtils.isNetworkConnected(context)) {
+        if (!NetworkUtils.isNetworkAvailable(context)) {
             ToastUtils.showToastRes(R.string.no_network);
-            d().finish();
+            getActivity().finish();
         } else {
             showLoading();
-            ((c) a_2
-                    .e()
-                    .a("https://api.bookshare.example/index.php?&c=Book&a=borrowBookList"))
-                    .b(ApiUrls.urlParamPrefix())
-                    .a("uid", b().getString("uid"))
-                    .a("last_id", lastId)
-                    .a("tk", ApiUrls.borrowBookListToken("&last_id=" + lastId + "&uid=" + b().getString("uid")))
-                    .a()
-                    .b(new b_2() {
+            ((PostFormBuilder) OkHttpUtils
+                    .post()
+                    .url("https://api.bookshare.example/index.php?&c=Book&a=borrowBookList"))
+                    .params(ApiUrls.commonParams())
+                    .addParams("uid", getArguments().getString("uid"))
+                    .addParams("last_id", lastId)
+                    .addParams("tk", ApiUrls.borrowBookListUrl("&last_id=" + lastId + "&uid=" + getArguments().getString("uid")))
+                    .build()
+                    .execute(new StringCallback() {
                         @Override
-                        public void a(String response, int id) {
+                        public void onResponse(String response, int id) {
                             try {
                                 JSONObject jsonObject = JSONObject.parseObject(response);
                                 if (jsonObject.getInteger("errorCode")==0) {
                                     JSONObject data = jsonObject.getJSONObject("data");
                                     hasNext = data.getBoolean("have_next");
                                     if (hasNext) {
-                                        adapter.b(true);
+                                        adapter.setEnableLoadMore(true);
                                     } else {
-                                        adapter.b(false);
-                                        adapter.a(true);
+                                        adapter.setEnableLoadMore(false);
+                                        adapter.loadMoreEnd(true);
                                     }
-                                    adapter.j();
+                                    adapter.loadMoreComplete();
 
                                     // First page: show the empty view when there is nothing to list
                                     if (lastId.equals("0")) {
                                         // Only the first page can show the empty view. A null or
                                         // empty list on a later page appends nothing.
                                         if (BookJsonParser.parseBookList(data) == null || BookJsonParser.parseBookList(data).size() == 0) {
-                                            adapter.e(emptyView);
+                                            adapter.setEmptyView(emptyView);
                                         } else {
-                                            adapter.a(BookJsonParser.parseBookList(data));
+                                            adapter.setNewData(BookJsonParser.parseBookList(data));
                                         }
                                     } else {
-                                        adapter.a((Collection) BookJsonParser.parseBookList(data));
+                                        adapter.addData((Collection) BookJsonParser.parseBookList(data));
                                     }
 
                                     // The cursor must advance only after the first-page check,
@@ -141,7 +141,7 @@ public class BorrowListFragment extends BaseFragment implements com.c.a.a_2.c {
                         }
 
                         @Override
-                        public void a(Call call, Exception e, int id) {
+                        public void onError(Call call, Exception e, int id) {
                             // On failure the cursor is unchanged, so the next attempt asks for the
                             // same page again.
                             dismissLoading();
@@ -161,17 +161,17 @@ public class BorrowListFragment extends BaseFragment implements com.c.a.a_2.c {
     }
 
     @Override
-    public void b_() {
+    public void onLoadMoreRequested() {
         // Another page is requested with the current cursor only while the last response reported
         // have_next. Otherwise control passes to adapter.i().
         if (hasNext)
             loadBorrowList();
         else
-            adapter.i();
+            adapter.loadMoreEnd();
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onResume() {
+        super.onResume();
     }
 }

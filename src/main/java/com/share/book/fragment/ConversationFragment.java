@@ -26,7 +26,7 @@ public class ConversationFragment extends EaseConversationFragment {
     @Override
     protected void setUpView() {
         super.setUpView();
-        a(conversationListView);
+        registerForContextMenu(conversationListView);
         conversationListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -42,19 +42,19 @@ public class ConversationFragment extends EaseConversationFragment {
     }
 
     @Override
-    public boolean b(android.view.MenuItem item) {
+    public boolean onContextItemSelected(android.view.MenuItem item) {
         // The second argument to deleteConversation is true for delete_message and false for
         // delete_conversation or any other item.
         boolean isTop = false;
         // When k() is false, the item is left unhandled and false is returned.
-        if (k()) {
+        if (getUserVisibleHint()) {
             if (item.getItemId() == R.id.delete_message) {
                 isTop = true;
             } else if (item.getItemId() == R.id.delete_conversation) {
                 isTop = false;
             }
             // The row comes from the position in the long-pressed item's AdapterContextMenuInfo.
-            EMConversation tobeDeleteCons = conversationListView.getItem(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
+            EMConversation tobeDeleteCons = conversationListView.getConversation(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
             if (tobeDeleteCons != null) {
                 //删除此会话
                 try {
@@ -66,8 +66,8 @@ public class ConversationFragment extends EaseConversationFragment {
                     e.printStackTrace();
                 }
                 refresh();
-                ((MainActivity) d()).refreshUnreadCount();
-                return super.b(item);
+                ((MainActivity) getActivity()).refreshUnreadCount();
+                return super.onContextItemSelected(item);
             }
             // With no conversation at that position, the click is still consumed.
             return true;
@@ -76,14 +76,14 @@ public class ConversationFragment extends EaseConversationFragment {
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onResume() {
+        super.onResume();
         refresh();
     }
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        d().getMenuInflater().inflate(R.menu.em_delete_message, menu);
+        getActivity().getMenuInflater().inflate(R.menu.em_delete_message, menu);
         MenuItem item1 = menu.findItem(R.id.delete_message);
         SpannableString s1 = new SpannableString(item1.getTitle());
         // The span covers the whole title, so the menu text is drawn black.

@@ -23,7 +23,7 @@ import java.util.Collection;
 
 import okhttp3.Call;
 
-public class FollowFragment extends BaseFragment implements com.c.a.a_2.c {
+public class FollowFragment extends BaseFragment implements com.chad.library.adapter.base.BaseQuickAdapter.RequestLoadMoreListener {
     private View rootView;
     private int type;
     private RecyclerView recyclerView;
@@ -37,20 +37,20 @@ public class FollowFragment extends BaseFragment implements com.c.a.a_2.c {
     private boolean hasNext = false;
 
     private void initialize() {
-        type = b().getInt("type", 0);
+        type = getArguments().getInt("type", 0);
         initRecyclerView();
         loadFocusList();
     }
 
     private void initRecyclerView() {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(d()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new FollowFansPlainAdapter();
-        adapter.a(this, recyclerView);
-        adapter.i(1);
+        adapter.setOnLoadMoreListener(this, recyclerView);
+        adapter.openLoadAnimation(1);
         recyclerView.setAdapter(adapter);
 
-        emptyView = d().getLayoutInflater().inflate(R.layout.empty_view, ((ViewGroup) recyclerView.getParent()),false);
+        emptyView = getActivity().getLayoutInflater().inflate(R.layout.empty_view, ((ViewGroup) recyclerView.getParent()),false);
         emptyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,32 +63,32 @@ public class FollowFragment extends BaseFragment implements com.c.a.a_2.c {
     }
 
      @Override
-    public void b_() {
+    public void onLoadMoreRequested() {
         // Only request more when the last response reported have_next. Otherwise no request is
         // sent.
         if(hasNext){
             loadFocusList();
         }else{
-            adapter.i();
+            adapter.loadMoreEnd();
         }
     }
 
     private void loadFocusList() {
         // Without a network this screen closes its host instead of showing cached data.
         if(!NetworkUtils.isNetworkAvailable(context)) {
-            ToastUtils.showTextRes(R.string.no_network);
-            d().finish();
+            ToastUtils.showToastRes(R.string.no_network);
+            getActivity().finish();
             return;
         }
 
         showLoading();
-        com.a.a.a_2.e().b(ApiUrls.commonParams())
-                .a("uid", b().getString("uid"))
-                .a("last_id",lastId)
-                .a("tk",ApiUrls.focusListUrl("&last_id="+lastId+"&uid="+b().getString("uid")))
-                .a("https://api.bookshare.example/index.php?&c=User&a=focusList").a().b(new com.a.a.b.b_2() {
+        com.zhy.http.okhttp.OkHttpUtils.post().params(ApiUrls.commonParams())
+                .addParams("uid", getArguments().getString("uid"))
+                .addParams("last_id",lastId)
+                .addParams("tk",ApiUrls.focusListUrl("&last_id="+lastId+"&uid="+getArguments().getString("uid")))
+                .url("https://api.bookshare.example/index.php?&c=User&a=focusList").build().execute(new com.zhy.http.okhttp.callback.StringCallback() {
             @Override
-            public void a(String response, int id) {
+            public void onResponse(String response, int id) {
                 try {
                     dismissLoading();
                     JSONObject result = JSON.parseObject(response);
@@ -96,33 +96,33 @@ public class FollowFragment extends BaseFragment implements com.c.a.a_2.c {
                         JSONObject data = result.getJSONObject("data");
                         hasNext = data.getBoolean("have_next");
                         if(hasNext){
-                            adapter.b(true);
+                            adapter.setEnableLoadMore(true);
                         }else{
-                            adapter.b(false);
-                            adapter.a(true);
+                            adapter.setEnableLoadMore(false);
+                            adapter.loadMoreEnd(true);
                         }
-                        adapter.j();
+                        adapter.loadMoreComplete();
 
                         // This check must run before lastId is overwritten below, or a first page
                         // would be appended.
                         if (lastId.equals("0")){
-                            if (BookJsonParser.parseFollowList(data.getJSONArray("list"))==null || BookJsonParser.parseFollowList(data.getJSONArray("list")).size()==0){
+                            if (BookJsonParser.parseUsers(data.getJSONArray("list"))==null || BookJsonParser.parseUsers(data.getJSONArray("list")).size()==0){
                                 // An empty or null first page shows emptyView, and tapping it
                                 // reloads from "0".
-                                adapter.e(emptyView);
+                                adapter.setEmptyView(emptyView);
                             }else {
-                            adapter.a(BookJsonParser.parseFollowList(data.getJSONArray("list")));
+                            adapter.setNewData(BookJsonParser.parseUsers(data.getJSONArray("list")));
                             }
                         }else {
                             // Next page: append to the existing items
-                            adapter.a((Collection) BookJsonParser.parseFollowList(data.getJSONArray("list")));
+                            adapter.addData((Collection) BookJsonParser.parseUsers(data.getJSONArray("list")));
                         }
                         // The server returns the cursor for the next page. It must be stored after
                         // the replace/append choice above.
                         lastId = data.getString("last_id");
 
                     }else{
-                        ToastUtils.showText(result.getString("errorMsg"));
+                        ToastUtils.showToast(result.getString("errorMsg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -130,14 +130,14 @@ public class FollowFragment extends BaseFragment implements com.c.a.a_2.c {
             }
 
             @Override
-            public void a(Call call, Exception e, int id) {
+            public void onError(Call call, Exception e, int id) {
                 dismissLoading();
             }
         });
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is built and initialized only once. On later calls it is detached from its old
         // parent, because a View can have only one parent.
         if (rootView == null) {
@@ -154,18 +154,18 @@ public class FollowFragment extends BaseFragment implements com.c.a.a_2.c {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onResume() {
+        super.onResume();
     }
 
 }

@@ -27,7 +27,7 @@ import java.util.Collection;
 
 import okhttp3.Call;
 
-public class FriendDetailFragment extends BaseFragment implements SwipeRefreshLayout.b_2, com.c.a.a_2.c {
+public class FriendDetailFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, com.chad.library.adapter.base.BaseQuickAdapter.RequestLoadMoreListener {
     private Activity activity;
     private View rootView;
     private SwipeRefreshLayout refreshLayout;
@@ -43,7 +43,7 @@ public class FriendDetailFragment extends BaseFragment implements SwipeRefreshLa
     private View emptyView;
 
     private void initialize() {
-        pageType = b().getString("page_type");
+        pageType = getArguments().getString("page_type");
 
         initViews();
         showLoading();
@@ -59,23 +59,23 @@ public class FriendDetailFragment extends BaseFragment implements SwipeRefreshLa
 
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         // "page_position" is the tab index, 0 to 3, set by FriendTabFragment.
-        adapter = new FriendDetailAdapter(b().getInt("page_position"));
-        adapter.a(this, recyclerView);
-        adapter.i(1);
+        adapter = new FriendDetailAdapter(getArguments().getInt("page_position"));
+        adapter.setOnLoadMoreListener(this, recyclerView);
+        adapter.openLoadAnimation(1);
         recyclerView.setAdapter(adapter);
 
-        emptyView = d().getLayoutInflater().inflate(R.layout.empty_view, ((ViewGroup) recyclerView.getParent()),false);
+        emptyView = getActivity().getLayoutInflater().inflate(R.layout.empty_view, ((ViewGroup) recyclerView.getParent()),false);
 
         emptyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a_();
+                onRefresh();
             }
         });
     }
 
     @Override
-    public void a_() {
+    public void onRefresh() {
         // The spinner stops at once, and the cursor resets so the next response replaces the list.
         refreshLayout.setRefreshing(false);
         lastId = "0";
@@ -83,12 +83,12 @@ public class FriendDetailFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     @Override
-    public void b_() {
+    public void onLoadMoreRequested() {
         // More is requested only when the last response reported have_next.
         if(hasNext){
             loadFriendList();
         }else{
-            adapter.i();
+            adapter.loadMoreEnd();
         }
     }
 
@@ -106,23 +106,23 @@ public class FriendDetailFragment extends BaseFragment implements SwipeRefreshLa
                     JSONObject data = result.getJSONObject("data");
                     hasNext = data.getBoolean("have_next");
                     refreshLayout.setRefreshing(false);
-                    adapter.a(BookJsonParser.parseFriendList(data.getJSONArray("list")));
+                    adapter.setNewData(BookJsonParser.parseUserBookBundles(data.getJSONArray("list")));
                 }
             }else{
-                adapter.e(emptyView);
+                adapter.setEmptyView(emptyView);
             }
-            adapter.b(false);
-            adapter.a(true);
+            adapter.setEnableLoadMore(false);
+            adapter.loadMoreEnd(true);
             return;
         }
 
-        ((com.a.a.a.c) com.a.a.a_2.e().a("https://api.bookshare.example/index.php?&c=Book&a=bookFriends")).b(ApiUrls.commonParams())
-                .a("type",pageType)
-                .a("last_id",lastId)
-                .a("tk",ApiUrls.bookFriendsUrl("&type="+pageType+"&last_id="+lastId))
-                .a().b(new com.a.a.b.b_2() {
+        ((com.zhy.http.okhttp.builder.PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.bookshare.example/index.php?&c=Book&a=bookFriends")).params(ApiUrls.commonParams())
+                .addParams("type",pageType)
+                .addParams("last_id",lastId)
+                .addParams("tk",ApiUrls.bookFriendsUrl("&type="+pageType+"&last_id="+lastId))
+                .build().execute(new com.zhy.http.okhttp.callback.StringCallback() {
             @Override
-            public void a(final String response, int id) {
+            public void onResponse(final String response, int id) {
                 try {
                     dismissLoading();
                     JSONObject result = JSON.parseObject(response);
@@ -131,38 +131,38 @@ public class FriendDetailFragment extends BaseFragment implements SwipeRefreshLa
                         hasNext = data.getBoolean("have_next");
 
                         if(hasNext){
-                            adapter.b(true);
+                            adapter.setEnableLoadMore(true);
                         }else{
-                            adapter.b(false);
-                            adapter.a(true);
+                            adapter.setEnableLoadMore(false);
+                            adapter.loadMoreEnd(true);
                         }
-                        adapter.j();
+                        adapter.loadMoreComplete();
 
                         // This check must run before lastId is overwritten below.
                         if (lastId.equals("0")){
                             refreshLayout.setRefreshing(false);
-                            if (BookJsonParser.parseFriendList(data.getJSONArray("list"))==null || BookJsonParser.parseFriendList(data.getJSONArray("list")).size()==0){
-                                adapter.e(emptyView);
+                            if (BookJsonParser.parseUserBookBundles(data.getJSONArray("list"))==null || BookJsonParser.parseUserBookBundles(data.getJSONArray("list")).size()==0){
+                                adapter.setEmptyView(emptyView);
                             }else {
-                                adapter.a(BookJsonParser.parseFriendList(data.getJSONArray("list")));
+                                adapter.setNewData(BookJsonParser.parseUserBookBundles(data.getJSONArray("list")));
                             }
                             // Cache the first page for offline use
                             new Thread(new Runnable() {
                                 public void run() {
-                                    FileUtils.writeOfflineData(pageType+".json",response);
+                                    FileUtils.saveOfflineData(pageType+".json",response);
                                 }
                             }).start();
                         }else {
                             // Next page: append to the existing items
-                            adapter.a((Collection) BookJsonParser.parseFriendList(data.getJSONArray("list")));
+                            adapter.addData((Collection) BookJsonParser.parseUserBookBundles(data.getJSONArray("list")));
                         }
                         // This stores the server's cursor for the next page. It must come after
                         // the first-page check above.
                         lastId = data.getString("last_id");
                     }else{
                         // An error code closes the host screen and shows the server message.
-                        FriendDetailFragment.this.d().finish();
-                        ToastUtils.showText(result.getString("errorMsg"));
+                        FriendDetailFragment.this.getActivity().finish();
+                        ToastUtils.showToast(result.getString("errorMsg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -171,14 +171,14 @@ public class FriendDetailFragment extends BaseFragment implements SwipeRefreshLa
             }
 
             @Override
-            public void a(Call call, Exception e, int id) {
+            public void onError(Call call, Exception e, int id) {
                 dismissLoading();
             }
         });
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is built and initialized only once. On reuse it is detached from its old
         // parent, because a View can have only one parent.
         if (rootView == null) {
@@ -195,20 +195,20 @@ public class FriendDetailFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // initViews and loadFriendList read this field, and it stays null until this runs.
         this.activity = activity;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onResume() {
+        super.onResume();
     }
 
 

@@ -45,7 +45,7 @@ public class FriendTabFragment extends BaseFragment {
                 case R.id.front_search:
                     Intent intent = new Intent();
                     intent.setClass(context,SearchUserActivity.class);
-                    a(intent);
+                    startActivity(intent);
                     break;
                 default:
                     break;
@@ -61,7 +61,7 @@ public class FriendTabFragment extends BaseFragment {
     }
 
     private void setupAdapter() {
-        TabPagerAdapter adapter = new TabPagerAdapter(d().e());
+        TabPagerAdapter adapter = new TabPagerAdapter(getActivity().getSupportFragmentManager());
         // Each tab gets its own FriendDetailFragment. After the loop, detailFragment holds only
         // the last one, index 3.
         for (int i = 0; i < TITLES.length; i++) {
@@ -69,7 +69,7 @@ public class FriendTabFragment extends BaseFragment {
             Bundle bundle = new Bundle();
             bundle.putString("page_type", PAGE_TYPES[i]);
             bundle.putInt("page_position", i);
-            detailFragment.b(bundle);
+            detailFragment.setArguments(bundle);
             adapter.addFragment(detailFragment,  TITLES[i]);
         }
 
@@ -83,7 +83,7 @@ public class FriendTabFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view and its pager are built only once. On reuse the old parent releases the view,
         // because a View can have only one parent.
         if (rootView == null) {
@@ -100,17 +100,17 @@ public class FriendTabFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onResume() {
+        super.onResume();
     }
 }

@@ -45,7 +45,7 @@ import com.share.book.view.WrapContentLinearLayoutManager;
 import com.share.book.view.looperview.AutoSwitchView;
 import com.share.book.view.looperview.LooperAdapter;
 
-import java.io.EOFException;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.lang.ref.WeakReference;
 import java.net.ProtocolException;
@@ -59,7 +59,7 @@ import okhttp3.internal.http2.StreamResetException;
  * Home screen: a header with a rotating banner and a five-column category grid, then a paged list
  * of nearby books. Offline, it shows the last first page that was cached.
  */
-public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.b_2, com.c.a.a_2.c,
+public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, com.chad.library.adapter.base.BaseQuickAdapter.RequestLoadMoreListener,
         CategoryAdapter2.ScanListener {
     private final int fromType = 0;
     private final String logTag = this.getClass().getSimpleName();
@@ -93,10 +93,10 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.b_2
      * updated. Only the first page or the cached page reaches here.
      */
     private void updateBannerAndCategories(JSONArray bannerArray, JSONArray categoryArray) {
-        categoryAdapter.a(BookJsonParser.parseHomeMenu(categoryArray));
+        categoryAdapter.setNewData(BookJsonParser.parseHomeMenu(categoryArray));
         bannerAdapter = new LooperAdapter(context, BookJsonParser.parseBanners(bannerArray));
         autoSwitchView.setAdapter(bannerAdapter);
-        bannerAdapter.c();
+        bannerAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -114,7 +114,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.b_2
         public void onSuccess() {
             Activity activity = activityRef.get();
             if (activity != null) {
-                android.support.v4.a.a_2.a(activity, CAMERA_PERMISSIONS, 0);
+                android.support.v4.app.ActivityCompat.requestPermissions(activity, CAMERA_PERMISSIONS, 0);
             }
         }
 
@@ -145,7 +145,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.b_2
         public void onSuccess() {
             Activity activity = activityRef.get();
             if (activity != null) {
-                android.support.v4.a.a_2.a(activity, LOCATION_PERMISSIONS, 0);
+                android.support.v4.app.ActivityCompat.requestPermissions(activity, LOCATION_PERMISSIONS, 0);
             }
         }
 
@@ -170,8 +170,8 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.b_2
         layoutManager = new WrapContentLinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         bookAdapter = new BookInfoAdapter();
-        bookAdapter.a(this, recyclerView);
-        bookAdapter.i(1);
+        bookAdapter.setOnLoadMoreListener(this, recyclerView);
+        bookAdapter.openLoadAnimation(1);
         recyclerView.setAdapter(bookAdapter);
         initHeaderView();
         cartNumView = rootView.findViewById(R.id.cart_num);
@@ -186,9 +186,9 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.b_2
         categoryRecyclerView = headerView.findViewById(R.id.category_grid);
         categoryRecyclerView.setLayoutManager(new GridLayoutManager(activity, 5));
         categoryAdapter = new CategoryAdapter2(this);
-        categoryAdapter.i(1);
+        categoryAdapter.openLoadAnimation(1);
         categoryRecyclerView.setAdapter(categoryAdapter);
-        bookAdapter.c(headerView);
+        bookAdapter.setHeaderView(headerView);
     }
 
     /**
@@ -198,7 +198,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.b_2
      */
     private void loadHomePage() {
         if (!NetworkUtils.isNetworkAvailable(activity)) {
-            hideLoading();
+            dismissLoading();
             String offlE = FileUtils.readOfflineData("homepage.json");
             if (!TextUtils.isEmpty(offlE)) {
                 JSONObject jsonObject = JSON.parseObject(offlE);
@@ -208,27 +208,27 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.b_2
                     hasMore = nearByBooks.getBoolean("have_next");
                     refreshLayout.setRefreshing(false);
                     updateBannerAndCategories(dataObj.getJSONArray("scroll_info"), dataObj.getJSONArray("category"));
-                    bookAdapter.a(BookJsonParser.parseBookBorrowInfos(nearByBooks.getJSONArray("list")));
+                    bookAdapter.setNewData(BookJsonParser.parseBookBorrowInfos(nearByBooks.getJSONArray("list")));
                 }
             } else {
-                bookAdapter.a(R.layout.empty_view, (ViewGroup) recyclerView.getParent());
-                bookAdapter.q().setOnClickListener(clickListener);
+                bookAdapter.setEmptyView(R.layout.empty_view, (ViewGroup) recyclerView.getParent());
+                bookAdapter.getEmptyView().setOnClickListener(clickListener);
             }
-            bookAdapter.b(false);
-            bookAdapter.a(true);
+            bookAdapter.setEnableLoadMore(false);
+            bookAdapter.loadMoreEnd(true);
         } else {
             // The token is computed from the same lastId sent as last_id, so both must be built
             // from one value of the field.
-            com.a.a.a.c builder = (com.a.a.a.c) com.a.a.a_2.e().a("https://api.bookshare.example/index.php?&c=Index&a=homePage");
-            builder.b(ApiUrls.getCommonParams())
-                    .a("last_id", lastId)
-                    .a("tk", ApiUrls.homePageToken("&last_id=" + lastId))
-                    .a()
-                    .b(new com.a.a.b.b_2() {
+            com.zhy.http.okhttp.builder.PostFormBuilder builder = (com.zhy.http.okhttp.builder.PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.bookshare.example/index.php?&c=Index&a=homePage");
+            builder.params(ApiUrls.commonParams())
+                    .addParams("last_id", lastId)
+                    .addParams("tk", ApiUrls.homePageUrl("&last_id=" + lastId))
+                    .build()
+                    .execute(new com.zhy.http.okhttp.callback.StringCallback() {
                         @Override
-                        public void a(final String response, int id) {
+                        public void onResponse(final String response, int id) {
                             try {
-                                hideLoading();
+                                dismissLoading();
                                 JSONObject jsonObject = JSON.parseObject(response);
                                 if (jsonObject.getInteger("errorCode") == 0) {
                                     JSONObject dataObj = jsonObject.getJSONObject("data");
@@ -238,46 +238,46 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.b_2
                                     // follow, and b(false) with a(true) on the last page, the same
                                     // pair the offline path uses.
                                     if (hasMore) {
-                                        bookAdapter.b(true);
+                                        bookAdapter.setEnableLoadMore(true);
                                     } else {
-                                        bookAdapter.b(false);
-                                        bookAdapter.a(true);
+                                        bookAdapter.setEnableLoadMore(false);
+                                        bookAdapter.loadMoreEnd(true);
                                     }
-                                    bookAdapter.j();
+                                    bookAdapter.loadMoreComplete();
                                     // First page or a refresh: replace everything, and write the
                                     // raw response to the offline cache on a background thread so
                                     // the UI thread does no file I/O.
                                     if (lastId.equals("0")) {
                                         refreshLayout.setRefreshing(false);
                                         updateBannerAndCategories(dataObj.getJSONArray("scroll_info"), dataObj.getJSONArray("category"));
-                                        bookAdapter.a(BookJsonParser.parseBookBorrowInfos(nearByBooks.getJSONArray("list")));
+                                        bookAdapter.setNewData(BookJsonParser.parseBookBorrowInfos(nearByBooks.getJSONArray("list")));
                                         new Thread() {
                                             public void run() {
                                                 FileUtils.saveOfflineData("homepage.json", response);
                                             }
                                         }.start();
                                     } else {
-                                        bookAdapter.a((Collection) BookJsonParser.parseBookBorrowInfos(nearByBooks.getJSONArray("list")));
+                                        bookAdapter.addData((Collection) BookJsonParser.parseBookBorrowInfos(nearByBooks.getJSONArray("list")));
                                     }
                                     // The cursor advances only after an errorCode 0 response.
                                     // After an error or a JSONException it stays, so the next load
                                     // asks for the same page again.
                                     lastId = nearByBooks.getString("last_id");
                                 } else {
-                                    ToastUtils.showMessage(jsonObject.getString("errorMsg"));
+                                    ToastUtils.showToast(jsonObject.getString("errorMsg"));
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                             // Also reached after a JSONException, so loading ends even when
                             // parsing fails.
-                            hideLoading();
+                            dismissLoading();
                         }
 
                         @Override
-                        public void a(Call call, Exception e, int id) {
+                        public void onError(Call call, Exception e, int id) {
                             Log.e(logTag, Log.getStackTraceString(e));
-                            hideLoading();
+                            dismissLoading();
                         }
                     });
         }
@@ -289,13 +289,13 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.b_2
         rootView.findViewById(R.id.front_book_shelf).setOnClickListener(clickListener);
         headerView.findViewById(R.id.nearby_more).setOnClickListener(clickListener);
         backToTopView.setOnClickListener(clickListener);
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // Checked on every scroll callback. The button is visible only while
                 // layoutManager.m() is above 3.
-                if (layoutManager.m() > 3) {
+                if (layoutManager.findFirstVisibleItemPosition() > 3) {
                     backToTopView.setVisibility(View.VISIBLE);
                 } else {
                     backToTopView.setVisibility(View.GONE);
@@ -317,13 +317,13 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.b_2
         }
         // first_initial_app is shared with the camera flow. Whichever flow runs first clears it,
         // and on MIUI every later request also shows the manual-settings hint.
-        if (RomUtils.getRomName().equals("sys_miui") && !SharedPrefs.getBoolean3("first_initial_app", true)) {
-            ToastUtils.showHint("请到设置->更多应用->书同->权限管理->打开地理位置权限");
+        if (RomUtils.getRomBrand().equals("sys_miui") && !SharedPrefs.getBoolean3("first_initial_app", true)) {
+            ToastUtils.showToast("请到设置->更多应用->书同->权限管理->打开地理位置权限");
         } else {
             SharedPrefs.putBoolean("first_initial_app", false);
         }
         // Request code 2 selects the location branch of the result override.
-        a(LOCATION_PERMISSIONS, 2);
+        requestPermissions(LOCATION_PERMISSIONS, 2);
     }
 
     /**
@@ -340,12 +340,12 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.b_2
         } else if (PermissionUtils.shouldShowRationale(activity, CAMERA_PERMISSIONS)) {
             showPermissionRationale("打开相机权限", new CameraPermissionCallback(activity));
         } else {
-            if (RomUtils.getRomName().equals("sys_miui") && !SharedPrefs.getBoolean3("first_initial_app", true)) {
-                ToastUtils.showHint("请到设置->更多应用->书同->权限管理->打开相机权限");
+            if (RomUtils.getRomBrand().equals("sys_miui") && !SharedPrefs.getBoolean3("first_initial_app", true)) {
+                ToastUtils.showToast("请到设置->更多应用->书同->权限管理->打开相机权限");
             } else {
                 SharedPrefs.putBoolean("first_initial_app", false);
             }
-            a(CAMERA_PERMISSIONS, 1);
+            requestPermissions(CAMERA_PERMISSIONS, 1);
         }
     }
 
@@ -355,14 +355,14 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.b_2
      */
     private void loadCartCount() {
         if (NetworkUtils.isNetworkAvailable(activity) && ShareApplication.currentUser != null) {
-            com.a.a.a.c builder = (com.a.a.a.c) com.a.a.a_2.e().a("https://api.bookshare.example/index.php?&c=Cart&a=getCartBookNum");
-            builder.b(ApiUrls.getCommonParams())
-                    .a("tk", ApiUrls.cartNumToken(""))
-                    .a((Object) "first")
-                    .a()
-                    .b(new com.a.a.b.a_2() {
+            com.zhy.http.okhttp.builder.PostFormBuilder builder = (com.zhy.http.okhttp.builder.PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.bookshare.example/index.php?&c=Cart&a=getCartBookNum");
+            builder.params(ApiUrls.commonParams())
+                    .addParams("tk", ApiUrls.cartBookNumUrl(""))
+                    .tag((Object) "first")
+                    .build()
+                    .execute(new com.zhy.http.okhttp.callback.Callback() {
                         @Override
-                        public void a(Object response, int id) {
+                        public void onResponse(Object response, int id) {
                             JSONObject jsonObject = (JSONObject) response;
                             if (jsonObject.getInteger("errorCode") == 0) {
                                 JSONObject dataObj = jsonObject.getJSONObject("data");
@@ -370,17 +370,17 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.b_2
                                 cartNumView.setText(cartCount + "");
                                 SharedPrefs.putInt("shoppingmall_num", cartCount);
                             } else {
-                                ToastUtils.showMessage(jsonObject.getString("errorMsg"));
+                                ToastUtils.showToast(jsonObject.getString("errorMsg"));
                             }
                         }
 
                         @Override
-                        public void a(Call call, Exception e, int id) {
+                        public void onError(Call call, Exception e, int id) {
 
                         }
 
                         @Override
-                        public Object b(Response response, int id) throws EOFException, InterruptedIOException,
+                        public Object parseNetworkResponse(Response response, int id) throws IOException, InterruptedIOException,
                                 ProtocolException, StreamResetException {
                             // The body is parsed to a JSONObject here, so the success callback can
                             // cast its response directly.
@@ -388,7 +388,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.b_2
                         }
                     });
         } else {
-            hideLoading();
+            dismissLoading();
         }
     }
 
@@ -401,14 +401,14 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.b_2
                     break;
                 case R.id.front_search: // 点击搜索框
                     intent.setClass(activity, SearchBookActivity.class);
-                    a(intent);
+                    startActivity(intent);
                     break;
                 case R.id.front_book_shelf: // 我的图书馆
                     if (ShareApplication.currentUser == null) {
                         showLoginDialog();
                     } else {
                         intent.setClass(activity, ShoppingMallActivity.class);
-                        a(intent);
+                        startActivity(intent);
                     }
                     break;
                 case R.id.bottom_scan: // 点击扫描按钮
@@ -433,7 +433,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.b_2
      * parent cannot be added to another.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_homepage, container, false);
             initViews();
@@ -458,7 +458,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.b_2
      * missing, the result is ignored. A granted camera starts the scan; every denial just returns.
      */
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
             if (PermissionUtils.getTargetSdkVersion(activity) < 23 && !PermissionUtils.hasPermissions(activity, CAMERA_PERMISSIONS)) {
                 return;
@@ -486,14 +486,14 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.b_2
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.activity = activity;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     /**
@@ -501,7 +501,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.b_2
      * stops at once instead of waiting for the response.
      */
     @Override
-    public void a_() {
+    public void onRefresh() {
         refreshLayout.setRefreshing(false);
         lastId = "0";
         loadHomePage();
@@ -513,10 +513,10 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.b_2
      */
     public void startScanActivity() {
         if (DeviceUtils.isCameraAvailable()) {
-            intent.setClass(d(), SimpleZBarScanActivity.class);
-            a(intent, 17);
+            intent.setClass(getActivity(), SimpleZBarScanActivity.class);
+            startActivityForResult(intent, 17);
         } else {
-            ToastUtils.showHint("请到设置->更多应用->书同->权限管理->打开相机权限");
+            ToastUtils.showToast("请到设置->更多应用->书同->权限管理->打开相机权限");
         }
     }
 
@@ -525,19 +525,19 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.b_2
      * in.
      */
     private void showPermissionDialog(String tips, final ActionCallback callback) {
-        new android.support.v7.app.b_2.a_2(activity)
-                .a("允许", new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(activity)
+                .setPositiveButton("允许", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         callback.onSuccess();
                     }
                 })
-                .b("不允许", new DialogInterface.OnClickListener() {
+                .setNegativeButton("不允许", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         callback.onFailure();
                     }
-                }).a(false).b(tips).c();
+                }).setCancelable(false).setMessage(tips).show();
     }
 
     /**
@@ -545,11 +545,11 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.b_2
      * calls bookAdapter.i().
      */
     @Override
-    public void b_() {
+    public void onLoadMoreRequested() {
         if (hasMore) {
             loadHomePage();
         } else {
-            bookAdapter.i();
+            bookAdapter.loadMoreEnd();
         }
     }
 
@@ -563,8 +563,8 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.b_2
      * value.
      */
     @Override
-    public void n() {
-        super.n();
+    public void onResume() {
+        super.onResume();
         cartNumView.setText(SharedPrefs.getInt2("shoppingmall_num", 0) + "");
     }
 }

@@ -15,7 +15,7 @@ import com.share.book.adapter.TabPagerAdapter;
  * Two tabs, conversations then notices. Both fragments are kept in fields so refreshAll can reach
  * them.
  */
-public class MessageFragment extends android.support.v4.a.j {
+public class MessageFragment extends android.support.v4.app.Fragment {
     private View rootView;
     private ConversationFragment homeMessageFragment;
     private NoticeFragment noticeFragment;
@@ -34,7 +34,7 @@ public class MessageFragment extends android.support.v4.a.j {
     }
 
     private void setupPagerAdapter() {
-        TabPagerAdapter adapter = new TabPagerAdapter(d().e());
+        TabPagerAdapter adapter = new TabPagerAdapter(getActivity().getSupportFragmentManager());
         homeMessageFragment = new ConversationFragment();
         adapter.addFragment(homeMessageFragment, "我的消息");
         noticeFragment = new NoticeFragment();
@@ -58,7 +58,7 @@ public class MessageFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root view is built once. Later calls detach it from its old parent before it is
         // returned again.
         if (rootView == null) {
@@ -74,21 +74,21 @@ public class MessageFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     /**
      * Both tabs are reloaded each time this runs.
      */
     @Override
-    public void n() {
-        super.n();
+    public void onResume() {
+        super.onResume();
         refreshAll();
     }
 }

@@ -16,9 +16,9 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.a.a.a.c;
-import com.a.a.a_2;
-import com.a.a.b.b_2;
+import com.zhy.http.okhttp.builder.PostFormBuilder;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.StringCallback;
 import com.share.book.R;
 import com.share.book.activity.BookFavListActivity;
 import com.share.book.activity.FeedBackActivity;
@@ -130,7 +130,7 @@ public class MinePageFragment extends BaseFragment implements SwipeRefreshLayout
 
         // Offline: fill the page from the saved response if there is one. The no-network toast is
         // shown either way.
-        if (!NetworkUtils.isNetworkConnected(activity)) {
+        if (!NetworkUtils.isNetworkAvailable(activity)) {
             // Offline: show the cached page data, if any
             refreshLayout.setRefreshing(false);
             String jsonCache = FileUtils.readOfflineData("minepage.json");
@@ -155,15 +155,15 @@ public class MinePageFragment extends BaseFragment implements SwipeRefreshLayout
             // passed to myPageUrl for tk must use the same id.
             if (ShareApplication.currentUser != null) {
 
-                ((c) a_2.e()
-                        .a("https://api.bookshare.example/index.php?&c=User&a=myPage"))
-                        .b(ApiUrls.urlParamPrefix())
-                        .a("uid", ShareApplication.currentUser.getBookId())
-                        .a("tk", ApiUrls.myPageUrl("&uid=" + ShareApplication.currentUser.getBookId()))
-                        .a()
-                        .b(new b_2() {
+                ((PostFormBuilder) OkHttpUtils.post()
+                        .url("https://api.bookshare.example/index.php?&c=User&a=myPage"))
+                        .params(ApiUrls.commonParams())
+                        .addParams("uid", ShareApplication.currentUser.getBookId())
+                        .addParams("tk", ApiUrls.myPageUrl("&uid=" + ShareApplication.currentUser.getBookId()))
+                        .build()
+                        .execute(new StringCallback() {
                             @Override
-                            public void a(final String response, int id) {
+                            public void onResponse(final String response, int id) {
                                 try {
                                     // The spinner is stopped before parsing, so a malformed
                                     // response still clears it.
@@ -193,7 +193,7 @@ public class MinePageFragment extends BaseFragment implements SwipeRefreshLayout
                             }
 
                             @Override
-                            public void a(Call call, Exception e, int id) {
+                            public void onError(Call call, Exception e, int id) {
                                 // On a network failure both indicators are cleared. The page keeps
                                 // whatever it last showed and no toast is shown.
                                 Log.e("EMClient", e.getStackTrace().toString());
@@ -471,10 +471,10 @@ public class MinePageFragment extends BaseFragment implements SwipeRefreshLayout
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onResume() {
+        super.onResume();
         // The no-network toast is shown here as well as in loadData.
-        if (!NetworkUtils.isNetworkConnected(activity)) {
+        if (!NetworkUtils.isNetworkAvailable(activity)) {
             ToastUtils.showToastRes(R.string.no_network);
         }
         // The "" + turns the int into text. setText(int) would treat the number as a string

@@ -33,14 +33,14 @@ public class NoticeFragment extends BaseFragment {
 
     private void setupRecyclerView() {
         recyclerView = rootView.findViewById(R.id.common_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(d()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         noticeAdapter = new NoticeMsgAdapter();
-        noticeAdapter.i(1);
+        noticeAdapter.openLoadAnimation(1);
         recyclerView.setAdapter(noticeAdapter);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_message_notices, container, false);
             initViews();
@@ -54,14 +54,14 @@ public class NoticeFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.activity = activity;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     public void loadNotices(){
@@ -78,11 +78,11 @@ public class NoticeFragment extends BaseFragment {
         } else {
             rootView.findViewById(R.id.layout_empty).setVisibility(View.GONE);
         }
-        noticeAdapter.a(msgs);
+        noticeAdapter.setNewData(msgs);
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onResume() {
+        super.onResume();
     }
 }

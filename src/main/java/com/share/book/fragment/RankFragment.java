@@ -17,7 +17,7 @@ import com.share.book.utils.ToastUtils;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.Callback;
 
-import java.io.EOFException;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ProtocolException;
 
@@ -76,7 +76,7 @@ public class RankFragment extends BaseFragment {
                 .build()
                 .execute(new Callback() {
                     @Override
-                    public Object parseNetworkResponse(Response response, int id) throws EOFException, InterruptedIOException,
+                    public Object parseNetworkResponse(Response response, int id) throws IOException, InterruptedIOException,
                             ProtocolException, StreamResetException {
                         // Parsing happens here, off the main thread, so onResponse receives a
                         // JSONObject. The response body can be read only once.

@@ -216,11 +216,11 @@ public class UpdateService extends IntentService {
 		notificationManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
-		notificationBuilder.c("正在下载最新版曲艺村");
-		notificationBuilder.a(R.mipmap.ic_launcher);
-		notificationBuilder.a(System.currentTimeMillis());
-		notificationBuilder.a(true);
-		notificationBuilder.b(Notification.PRIORITY_DEFAULT);
+		notificationBuilder.setTicker("正在下载最新版曲艺村");
+		notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+		notificationBuilder.setWhen(System.currentTimeMillis());
+		notificationBuilder.setAutoCancel(true);
+		notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
 		//通知栏显示 自定义View
 		notificationViews = new RemoteViews(getPackageName(), R.layout.notification_update);
 		notificationViews.setProgressBar(R.id.progress_horizontal, 100, 0, false);
@@ -230,8 +230,8 @@ public class UpdateService extends IntentService {
 		// 创建一个指定的通知
 		PendingIntent pendingIntent = PendingIntent
 				.getActivity(this, 0, new Intent(), 0);
-		notification = notificationBuilder.a();
-		notification = notificationBuilder.a(pendingIntent).a("title").b("text").a();
+		notification = notificationBuilder.build();
+		notification = notificationBuilder.setContentIntent(pendingIntent).setContentTitle("title").setContentText("text").build();
 		notification.contentView = notificationViews;
 		notificationManager.notify(R.string.app_name, notification);
 	}

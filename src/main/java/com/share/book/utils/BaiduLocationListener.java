@@ -9,17 +9,17 @@ import com.share.book.activity.ShareApplication;
 public class BaiduLocationListener implements BDLocationListener {
     @Override
     public void onReceiveLocation(BDLocation location) {
-        ShareApplication.latitude = location.d();
-        ShareApplication.longitude = location.c();
+        ShareApplication.latitude = location.getLatitude();
+        ShareApplication.longitude = location.getLongitude();
         // Without n() the key is "未知". When m() equals n(), the key is n() plus o(); otherwise it
         // is m() plus n(), joined by a space.
-        if (TextUtils.isEmpty(location.n())) {
+        if (TextUtils.isEmpty(location.getCity())) {
             ShareApplication.sessionKey = "未知";
         } else {
-            if (location.m().equals(location.n())) {
-                ShareApplication.sessionKey = location.n() + " " + location.o();
+            if (location.getProvince().equals(location.getCity())) {
+                ShareApplication.sessionKey = location.getCity() + " " + location.getDistrict();
             } else {
-                ShareApplication.sessionKey = location.m() + " " + location.n();
+                ShareApplication.sessionKey = location.getProvince() + " " + location.getCity();
             }
         }
     }

@@ -123,9 +123,9 @@ public class BitmapUtils {
         int color = 0;
         Palette palette = Palette.generate(bitmap, 24);
         // Returns 0 when Palette.generate or a() gives null.
-        if (palette == null || palette.a() == null)
+        if (palette == null || palette.getDominantSwatch() == null)
             return color;
-        color = palette.a(0);
+        color = palette.getDominantColor(0);
         return color;
     }
 

@@ -36,20 +36,20 @@ public class BookJsonParser {
      */
     public static Chapter parseCartBook(JSONObject obj, boolean paid) {
         Chapter b = new Chapter();
-        b.setId(obj.getString("id"));
-        b.setIsbn(obj.getString("isbn"));
-        b.setImage(obj.getString("image"));
-        b.setTitle(obj.getString("title"));
-        b.setPerRentFee(obj.getString("per_rent_fee"));
-        b.setPrice(obj.getString("price"));
-        b.setCartId(obj.getString("cart_id"));
-        b.setPaid(paid);
+        b.setBookId(obj.getString("id"));
+        b.setUrl(obj.getString("isbn"));
+        b.setCover(obj.getString("image"));
+        b.setContent(obj.getString("title"));
+        b.setUpdateTime(obj.getString("per_rent_fee"));
+        b.setStatus(obj.getString("price"));
+        b.setSummary(obj.getString("cart_id"));
+        b.setFinished(paid);
         return b;
     }
 
     /**
      * Each element must hold both a "trade" object and an "obj" object for the other party. That
-     * party's "pic" and "name" fill headPic and username; its other user fields stay unset.
+     * party's "pic" and "name" fill authorName and bookName; its other user fields stay unset.
      */
     public static ArrayList<BookBundle> parseTradeRecords(JSONArray array) {
         ArrayList<BookBundle> list = new ArrayList<>();
@@ -59,15 +59,15 @@ public class BookJsonParser {
             BookBundle item = new BookBundle();
             BookMeta p = new BookMeta();
             p.setCreateTime(obj.getString("create_time"));
-            p.setTradeId(obj.getString("trade_id"));
-            p.setMoney(obj.getString("money"));
-            p.setTradeState(obj.getString("trade_state_str"));
-            item.setTrade(p);
+            p.setOrderId(obj.getString("trade_id"));
+            p.setFee(obj.getString("money"));
+            p.setTradeType(obj.getString("trade_state_str"));
+            item.setMeta(p);
             JSONObject book = array.getJSONObject(i).getJSONObject("obj");
             BookInfo b = new BookInfo();
-            b.setHeadPic(book.getString("pic"));
-            b.setUsername(book.getString("name"));
-            item.setTarget(b);
+            b.setAuthorName(book.getString("pic"));
+            b.setBookName(book.getString("name"));
+            item.setInfo(b);
             list.add(item);
         }
         return list;
@@ -98,7 +98,7 @@ public class BookJsonParser {
         for (int i = 0; i < len; i++) {
             JSONObject object = array.getJSONObject(i);
             ShelfData item = new ShelfData();
-            item.setUser(parseUser(object.getJSONObject("user")));
+            item.setInfo(parseUser(object.getJSONObject("user")));
             JSONArray ava = object.getJSONArray("avaliable_list");
             List<Chapter> items = new ArrayList<>();
             int len1 = ava.size();
@@ -106,7 +106,7 @@ public class BookJsonParser {
                 JSONObject book = ava.getJSONObject(j);
                 items.add(parseCartBook(book, paid));
             }
-            item.setAvailableList(items);
+            item.setRecentChapters(items);
             JSONArray na = object.getJSONArray("not_list");
             List<Chapter> items1 = new ArrayList<>();
             len1 = na.size();
@@ -114,7 +114,7 @@ public class BookJsonParser {
                 JSONObject book = na.getJSONObject(j);
                 items1.add(parseCartBook(book, paid));
             }
-            item.setNotAvailableList(items1);
+            item.setAllChapters(items1);
             list.add(item);
         }
         return list;
@@ -131,9 +131,9 @@ public class BookJsonParser {
         for (int i = 0; i < len; i++) {
             JSONObject obj = array.getJSONObject(i);
             ChapterGroup item = new ChapterGroup();
-            item.setCategoryId(obj.getString("category_id"));
-            item.setCategoryName(obj.getString("category_name"));
-            item.setNum(obj.getInteger("num"));
+            item.setAuthor(obj.getString("category_id"));
+            item.setTitle(obj.getString("category_name"));
+            item.setCount(obj.getInteger("num"));
             ArrayList<Chapter> items = new ArrayList<>();
             JSONArray books = obj.getJSONArray("books");
             int len1 = books.size();
@@ -141,7 +141,7 @@ public class BookJsonParser {
                 Chapter b = parseBookBrief(books.getJSONObject(j));
                 items.add(b);
             }
-            item.setBooks(items);
+            item.setChapters(items);
             list.add(item);
         }
         return list;
@@ -178,9 +178,9 @@ public class BookJsonParser {
         for (int i = 0; i < len; i++) {
             BookmarkRef item = new BookmarkRef();
             JSONObject jsonObject = array.getJSONObject(i);
-            item.setOrder(parseOrderInfo(jsonObject.getJSONObject("order")));
+            item.setRecord(parseOrderInfo(jsonObject.getJSONObject("order")));
             BookInfo user = parseUser(jsonObject.getJSONObject("user"));
-            item.setUser(user);
+            item.setInfo(user);
             list.add(item);
         }
         return list;
@@ -191,10 +191,10 @@ public class BookJsonParser {
      */
     public static Chapter parseBookBrief(JSONObject obj) {
         Chapter b = new Chapter();
-        b.setId(obj.getString("id"));
-        b.setIsbn(obj.getString("isbn"));
-        b.setImage(obj.getString("image"));
-        b.setTitle(obj.getString("title"));
+        b.setBookId(obj.getString("id"));
+        b.setUrl(obj.getString("isbn"));
+        b.setCover(obj.getString("image"));
+        b.setContent(obj.getString("title"));
         return b;
     }
 
@@ -219,10 +219,10 @@ public class BookJsonParser {
      */
     public static Chapter parseBookWithErrorCode(JSONObject obj) {
         Chapter b = new Chapter();
-        b.setId(obj.getString("id"));
-        b.setIsbn(obj.getString("isbn"));
-        b.setImage(obj.getString("image"));
-        b.setTitle(obj.getString("title"));
+        b.setBookId(obj.getString("id"));
+        b.setUrl(obj.getString("isbn"));
+        b.setCover(obj.getString("image"));
+        b.setContent(obj.getString("title"));
         b.setErrorCode(obj.getInteger("errorCode"));
         return b;
     }
@@ -237,9 +237,9 @@ public class BookJsonParser {
             SectionRef item = new SectionRef();
             JSONObject jsonObject = array.getJSONObject(i);
             item.setId(jsonObject.getString("id"));
-            item.setContent(jsonObject.getString("content"));
-            item.setCreateTime(jsonObject.getString("create_time"));
-            item.setFromUser(parseUser(jsonObject.getJSONObject("from_user")));
+            item.setKind(jsonObject.getString("content"));
+            item.setLabel(jsonObject.getString("create_time"));
+            item.setExtra(parseUser(jsonObject.getJSONObject("from_user")));
             list.add(item);
         }
         return list;
@@ -251,14 +251,14 @@ public class BookJsonParser {
      */
     public static Chapter parseBookFull(JSONObject obj) {
         Chapter b = new Chapter();
-        b.setId(obj.getString("id"));
-        b.setIsbn(obj.getString("isbn"));
-        b.setImage(obj.getString("image"));
-        b.setTitle(obj.getString("title"));
-        b.setAuthor(obj.getString("author"));
-        b.setPublisher(obj.getString("publisher"));
-        b.setPrice(obj.getString("price"));
-        b.setPerRentFee(obj.getString("per_rent_fee"));
+        b.setBookId(obj.getString("id"));
+        b.setUrl(obj.getString("isbn"));
+        b.setCover(obj.getString("image"));
+        b.setContent(obj.getString("title"));
+        b.setTitle(obj.getString("author"));
+        b.setChapter(obj.getString("publisher"));
+        b.setStatus(obj.getString("price"));
+        b.setUpdateTime(obj.getString("per_rent_fee"));
         b.setBorrowNum(obj.getInteger("borrow_num"));
         b.setCommentNum(obj.getInteger("comment_num"));
         return b;
@@ -286,12 +286,12 @@ public class BookJsonParser {
      */
     public static Chapter parseBookDetails(JSONObject obj) {
         Chapter b = parseBookFull(obj);
-        b.setSummary(obj.getString("summary"));
+        b.setPublisher(obj.getString("summary"));
         b.setPubDate(obj.getString("pubdata"));
         b.setCommentNum(obj.getInteger("comment_num"));
         b.setBorrowNum(obj.getInteger("borrow_num"));
         b.setWillReadNum(obj.getInteger("will_read_num"));
-        b.setWillRead(obj.getBooleanValue("is_will_read"));
+        b.setVisible(obj.getBooleanValue("is_will_read"));
         return b;
     }
 
@@ -306,8 +306,8 @@ public class BookJsonParser {
             ReadState item = new ReadState();
             JSONObject jsonObject = array.getJSONObject(i);
             item.setStatus(jsonObject.getInteger("status"));
-            item.setCanBorrow(jsonObject.getBoolean("can_borrow"));
-            item.setUser(parseUser(jsonObject.getJSONObject("user")));
+            item.setFinished(jsonObject.getBoolean("can_borrow"));
+            item.setInfo(parseUser(jsonObject.getJSONObject("user")));
             list.add(item);
         }
         return list;
@@ -318,7 +318,7 @@ public class BookJsonParser {
      */
     public static Bookmark parseOrderInfo(JSONObject obj) {
         Bookmark order = new Bookmark();
-        order.setOrderId(obj.getString("order_id"));
+        order.setName(obj.getString("order_id"));
         order.setCreateTime(obj.getString("create_time"));
         order.setId(obj.getLong("id"));
         return order;
@@ -334,9 +334,9 @@ public class BookJsonParser {
             ChapterPair item = new ChapterPair();
             JSONObject object = array.getJSONObject(i);
             Chapter book = parseBookFull(object.getJSONObject("book"));
-            item.setBook(book);
+            item.setChapter(book);
             BookInfo user = parseUser(object.getJSONObject("user"));
-            item.setUser(user);
+            item.setInfo(user);
             list.add(item);
         }
         return list;
@@ -348,13 +348,13 @@ public class BookJsonParser {
      */
     public static BookInfo parseUser(JSONObject object) {
         BookInfo user = new BookInfo();
-        user.setId(object.getString("id"));
-        user.setHxId(object.getString("hx_id"));
-        user.setUsername(object.getString("username"));
-        user.setSex(object.getString("sex"));
-        user.setHeadPic(object.getString("headpic"));
-        user.setAddress(object.getString("address"));
-        user.setDistance(object.getString("distance"));
+        user.setBookId(object.getString("id"));
+        user.setGenre(object.getString("hx_id"));
+        user.setBookName(object.getString("username"));
+        user.setCoverUrl(object.getString("sex"));
+        user.setAuthorName(object.getString("headpic"));
+        user.setLastChapter(object.getString("address"));
+        user.setUpdateDate(object.getString("distance"));
         user.setFocus(object.getBooleanValue("is_focus"));
         return user;
     }
@@ -378,20 +378,20 @@ public class BookJsonParser {
      */
     public static BookInfo parseUserDetail(JSONObject object) {
         BookInfo user = new BookInfo();
-        user.setId(object.getString("id"));
-        user.setUsername(object.getString("username"));
-        user.setHxId(object.getString("hx_id"));
-        user.setSex(object.getString("sex"));
-        user.setHeadPic(object.getString("headpic"));
-        user.setAddress(object.getString("address"));
-        user.setDistance(object.getString("distance"));
-        user.setRegTime(object.getString("reg_time"));
-        user.setFocusNum(object.getString("focus_num"));
-        user.setFansNum(object.getString("fans_num"));
-        user.setBorrowNum(object.getString("borrow_num"));
-        user.setBookNum(object.getString("book_num"));
-        user.setLikeBookNum(object.getString("like_book_num"));
-        user.setBookSheetNum(object.getString("book_sheet_num"));
+        user.setBookId(object.getString("id"));
+        user.setBookName(object.getString("username"));
+        user.setGenre(object.getString("hx_id"));
+        user.setCoverUrl(object.getString("sex"));
+        user.setAuthorName(object.getString("headpic"));
+        user.setLastChapter(object.getString("address"));
+        user.setUpdateDate(object.getString("distance"));
+        user.setWordTotal(object.getString("reg_time"));
+        user.setScore(object.getString("focus_num"));
+        user.setRating(object.getString("fans_num"));
+        user.setRegion(object.getString("borrow_num"));
+        user.setSource(object.getString("book_num"));
+        user.setSubtitle(object.getString("like_book_num"));
+        user.setAlias(object.getString("book_sheet_num"));
         return user;
     }
 
@@ -404,13 +404,13 @@ public class BookJsonParser {
         for (int i = 0; i < len; i++) {
             BookDetail2 item = new BookDetail2();
             JSONObject jsonObject = array.getJSONObject(i);
-            item.setId(jsonObject.getString("id"));
-            item.setTitle(jsonObject.getString("title"));
-            item.setPic(jsonObject.getString("pic"));
-            item.setIntro(jsonObject.getString("intro"));
-            item.setCreateTime(jsonObject.getString("create_time"));
+            item.setName(jsonObject.getString("id"));
+            item.setDesc(jsonObject.getString("title"));
+            item.setCode(jsonObject.getString("pic"));
+            item.setUnit(jsonObject.getString("intro"));
+            item.setType(jsonObject.getString("create_time"));
             item.setUpdateTime(jsonObject.getString("update_time"));
-            item.setUser(parseUser(jsonObject.getJSONObject("user")));
+            item.setDetail(parseUser(jsonObject.getJSONObject("user")));
             list.add(item);
         }
         return list;
@@ -426,9 +426,9 @@ public class BookJsonParser {
             BookContent item = new BookContent();
             JSONObject jsonObject = array.getJSONObject(i);
             BookInfo info = parseUserDetail(jsonObject.getJSONObject("user"));
-            item.setUser(info);
+            item.setInfo(info);
             List<Chapter> books = parseBookArray(jsonObject.getJSONArray("books"));
-            item.setBooks(books);
+            item.setChapters(books);
             list.add(item);
         }
         return list;
@@ -444,10 +444,10 @@ public class BookJsonParser {
         for (int i = 0; i < len; i++) {
             JSONObject jsonObject = array.getJSONObject(i);
             Chapter item = new Chapter();
-            item.setId(jsonObject.getString("id"));
-            item.setIsbn(jsonObject.getString("isbn"));
-            item.setImage(jsonObject.getString("image"));
-            item.setTitle(jsonObject.getString("title"));
+            item.setBookId(jsonObject.getString("id"));
+            item.setUrl(jsonObject.getString("isbn"));
+            item.setCover(jsonObject.getString("image"));
+            item.setContent(jsonObject.getString("title"));
             list.add(item);
         }
         return list;
@@ -466,11 +466,11 @@ public class BookJsonParser {
             BookInfo owner = parseUser(object.getJSONObject("user"));
             item.setUser(owner);
             List<Chapter> books = parseBookArray(object.getJSONArray("books"));
-            item.setBooks(books);
-            item.setCreateTime(object.getString("create_time"));
-            item.setOrderId(object.getString("order_id"));
+            item.setChapters(books);
+            item.setPath(object.getString("create_time"));
+            item.setName(object.getString("order_id"));
             item.setId(object.getLong("id"));
-            item.setTotalPrice(object.getString("total_price"));
+            item.setLabel(object.getString("total_price"));
             list.add(item);
         }
         return list;

@@ -29,6 +29,8 @@ public class CmdMsgHelper {
                 .list();
 
         if (messageList.size() > 0) {
+            // greenDAO updates by key, so msg takes the stored row's key first.
+            msg.setPid(messageList.get(0).getPid());
             ShareApplication.cmdMsgDao.update(msg);
         } else {
             ShareApplication.cmdMsgDao.insertOrReplace(msg);

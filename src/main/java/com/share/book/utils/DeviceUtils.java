@@ -67,7 +67,7 @@ public class DeviceUtils {
                         .getMacAddress();
                 if (TextUtils.isEmpty(macAddr)) {
                     // get local made deviceId
-                    deviceId = SharedPrefs.getString("device_id");
+                    deviceId = SharedPrefs.getString3("device_id");
                     if (TextUtils.isEmpty(deviceId)) {
                         deviceId = "uuid_" + UUID.randomUUID().toString();
                         SharedPrefs.putString("device_id", deviceId);
@@ -103,7 +103,7 @@ public class DeviceUtils {
         IWXAPI api = WXAPIFactory.createWXAPI(context, null);
         api.registerApp("YOUR_WECHAT_APP_ID");
         // isWXAppSupportAPI is only checked when isWXAppInstalled is true.
-        return api.isWXAppInstalled() && api.isWXAppSupportAPI();
+        return api.isWXAppInstalled() && api.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.PAY_SUPPORTED_SDK_INT;
     }
 
     public static int getStatusBarHeight(Context mContext) {

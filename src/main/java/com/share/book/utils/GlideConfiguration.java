@@ -30,7 +30,7 @@ public class GlideConfiguration implements GlideModule {
         builder.setMemoryCache(new LruResourceCache(customMemoryCacheSize));
         builder.setBitmapPool(new LruBitmapPool(customBitmapPoolSize));
         // 磁盘缓存 100MB
-        builder.setDiskCache(new com.bumptech.glide.load.b.b.f(context, 100 * 1024 * 1024));
+        builder.setDiskCache(new com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory(context, 100 * 1024 * 1024));
         // ARGB_8888 takes four bytes per pixel, so decoded images fill the enlarged caches faster.
         builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.g.b.g;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.share.book.R;
 
@@ -16,7 +16,7 @@ public class ImageLoader {
     public static void loadImage(Context context, String uri, ImageView imageView) {
         try {
             // DiskCacheStrategy.ALL keeps both the source and transformed results on disk.
-            Glide.with(context).load(uri).a(R.mipmap.item_default).diskCacheStrategy(DiskCacheStrategy.ALL).b().d().into(imageView);
+            Glide.with(context).load(uri).placeholder(R.mipmap.item_default).diskCacheStrategy(DiskCacheStrategy.ALL).fitCenter().dontAnimate().into(imageView);
         } catch (Exception e) {
 
         }
@@ -24,9 +24,9 @@ public class ImageLoader {
     }
 
 
-    public static void loadImageTarget(Context context, String uri, g target) {
+    public static void loadImageTarget(Context context, String uri, SimpleTarget target) {
         try {
-            Glide.with(context).load(uri).j().b().into(target);
+            Glide.with(context).load(uri).asBitmap().fitCenter().into(target);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -35,7 +35,7 @@ public class ImageLoader {
     public static void loadImageSourceCache(Context context, String uri, ImageView imageView) {
         try {
             // SOURCE keeps only the original data on disk.
-            Glide.with(context).load(uri).j().a(R.mipmap.item_default).diskCacheStrategy(DiskCacheStrategy.SOURCE).c().into(imageView);
+            Glide.with(context).load(uri).asBitmap().placeholder(R.mipmap.item_default).diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().into(imageView);
         } catch (Exception e) {
 
         }

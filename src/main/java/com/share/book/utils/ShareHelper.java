@@ -15,7 +15,7 @@ public class ShareHelper {
      */
     public static void shareApp(Activity activity) {
         BookSummary share = new BookSummary();
-        share.setImageUrl("https://i.loli.net/2017/11/06/5a000c72b3af6.png");
+        share.setDesc("https://i.loli.net/2017/11/06/5a000c72b3af6.png");
         share.setType(0);
         share.setTitle("书同APP");
         share.setUrl("http://share-books.example");
@@ -42,7 +42,7 @@ public class ShareHelper {
      */
     public static void shareBookList(Activity activity, String id, String sheetTitle, String picUrl) {
         BookSummary share = new BookSummary();
-        share.setImageUrl(picUrl);
+        share.setDesc(picUrl);
         share.setType(2);
         share.setId(id);
         share.setTitle("这个书单推荐真心不错");
@@ -55,7 +55,7 @@ public class ShareHelper {
     public static void shareWithContent(Activity activity, String id, String title,
                                         String text, String imageUrl, String url) {
         BookSummary share = new BookSummary();
-        share.setImageUrl(imageUrl);
+        share.setDesc(imageUrl);
         share.setType(1);
         share.setId(id);
         share.setTitle(title);
@@ -71,7 +71,7 @@ public class ShareHelper {
     }
     public static void shareBookToFriend(Activity activity, String id, String bookTitle, String picUrl) {
         BookSummary share = new BookSummary();
-        share.setImageUrl(picUrl);
+        share.setDesc(picUrl);
         share.setType(3);
         share.setId(id);
         share.setTitle("强烈推荐给你~书同借书，读借来的好书");
@@ -81,7 +81,7 @@ public class ShareHelper {
     }
     public static void shareBookCollection(Activity activity, String id, String borrowTitles, String picUrl) {
         BookSummary share = new BookSummary();
-        share.setImageUrl(picUrl);
+        share.setDesc(picUrl);
         share.setType(4);
         share.setId(id);
         share.setTitle("强烈推荐~书同借书，读借来的好书");

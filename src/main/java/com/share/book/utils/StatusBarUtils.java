@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.systembar.tint.StatusBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -41,9 +41,9 @@ public class StatusBarUtils {
 						WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
 						WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-				StatusBarTintManager tintManager = new StatusBarTintManager(
+				SystemBarTintManager tintManager = new SystemBarTintManager(
 						activity);
-				tintManager.setTintEnabled(true);
+				tintManager.setStatusBarTintEnabled(true);
 				tintManager
 						.setTintResource(android.R.color.white);
 			}
@@ -60,11 +60,11 @@ public class StatusBarUtils {
 						WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
 						WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-				StatusBarTintManager tintManager = new StatusBarTintManager(
+				SystemBarTintManager tintManager = new SystemBarTintManager(
 						activity);
 
 				// enable status bar tint
-				tintManager.setTintEnabled(true);
+				tintManager.setStatusBarTintEnabled(true);
 
 				// set a custom tint color for status bar
 				tintManager

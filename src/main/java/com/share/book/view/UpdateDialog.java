@@ -97,7 +97,7 @@ public class UpdateDialog extends Dialog{
 		sizeView = (TextView) findViewById(R.id.tv_size);
 		ignoreCheckBox = (CheckBox) findViewById(R.id.cb_cancel);
 		// The checkbox starts from the saved flag, so a previous "ignore" choice is shown again.
-		ignoreCheckBox.setChecked(SharedPrefs.getBoolean("is_ignore"));
+		ignoreCheckBox.setChecked(SharedPrefs.getBoolean2("is_ignore"));
 		progressBar = (ProgressBar) findViewById(R.id.pb);
 		closeButton = (Button) findViewById(R.id.bt_close);
 		backgroundButton = (Button) findViewById(R.id.bt_background);
@@ -258,8 +258,8 @@ public class UpdateDialog extends Dialog{
 			// Type 1 with ignore set shows only for a newer version number: ignored 12 and offered
 			// 13 shows, offered 12 stays hidden. The checkbox is then cleared. Types 2 and 3
 			// always show; other values never do.
-			int ignoreCode = SharedPrefs.getInt("ignore_version_code");
-			if (SharedPrefs.getBoolean("is_ignore")) {
+			int ignoreCode = SharedPrefs.getInt3("ignore_version_code");
+			if (SharedPrefs.getBoolean2("is_ignore")) {
 				if (updateInfo.getVersionNum() > ignoreCode) {
 					ignoreCheckBox.setChecked(false);
 					super.show();

@@ -11,17 +11,17 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.baidu.mobstat.i;
-import com.bumptech.glide.g_2;
+import com.baidu.mobstat.StatService;
+import com.bumptech.glide.Glide;
 import com.share.book.R;
 import com.share.book.activity.LoginActivity;
-import com.share.book.utils.ActivityManager2;
+import com.share.book.utils.AppActivityManager;
 import com.share.book.utils.StatusBarUtils;
 import com.share.book.view.ConfirmDialog;
 import com.share.book.view.LoadingDialog;
 
 /**
- * Base for plain activities. onCreate sets activity, registers the instance with ActivityManager2
+ * Base for plain activities. onCreate sets activity, registers the instance with AppActivityManager
  * and styles the status bar.
  */
 public class BaseActivity extends Activity {
@@ -114,7 +114,7 @@ public class BaseActivity extends Activity {
 
 		// Assigned before any helper below receives activity.
 		activity = this;
-		ActivityManager2.getInstance().addActivity(this);
+		AppActivityManager.getInstance().addActivity(this);
 		if (Build.VERSION.SDK_INT >= 19) {
 			setTranslucentStatus(true);
 		}
@@ -126,22 +126,22 @@ public class BaseActivity extends Activity {
 
 		super.onDestroy();
 		// Pairs with addActivity in onCreate.
-		ActivityManager2.getInstance().finishActivity(this);
+		AppActivityManager.getInstance().finishActivity(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		i.b(this);
-		g_2.a(this).b();
+		StatService.onPause(this);
+		Glide.with(this).pauseRequests();
 
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		g_2.a(this).c();
-		i.a(this);
+		Glide.with(this).resumeRequests();
+		StatService.onResume(this);
 	}
 
 	@Override

@@ -12,17 +12,17 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.baidu.mobstat.i;
-import com.bumptech.glide.g_2;
+import com.baidu.mobstat.StatService;
+import com.bumptech.glide.Glide;
 import com.share.book.R;
 import com.share.book.activity.LoginActivity;
-import com.share.book.utils.ActivityManager2;
+import com.share.book.utils.AppActivityManager;
 import com.share.book.utils.StatusBarUtils;
 import com.share.book.view.ConfirmDialog;
 import com.share.book.view.LoadingDialog;
 
 /**
- * FragmentActivity counterpart of BaseActivity, with the same onCreate setup and ActivityManager2
+ * FragmentActivity counterpart of BaseActivity, with the same onCreate setup and AppActivityManager
  * registration.
  */
 public class BaseCompatActivity extends FragmentActivity {
@@ -118,7 +118,7 @@ public class BaseCompatActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityManager2.getInstance().addActivity(this);
+		AppActivityManager.getInstance().addActivity(this);
 		// Set before StatusBarUtils.applyStatusBarStyle, which receives it.
 		activity = this;
 		if (Build.VERSION.SDK_INT >= 19) {
@@ -130,21 +130,21 @@ public class BaseCompatActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ActivityManager2.getInstance().finishActivity(this);
+		AppActivityManager.getInstance().finishActivity(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		i.b(this);
-		g_2.a(this).b();
+		StatService.onPause(this);
+		Glide.with(this).pauseRequests();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		i.a(this);
-		g_2.a(this).c();
+		StatService.onResume(this);
+		Glide.with(this).resumeRequests();
 	}
 
 	@Override

@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.Window;
 
-import com.baidu.mobstat.i;
-import com.bumptech.glide.g_2;
-import com.share.book.utils.ActivityManager2;
+import com.baidu.mobstat.StatService;
+import com.bumptech.glide.Glide;
+import com.share.book.utils.AppActivityManager;
 import com.share.book.view.LoadingDialog;
 
 /**
@@ -30,23 +30,23 @@ public class BaseDialogActivity extends FragmentActivity {
 		// Window features must be requested before content is set. A subclass must call
 		// super.onCreate before its own setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		ActivityManager2.getInstance().addActivity(this);
+		AppActivityManager.getInstance().addActivity(this);
 		activity = this;
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ActivityManager2.getInstance().finishActivity(this);
+		AppActivityManager.getInstance().finishActivity(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		i.b(this);
+		StatService.onPause(this);
 		// Any exception from this call is swallowed so onPause always finishes.
 		try {
-			g_2.a(this).b();
+			Glide.with(this).pauseRequests();
 		} catch (Exception e) {
 		}
 	}
@@ -54,8 +54,8 @@ public class BaseDialogActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		i.a(this);
-		g_2.a(this).c();
+		StatService.onResume(this);
+		Glide.with(this).resumeRequests();
 	}
 
 	@Override

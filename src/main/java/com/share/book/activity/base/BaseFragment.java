@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.baidu.mobstat.i;
+import com.baidu.mobstat.StatService;
 import com.share.book.R;
 import com.share.book.activity.LoginActivity;
 import com.share.book.utils.StatusBarUtils;
@@ -22,7 +22,7 @@ import com.share.book.view.LoadingDialog;
  * 
  *
  */
-public class BaseFragment extends j {
+public class BaseFragment extends Fragment {
 
 	protected LoadingDialog loadingDialog = null;
 	private boolean viewCreated;
@@ -42,7 +42,7 @@ public class BaseFragment extends j {
 	}
 
 	protected void showLoginDialog() {
-		ConfirmDialog logoutDialog = new ConfirmDialog(d());
+		ConfirmDialog logoutDialog = new ConfirmDialog(getActivity());
 		logoutDialog.setMainText("您还没有登录哦~请先登录...");
 		logoutDialog.setCancelText("随便看看");
 		logoutDialog.setCommitText("立即登录");
@@ -51,8 +51,8 @@ public class BaseFragment extends j {
 			@Override
 			public void onCommit() {
 				Intent intent = new Intent();
-				intent.setClass(d(), LoginActivity.class);
-				a(intent);
+				intent.setClass(getActivity(), LoginActivity.class);
+				startActivity(intent);
 			}
 		});
 		logoutDialog.show();
@@ -65,20 +65,20 @@ public class BaseFragment extends j {
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		this.viewCreated = true;
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (Build.VERSION.SDK_INT >= 19) {
 			setTranslucentStatus(true);
 		}
-		StatusBarUtils.applyStatusBarStyle(d());
+		StatusBarUtils.applyStatusBarStyle(getActivity());
 		// The only place context is assigned.
-		this.context = d();
+		this.context = getActivity();
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class BaseFragment extends j {
 	 */
 	@TargetApi(19)
 	protected void setTranslucentStatus(boolean on) {
-		Window win = d().getWindow();
+		Window win = getActivity().getWindow();
 		WindowManager.LayoutParams winParams = win.getAttributes();
 		final int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
 		if (on) {
@@ -98,26 +98,26 @@ public class BaseFragment extends j {
 	}
 
 	@Override
-	public void n() {
-		super.n();
+	public void onResume() {
+		super.onResume();
 		// Every subclass passes the same "details_fragment" tag. The call in o() uses that same
 		// tag.
-		i.a(d(), "details_fragment");
+		StatService.onPageStart(getActivity(), "details_fragment");
 	}
 
 	@Override
-	public void o() {
-		super.o();
-		i.b(d(), "details_fragment");
+	public void onPause() {
+		super.onPause();
+		StatService.onPageEnd(getActivity(), "details_fragment");
 	}
 
 	@Override
-	public void p() {
-		super.p();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 }

@@ -1,10 +1,10 @@
 package com.share.book.adapter.recycle;
 
-import android.support.v4.view.o;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-public abstract class ViewRecyclingPagerAdapter extends o {
+public abstract class ViewRecyclingPagerAdapter extends PagerAdapter {
 
     /**
      * Re-usable view instances.
@@ -39,7 +39,7 @@ public abstract class ViewRecyclingPagerAdapter extends o {
 
     // Creates the page view, reusing a scrapped one of the same type when available.
     @Override
-    public final Object a(ViewGroup container, int position) {
+    public final Object instantiateItem(ViewGroup container, int position) {
         final int type = getItemViewType(position);
         final View convertView;
         // A type of -1 bypasses the recycler, both here and when a page is removed.
@@ -59,7 +59,7 @@ public abstract class ViewRecyclingPagerAdapter extends o {
 
     // Removes the page view and keeps it for reuse.
     @Override
-    public final void a(ViewGroup container, int position, Object object) {
+    public final void destroyItem(ViewGroup container, int position, Object object) {
         final View view = (View)object;
         container.removeView(view);
 
@@ -72,15 +72,15 @@ public abstract class ViewRecyclingPagerAdapter extends o {
     }
 
     @Override
-    public final boolean a(View view, Object object) {
+    public final boolean isViewFromObject(View view, Object object) {
         // Pages are the views themselves, so identity comparison matches them.
         return view == object;
     }
 
     @Override
-    public void c() {
+    public void notifyDataSetChanged() {
         // Active views are scrapped before the call is passed to the superclass.
         recycler.scrapActiveViews();
-        super.c();
+        super.notifyDataSetChanged();
     }
 }

@@ -77,8 +77,8 @@ public class ChatFragment extends ChatFragment2 implements ChatFragment2.ChatAct
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override

@@ -75,7 +75,7 @@ public class BookChatRow extends ChatMessageRowBase {
 				ImageLoader.loadImage(context, SharedPrefs.getString3(message.getFrom()).split("\\#\\#\\#\\#")[1], avatarView);
 			}
 		} else { // 发送消息
-			ImageLoader.loadImage(context, ShareApplication.currentUser.getAvatar(), avatarView);
+			ImageLoader.loadImage(context, ShareApplication.currentUser.getAuthorName(), avatarView);
 		}
 		// An empty orderId means a plain text message shown in the bubble. Any orderId switches
 		// the row to the book card.

@@ -74,7 +74,7 @@ public class ImageChatRow extends ChatRowBase {
 				}
 			});
 		} else {
-			ImageLoader.loadImage(context, ShareApplication.currentUser.getAvatar(), avatarView);
+			ImageLoader.loadImage(context, ShareApplication.currentUser.getAuthorName(), avatarView);
 		}
 		// 接收方向的消息
 		if (message.direct() == EMMessage.Direct.RECEIVE) {

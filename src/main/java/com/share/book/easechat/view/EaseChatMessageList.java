@@ -16,7 +16,7 @@ import com.share.book.StyleableAttrs;
 import com.share.book.easechat.adapter.ChatMessageAdapter;
 import com.share.book.easechat.chatrow.ChatRowProvider;
 import com.share.book.easechat.model.ChatStyle;
-import com.share.book.easechat.utils.ConversationTypeUtils;
+import com.share.book.easechat.util.ConversationTypeUtils;
 
 public class EaseChatMessageList extends RelativeLayout {
 
@@ -40,12 +40,12 @@ public class EaseChatMessageList extends RelativeLayout {
     	 * 
     	 * @return true if the click happened on a custom item
     	 */
-        boolean onMessageClick(EMMessage message);
+        void onMessageClick(EMMessage message);
         
         /**
          *长按消息执行动作 
          */
-        void onMessageLongClick(EMMessage message);
+        boolean onMessageLongClick(EMMessage message);
         
         /**
          * 重新发送消息
