@@ -128,9 +128,10 @@ public class OrderList3Fragment extends BaseFragment implements SwipeRefreshLayo
                                     // identifies the first page.
                                     if (lastId.equals("0")) {
                                         swipeLayout.setRefreshing(false);
-                                        // An empty or null first page only sets the empty view;
-                                        // setNewData is not called in that branch.
+                                        // An empty or null first page clears the rows before the empty view is
+                                        // set; a deleted last order stayed on screen without it.
                                         if(BookJsonParser.parseOrderRecords(data.getJSONArray("list")) == null || BookJsonParser.parseOrderRecords(data.getJSONArray("list")).size()==0){
+                                            adapter.setNewData(null);
                                             adapter.setEmptyView(emptyView);
 
                                         }else {
