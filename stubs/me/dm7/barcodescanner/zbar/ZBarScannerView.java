@@ -1,7 +1,8 @@
 // Stand-in for the dm7 ZBar scanner (a camera device); there is no camera here. Each preview, once started by
-// startCamera() or resumeCameraPreview(), delivers on the main thread the next code of the comma-separated system
-// property scanner.codes to the result handler, as a camera decode would: the handler is cleared before it is called,
-// so the next code comes only after resumeCameraPreview().
+// startCamera() or resumeCameraPreview(), delivers on the main thread, one second later (the time to hold the next
+// book up to the camera), the next code of the comma-separated system property scanner.codes to the result handler,
+// as a camera decode would: the handler is cleared before it is called, so the next code comes only after
+// resumeCameraPreview().
 package me.dm7.barcodescanner.zbar;
 
 import android.content.Context;
@@ -54,7 +55,7 @@ public class ZBarScannerView extends FrameLayout {
     }
 
     private void preview() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 String[] codes = System.getProperty("scanner.codes", "").split(",");
@@ -67,6 +68,6 @@ public class ZBarScannerView extends FrameLayout {
                 resultHandler = null;
                 handler.handleResult(result);
             }
-        });
+        }, 1000);
     }
 }
