@@ -364,7 +364,7 @@ public class MainActivity extends BaseCompatActivity {
             @Override
             public void run() {
                 updateUnreadBadge();
-                if (currentTab == 0 && messageFragment != null) {
+                if (currentTab == 2 && messageFragment != null) {
                     messageFragment.refreshAll();
                 }
             }
