@@ -211,8 +211,8 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     bookAdapter.setNewData(BookJsonParser.parseBookBorrowInfos(nearByBooks.getJSONArray("list")));
                 }
             } else {
-                bookAdapter.setEmptyView(R.layout.empty_view, (ViewGroup) recyclerView.getParent());
-                bookAdapter.getEmptyView().setOnClickListener(clickListener);
+                bookAdapter.setEmptyView(R.layout.no_network_view, (ViewGroup) recyclerView.getParent());
+                bookAdapter.getEmptyView().findViewById(R.id.no_network_icon).setOnClickListener(clickListener);
             }
             bookAdapter.setEnableLoadMore(false);
             bookAdapter.loadMoreEnd(true);
