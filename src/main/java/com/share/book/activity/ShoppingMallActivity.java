@@ -227,7 +227,7 @@ public class ShoppingMallActivity extends BaseActivity implements ShelfAdapter.C
                             shelfAdapter.setNewData((List<ShelfData>) null);
                             shelfAdapter.setEmptyView(emptyView);
                         } else {
-                            shelfAdapter.setNewData(shelfBooks);
+                            shelfAdapter.setNewData(editing ? borrowBooks : shelfBooks);
                         }
 
                         refreshSelection();
