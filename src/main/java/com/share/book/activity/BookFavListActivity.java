@@ -56,6 +56,7 @@ public class BookFavListActivity extends BaseActivity implements com.chad.librar
         favAdapter = new SearchResultAdapter();
         favAdapter.openLoadAnimation(1);
         favList.setAdapter(favAdapter);
+        favAdapter.setOnLoadMoreListener(this, favList);
         emptyView = getLayoutInflater().inflate(R.layout.empty_view, (ViewGroup) favList.getParent(), false);
         emptyView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -58,6 +58,7 @@ public class BookSheetActivity extends BaseActivity implements SwipeRefreshLayou
         adapter = new BookSheetAdapter();
         adapter.openLoadAnimation(1);
         recyclerView.setAdapter(adapter);
+        adapter.setOnLoadMoreListener(this, recyclerView);
         emptyView = getLayoutInflater().inflate(R.layout.empty_view,
                 (ViewGroup) recyclerView.getParent(), false);
         emptyView.setOnClickListener(new android.view.View.OnClickListener() {

@@ -141,6 +141,7 @@ public class BookSheetDetailActivity extends BaseActivity implements SwipeRefres
         bookAdapter = new BookSheetBookAdapter();
         bookAdapter.openLoadAnimation(1);
         recyclerView.setAdapter(bookAdapter);
+        bookAdapter.setOnLoadMoreListener(this, recyclerView);
 
         emptyView = getLayoutInflater().inflate(R.layout.empty_view_top,
                 (ViewGroup) recyclerView.getParent(), false);

@@ -45,6 +45,7 @@ public class FreezeFeeListActivity extends BaseActivity implements com.chad.libr
         adapter = new FreezeFeeAdapter();
         adapter.openLoadAnimation(1);
         recyclerView.setAdapter(adapter);
+        adapter.setOnLoadMoreListener(this, recyclerView);
         emptyView = getLayoutInflater().inflate(R.layout.empty_view, (ViewGroup) recyclerView.getParent(), false);
         emptyView.setOnClickListener(new View.OnClickListener() {
             @Override

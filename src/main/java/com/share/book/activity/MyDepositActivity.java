@@ -66,6 +66,7 @@ public class MyDepositActivity extends BaseActivity implements com.chad.library.
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         adapter = new DepositFeeAdapter();
         recyclerView.setAdapter(adapter);
+        adapter.setOnLoadMoreListener(this, recyclerView);
         headView = LayoutInflater.from(activity).inflate(R.layout.head_view_deposit, null);
         emptyView = getLayoutInflater().inflate(R.layout.empty_view_top, (ViewGroup) recyclerView.getParent(), false);
         emptyView.setOnClickListener(new View.OnClickListener() {

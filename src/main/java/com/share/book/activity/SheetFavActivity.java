@@ -65,6 +65,7 @@ public class SheetFavActivity extends BaseActivity implements com.chad.library.a
         adapter = new BookSheetAdapter();
         adapter.openLoadAnimation(1);
         recyclerView.setAdapter(adapter);
+        adapter.setOnLoadMoreListener(this, recyclerView);
         findViewById(R.id.top_create).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

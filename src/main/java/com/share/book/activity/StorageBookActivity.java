@@ -55,6 +55,7 @@ public class StorageBookActivity extends BaseActivity implements
 		adapter = new BorrowStorageAdapter(this);
 		adapter.openLoadAnimation(1);
 		storageList.setAdapter(adapter);
+		adapter.setOnLoadMoreListener(this, storageList);
 		emptyView = getLayoutInflater().inflate(R.layout.empty_view,
 				(ViewGroup) storageList.getParent(), false);
 		emptyView.setOnClickListener(new View.OnClickListener() {
