@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.share.book.activity.MainActivity;
 import com.share.book.activity.SplashActivity;
@@ -20,8 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import apiserver.ApiServer;
 
@@ -48,7 +44,7 @@ public class StartApp {
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         idleFor(main, 3000);
         print(main);
-        assertTrue(texts(main.getWindow().getDecorView()).contains("首页"));
+        assertTrue(AppTest.texts(main).contains("首页"));
         save(main, new File("target/screens/main.png"));
     }
 
@@ -74,27 +70,7 @@ public class StartApp {
     }
 
     static void print(Activity activity) {
-        System.out.println("== " + activity.getClass().getSimpleName() + ": " + texts(activity.getWindow().getDecorView()));
-    }
-
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        collect(view, out);
-        return out;
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
+        System.out.println("== " + activity.getClass().getSimpleName() + ": " + AppTest.texts(activity));
     }
 
     static void save(Activity activity, File file) throws Exception {
