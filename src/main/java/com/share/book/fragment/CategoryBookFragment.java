@@ -1,163 +1,94 @@
 package com.share.book.fragment;
 
 import android.graphics.Color;
-import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.share.book.R;
-import com.share.book.activity.base.BaseFragment;
 import com.share.book.adapter.BookInfoAdapter;
 import com.share.book.api.ApiUrls;
 import com.share.book.utils.BookJsonParser;
-import com.share.book.utils.NetworkUtils;
 import com.share.book.utils.ToastUtils;
-import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.callback.StringCallback;
+import com.zhy.http.okhttp.builder.PostFormBuilder;
 
-import java.util.Collection;
-
-import okhttp3.Call;
+import java.util.List;
 
 /**
  * CategoryDetail's tab "附近": books of the category nearby, each with its owner, as on the home page
  * (Book/bookByCategory with the arguments "category_id" and "type").
  */
-public class CategoryBookFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, BaseQuickAdapter.RequestLoadMoreListener {
-    private View rootView;
+public class CategoryBookFragment extends PagedListFragment implements SwipeRefreshLayout.OnRefreshListener {
     private SwipeRefreshLayout swipeLayout;
-    private RecyclerView recyclerView;
-    private View emptyView;
-    private BookInfoAdapter adapter;
     private String categoryId;
     private String type;
-    private String lastId = "0";
-    private boolean hasNext = false;
 
-    private void initialize() {
+    @Override
+    protected void readArguments() {
         categoryId = getArguments().getString("category_id");
         type = getArguments().getString("type");
-        initViews();
-        loadBooks();
     }
 
-    private void initViews() {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview_list);
+    @Override
+    protected int layoutId() {
+        return R.layout.common_recyclerview_layout;
+    }
+
+    @Override
+    protected BaseQuickAdapter createAdapter() {
+        return new BookInfoAdapter();
+    }
+
+    @Override
+    protected void onListReady() {
         swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeLayout);
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setColorSchemeColors(Color.rgb(47, 223, 189));
-
-        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        adapter = new BookInfoAdapter();
-        adapter.setOnLoadMoreListener(this, recyclerView);
-        adapter.openLoadAnimation(1);
-        recyclerView.setAdapter(adapter);
-
-        emptyView = getActivity().getLayoutInflater().inflate(R.layout.empty_view, ((ViewGroup) recyclerView.getParent()), false);
-        emptyView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onRefresh();
-            }
-        });
     }
 
     @Override
     public void onRefresh() {
+        reload();
+    }
+
+    /** The empty view's tap and a pull both stop the spinner and ask for the first page. */
+    @Override
+    protected void reload() {
         swipeLayout.setRefreshing(false);
-        lastId = "0";
-        loadBooks();
+        super.reload();
+    }
+
+    /** Offline, an empty list shows the empty view, whose tap retries. */
+    @Override
+    protected void onNoNetwork() {
+        ToastUtils.showToastRes(R.string.no_network);
+        adapter.setEmptyView(emptyView);
+        adapter.loadMoreComplete();
     }
 
     @Override
-    public void onLoadMoreRequested() {
-        if (hasNext) {
-            loadBooks();
-        } else {
-            adapter.loadMoreEnd();
-        }
-    }
-
-    private void loadBooks() {
-        // Offline, an empty list shows the empty view, whose tap retries.
-        if (!NetworkUtils.isNetworkAvailable(context)) {
-            ToastUtils.showToastRes(R.string.no_network);
-            adapter.setEmptyView(emptyView);
-            adapter.loadMoreComplete();
-            return;
-        }
-
-        showLoading();
-        OkHttpUtils.post()
-                .url("https://api.bookshare.example/index.php?&c=Book&a=bookByCategory")
-                .params(ApiUrls.commonParams())
-                .addParams("category_id", categoryId)
-                .addParams("type", type)
-                .addParams("last_id", lastId)
-                .addParams("tk", ApiUrls.bookByCategoryUrl("&category_id=" + categoryId + "&type=" + type + "&last_id=" + lastId))
-                .build()
-                .execute(new StringCallback() {
-                    @Override
-                    public void onResponse(String response, int id) {
-                        try {
-                            dismissLoading();
-                            JSONObject result = JSON.parseObject(response);
-                            if (result.getInteger("errorCode") == 0) {
-                                JSONObject data = result.getJSONObject("data");
-                                hasNext = data.getBoolean("have_next");
-                                if (hasNext) {
-                                    adapter.setEnableLoadMore(true);
-                                } else {
-                                    adapter.setEnableLoadMore(false);
-                                    adapter.loadMoreEnd(true);
-                                }
-                                adapter.loadMoreComplete();
-
-                                if (lastId.equals("0")) {
-                                    swipeLayout.setRefreshing(false);
-                                    if (BookJsonParser.parseBookBorrowInfos(data.getJSONArray("list")).size() == 0) {
-                                        adapter.setEmptyView(emptyView);
-                                    } else {
-                                        adapter.setNewData(BookJsonParser.parseBookBorrowInfos(data.getJSONArray("list")));
-                                    }
-                                } else {
-                                    adapter.addData((Collection) BookJsonParser.parseBookBorrowInfos(data.getJSONArray("list")));
-                                }
-                                lastId = data.getString("last_id");
-                            } else {
-                                ToastUtils.showToast(result.getString("errorMsg"));
-                            }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                    }
-
-                    @Override
-                    public void onError(Call call, Exception e, int id) {
-                        dismissLoading();
-                    }
-                });
+    protected void onFirstPage() {
+        swipeLayout.setRefreshing(false);
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (rootView == null) {
-            rootView = inflater.inflate(R.layout.common_recyclerview_layout, container, false);
-            initialize();
-        } else {
-            ViewGroup parent = (ViewGroup) rootView.getParent();
-            if (parent != null) {
-                parent.removeView(rootView);
-            }
-        }
-        return rootView;
+    protected String pageUrl() {
+        return "https://api.bookshare.example/index.php?&c=Book&a=bookByCategory";
+    }
+
+    @Override
+    protected void addPageParams(PostFormBuilder builder) {
+        builder.addParams("category_id", categoryId)
+                .addParams("type", type);
+    }
+
+    @Override
+    protected String pageToken() {
+        return ApiUrls.bookByCategoryUrl("&category_id=" + categoryId + "&type=" + type + "&last_id=" + lastId);
+    }
+
+    @Override
+    protected List<?> parsePage(JSONObject data) {
+        return BookJsonParser.parseBookBorrowInfos(data.getJSONArray("list"));
     }
 }

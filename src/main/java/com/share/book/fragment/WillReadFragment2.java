@@ -1,28 +1,20 @@
 package com.share.book.fragment;
 
-import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.share.book.R;
 import com.share.book.activity.BookDetail;
-import com.share.book.activity.base.BaseFragment;
 import com.share.book.adapter.ReadRecordAdapter;
 import com.share.book.api.ApiUrls;
 import com.share.book.utils.BookJsonParser;
 import com.share.book.utils.NetworkUtils;
 import com.share.book.utils.ToastUtils;
 import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.StringCallback;
 
-import java.util.Collection;
+import java.util.List;
 
 import okhttp3.Call;
 
@@ -31,47 +23,22 @@ import okhttp3.Call;
  * Being the tab that is always created first, it also loads the book itself (Book/bookDetailPage)
  * and hands it to BookDetail.onBookLoaded.
  */
-public class WillReadFragment2 extends BaseFragment implements BaseQuickAdapter.RequestLoadMoreListener {
-    private View rootView;
-    private RecyclerView recyclerView;
-    private View emptyView;
-    private ReadRecordAdapter adapter;
+public class WillReadFragment2 extends PagedListFragment {
     private String bookId;
-    private String lastId = "0";
-    private boolean hasNext = false;
 
-    private void initialize() {
+    @Override
+    protected void readArguments() {
         bookId = getArguments().getString("bookId");
-        initRecyclerView();
-        loadBookDetail();
-        loadBorrowList();
-    }
-
-    private void initRecyclerView() {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        adapter = new ReadRecordAdapter();
-        adapter.setOnLoadMoreListener(this, recyclerView);
-        adapter.openLoadAnimation(1);
-        recyclerView.setAdapter(adapter);
-
-        emptyView = getActivity().getLayoutInflater().inflate(R.layout.empty_view, ((ViewGroup) recyclerView.getParent()), false);
-        emptyView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                lastId = "0";
-                loadBorrowList();
-            }
-        });
     }
 
     @Override
-    public void onLoadMoreRequested() {
-        if (hasNext) {
-            loadBorrowList();
-        } else {
-            adapter.loadMoreEnd();
-        }
+    protected BaseQuickAdapter createAdapter() {
+        return new ReadRecordAdapter();
+    }
+
+    @Override
+    protected void onListReady() {
+        loadBookDetail();
     }
 
     private void loadBookDetail() {
@@ -106,74 +73,23 @@ public class WillReadFragment2 extends BaseFragment implements BaseQuickAdapter.
                 });
     }
 
-    private void loadBorrowList() {
-        if (!NetworkUtils.isNetworkAvailable(context)) {
-            ToastUtils.showToastRes(R.string.no_network);
-            getActivity().finish();
-            return;
-        }
-
-        showLoading();
-        OkHttpUtils.post()
-                .url("https://api.bookshare.example/index.php?&c=Book&a=borrowList")
-                .params(ApiUrls.commonParams())
-                .addParams("bookId", bookId)
-                .addParams("last_id", lastId)
-                .addParams("tk", ApiUrls.borrowListUrl("&bookId=" + bookId + "&last_id=" + lastId))
-                .build()
-                .execute(new StringCallback() {
-                    @Override
-                    public void onResponse(String response, int id) {
-                        try {
-                            dismissLoading();
-                            JSONObject result = JSON.parseObject(response);
-                            if (result.getInteger("errorCode") == 0) {
-                                JSONObject data = result.getJSONObject("data");
-                                hasNext = data.getBoolean("have_next");
-                                if (hasNext) {
-                                    adapter.setEnableLoadMore(true);
-                                } else {
-                                    adapter.setEnableLoadMore(false);
-                                    adapter.loadMoreEnd(true);
-                                }
-                                adapter.loadMoreComplete();
-
-                                if (lastId.equals("0")) {
-                                    if (BookJsonParser.parseBorrowRecords(data.getJSONArray("list")).size() == 0) {
-                                        adapter.setEmptyView(emptyView);
-                                    } else {
-                                        adapter.setNewData(BookJsonParser.parseBorrowRecords(data.getJSONArray("list")));
-                                    }
-                                } else {
-                                    adapter.addData((Collection) BookJsonParser.parseBorrowRecords(data.getJSONArray("list")));
-                                }
-                                lastId = data.getString("last_id");
-                            } else {
-                                ToastUtils.showToast(result.getString("errorMsg"));
-                            }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                    }
-
-                    @Override
-                    public void onError(Call call, Exception e, int id) {
-                        dismissLoading();
-                    }
-                });
+    @Override
+    protected String pageUrl() {
+        return "https://api.bookshare.example/index.php?&c=Book&a=borrowList";
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (rootView == null) {
-            rootView = inflater.inflate(R.layout.fragment_follow_fans_borrow, container, false);
-            initialize();
-        } else {
-            ViewGroup parent = (ViewGroup) rootView.getParent();
-            if (parent != null) {
-                parent.removeView(rootView);
-            }
-        }
-        return rootView;
+    protected void addPageParams(PostFormBuilder builder) {
+        builder.addParams("bookId", bookId);
+    }
+
+    @Override
+    protected String pageToken() {
+        return ApiUrls.borrowListUrl("&bookId=" + bookId + "&last_id=" + lastId);
+    }
+
+    @Override
+    protected List<?> parsePage(JSONObject data) {
+        return BookJsonParser.parseBorrowRecords(data.getJSONArray("list"));
     }
 }
