@@ -111,10 +111,6 @@ public class EMClient {
         connectionListeners.add(listener);
     }
 
-    public void removeConnectionListener(EMConnectionListener listener) {
-        connectionListeners.remove(listener);
-    }
-
     static void runOnMain(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
     }

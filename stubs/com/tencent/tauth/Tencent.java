@@ -18,12 +18,12 @@ import org.json.JSONObject;
 public class Tencent {
     private final QQToken token;
 
-    private Tencent(String appId) {
-        token = new QQToken(appId);
+    private Tencent() {
+        token = new QQToken();
     }
 
     public static Tencent createInstance(String appId, Context context) {
-        return new Tencent(appId);
+        return new Tencent();
     }
 
     public int login(Activity activity, String scope, final IUiListener listener) {
@@ -50,8 +50,8 @@ public class Tencent {
         return 0;
     }
 
+    /** The stand-in needs no token: the openid names the session. */
     public void setAccessToken(String accessToken, String expiresIn) {
-        token.setAccessToken(accessToken);
     }
 
     public void setOpenId(String openId) {

@@ -1,26 +1,8 @@
-// Stand-in for the Tencent QQ SDK (QQ sign-in and share): the signed-in session.
+// Stand-in for the Tencent QQ SDK (QQ sign-in and share): the signed-in session, known by its openid.
 package com.tencent.connect.auth;
 
 public class QQToken {
-    private final String appId;
-    private String accessToken;
     private String openId;
-
-    public QQToken(String appId) {
-        this.appId = appId;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public String getAccessToken() {
-        return accessToken;
-    }
-
-    public void setAccessToken(String accessToken) {
-        this.accessToken = accessToken;
-    }
 
     public String getOpenId() {
         return openId;
