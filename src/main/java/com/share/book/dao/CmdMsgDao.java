@@ -31,10 +31,6 @@ public class CmdMsgDao extends AbstractDao<CmdMsg, Long> {
     }
 
 
-    public CmdMsgDao(DaoConfig config) {
-        super(config);
-    }
-
     public CmdMsgDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

@@ -146,6 +146,7 @@ public abstract class PagedListFragment extends BaseFragment implements BaseQuic
                                     onFirstPage();
                                     List page = parsePage(data);
                                     if (page.size() == 0) {
+                                        adapter.setNewData(null);
                                         adapter.setEmptyView(emptyView);
                                     } else {
                                         adapter.setNewData(page);

@@ -18,12 +18,7 @@ public class Crypto {
     /** MD5 of the text, as lower-case hex. */
     public static String encode(String text) {
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
+            return hex("MD5", text);
         } catch (Exception e) {
             return null;
         }
@@ -31,9 +26,12 @@ public class Crypto {
 
     /** The request token: a one-way digest of the whole request URL. */
     public static String encrypt(String url) throws Exception {
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest(url.getBytes("UTF-8"));
+        return hex("SHA-256", url);
+    }
+
+    private static String hex(String algorithm, String text) throws Exception {
         StringBuilder hex = new StringBuilder();
-        for (byte b : digest) {
+        for (byte b : MessageDigest.getInstance(algorithm).digest(text.getBytes("UTF-8"))) {
             hex.append(String.format("%02x", b & 0xff));
         }
         return hex.toString();

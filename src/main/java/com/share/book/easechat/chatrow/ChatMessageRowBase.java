@@ -43,8 +43,7 @@ public abstract class ChatMessageRowBase extends LinearLayout {
 
     protected EaseChatMessageList.ItemClickListener itemClickListener;
 
-    private EMCallBack messageSendCallback;
-    private EMCallBack messageReceiveCallback;
+    private EMCallBack statusCallback;
 
     public ChatMessageRowBase(Context context, EMMessage message, int position, BaseAdapter adapter) {
         super(context);
@@ -164,20 +163,17 @@ public abstract class ChatMessageRowBase extends LinearLayout {
      * The message's send status redraws the list when it changes.
      */
     protected void setMessageSendCallback() {
-        if (messageSendCallback == null) {
-            messageSendCallback = new StatusCallback();
+        if (statusCallback == null) {
+            statusCallback = new StatusCallback();
         }
-        message.setMessageStatusCallback(messageSendCallback);
+        message.setMessageStatusCallback(statusCallback);
     }
 
     /**
-     * The download of a received message's attachment redraws the list when it changes.
+     * The download of a received message's attachment redraws the list the same way.
      */
     protected void setMessageReceiveCallback() {
-        if (messageReceiveCallback == null) {
-            messageReceiveCallback = new StatusCallback();
-        }
-        message.setMessageStatusCallback(messageReceiveCallback);
+        setMessageSendCallback();
     }
 
     private class StatusCallback implements EMCallBack {

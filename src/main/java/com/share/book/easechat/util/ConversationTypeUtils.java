@@ -1,9 +1,9 @@
 package com.share.book.easechat.util;
 
-import android.os.Environment;
 
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMMessage;
+import com.share.book.utils.FileUtils;
 
 /**
  * Chat type numbers (1 single chat, 2 group, 3 chat room) as conversation types, expression
@@ -35,6 +35,6 @@ public class ConversationTypeUtils {
     }
 
     public static boolean isSdCardExist() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        return FileUtils.isSdCardMounted();
     }
 }

@@ -37,13 +37,12 @@ public class EaseChatMessageList extends RelativeLayout {
 
         /**
     	 * 点击消息执行动作
-    	 * 
-    	 * @return true if the click happened on a custom item
     	 */
         void onMessageClick(EMMessage message);
         
         /**
          *长按消息执行动作 
+         * @return true if the long click was handled
          */
         boolean onMessageLongClick(EMMessage message);
         
