@@ -58,10 +58,13 @@ import okhttp3.internal.http2.StreamResetException;
 public class BookDetail extends BaseCompatActivity implements BorrowStorageAdapter.AddToCartListener, AppBarLayout.OnOffsetChangedListener {
 
     /**
-     * This is static, so it outlives this screen and holds the previously loaded book, or null,
-     * until onBookLoaded runs.
+     * The book of the screen in front: each BookDetail puts its own book back in onResume, so
+     * the screens it opens act on it.
      */
     public static Chapter currentBook;
+
+    /** The book this screen loaded, null until onBookLoaded runs. */
+    private Chapter book;
 
     /**
      * The count is mirrored under the SharedPrefs key "shoppingmall_num", which onResume reads
@@ -380,7 +383,7 @@ public class BookDetail extends BaseCompatActivity implements BorrowStorageAdapt
      * currentBook is parsed before bindBookInfo because that method reads every field from it.
      */
     public void onBookLoaded(JSONObject dataJson, JSONArray inventoryJson) {
-        currentBook = BookJsonParser.parseBookDetails(dataJson);
+        currentBook = book = BookJsonParser.parseBookDetails(dataJson);
         bindBookInfo();
         showStorage(BookJsonParser.parseBorrowStatuses(inventoryJson));
     }
@@ -429,6 +432,7 @@ public class BookDetail extends BaseCompatActivity implements BorrowStorageAdapt
     @Override
     protected void onResume() {
         super.onResume();
+        currentBook = book;
         // Returning from another screen shows the stored cart count, which is 0 if nothing has
         // been stored yet.
         cartNumView.setText(""+SharedPrefs.getInt2("shoppingmall_num",0));

@@ -25,7 +25,7 @@ import com.share.book.utils.ToastUtils;
 import okhttp3.Call;
 
 /**
- * Paged list of trade records under a header showing the wallet balance. b_ loads the next page
+ * Paged list of trade records under a header showing the wallet balance. onLoadMoreRequested loads the next page
  * while hasNext holds, otherwise it ends loading.
  */
 public class MyDepositActivity extends BaseActivity implements com.chad.library.adapter.base.BaseQuickAdapter.RequestLoadMoreListener {
@@ -168,7 +168,7 @@ public class MyDepositActivity extends BaseActivity implements com.chad.library.
                                         }
 
                                         adapter.setHeaderAndEmpty(true);
-                                        adapter.addHeaderView(headView);
+                                        adapter.setHeaderView(headView);
                                         updateWallet(jsonObject.getJSONObject("wallet"));
                                     } else {
                                         adapter.addData(BookJsonParser.parseTradeRecords(jsonObject.getJSONArray("list")));

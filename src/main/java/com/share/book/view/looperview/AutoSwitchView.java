@@ -33,6 +33,14 @@ public class AutoSwitchView extends ViewPager {
         postDelayed(next, INTERVAL);
     }
 
+    /** A header that is detached and attached again (a list's rebind) turns on. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        removeCallbacks(next);
+        postDelayed(next, INTERVAL);
+    }
+
     @Override
     protected void onDetachedFromWindow() {
         removeCallbacks(next);
