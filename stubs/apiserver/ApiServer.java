@@ -40,9 +40,10 @@ public class ApiServer implements HttpHandler {
 
     static final char[] PASSWORD = "changeit".toCharArray();
 
-    /** Starts the server unless this JVM already runs it (any class loader). */
+    /** Starts the server unless this JVM already runs it (any class loader); its notices go to this loader's chat. */
     public static void start() {
         synchronized (System.getProperties()) {
+            System.getProperties().put("apiserver.chat", Store.CHAT);
             if (System.getProperties().get("apiserver.server") != null) {
                 return;
             }

@@ -9,6 +9,9 @@ package apiserver;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMCmdMessageBody;
+import com.hyphenate.chat.EMMessage;
 
 import java.io.File;
 import java.io.InputStream;
@@ -26,7 +29,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 public class Store {
 
@@ -292,7 +297,7 @@ public class Store {
         o.put("fans_num", count("follows", "to", id));
         int borrowed = 0;
         for (Map<String, Object> r : table("orders")) {
-            if (String.valueOf(id).equals(String.valueOf(r.get("borrower"))) && integer(r.get("state")) == 3) {
+            if (String.valueOf(id).equals(String.valueOf(r.get("borrower"))) && integer(r.get("state")) >= 2 && integer(r.get("state")) <= 3) {
                 borrowed += ((List<?>) r.get("copies")).size();
             }
         }
@@ -1098,6 +1103,27 @@ public class Store {
         return ok(data);
     }
 
+    /**
+     * The backend's link to the chat service: sends a command message with these attributes to the hx id "to",
+     * through the chat of the class loader that called ApiServer.start() last (each Robolectric sandbox has its
+     * own), when the app has started it in this process.
+     */
+    static final Consumer<Map<String, String>> CHAT = new Consumer<Map<String, String>>() {
+        public void accept(Map<String, String> attributes) {
+            if (EMClient.getInstance().getContext() == null) {
+                return;
+            }
+            EMMessage message = EMMessage.createSendMessage(EMMessage.Type.CMD);
+            message.addBody(new EMCmdMessageBody("notice"));
+            message.setTo(attributes.remove("to"));
+            for (Map.Entry<String, String> a : attributes.entrySet()) {
+                message.setAttribute(a.getKey(), a.getValue());
+            }
+            EMClient.getInstance().chatManager().sendMessage(message, "admin");
+        }
+    };
+
+    @SuppressWarnings("unchecked")
     static JSONObject doFocus(Req q) {
         Map<String, Object> u = user(q.get("uid"));
         if (u == null || u == q.me) {
@@ -1113,6 +1139,15 @@ public class Store {
             }
         } else if (!on) {
             table("follows").add(rec("from", q.me.get("id"), "to", u.get("id"), "time", now()));
+            // the followed user's notice (我的通知)
+            Map<String, String> notice = new LinkedHashMap<String, String>();
+            notice.put("cmd_type", "1");
+            notice.put("id", String.valueOf(q.me.get("id")));
+            notice.put("name", String.valueOf(q.me.get("username")));
+            notice.put("info", "关注了你");
+            notice.put("image", Objects.toString(q.me.get("headpic"), ""));
+            notice.put("to", String.valueOf(u.get("hx_id")));
+            ((Consumer<Map<String, String>>) System.getProperties().get("apiserver.chat")).accept(notice);
         }
         return ok(null);
     }

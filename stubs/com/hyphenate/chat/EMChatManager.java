@@ -49,6 +49,11 @@ public class EMChatManager {
             fireError(message, EMError.USER_NOT_LOGIN, "not logged in");
             return;
         }
+        sendMessage(message, user);
+    }
+
+    /** The service's own send, as a backend calls it (Easemob's REST API): from the given user, logged in or not. */
+    public void sendMessage(final EMMessage message, String user) {
         message.from = user;
         message.setStatus(EMMessage.Status.INPROGRESS);
         synchronized (conversations) {
