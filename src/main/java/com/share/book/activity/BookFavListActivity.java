@@ -84,7 +84,7 @@ public class BookFavListActivity extends BaseActivity implements com.chad.librar
                                 JSONObject jsonObject = JSON.parseObject(result);
                                 if (jsonObject.getInteger("errorCode") == 0) {
                                     JSONObject dataJson = jsonObject.getJSONObject("data");
-                                    // have_next decides whether b_ loads another page.
+                                    // have_next decides whether onLoadMoreRequested loads another page.
                                     hasNext = dataJson.getBoolean("have_next");
                                 if (hasNext) {
                                     favAdapter.setEnableLoadMore(true);

@@ -40,7 +40,7 @@ public class BookSheetActivity extends BaseActivity implements SwipeRefreshLayou
     private String lastId = "0";
     private View emptyView;
     /**
-     * Holds have_next from the last successful page. b_() only requests another page while it is
+     * Holds have_next from the last successful page. onLoadMoreRequested() only requests another page while it is
      * true.
      */
     private boolean hasNext = false;

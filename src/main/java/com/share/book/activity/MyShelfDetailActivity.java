@@ -206,7 +206,7 @@ public class MyShelfDetailActivity extends BaseActivity implements com.chad.libr
                                     JSONObject dataJson = json.getJSONObject("data");
 
                                     // have_next decides whether the adapter keeps offering more
-                                    // pages; b_ checks hasMore before requesting the next one.
+                                    // pages; onLoadMoreRequested checks hasMore before requesting the next one.
                                     hasMore = dataJson.getBoolean("have_next");
 
                                     if (hasMore) {

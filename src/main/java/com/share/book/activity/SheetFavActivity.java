@@ -101,7 +101,7 @@ public class SheetFavActivity extends BaseActivity implements com.chad.library.a
                                 JSONObject jSON = JSONObject.parseObject(response);
                                 if (jSON.getInteger("errorCode") == 0) {
                                     JSONObject data = jSON.getJSONObject("data");
-                                    // have_next sets the adapter's load-more state, and b_ checks
+                                    // have_next sets the adapter's load-more state, and onLoadMoreRequested checks
                                     // it before requesting another page.
                                     hasNext = data.getBoolean("have_next");
                                     if (hasNext) {

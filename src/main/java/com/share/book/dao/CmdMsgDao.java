@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -96,42 +97,7 @@ public class CmdMsgDao extends AbstractDao<CmdMsg, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, CmdMsg entity) {
-        stmt.clearBindings();
-
-        Long pid = entity.getPid();
-        if (pid != null) {
-            stmt.bindLong(1, pid);
-        }
-
-        String orderId = entity.getOrderId();
-        if (orderId != null) {
-            stmt.bindString(2, orderId);
-        }
-
-        String title = entity.getTitle();
-        if (title != null) {
-            stmt.bindString(3, title);
-        }
-
-        String content = entity.getContent();
-        if (content != null) {
-            stmt.bindString(4, content);
-        }
-
-        String createTime = entity.getCreateTime();
-        if (createTime != null) {
-            stmt.bindString(5, createTime);
-        }
-
-        String type = entity.getType();
-        if (type != null) {
-            stmt.bindString(6, type);
-        }
-
-        String image = entity.getImage();
-        if (image != null) {
-            stmt.bindString(7, image);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

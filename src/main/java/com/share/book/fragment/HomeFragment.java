@@ -65,11 +65,11 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     private final String logTag = this.getClass().getSimpleName();
     /**
      * Paging cursor sent as last_id. "0" marks the first page, which replaces the list, banner and
-     * categories and rewrites the offline cache. a_() resets it to "0".
+     * categories and rewrites the offline cache. onRefresh() resets it to "0".
      */
     private String lastId = "0";
     /**
-     * Taken from have_next on every loaded page. While false, b_() fetches nothing more.
+     * Taken from have_next on every loaded page. While false, onLoadMoreRequested() fetches nothing more.
      */
     private boolean hasMore = false;
     public int cartCount = 0;
@@ -192,9 +192,9 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     /**
-     * Offline, cached homepage.json is shown, and the adapter always gets b(false) and a(true)
-     * whatever the cached have_next says. With no cache, an empty view is shown; clickListener
-     * retries only when the clicked view's id is no_network_icon.
+     * Offline, cached homepage.json is shown, and load more is always ended whatever the cached
+     * have_next says. With no cache, the no_network_view shows, and a tap on its no_network_icon
+     * retries.
      */
     private void loadHomePage() {
         if (!NetworkUtils.isNetworkAvailable(activity)) {
@@ -234,9 +234,9 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                                     JSONObject dataObj = jsonObject.getJSONObject("data");
                                     JSONObject nearByBooks = dataObj.getJSONObject("nearby_info");
                                     hasMore = nearByBooks.getBoolean("have_next");
-                                    // have_next picks the adapter calls: b(true) when more pages
-                                    // follow, and b(false) with a(true) on the last page, the same
-                                    // pair the offline path uses.
+                                    // have_next picks the adapter calls: load more enabled when more
+                                    // pages follow, else disabled and ended, as the offline path
+                                    // does.
                                     if (hasMore) {
                                         bookAdapter.setEnableLoadMore(true);
                                     } else {
@@ -350,7 +350,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     /**
-     * The badge count is also saved under shoppingmall_num, which n() reads back. On failure the
+     * The badge count is also saved under shoppingmall_num, which onResume() reads back. On failure the
      * last shown count stays. Offline, or with no user, it only ends loading.
      */
     private void loadCartCount() {

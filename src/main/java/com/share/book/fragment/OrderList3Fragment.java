@@ -129,7 +129,7 @@ public class OrderList3Fragment extends BaseFragment implements SwipeRefreshLayo
                                     if (lastId.equals("0")) {
                                         swipeLayout.setRefreshing(false);
                                         // An empty or null first page clears the rows before the empty view is
-                                        // set; a deleted last order stayed on screen without it.
+                                        // set.
                                         if(BookJsonParser.parseOrderRecords(data.getJSONArray("list")) == null || BookJsonParser.parseOrderRecords(data.getJSONArray("list")).size()==0){
                                             adapter.setNewData(null);
                                             adapter.setEmptyView(emptyView);

@@ -69,6 +69,7 @@ public class WillReadFragment2 extends PagedListFragment {
 
                     @Override
                     public void onError(Call call, Exception e, int id) {
+                        dismissLoading();
                     }
                 });
     }

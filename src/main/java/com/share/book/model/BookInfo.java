@@ -151,10 +151,6 @@ public class BookInfo {
         this.alias = alias;
     }
 
-    public boolean isFocus() {
-        return focus;
-    }
-
     public void setFocus(boolean focus) {
         this.focus = focus;
     }
@@ -169,10 +165,6 @@ public class BookInfo {
 
     public String getLanguage() {
         return language;
-    }
-
-    public void setLanguage(String language) {
-        this.language = language;
     }
 
     public String getPublisher() {

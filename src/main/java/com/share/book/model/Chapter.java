@@ -101,10 +101,6 @@ public class Chapter implements Serializable {
         this.summary = summary;
     }
 
-    public String getPubDate() {
-        return pubDate;
-    }
-
     public void setPubDate(String pubDate) {
         this.pubDate = pubDate;
     }
@@ -125,32 +121,16 @@ public class Chapter implements Serializable {
         this.finished = finished;
     }
 
-    public Integer getBorrowNum() {
-        return borrowNum;
-    }
-
     public void setBorrowNum(Integer borrowNum) {
         this.borrowNum = borrowNum;
-    }
-
-    public Integer getCommentNum() {
-        return commentNum;
     }
 
     public void setCommentNum(Integer commentNum) {
         this.commentNum = commentNum;
     }
 
-    public Integer getWillReadNum() {
-        return willReadNum;
-    }
-
     public void setWillReadNum(Integer willReadNum) {
         this.willReadNum = willReadNum;
-    }
-
-    public Integer getErrorCode() {
-        return errorCode;
     }
 
     public void setErrorCode(Integer errorCode) {

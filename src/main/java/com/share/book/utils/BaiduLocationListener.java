@@ -11,8 +11,8 @@ public class BaiduLocationListener implements BDLocationListener {
     public void onReceiveLocation(BDLocation location) {
         ShareApplication.latitude = location.getLatitude();
         ShareApplication.longitude = location.getLongitude();
-        // Without n() the key is "未知". When m() equals n(), the key is n() plus o(); otherwise it
-        // is m() plus n(), joined by a space.
+        // Without getCity() the key is "未知". When getProvince() equals getCity(), the key is
+        // getCity() plus getDistrict(); otherwise it is getProvince() plus getCity(), joined by a space.
         if (TextUtils.isEmpty(location.getCity())) {
             ShareApplication.sessionKey = "未知";
         } else {
