@@ -8,13 +8,15 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.cache.MemorySizeCalculator;
 import com.share.book.activity.AboutUsActivity;
 import com.share.book.activity.FeedBackActivity;
 import com.share.book.activity.ImageCropActivity;
@@ -90,7 +92,9 @@ public class AccountJobsTest extends AppTest {
         assertEquals("200.00", text(main, R.id.my_deposit));
     }
 
+    /** Under native graphics, as the app draws on a device: the crop decodes and cuts the real picture. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void job31_editNicknameGenderAndAvatar() throws Exception {
         MainActivity main = mineTab("qq-openid-g5-31", "小编");
         String uid = ShareApplication.currentUser.getBookId();
@@ -145,7 +149,11 @@ public class AccountJobsTest extends AppTest {
         assertEquals("1", row.get("sex"));
         String headpic = (String) row.get("headpic");
         assertTrue(headpic, headpic.startsWith("https://img.bookshare.example/u/"));
-        assertNotNull(Store.file(headpic.substring("https://img.bookshare.example".length())));
+        byte[] uploaded = Store.file(headpic.substring("https://img.bookshare.example".length()));
+        Bitmap square = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
+        assertTrue(square.getWidth() > 0 && square.getWidth() == square.getHeight());
+        int middle = square.getPixel(square.getWidth() / 2, square.getHeight() / 2);
+        assertTrue(Integer.toHexString(middle), Color.blue(middle) > 200 && Color.red(middle) < 50); // the blue picture
         assertEquals(headpic, ShareApplication.currentUser.getAuthorName());
         shadowOf(main).receiveResult(editing, Activity.RESULT_CANCELED, null);
         settle();
@@ -220,6 +228,9 @@ public class AccountJobsTest extends AppTest {
         out.write(new byte[3 * 1048576]);
         out.close();
         SettingActivity setting = start(SettingActivity.class);
+        Application app = RuntimeEnvironment.getApplication();
+        // the images cache as the app's GlideConfiguration sets it: 1.2 times Glide's defaults
+        assertEquals((int) (new MemorySizeCalculator(app).getBitmapPoolSize() * 1.2), Glide.get(app).getBitmapPool().getMaxSize());
         TextView size = (TextView) setting.findViewById(R.id.setting_cache_size);
         assertEquals("3.00MB", size.getText().toString());
         click(setting, R.id.setting_clear_cache);
@@ -303,17 +314,6 @@ public class AccountJobsTest extends AppTest {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.code = code;
         resp.state = "sharebook_wx_login";
-        Bundle extras = new Bundle();
-        resp.toBundle(extras);
-        Intent intent = new Intent();
-        intent.putExtras(extras);
-        intent.putExtra("wx_token_key", "com.tencent.mm.openapi.token");
-        intent.putExtra("_mmessage_content", "weixin://sendresp?appid=YOUR_WX_APP_ID");
-        intent.putExtra("_mmessage_sdkVersion", 0x27000D00);
-        intent.putExtra("_mmessage_appPackage", "com.tencent.mm");
-        intent.putExtra("_wxapi_command_type", 1);
-        intent.putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(
-                "weixin://sendresp?appid=YOUR_WX_APP_ID", 0x27000D00, "com.tencent.mm"));
-        return intent;
+        return weChatAnswer(resp, "YOUR_WX_APP_ID");
     }
 }

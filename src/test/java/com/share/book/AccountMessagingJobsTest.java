@@ -30,6 +30,8 @@ import com.share.book.activity.ShareApplication;
 import com.share.book.activity.WebPageActivity;
 import com.share.book.easechat.ChatActivity;
 import com.share.book.easechat.EaseShowBigImageActivity;
+import com.share.book.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -152,6 +154,16 @@ public class AccountMessagingJobsTest extends AppTest {
         assertEquals("分享失败，\n", toast());
         assertTrue(bookSheet.isFinishing());
 
+        installWeChat();
+        click(main, R.id.setting_share);
+        ShareActivity toWeChat = follow(main, ShareActivity.class);
+        click(toWeChat, R.id.share_to_weixin);
+        assertEquals("com.tencent.mm", started(toWeChat).getComponent().getPackageName());
+        SendMessageToWX.Resp shared = new SendMessageToWX.Resp();
+        shared.errCode = 0;
+        start(WXEntryActivity.class, weChatAnswer(shared, "YOUR_WECHAT_APP_ID"));
+        assertEquals("分享成功，\n", toast());
+
         offline();
         click(main, R.id.setting_share);
         assertEquals(main.getString(R.string.no_network), toast());
@@ -218,28 +230,44 @@ public class AccountMessagingJobsTest extends AppTest {
         assertTrue(texts(dialog.getWindow().getDecorView()).contains("您还没有登录哦~请先登录"));
         click(dialog.findViewById(R.id.bt_commit));
         Intent login = startedScreen(main, LoginActivity.class);
+        String me = signIn("qq-openid-g6-40", "读者四十");
+
+        // another user follows me from my profile page, unfollows and follows again: the backend's notices
+        String fan = signIn("qq-openid-g6-40-fan", "书迷四十");
+        PersonActivity myPage = start(PersonActivity.class, new Intent().putExtra("uid", me));
+        click(myPage, R.id.follow);
+        click(myPage, R.id.follow);
+        click(myPage, R.id.follow);
+        assertEquals("关注成功", toast());
+
         signIn("qq-openid-g6-40", "读者四十");
         shadowOf(main).receiveResult(login, Activity.RESULT_OK, new Intent());
         settle();
         click(main, R.id.bottom_message);
-
-        String me = ShareApplication.currentUser.getGenre();
-        sendAs("sb3", EMMessage.createTxtSendMessage("书到了吗？", me));
-        sendAs("sb3", notice(me, "1", "3", "王悦", "看了你的书房"));
-        sendAs("sb3", notice(me, "1", "3", "王悦", "关注了你"));
-        sendAs("sb3", notice(me, "7", "99", "书同", "新功能上线"));
-        assertEquals("1", ((TextView) main.findViewById(R.id.unread_msg_number)).getText().toString());
+        String hxId = ShareApplication.currentUser.getGenre();
+        sendAs("sb3", EMMessage.createTxtSendMessage("书到了吗？", hxId));
+        sendAs("sb3", notice(hxId, "7", "99", "书同", "新功能上线"));
+        View messageTab = main.findViewById(R.id.bottom_message);
+        TextView badge = (TextView) ((View) messageTab.getParent()).findViewById(R.id.unread_msg_number);
+        assertEquals("1", badge.getText().toString());
+        assertOnScreen(badge);
+        int[] tab = new int[2];
+        int[] dot = new int[2];
+        messageTab.getLocationInWindow(tab);
+        badge.getLocationInWindow(dot);
+        assertTrue("the badge sits on the 消息 cell", dot[0] + badge.getWidth() / 2 > tab[0] && dot[0] + badge.getWidth() / 2 < tab[0] + messageTab.getWidth());
         View row = row(withText(main, "书到了吗？"));
         assertTrue(texts(row).toString(), texts(row).containsAll(Arrays.asList("王悦", "1")));
 
-        assertEquals(2, ShareApplication.cmdMsgDao.count());
+        assertEquals("a second notice of the same follower replaces the first", 2, ShareApplication.cmdMsgDao.count());
         ((ViewPager) main.findViewById(R.id.viewpager_message)).setCurrentItem(1);
         settle();
-        assertNull(withText(main, "看了你的书房"));
+        View notice = enclosing(withText(main, "关注了你"), R.id.item_layout);
+        assertTrue(texts(notice).toString(), texts(notice).contains("书迷四十") && texts(notice).toString().matches(".*\\d{4}-\\d{2}-\\d{2} .*"));
         click(enclosing(withText(main, "新功能上线"), R.id.item_layout));
         assertEquals("请更新到最新版本", toast());
-        click(enclosing(withText(main, "关注了你"), R.id.item_layout));
-        assertEquals("3", startedScreen(main, PersonActivity.class).getStringExtra("uid"));
+        click(notice);
+        assertEquals(fan, startedScreen(main, PersonActivity.class).getStringExtra("uid"));
 
         ((ViewPager) main.findViewById(R.id.viewpager_message)).setCurrentItem(0);
         settle();

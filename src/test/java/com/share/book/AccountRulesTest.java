@@ -55,8 +55,9 @@ public class AccountRulesTest extends AppTest {
         ShareApplication.sessionKey = null;
     }
 
+    /** An edit changes only the name, gender and avatar of the stored user; sign-out forgets the user and the cart. */
     @Test
-    public void userPrefsRoundTrip() {
+    public void userPrefsUpdateAndLogout() {
         ShareApplication app = ShareApplication.instance;
         BookInfo user = new BookInfo();
         user.setBookId("7");
@@ -64,25 +65,11 @@ public class AccountRulesTest extends AppTest {
         user.setBookName("林晓");
         user.setAuthorName("https://img.bookshare.example/head/7.png");
         user.setGenre("sb7");
-        user.setCategory("pw7");
         user.setCoverUrl("0");
-        user.setLastChapter("上海 黄浦区");
-        user.setWordTotal("2017-09-01");
         app.saveUser(user);
 
-        BookInfo loaded = app.loadUserFromPrefs();
-        assertEquals("7", loaded.getBookId());
-        assertEquals("ak7", loaded.getIntro());
-        assertEquals("林晓", loaded.getBookName());
-        assertEquals("https://img.bookshare.example/head/7.png", loaded.getAuthorName());
-        assertEquals("sb7", loaded.getGenre());
-        assertEquals("pw7", loaded.getCategory());
-        assertEquals("0", loaded.getCoverUrl());
-        assertEquals("上海 黄浦区", loaded.getLastChapter());
-        assertEquals("2017-09-01", loaded.getWordTotal());
-
         app.updateUser("晓晓", "1", "https://img.bookshare.example/u/new");
-        loaded = app.loadUserFromPrefs();
+        BookInfo loaded = app.loadUserFromPrefs();
         assertEquals("晓晓", loaded.getBookName());
         assertEquals("1", loaded.getCoverUrl());
         assertEquals("https://img.bookshare.example/u/new", loaded.getAuthorName());

@@ -18,6 +18,7 @@ import com.share.book.activity.BookFavListActivity;
 import com.share.book.activity.BorrowListActivity;
 import com.share.book.activity.BorrowResultActivity;
 import com.share.book.activity.MyOrderActivity;
+import com.share.book.activity.PersonActivity;
 import com.share.book.activity.PreviewPictureActivity;
 import com.share.book.activity.RechargeActivity;
 import com.share.book.activity.ShareActivity;
@@ -97,6 +98,18 @@ public class BookJobsTest extends AppTest {
         return detail;
     }
 
+    /** From book A to another book B (the owner's page, a cover there), then Back to A, which is in front again. */
+    private void visitAnotherBookAndReturn(BookDetail detail, String owner, String otherTitle) {
+        click(rowButton(detail.findViewById(R.id.storage_list), owner, R.id.user_avata));
+        PersonActivity person = follow(detail, PersonActivity.class);
+        click(((View) withText(person, otherTitle).getParent()).findViewById(R.id.item_cover));
+        BookDetail other = follow(person, BookDetail.class);
+        assertTrue(texts(other).contains(otherTitle));
+        other.finish();
+        person.finish();
+        returnTo(detail);
+    }
+
     private static void offline() {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
@@ -105,6 +118,8 @@ public class BookJobsTest extends AppTest {
     @Test
     public void job05_bookDetailShowsBookCopiesTabsAndComments() {
         BookDetail detail = detail("2");
+        assertOnScreen(detail.findViewById(R.id.top_title));
+        assertOnScreen(detail.findViewById(R.id.cart_num));
         List<String> texts = texts(detail);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("三体", "作者: 刘慈欣", "出版社: 重庆出版社",
                 "定价: 23.00", "租金: 0.50", "收藏", "林晓", "陈书", "已借", "评论")));
@@ -164,9 +179,11 @@ public class BookJobsTest extends AppTest {
         BookFavListActivity list = start(BookFavListActivity.class, new Intent().putExtra("uid", me));
         assertTrue(texts(list).toString(), texts(list).containsAll(Arrays.asList("我的收藏", "小王子")));
 
+        visitAnotherBookAndReturn(detail, "林晓", "三体");
         click(detail, R.id.book_fav);
         assertEquals("取消收藏成功", toast());
         assertEquals("收藏", ((TextView) detail.findViewById(R.id.book_fav)).getText().toString());
+        assertNull(Store.find("favs", "uid", me));
     }
 
     @Test
@@ -180,12 +197,17 @@ public class BookJobsTest extends AppTest {
 
         String me = signIn("qq-g2-job08", "借书人");
         detail = detail("1");
+        visitAnotherBookAndReturn(detail, "林晓", "三体");
         click(detail, R.id.storage_all);
         storage = follow(detail, StorageBookActivity.class);
+        assertEquals("1", storage.getIntent().getStringExtra("bookId"));
+        assertOnScreen(storage.findViewById(R.id.top_title));
         click(rowButton(storage.findViewById(R.id.storage_list), "王悦", R.id.borrow));
         advance(400);
         assertEquals("1", ((TextView) storage.findViewById(R.id.cart_num)).getText().toString());
-        assertNotNull(Store.find("cart", "uid", me));
+        assertOnScreen(storage.findViewById(R.id.cart_num));
+        Map<String, Object> item = Store.find("cart", "uid", me);
+        assertEquals("1", String.valueOf(Store.find("copies", "id", item.get("copy_id")).get("book_id")));
 
         click(rowButton(storage.findViewById(R.id.storage_list), "王悦", R.id.send_msg));
         Intent chat = started(storage);

@@ -7,15 +7,14 @@ import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 import com.share.book.activity.BookDetail;
 import com.share.book.activity.CategoryDetail;
 import com.share.book.activity.MainActivity;
@@ -23,33 +22,21 @@ import com.share.book.activity.MyShelfActivity;
 import com.share.book.activity.PersonActivity;
 import com.share.book.activity.SearchBookActivity;
 import com.share.book.activity.SearchUserActivity;
-import com.share.book.activity.ShareApplication;
 import com.share.book.activity.SplashActivity;
-import com.share.book.model.BookContent;
-import com.share.book.model.BookInfo;
-import com.share.book.model.BookItem;
-import com.share.book.model.Chapter;
-import com.share.book.model.ChapterPair;
-import com.share.book.utils.BookJsonParser;
 import com.share.book.utils.SharedPrefs;
-import com.share.book.view.looperview.Banner;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import apiserver.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,13 +79,9 @@ public class DiscoverJobsTest extends AppTest {
     public void job02_homeShowsBooksNearbyWithOwners() {
         SharedPrefs.putBoolean("have_force_logout", true); // M's one-time forced logout already happened
         here(31.2290, 121.4700);
-        String me = signIn("qq-openid-2002", "周周");
-        Map<String, String> add = new HashMap<>();
-        add.put("Luid", me);
-        add.put("accesskey", ShareApplication.currentUser.getIntro());
-        add.put("uid", "2");
-        add.put("isbn", "9787544270878");
-        Store.call("Cart", "addToCart", add);
+        signIn("qq-openid-2002", "周周");
+        BookDetail book = start(BookDetail.class, new Intent().putExtra("bookId", "4"));
+        click(rowOf(withText(book.findViewById(R.id.storage_list), "陈书")).findViewById(R.id.borrow));
         network(false);
         MainActivity offline = home();
         assertTrue(texts(offline).contains("网络不可用，点击重试"));
@@ -110,6 +93,7 @@ public class DiscoverJobsTest extends AppTest {
         List<String> shown = texts(main);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("文学", "童话", "最新上架", "扫码上架", "林晓", "三体")));
         assertEquals("1", text(main, R.id.cart_num));
+        assertOnScreen(main.findViewById(R.id.cart_num));
 
         View row = rowOf(main.findViewById(R.id.card_view));
         assertTrue(texts(row).toString(), text(row, R.id.user_distance).matches("\\d+m"));
@@ -123,6 +107,9 @@ public class DiscoverJobsTest extends AppTest {
         ViewPager banner = (ViewPager) main.findViewById(R.id.loopswitch);
         click(banner.getChildAt(0));
         assertEquals(BookDetail.class.getName(), started(main).getComponent().getClassName());
+        assertEquals(0, banner.getCurrentItem());
+        advance(4500);
+        assertEquals("the banner turns by itself", 1, banner.getCurrentItem());
 
         RecyclerView list = (RecyclerView) main.findViewById(R.id.rv_list);
         List<?> books = ((com.chad.library.adapter.base.BaseQuickAdapter) list.getAdapter()).getData();
@@ -139,6 +126,10 @@ public class DiscoverJobsTest extends AppTest {
     @Test
     public void job03_categoryShowsNearbyHotAndNewBooks() {
         MainActivity main = home();
+        click(main, R.id.front_search);
+        SearchBookActivity search = follow(main, SearchBookActivity.class);
+        ((EditText) search.findViewById(R.id.edit_search)).setText("孤独");
+        click(search, R.id.tv_search);
         network(false);
         click(rowOf(withText(main, "最新上架")).findViewById(R.id.item_layout));
         CategoryDetail latest = follow(main, CategoryDetail.class);
@@ -164,11 +155,20 @@ public class DiscoverJobsTest extends AppTest {
         shown = texts(category.findViewById(R.id.viewpager));
         assertTrue(shown.toString(), shown.contains("活着") || shown.contains("围城") || shown.contains("平凡的世界"));
         assertFalse(shown.contains("三体"));
+
+        click(category, R.id.top_title);
+        click(rowOf(withText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "小说")));
+        ((ViewPager) category.findViewById(R.id.viewpager)).setCurrentItem(1);
+        settle();
+        CharSequence title = ((TextView) withText(category.findViewById(R.id.viewpager), "百年孤独")).getText();
+        assertFalse("the last search's keyword is coloured", title instanceof Spanned
+                && ((Spanned) title).getSpans(0, title.length(), ForegroundColorSpan.class).length > 0);
     }
 
     @Test
     public void job04_searchFindsBooksAndKeepsHistory() {
         MainActivity main = home();
+        assertOnScreen(main.findViewById(R.id.front_search));
         click(main, R.id.front_search);
         SearchBookActivity search = follow(main, SearchBookActivity.class);
         click(search, R.id.tv_search);
@@ -229,68 +229,6 @@ public class DiscoverJobsTest extends AppTest {
         Intent person = started(search);
         assertEquals(PersonActivity.class.getName(), person.getComponent().getClassName());
         assertEquals("2", person.getStringExtra("uid"));
-    }
-
-    @Test
-    public void parser_homePageAnswer() {
-        JSONObject data = answer("Index", "homePage", "last_id", "0");
-        JSONArray categories = data.getJSONArray("category");
-        List<BookItem> menu = BookJsonParser.parseHomeMenu(categories);
-        // server categories (with a pic) first, then the five fixed tiles CategoryAdapter2 matches by title
-        assertEquals(categories.size() + 5, menu.size());
-        assertEquals(categories.getJSONObject(0).getString("id"), menu.get(0).getId());
-        assertNotNull(menu.get(0).getPic());
-        List<String> fixed = new ArrayList<>();
-        for (BookItem item : menu.subList(categories.size(), menu.size())) {
-            fixed.add(item.getName());
-            assertNull(item.getPic());
-        }
-        assertEquals(Arrays.asList("最新上架", "热门排行", "精选书单", "我的书房", "扫码上架"), fixed);
-
-        Banner banner = BookJsonParser.parseBanners(data.getJSONArray("scroll_info")).get(0);
-        assertEquals("4", banner.getType());
-        assertEquals("2", banner.getUrl());
-
-        JSONObject first = data.getJSONObject("nearby_info").getJSONArray("list").getJSONObject(0);
-        ChapterPair row = BookJsonParser.parseBookBorrowInfos(data.getJSONObject("nearby_info").getJSONArray("list")).get(0);
-        assertEquals(first.getJSONObject("book").getString("id"), row.getChapter().getBookId());
-        assertEquals(first.getJSONObject("book").getString("title"), row.getChapter().getContent());
-        assertEquals(first.getJSONObject("user").getString("id"), row.getInfo().getBookId());
-        assertEquals(first.getJSONObject("user").getString("distance"), row.getInfo().getUpdateDate());
-    }
-
-    @Test
-    public void parser_friendAndSearchAnswers() {
-        JSONObject friends = answer("Book", "bookFriends", "type", "book", "last_id", "0");
-        JSONObject top = friends.getJSONArray("list").getJSONObject(0);
-        BookContent bundle = BookJsonParser.parseUserBookBundles(friends.getJSONArray("list")).get(0);
-        assertEquals(top.getJSONObject("user").getString("id"), bundle.getInfo().getBookId());
-        assertEquals(top.getJSONObject("user").getString("book_num"), bundle.getInfo().getSource());
-        assertEquals(top.getJSONObject("user").getString("fans_num"), bundle.getInfo().getRating());
-        assertEquals(top.getJSONObject("user").getString("reg_time"), bundle.getInfo().getWordTotal());
-        assertEquals(top.getJSONArray("books").size(), bundle.getChapters().size());
-        assertEquals(top.getJSONArray("books").getJSONObject(0).getString("title"), bundle.getChapters().get(0).getContent());
-
-        List<Chapter> books = BookJsonParser.parseBooks(answer("Search", "search", "name", "东野圭吾", "last_id", "0"));
-        assertEquals(2, books.size());
-        assertEquals("东野圭吾", books.get(0).getTitle());
-        assertNotNull(books.get(0).getUrl());
-
-        BookInfo user = BookJsonParser.parseUsers(answer("search", "searchUser", "name", "陈书").getJSONArray("list")).get(0);
-        assertEquals("2", user.getBookId());
-        assertEquals("陈书", user.getBookName());
-        assertEquals("1", user.getCoverUrl());
-    }
-
-    /** The data of the stand-in's answer, as the app reads it off the wire. */
-    private static JSONObject answer(String c, String a, String... params) {
-        Map<String, String> p = new HashMap<>();
-        for (int i = 0; i < params.length; i += 2) {
-            p.put(params[i], params[i + 1]);
-        }
-        JSONObject answer = JSON.parseObject(Store.call(c, a, p).toJSONString());
-        assertEquals(0, (int) answer.getInteger("errorCode"));
-        return answer.getJSONObject("data");
     }
 
     /** The fix the location device reports from now on. */

@@ -98,7 +98,15 @@ public class ShelfSheetPeopleJobsTest extends AppTest {
 
         MyShelfActivity shelf = start(MyShelfActivity.class, shelf("2"));
         assertTrue(texts(shelf).containsAll(Arrays.asList("ta的书房", "文学", "小说", "科幻")));
-        click(up(withText(shelf, "小说"), R.id.item_layout));
+        View row = up(withText(shelf, "小说"), R.id.item_layout);
+        View tile = row.findViewById(R.id.layout_catetory);
+        int[] tileAt = new int[2];
+        int[] coverAt = new int[2];
+        tile.getLocationInWindow(tileAt);
+        row.findViewById(R.id.book1).getLocationInWindow(coverAt);
+        assertTrue("the category tile sits beside its covers", tileAt[1] == coverAt[1] && tileAt[0] + tile.getWidth() <= coverAt[0]);
+        assertOnScreen(row.findViewById(R.id.book2));
+        click(row);
         MyShelfDetailActivity detail = follow(shelf, MyShelfDetailActivity.class);
         assertTrue(texts(detail).containsAll(Arrays.asList("小说", "解忧杂货店", "百年孤独")));
         assertEquals(View.INVISIBLE, detail.findViewById(R.id.top_edit).getVisibility());
@@ -246,6 +254,18 @@ public class ShelfSheetPeopleJobsTest extends AppTest {
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("ta的", "关注", "粉丝", "借阅", "陈书")));
         click(up(withText(fans, "陈书"), R.id.layout_item));
         assertEquals("2", follow(fans, PersonActivity.class).getIntent().getStringExtra("uid"));
+
+        // a book picked up counts as borrowed on the profile, as the 借阅 tab lists it
+        shelve("g4-owner-29", "9787544258609");
+        String me = signIn("g4-openid-29", "借阅者");
+        topUp(me, R.id.pay100);
+        borrow("3", "g4-owner-29");
+        confirmOrder(0, 0, "真的取到书了吗？");
+        PersonActivity mine = start(PersonActivity.class, new Intent().putExtra("uid", me));
+        assertEquals("1", ((TextView) mine.findViewById(R.id.my_borrow)).getText().toString());
+        click(mine, R.id.layout_borrow);
+        FollowFansActivity borrowed = follow(mine, FollowFansActivity.class);
+        assertTrue(texts(borrowed).toString(), texts(borrowed).contains("白夜行"));
     }
 
     /** The params the stand-in reads as a call of the signed-in user, plus the given ones. */
