@@ -193,6 +193,16 @@ public abstract class AppTest {
         return withText(activity.getWindow().getDecorView(), text);
     }
 
+    /** The button of the view's list row that shows the given text (an owner, a title). */
+    protected static View rowButton(View list, String text, int id) {
+        View row = withText(list, text);
+        assertNotNull("no row of " + text, row);
+        while (row.findViewById(id) == null) {
+            row = (View) row.getParent();
+        }
+        return row.findViewById(id);
+    }
+
     /** The WeChat app on the device, as the opensdk recognises it: Tencent's certificate, its SDK level, its pay entry. */
     protected static void installWeChat() {
         PackageInfo wechat = new PackageInfo();
@@ -252,12 +262,7 @@ public abstract class AppTest {
     /** Borrows the owner's copy of the book as jobs 8-10 do (借阅, 借阅车, 马上借阅, pay); returns the order's id. */
     protected String borrow(String bookId, String owner) {
         BookDetail detail = start(BookDetail.class, new Intent().putExtra("bookId", bookId));
-        View row = withText(detail.findViewById(R.id.storage_list), owner);
-        assertNotNull(owner, row);
-        while (row.findViewById(R.id.borrow) == null) {
-            row = (View) row.getParent();
-        }
-        click(row.findViewById(R.id.borrow));
+        click(rowButton(detail.findViewById(R.id.storage_list), owner, R.id.borrow));
         click(detail, R.id.layout_shopping);
         ShoppingMallActivity cart = follow(detail, ShoppingMallActivity.class);
         click(cart, R.id.action_borrow);

@@ -62,16 +62,6 @@ public class BookJobsTest extends AppTest {
         return start(BookDetail.class, new Intent().putExtra("bookId", bookId));
     }
 
-    /** The button of the view's list row that shows the given owner. */
-    private static View rowButton(View list, String owner, int id) {
-        View row = withText(list, owner);
-        assertNotNull("no row of " + owner, row);
-        while (row.findViewById(id) == null) {
-            row = (View) row.getParent();
-        }
-        return row.findViewById(id);
-    }
-
     /** The confirm dialog on screen (R.layout.dialog_public). */
     private static Dialog confirmDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
