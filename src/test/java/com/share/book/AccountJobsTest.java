@@ -196,6 +196,17 @@ public class AccountJobsTest extends AppTest {
         assertEquals(String.valueOf(row.get("id")), SharedPrefs.getString2("user_id", null));
     }
 
+    /** A QQ profile without a nickname signs nobody in and leaves no spinner over the screen. */
+    @Test
+    public void job32_qqProfileWithoutNicknameLeavesNoSpinner() {
+        System.setProperty("qq.openid", "qq-openid-noname");
+        System.setProperty("qq.nickname", "");
+        LoginActivity login = start(LoginActivity.class);
+        click(login, R.id.action_login_qq);
+        assertNull(ShareApplication.currentUser);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     @Test
     public void job33_signOutFromSettings() {
         MainActivity main = mineTab("qq-openid-g5-33", "注销者");

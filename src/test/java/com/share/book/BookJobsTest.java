@@ -131,6 +131,17 @@ public class BookJobsTest extends AppTest {
         assertEquals("网络不可用，请检查网络设置", toast());
     }
 
+    /** A book the server no longer has: its data never arrives, and taps that need it do nothing. */
+    @Test
+    public void job05_tapsBeforeTheBookLoadsDoNothing() {
+        BookDetail detail = detail("404");
+        assertEquals("该书不存在", toast());
+        click(detail, R.id.top_share);
+        click(detail, R.id.storage_all);
+        click(detail, R.id.book_cover);
+        assertNull(shadowOf(detail).getNextStartedActivity());
+    }
+
     @Test
     public void job06_commentOnBook() {
         signIn("qq-g2-job06", "评论者");
@@ -287,5 +298,18 @@ public class BookJobsTest extends AppTest {
         assertEquals(MyOrderActivity.class.getName(), orders.getComponent().getClassName());
         assertEquals(0, orders.getIntExtra("borrow_type", -1));
         assertTrue(result.isFinishing() && confirm.isFinishing() && cart.isFinishing());
+    }
+
+    /** A balance of exactly the deposit (30 + 100 for 小王子 22.00 and 平凡的世界 108.00) pays it. */
+    @Test
+    public void job10_balanceEqualToDepositPays() {
+        shelve("qq-g2-job10-owner", "9787020042494");
+        shelve("qq-g2-job10-owner", "9787530216781");
+        String me = signIn("qq-g2-job10-exact", "刚好够");
+        topUp(me, R.id.pay30);
+        topUp(me, R.id.pay100);
+        addToCart("5", "qq-g2-job10-owner");
+        borrow("8", "qq-g2-job10-owner");
+        assertEquals(0.0, ((Number) Store.find("users", "id", me).get("available")).doubleValue(), 0.001);
     }
 }

@@ -4,10 +4,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,6 +34,7 @@ import com.share.book.model.BookSummary;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -88,6 +93,23 @@ public class ShelfSheetPeopleJobsTest extends AppTest {
         assertEquals(2, rows("copies", "uid", me));
     }
 
+    /** Camera once refused: the empty shelf explains, asks again, and the scanner opens once it is allowed. */
+    @Test
+    public void job19_cameraAllowedAfterTheExplanationOpensTheScanner() {
+        String me = signIn("qq-openid-1920", "再扫码");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        MyShelfActivity empty = start(MyShelfActivity.class, shelf(me));
+        shadowOf(empty).clearNextStartedActivities();
+        click(withText(empty, "书房还是空的，点击扫码上架"));
+        click(((AlertDialog) dialog("是否允许打开相机权限")).getButton(DialogInterface.BUTTON_POSITIVE));
+        ShadowActivity.PermissionsRequest asked = shadowOf(empty).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        empty.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(SimpleZBarScanActivity.class.getName(), started(empty).getComponent().getClassName());
+    }
+
     @Test
     public void job20_browseAnotherUsersShelf() {
         offline(true);
@@ -134,6 +156,28 @@ public class ShelfSheetPeopleJobsTest extends AppTest {
         assertEquals("编辑", ((TextView) detail.findViewById(R.id.top_edit)).getText().toString());
         assertEquals("已选 ( 0 ) 本", ((TextView) detail.findViewById(R.id.action_sum)).getText().toString());
         assertEquals(1, rows("copies", "uid", me));
+    }
+
+    /** Two copies of one book: both ticked, one unticked, the other one is taken off. */
+    @Test
+    public void job21_twoCopiesOfOneBookTickedThenOneUnticked() {
+        String me = signIn("qq-openid-2122", "两本书");
+        Store.call("Book", "addToStorage", as(me, "isbns", "9787544270878"));
+        Map<String, Object> second = new HashMap<>(Store.find("copies", "uid", me));
+        second.put("id", "second-of-" + me);
+        Store.table("copies").add(second);
+        MyShelfDetailActivity detail = start(MyShelfDetailActivity.class,
+                new Intent().putExtra("title", "小说").putExtra("id", "2").putExtra("uid", me));
+        click(detail, R.id.top_edit);
+        ViewGroup grid = (ViewGroup) detail.findViewById(R.id.recyclerview_list);
+        click(grid.getChildAt(0).findViewById(R.id.item_cover));
+        click(grid.getChildAt(1).findViewById(R.id.item_cover));
+        click(grid.getChildAt(0).findViewById(R.id.item_cover));
+        assertEquals("已选 ( 1 ) 本", ((TextView) detail.findViewById(R.id.action_sum)).getText().toString());
+        click(detail, R.id.action_delete);
+        click(dialog("您确定删除吗..."), R.id.bt_commit);
+        assertEquals("已选 ( 0 ) 本", ((TextView) detail.findViewById(R.id.action_sum)).getText().toString());
+        assertEquals(0, rows("copies", "uid", me));
     }
 
     @Test

@@ -73,6 +73,7 @@ public class BookCommentSendActivity extends BaseActivity {
                         @Override
                         public void onError(Call call, Exception e, int i) {
                             dismissLoading();
+                            ToastUtils.showToastRes(R.string.Network_error);
                         }
                     });
         }

@@ -110,6 +110,10 @@ public class BookDetail extends BaseCompatActivity implements BorrowStorageAdapt
         @Override
         public void onClick(View v) {
             Intent intent = new Intent();
+            // Taps that need the book are ignored until it has been loaded.
+            if (currentBook == null && v.getId() != R.id.layout_shopping) {
+                return;
+            }
             switch (v.getId()) {
                 case R.id.top_share:
                     // Chapter fields carry the book data here: getContent is the title and

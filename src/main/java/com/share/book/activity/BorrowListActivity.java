@@ -28,7 +28,7 @@ import okhttp3.Call;
 
 /**
  * Order confirmation screen. It loads the chosen items, shows the deposit total, and opens the
- * result screen only when the balance exceeds that total.
+ * result screen only when the balance covers that total.
  */
 public class BorrowListActivity extends BaseActivity {
     private RecyclerView collectBookPics;
@@ -51,9 +51,9 @@ public class BorrowListActivity extends BaseActivity {
                         // button is made visible.
                         float payFee = Float.parseFloat(totalPrice);
                         float balanceFee = Float.parseFloat(balance);
-                        // The comparison is strict, so a total equal to the balance (for example
-                        // 30.00 against 30.00) opens the recharge dialog.
-                        if (payFee < balanceFee) {
+                        // A total equal to the balance (for example 30.00 against 30.00) is paid;
+                        // only a larger total opens the recharge dialog.
+                        if (payFee <= balanceFee) {
                             Intent intent = new Intent();
                             intent.setClass(activity, BorrowResultActivity.class);
                             intent.putExtra("booksId", getIntent().getStringExtra("booksId"));

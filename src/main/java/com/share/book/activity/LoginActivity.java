@@ -73,6 +73,7 @@ public class LoginActivity extends BaseActivity {
     private void loginToServer(BookInfo user, int pfType) {
         showLoading();
         if (user == null || TextUtils.isEmpty(user.getBookName())) {
+            dismissLoading();
             return;
         }
         String pfId = "";
@@ -93,6 +94,7 @@ public class LoginActivity extends BaseActivity {
         }
 
         if (TextUtils.isEmpty(pfId) || TextUtils.isEmpty(user.getBookName())) {
+            dismissLoading();
             return;
         }
 
@@ -143,6 +145,7 @@ public class LoginActivity extends BaseActivity {
                                 usr.setIntro(usrData.optString("accesskey"));
                             }
                             ShareApplication.instance.saveUser(usr);
+                            setResult(RESULT_OK);
                             finish();
                             loginEasemob();
                         } else {

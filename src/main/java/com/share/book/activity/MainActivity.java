@@ -141,6 +141,7 @@ public class MainActivity extends BaseCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        isConflict = savedInstanceState != null && savedInstanceState.getBoolean("isConflict");
         // This may call finish() on a conflict extra, but finish() does not stop onCreate. The
         // layout, views and update check below still run.
         handleStartupIntent();
@@ -382,7 +383,6 @@ public class MainActivity extends BaseCompatActivity {
         // Mirrors the additions in onResume. Messages arriving while stopped are not handled by
         // this activity.
         EMClient.getInstance().chatManager().removeMessageListener(messageListener);
-        EMClient.getInstance().removeClientListener(clientListener);
         ChatManager.getInstance().unregisterActivity(this);
         super.onStop();
     }
@@ -390,6 +390,7 @@ public class MainActivity extends BaseCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EMClient.getInstance().removeClientListener(clientListener);
         // A dialog still showing is dismissed before the window goes away.
         if (conflictDialog != null && conflictDialog.isShowing()) {
             conflictDialog.dismiss();

@@ -309,7 +309,7 @@ public class MyShelfActivity extends BaseActivity {
         public void onSuccess() {
             Activity activity = activityRef.get();
             if (activity == null) return;
-            ActivityCompat.requestPermissions(activity, LOCATION_PERMISSIONS, 0);
+            ActivityCompat.requestPermissions(activity, LOCATION_PERMISSIONS, 2);
         }
 
         @Override
@@ -335,7 +335,7 @@ public class MyShelfActivity extends BaseActivity {
         public void onSuccess() {
             Activity activity = activityRef.get();
             if (activity == null) return;
-            ActivityCompat.requestPermissions(activity, CAMERA_PERMISSIONS, 0);
+            ActivityCompat.requestPermissions(activity, CAMERA_PERMISSIONS, 1);
         }
 
         @Override

@@ -57,7 +57,7 @@ public class MyShelfDetailActivity extends BaseActivity implements com.chad.libr
     private boolean editMode = true;
     private int selectedCount = 0;
     /**
-     * Keyed by ISBN, so checking the same ISBN twice keeps one entry. selectedCount is kept
+     * Keyed by grid position, so two copies of one ISBN are two entries. selectedCount is kept
      * separately and drives the delete button and the count label.
      */
     private Map<String, String> selectedIsbns = new HashMap<>();
@@ -287,10 +287,10 @@ public class MyShelfDetailActivity extends BaseActivity implements com.chad.libr
     public void onShelfBookChecked(boolean checked, String isbn, int position) {
         if (checked) {
             selectedCount++;
-            selectedIsbns.put(isbn, isbn);
+            selectedIsbns.put("" + position, isbn);
         } else {
             selectedCount--;
-            selectedIsbns.remove(isbn);
+            selectedIsbns.remove("" + position);
         }
 
         if (selectedCount > 0) {
