@@ -186,6 +186,15 @@ public class DiscoverJobsTest extends AppTest {
         search.onBackPressed();
         assertTrue(texts(search.findViewById(R.id.layout_history)).contains("三体"));
         assertTrue(texts(search.findViewById(R.id.layout_hot)).contains("东野圭吾"));
+
+        network(false);
+        click(main, R.id.front_search);
+        SearchBookActivity offline = follow(main, SearchBookActivity.class);
+        click(offline, R.id.no_network_icon); // still offline
+        network(true);
+        click(offline, R.id.no_network_icon);
+        List<String> hot = texts(offline.findViewById(R.id.layout_hot));
+        assertTrue(hot.toString(), hot.contains("东野圭吾") && !hot.contains("网络不可用，点击重试"));
     }
 
     @Test

@@ -89,6 +89,21 @@ public class ShelfSheetPeopleJobsTest extends AppTest {
     }
 
     @Test
+    public void job19_aCodeWithNoBookIsScannedAgainAndNotShelved() {
+        signIn("qq-openid-1920", "扫错人");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        System.setProperty("scanner.codes", "9780000000002,9780000000002");
+        SimpleZBarScanActivity scan = start(SimpleZBarScanActivity.class);
+        int fails = Store.table("scanfails").size();
+        advance(1000);
+        assertEquals("扫码出错,请重新扫描----9780000000002", toast());
+        advance(1000);
+        assertEquals("the rescan is looked up again", fails + 2, Store.table("scanfails").size());
+        click(scan, R.id.put_into_shelf);
+        assertEquals("请重新扫描", toast());
+    }
+
+    @Test
     public void job20_browseAnotherUsersShelf() {
         offline(true);
         MyShelfActivity closed = start(MyShelfActivity.class, shelf("2"));

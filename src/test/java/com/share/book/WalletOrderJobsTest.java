@@ -21,10 +21,12 @@ import com.share.book.activity.ShareApplication;
 import com.share.book.activity.TradeDetailActivity;
 import com.share.book.activity.WithDrawActivity;
 import com.share.book.easechat.ChatActivity;
+import com.share.book.view.LoadingDialog;
 import com.share.book.wxapi.WXPayEntryActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -116,6 +118,9 @@ public class WalletOrderJobsTest extends AppTest {
         type(withdraw, R.id.withdraw_money, "50");
         click(withdraw, R.id.submit);
         assertEquals("提现金额最少100元哦！", toast());
+        type(withdraw, R.id.withdraw_money, ".");
+        click(withdraw, R.id.submit);
+        assertEquals("请输入提现金额", toast());
 
         type(withdraw, R.id.withdraw_money, "120");
         type(withdraw, R.id.user_card_no, "6222020200112233445");
@@ -129,7 +134,10 @@ public class WalletOrderJobsTest extends AppTest {
         type(withdraw, R.id.user_name, "提现者");
         type(withdraw, R.id.user_id, "310101199001011234");
         type(withdraw, R.id.user_phone, "13800000000");
-        click(withdraw, R.id.submit);
+        withdraw.findViewById(R.id.submit).performClick();
+        assertTrue("a spinner covers the form until the answer", ShadowDialog.getLatestDialog() instanceof LoadingDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        settle();
         assertEquals("提交成功", toast());
         assertTrue(withdraw.isFinishing());
         assertEquals("建设银行", Store.find("withdraws", "uid", me).get("bank_name"));

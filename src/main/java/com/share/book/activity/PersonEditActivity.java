@@ -334,6 +334,7 @@ public class PersonEditActivity extends BaseActivity {
                                         }
                                     }, null);
                         } else {
+                            dismissLoading();
                             String message = jsonObjectData.getString("errorMsg");
                             ToastUtils.showToast(message);
                         }
@@ -341,7 +342,7 @@ public class PersonEditActivity extends BaseActivity {
 
                     @Override
                     public void onError(Call call, Exception e, int id) {
-
+                        dismissLoading();
                     }
 
                     @Override

@@ -205,7 +205,10 @@ public class PreviewPictureActivity extends Activity {
         // Unchanged page: the overlay returns to the original rectangle. Otherwise it moves by
         // whole cells plus a 6dp gap per cell. Example with 3 columns, start 1 (row 0, col 1) and
         // current 5 (row 1, col 2): deltaX = imageWidth + gap, deltaY = imageHeight + gap.
-        if (position != viewPager.getCurrentItem()) {
+        // Without anim_data there is no thumbnail to return to, and the screen closes at once.
+        if (animData == null) {
+            finish();
+        } else if (position != viewPager.getCurrentItem()) {
             //按网格位置计算当前图片相对起始图片的偏移
             float offset = 6.0f;
             int startRow = position / pagesPerRow;

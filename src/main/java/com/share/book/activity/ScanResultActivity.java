@@ -116,7 +116,7 @@ public class ScanResultActivity extends BaseActivity {
 
     private void loadBooks() {
         if (!NetworkUtils.isNetworkAvailable(activity)) {
-            bookAdapter.setEmptyView(R.layout.no_network_view, (ViewGroup) recyclerView.getParent());
+            bookAdapter.setEmptyView(noNetworkView);
         } else {
             //让加载布局靠顶部显示
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -138,6 +138,11 @@ public class ScanResultActivity extends BaseActivity {
                                 if (errCode == 0) {
                                     JSONObject data = jsonObject.getJSONObject("data");
                                     List<Chapter> books = BookJsonParser.parseBookList(data);
+                                    // No book matched: the empty view offers a retry, and nothing is shared.
+                                    if (books.isEmpty()) {
+                                        bookAdapter.setEmptyView(emptyView);
+                                        return;
+                                    }
                                     // The first book supplies the share text: its cover becomes
                                     // the summary and its content the title.
                                     shareSummary = books.get(0).getCover();
@@ -148,6 +153,7 @@ public class ScanResultActivity extends BaseActivity {
                                     delayedShare();
                                 } else {
                                     ToastUtils.showToast(jsonObject.getString("errorMsg"));
+                                    bookAdapter.setEmptyView(emptyView);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -157,6 +163,7 @@ public class ScanResultActivity extends BaseActivity {
 
                         @Override
                         public void onError(Call call, Exception e, int id) {
+                            bookAdapter.setEmptyView(emptyView);
                             dismissLoading();
                         }
                     });

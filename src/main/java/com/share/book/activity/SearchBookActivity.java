@@ -69,8 +69,8 @@ public class SearchBookActivity extends BaseActivity implements com.chad.library
     private ArrayList<String> hotWords = new ArrayList<>();
 
     /**
-     * Paging cursor sent as last_id. 0 asks for the first page, and each successful response
-     * replaces it with the server's last_id.
+     * Paging cursor sent as last_id. 0 asks for the first page, each successful response
+     * replaces it with the server's last_id, and each new search sets it back to 0.
      */
     private int lastId = 0;
     private boolean haveNext = false;
@@ -179,6 +179,7 @@ public class SearchBookActivity extends BaseActivity implements com.chad.library
             @Override
             public void onTagClick(String content, TextView view) {
                 keyword = content;
+                lastId = 0;
                 search();
             }
         });
@@ -186,6 +187,7 @@ public class SearchBookActivity extends BaseActivity implements com.chad.library
             @Override
             public void onTagClick(String content, TextView view) {
                 keyword = content;
+                lastId = 0;
                 search();
             }
         });
@@ -232,6 +234,7 @@ public class SearchBookActivity extends BaseActivity implements com.chad.library
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     if (!TextUtils.isEmpty(searchEdit.getText().toString().trim())) {
                         keyword = searchEdit.getText().toString().trim();
+                        lastId = 0;
                         search();
                     } else {
                         ToastUtils.showToast("请输入搜索内容！");
@@ -265,6 +268,7 @@ public class SearchBookActivity extends BaseActivity implements com.chad.library
                 case R.id.tv_search:
                     if (!TextUtils.isEmpty(searchEdit.getText().toString().trim())) {
                         keyword = searchEdit.getText().toString().trim();
+                        lastId = 0;
                         search();
                     } else {
                         ToastUtils.showToast("请输入搜索内容！");
@@ -309,14 +313,14 @@ public class SearchBookActivity extends BaseActivity implements com.chad.library
 
     /**
      * New keywords are prepended, so the stored string lists the newest first. A keyword already
-     * found in the stored text is not added again. When nothing is stored, the keyword is written
+     * stored as a whole entry is not added again. When nothing is stored, the keyword is written
      * alone without a separator, and loadHistory appends one later.
      */
     private void saveHistory() {
         String historys = SharedPrefs.getString3("search_history_book_words");
         if (TextUtils.isEmpty(historys)) {
             SharedPrefs.putString("search_history_book_words", keyword);
-        } else if (!historys.contains(keyword)) {
+        } else if (!("####" + historys + "####").contains("####" + keyword + "####")) {
             historys = keyword + "####" + historys;
             SharedPrefs.putString("search_history_book_words", historys);
         }
@@ -410,6 +414,7 @@ public class SearchBookActivity extends BaseActivity implements com.chad.library
      * method again.
      */
     private void loadHotWords() {
+        hotLayout.removeView(noNetworkView);
         if (!NetworkUtils.isNetworkAvailable(activity)) {
             hotLayout.addView(noNetworkView);
             return;

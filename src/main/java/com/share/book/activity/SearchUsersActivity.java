@@ -89,7 +89,7 @@ public class SearchUsersActivity extends BaseActivity {
 
 	private void loadHistory() {
 		historyWords.clear();
-		String history = SharedPrefs.getString3("search_history_book_words");
+		String history = SharedPrefs.getString3("search_history_user_words");
 		if (!TextUtils.isEmpty(history)) {
 			historyLayout.setVisibility(View.VISIBLE);
 			historyTagView.clearTags();
@@ -108,8 +108,8 @@ public class SearchUsersActivity extends BaseActivity {
 			historyTagView.setTags(historyWords,R.drawable.tag_searched_bg,getResources().getColor(R.color.tag_searched));
 
 			// 只存10个搜索纪录
-			SharedPrefs.remove("search_history_book_words");
-			SharedPrefs.putString("search_history_book_words", saved);
+			SharedPrefs.remove("search_history_user_words");
+			SharedPrefs.putString("search_history_user_words", saved);
 		} else {
 			historyLayout.setVisibility(View.GONE);
 		}
@@ -210,21 +210,20 @@ public class SearchUsersActivity extends BaseActivity {
 	};
 
 	private void clearHistory() {
-		SharedPrefs.remove("search_history_book_words");
+		SharedPrefs.remove("search_history_user_words");
 		loadHistory();
 	}
 
 	private void saveHistory() {
-		String history = SharedPrefs.getString3("search_history_book_words");
+		String history = SharedPrefs.getString3("search_history_user_words");
 		if (TextUtils.isEmpty(history)) {
 			// The first entry is stored with no separator.
-			SharedPrefs.putString("search_history_book_words", searchKeyword);
+			SharedPrefs.putString("search_history_user_words", searchKeyword);
 		} else {
-			// The duplicate check is a substring test on the whole stored string, so a keyword
-			// that appears inside any saved entry is not added again. New words are prepended,
-			// which keeps the newest entries first.
-			if (!history.contains(searchKeyword))
-				SharedPrefs.putString("search_history_book_words", searchKeyword + "####" + history);
+			// A keyword already stored as a whole entry is not added again. New words are
+			// prepended, which keeps the newest entries first.
+			if (!("####" + history + "####").contains("####" + searchKeyword + "####"))
+				SharedPrefs.putString("search_history_user_words", searchKeyword + "####" + history);
 		}
 	}
 
@@ -234,6 +233,7 @@ public class SearchUsersActivity extends BaseActivity {
 		searchEdit.setText(searchKeyword);
 		// History is saved before the network check, so a search made offline is still recorded.
 		saveHistory();
+		lastId = 0;
 		if (!NetworkUtils.isNetworkAvailable(activity)) {
             ToastUtils.showToastRes(R.string.no_network);
 		} else {
@@ -259,6 +259,7 @@ public class SearchUsersActivity extends BaseActivity {
 								if (BookJsonParser.parseUsers(jsonObject.getJSONObject("data")
 										.getJSONArray("list")) == null || BookJsonParser.parseUsers(jsonObject.getJSONObject("data")
 										.getJSONArray("list")).size() == 0) {
+									adapter.setNewData(null);
 									adapter.setEmptyView(emptyView);
 								} else {
 									adapter.setNewData(BookJsonParser.parseUsers(jsonObject.getJSONObject("data")
@@ -270,8 +271,8 @@ public class SearchUsersActivity extends BaseActivity {
 							}
                             JSONObject dataObj = jsonObject.getJSONObject("data");
                             haveNext = dataObj.getBoolean("have_next");
-                            // haveNext and lastId come from every successful response and decide
-                            // whether the next result is treated as a first page.
+                            // haveNext and lastId come from every successful response. Each search
+                            // sets lastId back to 0, so its result is treated as a first page.
                             lastId = dataObj.getInteger("last_id");
 						}else{
 							ToastUtils.showToast(jsonObject.getString("errorMsg"));
@@ -292,6 +293,7 @@ public class SearchUsersActivity extends BaseActivity {
 
 
 	private void loadHotWords() {
+		hotLayout.removeView(noNetworkView);
 		if (!NetworkUtils.isNetworkAvailable(activity)) {
 			hotLayout.addView(noNetworkView);
 		} else {

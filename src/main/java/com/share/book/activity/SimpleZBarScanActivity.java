@@ -55,8 +55,8 @@ public class SimpleZBarScanActivity extends BaseActivity implements ZBarScannerV
     private ZBarScannerView scannerView;
 
     /**
-     * Comma-terminated list of every code scanned so far, including codes whose lookup failed,
-     * since they are appended before the lookup.
+     * Comma-terminated list of every code scanned so far. A code is appended before its lookup
+     * and taken out again when the lookup fails.
      */
     private StringBuilder scannedCodes = new StringBuilder();
     private Map<String, String> scannedTitles = new HashMap<>();
@@ -129,6 +129,8 @@ public class SimpleZBarScanActivity extends BaseActivity implements ZBarScannerV
                     }
                 } else {
                     dismissLoading();
+                    // The failed code leaves the list, so it is not uploaded and a rescan looks it up again.
+                    scannedCodes.delete(scannedCodes.indexOf(isbn + ","), scannedCodes.indexOf(isbn + ",") + isbn.length() + 1);
                     // Only codes of length 10 or 13 that start with "978" are reported to the
                     // server and announced. Any other failed code is dropped silently.
                     if (!TextUtils.isEmpty(isbn) && (isbn.length() == 13 || isbn.length() == 10) && isbn.startsWith("978")) {
@@ -173,6 +175,7 @@ public class SimpleZBarScanActivity extends BaseActivity implements ZBarScannerV
                 @Override
                 public void onError(Call call, Exception e, int id) {
                     e.printStackTrace();
+                    dismissLoading();
                 }
 
                 @Override

@@ -80,7 +80,7 @@ public class SplashActivity extends BaseActivity {
 								@Override
 								public void run() {
 									FileUtils.saveOfflineData("welcome.json",
-											json.toString());
+											String.valueOf(json));
 								}
 							}).start();
 
@@ -126,7 +126,7 @@ public class SplashActivity extends BaseActivity {
 	}
 
 	private void applyAd(JSONObject jsonObject) {
-		if (jsonObject.getInteger("errorCode") == 0) {
+		if (jsonObject == null || Integer.valueOf(0).equals(jsonObject.getInteger("errorCode"))) {
 			if (jsonObject == null) {
 				scheduleEnter(0);
 			} else {

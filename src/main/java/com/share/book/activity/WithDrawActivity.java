@@ -120,7 +120,7 @@ public class WithDrawActivity extends BaseActivity implements
 			ToastUtils.showToastRes(R.string.no_network);
 			return;
 		}
-		if (TextUtils.isEmpty(moneyInput.getText().toString())) {
+		if (TextUtils.isEmpty(moneyInput.getText().toString()) || ".".equals(moneyInput.getText().toString())) {
 			ToastUtils.showToast("请输入提现金额");
 			return;
 		} else if (Float.parseFloat(moneyInput.getText().toString()) < 100) {
@@ -149,6 +149,7 @@ public class WithDrawActivity extends BaseActivity implements
 			// Each field is sent as its own parameter and again inside the string passed to
 			// ApiUrls.applyForWithDrawUrl for "tk". Both use the same six values in the same
 			// order, so adding, renaming or reordering a field means changing both places.
+			showLoading();
 			OkHttpUtils.post()
 					.url("https://withdraw-service.example/index.php?&c=Index&a=applyForWithDraw")
 					.params(ApiUrls.commonParams())
