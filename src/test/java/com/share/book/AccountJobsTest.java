@@ -296,6 +296,33 @@ public class AccountJobsTest extends AppTest {
         assertTrue(new File(install.getData().getPath()).length() > 0);
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    public void job36_downloadThatCannotConnectEndsInAnError() {
+        Map<String, Object> version = (Map<String, Object>) Store.db().get("version");
+        Object url = version.get("url");
+        version.put("url", "https://downloads.unreachable.example/shutong-1.1.0.apk"); // a host this network can't reach
+        try {
+            AboutUsActivity about = start(AboutUsActivity.class);
+            for (int i = 0; i < 30 && about.findViewById(R.id.v_new_version).getVisibility() != View.VISIBLE; i++) {
+                settle();
+            }
+            click(about, R.id.lay_update);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            click(dialog.findViewById(R.id.bt_update));
+            Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+            Robolectric.buildService(UpdateService.class, download).create().startCommand(0, 1);
+            for (int i = 0; i < 100 && !"下载发生错误".equals(toast()); i++) {
+                settle();
+            }
+            assertEquals("下载发生错误", toast());
+            assertFalse("the progress dialog closes", dialog.isShowing());
+        } finally {
+            version.put("url", url);
+        }
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +29,7 @@ import com.share.book.utils.SharedPrefs;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
@@ -73,6 +75,21 @@ public class DiscoverJobsTest extends AppTest {
         assertFalse(main.isFinishing());
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void job01_withoutExternalStorageTheAdIsKeptInAppFiles() {
+        // no SD card or shared storage: the app has no external files dir
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        SplashActivity splash = start(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        View skip = splash.findViewById(R.id.bt_skip);
+        for (int i = 0; i < 40 && skip.getVisibility() != View.VISIBLE; i++) {
+            advance(100);
+        }
+        network(false);
+        SplashActivity cached = start(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        click(cached, R.id.img_welcome);
+        assertEquals("2", started(cached).getStringExtra("bookId"));
     }
 
     @Test

@@ -39,6 +39,9 @@ public class UpdateService extends IntentService {
 
 	private boolean cancelled;
 
+	// set once downloadApk has returned, so its last notification (install or error) stays
+	private volatile boolean finished;
+
 	// 存储的apk文件
 	private File apkFile;
 
@@ -123,7 +126,7 @@ public class UpdateService extends IntentService {
 					return;
 				}
 				if (System.currentTimeMillis() - last > 500) {
-					int progress = total * 100 / contentLength;
+					int progress = (int) (total * 100L / contentLength);
 					if (progress > oldProgress) {
 						oldProgress = progress;
 						notificationViews.setProgressBar(R.id.progress_horizontal, 100, progress, false);
@@ -134,13 +137,16 @@ public class UpdateService extends IntentService {
 					}
 				}
 			}
-			if (total == contentLength) {
+			// -1: the server gave no length, so the whole stream is the file
+			if (total == contentLength || contentLength == -1) {
 				downloadIntent.putExtra("isFinished", true);
 				sendBroadcast(downloadIntent);
 			} else {
 				apkFile.delete();
 				messageHandler.sendEmptyMessage(30);
 				showDownloadError();
+				downloadIntent.putExtra("isError", true);
+				sendBroadcast(downloadIntent);
 				return;
 			}
 			messageHandler.sendEmptyMessage(20);
@@ -148,11 +154,14 @@ public class UpdateService extends IntentService {
 		} catch (Exception e) {
 			if (apkFile != null) {
 				apkFile.delete();
-				messageHandler.sendEmptyMessage(30);
-				showDownloadError();
 			}
+			messageHandler.sendEmptyMessage(30);
+			showDownloadError();
+			downloadIntent.putExtra("isError", true);
+			sendBroadcast(downloadIntent);
 			e.printStackTrace();
 		} finally {
+			finished = true;
 			if (is != null) {
 				try {
 					is.close();
@@ -207,7 +216,9 @@ public class UpdateService extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		notificationManager.cancel(R.string.app_name);
+		if (!finished) {
+			notificationManager.cancel(R.string.app_name);
+		}
 		cancelled = true;
 		super.onDestroy();
 	}

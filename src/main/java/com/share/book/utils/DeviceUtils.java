@@ -51,8 +51,8 @@ public class DeviceUtils {
 
     /**
      * Fallback order: telephony device id, then "mac_" plus the Wi-Fi MAC, then a "uuid_" random
-     * id stored under "device_id" so later calls return the same value. Returns null if the first
-     * lookup throws.
+     * id stored under "device_id" so later calls return the same value. A telephony lookup that
+     * throws (no phone permission) falls back the same way.
      */
     public static String getDeviceId() {
         String deviceId = null;
@@ -60,6 +60,10 @@ public class DeviceUtils {
             deviceId = ((TelephonyManager) ShareApplication.getAppContext().getApplicationContext()
                     .getSystemService(Context.TELEPHONY_SERVICE))
                     .getDeviceId();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             if (TextUtils.isEmpty(deviceId)) {
                 // get mac
                 String macAddr = ((WifiManager) ShareApplication.getAppContext().getApplicationContext()

@@ -130,9 +130,10 @@ public class FileUtils {
     }
 
     public static String getAppDataDir(){
-        // Uses the external "data" files dir, and the internal files dir only when that path
-        // string is empty.
-        String path = ShareApplication.getAppContext().getExternalFilesDir("data").getPath();
+        // Uses the external "data" files dir, and the internal files dir when there is none
+        // (external storage unavailable) or its path string is empty.
+        File dir = ShareApplication.getAppContext().getExternalFilesDir("data");
+        String path = dir == null ? null : dir.getPath();
         if(TextUtils.isEmpty(path)){
             path = ShareApplication.getAppContext().getFilesDir().getPath();
         }

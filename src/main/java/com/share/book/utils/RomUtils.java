@@ -18,8 +18,10 @@ public class RomUtils {
         String brand = "no_brand";
         try {
             Properties properties = new Properties();
-            properties.load(new FileInputStream(new File(Environment
-                    .getRootDirectory(), "build.prop")));
+            FileInputStream in = new FileInputStream(new File(Environment
+                    .getRootDirectory(), "build.prop"));
+            properties.load(in);
+            in.close();
             boolean miui = properties.getProperty("ro.miui.ui.version.code", null) != null
                     || properties.getProperty("ro.miui.ui.version.name", null) != null
                     || properties.getProperty("ro.miui.internal.storage", null) != null;

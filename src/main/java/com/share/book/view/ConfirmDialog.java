@@ -66,6 +66,10 @@ public class ConfirmDialog extends Dialog {
 		this.commitListener = commitListener;
 	}
 	
+	public void setCancelListener(OnCancelListener cancelListener) {
+		this.cancelListener = cancelListener;
+	}
+	
 	public ConfirmDialog setInfo(String info) {
 		// Setting any info makes the info line visible, even for an empty string.
 		infoView.setVisibility(View.VISIBLE);

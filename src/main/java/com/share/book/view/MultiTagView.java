@@ -137,6 +137,7 @@ public class MultiTagView extends LinearLayout {
 
 				this.setDeleteDrawable(styledAttrs
 						.getDrawable(14));
+				styledAttrs.recycle();
 				initViews();
 			}
 

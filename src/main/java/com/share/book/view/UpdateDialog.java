@@ -97,7 +97,8 @@ public class UpdateDialog extends Dialog{
 		sizeView = (TextView) findViewById(R.id.tv_size);
 		ignoreCheckBox = (CheckBox) findViewById(R.id.cb_cancel);
 		// The checkbox starts from the saved flag, so a previous "ignore" choice is shown again.
-		ignoreCheckBox.setChecked(SharedPrefs.getBoolean2("is_ignore"));
+		// Types 2 and 3 hide it, so there it starts unchecked and closing ignores no version.
+		ignoreCheckBox.setChecked(dialogType == 1 && SharedPrefs.getBoolean2("is_ignore"));
 		progressBar = (ProgressBar) findViewById(R.id.pb);
 		closeButton = (Button) findViewById(R.id.bt_close);
 		backgroundButton = (Button) findViewById(R.id.bt_background);

@@ -133,11 +133,13 @@ public class ChatFragment2 extends BaseFragment implements EMMessageListener{
                 case R.id.chat_add:
                     ChatFragment2.this.hideKeyboard();
                     // Hide the keyboard first and show the bottom panel 500 ms later, after the
-                    // keyboard has had time to close.
+                    // keyboard has had time to close, unless the chat has left the screen by then.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ChatFragment2.this.getView().findViewById(R.id.layout_bottom).setVisibility(View.VISIBLE);
+                            if (ChatFragment2.this.getView() != null) {
+                                ChatFragment2.this.getView().findViewById(R.id.layout_bottom).setVisibility(View.VISIBLE);
+                            }
                         }
                     },500);
                     break;

@@ -120,14 +120,15 @@ public class BookChatRow extends ChatMessageRowBase {
 			});
 
 			// The avatar click is set only for book cards. It opens a profile only for received
-			// messages, using field 3 of the cached profile as the uid.
+			// messages whose sender has a cached profile, using its field 3 as the uid.
 			avatarView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (message.direct() == EMMessage.Direct.RECEIVE) {
+					String profile = SharedPrefs.getString3(BookChatRow.this.message.getFrom());
+					if (message.direct() == EMMessage.Direct.RECEIVE && profile != null && profile.split("\\#\\#\\#\\#").length > 3) {
 						Intent intent = new Intent();
 						intent.setClass(BookChatRow.this.context, PersonActivity.class);
-						intent.putExtra("uid", SharedPrefs.getString3(BookChatRow.this.message.getFrom()).split("\\#\\#\\#\\#")[3]);
+						intent.putExtra("uid", profile.split("\\#\\#\\#\\#")[3]);
 						BookChatRow.this.context.startActivity(intent);
 					}
 				}

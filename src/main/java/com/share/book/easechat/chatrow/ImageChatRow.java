@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -62,14 +63,21 @@ public class ImageChatRow extends ChatRowBase {
 		imageBody = (EMImageMessageBody) message.getBody();
 		if (message.direct() == EMMessage.Direct.RECEIVE) {
 			// The sender's cached profile holds fields separated by "####". Field 1 is the avatar
-			// URL and field 3 the uid, so at least four fields are expected.
-			ImageLoader.loadImage(context, SharedPrefs.getString3(message.getFrom()).split("\\#\\#\\#\\#")[1], avatarView);
+			// URL and field 3 the uid; without a cached profile the avatar stays the default and
+			// a tap on it opens nothing.
+			if (!TextUtils.isEmpty(SharedPrefs.getString3(message.getFrom()))) {
+				ImageLoader.loadImage(context, SharedPrefs.getString3(message.getFrom()).split("\\#\\#\\#\\#")[1], avatarView);
+			}
 			avatarView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					String profile = SharedPrefs.getString3(ImageChatRow.this.message.getFrom());
+					if (profile == null || profile.split("\\#\\#\\#\\#").length < 4) {
+						return;
+					}
 					Intent intent = new Intent();
 					intent.setClass(ImageChatRow.this.context, PersonActivity.class);
-					intent.putExtra("uid", SharedPrefs.getString3(ImageChatRow.this.message.getFrom()).split("\\#\\#\\#\\#")[3]);
+					intent.putExtra("uid", profile.split("\\#\\#\\#\\#")[3]);
 					ImageChatRow.this.context.startActivity(intent);
 				}
 			});

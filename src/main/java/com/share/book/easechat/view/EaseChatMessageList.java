@@ -73,6 +73,7 @@ public class EaseChatMessageList extends RelativeLayout {
      */
     public EaseChatMessageList(Context context) {
         super(context);
+        parseAttributes(context, null);
         initView(context);
     }
 
@@ -108,11 +109,11 @@ public class EaseChatMessageList extends RelativeLayout {
 	protected void parseAttributes(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrs.EaseChatMessageListStyleable.EaseChatMessageList);
         ChatStyle.ChatStyleBuilder builder = new ChatStyle.ChatStyleBuilder();
-        // both bubbles are read from the same attribute index
+        // index 0 is my (right) bubble, index 1 the other side's (left) bubble
         builder
         .setShowUserNick(ta.getBoolean(2,true))
         .setShowTimestamp(ta.getBoolean(3,false))
-        .setLeftBubble(ta.getDrawable(0))
+        .setLeftBubble(ta.getDrawable(1))
         .setRightBubble(ta.getDrawable(0));
         chatStyle = builder.build();
         ta.recycle();
