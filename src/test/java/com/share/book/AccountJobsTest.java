@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -90,6 +91,17 @@ public class AccountJobsTest extends AppTest {
         assertEquals("1", text(main, R.id.my_fans));
         assertEquals("1", text(main, R.id.my_sheet_num));
         assertEquals("200.00", text(main, R.id.my_deposit));
+
+        // signed out while 我的 stays open (as the account-exception logout does): a pull ends, an entry asks to sign in
+        ShareApplication.instance.logout2();
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) main.findViewById(R.id.swipeLayout);
+        pull.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) main.getSupportFragmentManager().findFragmentById(R.id.fragments_content)).onRefresh();
+        settle();
+        assertFalse(pull.isRefreshing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        click(main, R.id.layout_fav);
+        assertEquals("您还没有登录哦~请先登录...", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_tip)).getText().toString());
     }
 
     /** Under native graphics, as the app draws on a device: the crop decodes and cuts the real picture. */

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -117,6 +118,11 @@ public class DiscoverJobsTest extends AppTest {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         settle();
         assertTrue(books.size() > 10);
+        View backToTop = main.findViewById(R.id.back_to_top);
+        assertEquals(View.VISIBLE, backToTop.getVisibility());
+        click(backToTop);
+        assertEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+        assertEquals(View.GONE, backToTop.getVisibility());
 
         network(false);
         MainActivity cached = home();

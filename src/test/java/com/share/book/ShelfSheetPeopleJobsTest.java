@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.share.book.activity.BookDetail;
@@ -41,6 +42,7 @@ import java.util.Map;
 import apiserver.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,6 +136,9 @@ public class ShelfSheetPeopleJobsTest extends AppTest {
         assertEquals("编辑", ((TextView) detail.findViewById(R.id.top_edit)).getText().toString());
         assertEquals("已选 ( 0 ) 本", ((TextView) detail.findViewById(R.id.action_sum)).getText().toString());
         assertEquals(1, rows("copies", "uid", me));
+        // editing again: the cell that showed the ticked, deleted book shows 百年孤独 unticked
+        click(detail, R.id.top_edit);
+        assertFalse(ticked(((View) withText(detail, "百年孤独").getParent()).findViewById(R.id.item_select)));
     }
 
     @Test
@@ -198,6 +203,14 @@ public class ShelfSheetPeopleJobsTest extends AppTest {
         click(picker, R.id.tv_search);
         click(picker, R.id.add_to_sheet);
         assertEquals("请至少选择一本书", toast());
+        // rows ticked in one search show the next search's book as it is: unticked
+        ((EditText) picker.findViewById(R.id.edit_search)).setText("东野圭吾");
+        click(picker, R.id.tv_search);
+        click(up(withText(picker.findViewById(R.id.list_result), "白夜行"), R.id.card_view).findViewById(R.id.select_recomend));
+        click(up(withText(picker.findViewById(R.id.list_result), "解忧杂货店"), R.id.card_view).findViewById(R.id.select_recomend));
+        ((EditText) picker.findViewById(R.id.edit_search)).setText("活着");
+        click(picker, R.id.tv_search);
+        assertFalse(ticked(up(withText(picker.findViewById(R.id.list_result), "活着"), R.id.card_view).findViewById(R.id.select_recomend)));
         click(up(withText(picker.findViewById(R.id.list_result), "活着"), R.id.card_view).findViewById(R.id.select_recomend));
         click(picker, R.id.add_to_sheet);
         back(detail, picker);
@@ -298,6 +311,11 @@ public class ShelfSheetPeopleJobsTest extends AppTest {
     /** The cover next to a book title in a grid cell. */
     private static View cover(Activity activity, String title) {
         return ((View) withText(activity, title).getParent()).findViewById(R.id.item_cover);
+    }
+
+    /** Whether a book's select icon shows it ticked. */
+    private static boolean ticked(View icon) {
+        return shadowOf(((ImageView) icon).getDrawable()).getCreatedFromResId() == R.mipmap.book_package_checked_enabled;
     }
 
     /** The dialog on top, checked by its message. */

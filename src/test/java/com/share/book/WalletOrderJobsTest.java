@@ -5,6 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -20,18 +25,23 @@ import com.share.book.activity.RechargeActivity;
 import com.share.book.activity.ShareApplication;
 import com.share.book.activity.TradeDetailActivity;
 import com.share.book.activity.WithDrawActivity;
+import com.share.book.adapter.TabPagerAdapter;
 import com.share.book.easechat.ChatActivity;
+import com.share.book.model.DownloadTask;
 import com.share.book.wxapi.WXPayEntryActivity;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import apiserver.ApiServer;
 import apiserver.Store;
+import okhttp3.Dispatcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -206,6 +216,46 @@ public class WalletOrderJobsTest extends AppTest {
         assertTrue(texts(donePage).contains(returned));
         click(donePage.findViewById(R.id.order_delete));
         assertFalse(texts(donePage).contains(returned));
+    }
+
+    /** A pull on 已取消 while its second page is still loading leaves the first page alone, once. */
+    @Test
+    public void job15_refreshWhileMoreCancelledOrdersLoad() {
+        String owner = shelve("g3-owner-15c", HUOZHE);
+        String me = signIn("g3-openid-15c", "多单者");
+        topUp(me, R.id.pay100);
+        Map<String, String> as = new HashMap<>();
+        as.put("Luid", me);
+        as.put("accesskey", String.valueOf(Store.find("users", "id", me).get("accesskey")));
+        as.put("uid", owner);
+        as.put("isbn", HUOZHE);
+        for (int i = 0; i < 21; i++) { // three pages of cancelled orders, as the cart and 取消订单 make them
+            Store.call("Cart", "addToCart", as);
+            List<Map<String, Object>> cart = Store.table("cart");
+            as.put("items", String.valueOf(cart.get(cart.size() - 1).get("id")));
+            Store.call("Order", "payAddOrder", as);
+            List<Map<String, Object>> all = Store.table("orders");
+            as.put("order_id", String.valueOf(all.get(all.size() - 1).get("order_id")));
+            Store.call("Order", "cancelOrder", as);
+        }
+        MyOrderActivity orders = start(MyOrderActivity.class, orders(0, 3));
+        View page = page(orders, 3);
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.recyclerview_list);
+        List<?> shown = ((com.chad.library.adapter.base.BaseQuickAdapter) list.getAdapter()).getData();
+        assertEquals(10, shown.size());
+        // the second page is asked for and answered; before its answer is handled, the user is back on top and pulls
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dispatcher http = OkHttpUtils.getInstance().getOkHttpClient().dispatcher();
+        for (int i = 0; i < 500 && http.runningCallsCount() + http.queuedCallsCount() > 0; i++) {
+            SystemClock.sleep(10);
+        }
+        list.scrollToPosition(0);
+        ((SwipeRefreshLayout.OnRefreshListener) ((TabPagerAdapter) ((ViewPager) orders.findViewById(R.id.viewpager)).getAdapter()).getItem(3)).onRefresh();
+        settle();
+        shown = ((com.chad.library.adapter.base.BaseQuickAdapter) list.getAdapter()).getData();
+        assertEquals(10, shown.size());
+        assertEquals(Store.table("orders").get(Store.table("orders").size() - 1).get("order_id"), ((DownloadTask) shown.get(0)).getName());
     }
 
     /** After the pick-up the deposit stays frozen until the book is back. */

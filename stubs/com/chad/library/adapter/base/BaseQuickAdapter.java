@@ -28,6 +28,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     private static final int STATUS_DEFAULT = 1;
     private static final int STATUS_LOADING = 2;
+    private static final int STATUS_FAIL = 3;
     private static final int STATUS_END = 4;
 
     protected Context mContext;
@@ -238,6 +239,16 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         loadMoreEnd(false);
     }
 
+    /** The load-more row shows the failure; a tap on it asks for the page again. */
+    public void loadMoreFail() {
+        if (getLoadMoreViewCount() == 0) {
+            return;
+        }
+        mLoading = false;
+        mLoadMoreStatus = STATUS_FAIL;
+        notifyItemChanged(getLoadMoreViewPosition());
+    }
+
     public void loadMoreEnd(boolean gone) {
         if (getLoadMoreViewCount() == 0) {
             return;
@@ -347,6 +358,15 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
                 loadMoreView.setGravity(Gravity.CENTER);
                 int height = (int) (40 * mContext.getResources().getDisplayMetrics().density);
                 loadMoreView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
+                loadMoreView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (mLoadMoreStatus == STATUS_FAIL) {
+                            mLoadMoreStatus = STATUS_DEFAULT;
+                            notifyItemChanged(getLoadMoreViewPosition());
+                        }
+                    }
+                });
                 return createBaseViewHolder(loadMoreView);
             default:
                 return createBaseViewHolder(mLayoutInflater.inflate(mLayoutResId, parent, false));
@@ -371,6 +391,8 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
                     loadMoreView.setText("正在加载中...");
                 } else if (mLoadMoreStatus == STATUS_END) {
                     loadMoreView.setText("没有更多数据");
+                } else if (mLoadMoreStatus == STATUS_FAIL) {
+                    loadMoreView.setText("加载失败，请点我重试");
                 } else {
                     loadMoreView.setText("");
                 }

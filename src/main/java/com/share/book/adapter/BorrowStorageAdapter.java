@@ -81,9 +81,11 @@ public class BorrowStorageAdapter extends BaseQuickAdapter<ReadState, BaseViewHo
                         }
                     }
 
-                    // Errors are dropped; no toast is shown and the listener is not called.
+                    // Errors show a network error toast; the listener is not called.
                     @Override
-                    public void onError(Call call, Exception e, int id) {}
+                    public void onError(Call call, Exception e, int id) {
+                        ToastUtils.showToastRes(R.string.Network_error);
+                    }
 
                     @Override
                     public Object parseNetworkResponse(Response response, int id) throws

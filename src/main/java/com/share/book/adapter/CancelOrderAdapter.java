@@ -98,9 +98,10 @@ public class CancelOrderAdapter extends BaseQuickAdapter<DownloadTask, BaseViewH
 
                 @Override
                 public void onError(Call call, Exception e, int id) {
-                    // Transport failures are only logged. The row stays as it was and the user
-                    // sees nothing.
+                    // Transport failures are logged and shown as a network error. The row stays
+                    // as it was.
                     e.printStackTrace();
+                    ToastUtils.showToastRes(R.string.Network_error);
                 }
 
                 @Override

@@ -109,9 +109,10 @@ public class GetBookAdapter extends BaseQuickAdapter<DownloadTask, BaseViewHolde
 
                     @Override
                     public void onError(Call call, Exception e, int id) {
-                        // Failures are only logged. Nothing changes on screen, and the button can
-                        // be tapped again to resend.
+                        // Failures are logged and shown as a network error. Nothing else changes
+                        // on screen, and the button can be tapped again to resend.
                         e.printStackTrace();
+                        ToastUtils.showToastRes(R.string.Network_error);
                     }
 
                     @Override

@@ -59,6 +59,11 @@ public class SearchResultAdapter extends BaseQuickAdapter<Chapter, BaseViewHolde
         }
         // The checked state is stored on the item's finished flag, so it survives rebinding.
         // Tapping calls the listener, so select mode needs an adapter built with a listener.
+        if (item.isFinished()) {
+            recommend.setImageResource(R.mipmap.book_package_checked_enabled);
+        } else {
+            recommend.setImageResource(R.mipmap.book_package_checked_disabled);
+        }
         recommend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -46,6 +46,12 @@ public class ShelfBookAdapter extends BaseQuickAdapter<Chapter, BaseViewHolder> 
         } else {
             selectView.setVisibility(View.GONE);
         }
+        // The icon follows the item's finished flag, the checked state kept across rebinding.
+        if (item.isFinished()) {
+            selectView.setImageResource(R.mipmap.book_package_checked_enabled);
+        } else {
+            selectView.setImageResource(R.mipmap.book_package_checked_disabled);
+        }
         icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

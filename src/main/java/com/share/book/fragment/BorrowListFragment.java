@@ -136,6 +136,7 @@ public class BorrowListFragment extends BaseFragment implements com.chad.library
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                adapter.loadMoreFail();
                             }
                             dismissLoading();
                         }
@@ -145,6 +146,7 @@ public class BorrowListFragment extends BaseFragment implements com.chad.library
                             // On failure the cursor is unchanged, so the next attempt asks for the
                             // same page again.
                             dismissLoading();
+                            adapter.loadMoreFail();
                         }
                     });
         }

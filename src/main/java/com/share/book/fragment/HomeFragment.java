@@ -101,7 +101,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     /**
      * Holds the activity weakly, so a dialog answered after the activity is gone requests nothing.
-     * It asks with request code 0, and the result override below only acts on 1 and 2.
+     * It asks through this fragment with request code 1, so the result override starts the scan.
      */
     private final class CameraPermissionCallback implements ActionCallback {
         private final WeakReference<Activity> activityRef;
@@ -114,7 +114,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         public void onSuccess() {
             Activity activity = activityRef.get();
             if (activity != null) {
-                android.support.v4.app.ActivityCompat.requestPermissions(activity, CAMERA_PERMISSIONS, 0);
+                requestPermissions(CAMERA_PERMISSIONS, 1);
             }
         }
 
@@ -131,8 +131,8 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     /**
-     * Same as the camera callback, for location. It also uses request code 0, not the 2 that the
-     * result override handles.
+     * Same as the camera callback, for location. It asks with request code 2, the location branch
+     * of the result override.
      */
     private final class LocationPermissionCallback implements ActionCallback {
         private final WeakReference<Activity> activityRef;
@@ -145,7 +145,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         public void onSuccess() {
             Activity activity = activityRef.get();
             if (activity != null) {
-                android.support.v4.app.ActivityCompat.requestPermissions(activity, LOCATION_PERMISSIONS, 0);
+                requestPermissions(LOCATION_PERMISSIONS, 2);
             }
         }
 
@@ -412,8 +412,10 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     }
                     break;
                 case R.id.bottom_scan: // 点击扫描按钮
-                case R.id.back_to_top:
                     startScanWithPermission();
+                    break;
+                case R.id.back_to_top:
+                    recyclerView.scrollToPosition(0);
                     break;
                 case R.id.nearby_more:
                     intent.setClass(context, CategoryDetail.class);

@@ -196,11 +196,15 @@ public class MinePageFragment extends BaseFragment implements SwipeRefreshLayout
                             public void onError(Call call, Exception e, int id) {
                                 // On a network failure both indicators are cleared. The page keeps
                                 // whatever it last showed and no toast is shown.
-                                Log.e("EMClient", e.getStackTrace().toString());
+                                Log.e("EMClient", Log.getStackTraceString(e));
                                 dismissLoading();
                                 refreshLayout.setRefreshing(false);
                             }
                         });
+            } else {
+                // No request runs without a user, so both indicators are cleared here.
+                dismissLoading();
+                refreshLayout.setRefreshing(false);
             }
         }
     }
@@ -284,8 +288,8 @@ public class MinePageFragment extends BaseFragment implements SwipeRefreshLayout
     }
 
     /**
-     * Only the mall entries check for a signed-in user and show the login dialog instead. Every
-     * other case that adds "uid" reads currentUser directly.
+     * The mall entries and every case that adds "uid" check for a signed-in user and show the
+     * login dialog instead.
      */
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -301,16 +305,28 @@ public class MinePageFragment extends BaseFragment implements SwipeRefreshLayout
                     startActivity(intent);
                     break;
                 case R.id.layout_fav:
+                    if(ShareApplication.currentUser==null) {
+                        showLoginDialog();
+                        return;
+                    }
                     intent.setClass(activity, BookFavListActivity.class);
                     intent.putExtra("uid", ShareApplication.currentUser.getBookId());
                     startActivity(intent);
                     break;
                 case R.id.layout_sheet:
+                    if(ShareApplication.currentUser==null) {
+                        showLoginDialog();
+                        return;
+                    }
                     intent.setClass(activity, SheetFavActivity.class);
                     intent.putExtra("uid", ShareApplication.currentUser.getBookId());
                     startActivity(intent);
                     break;
                 case R.id.layout_shelf:
+                    if(ShareApplication.currentUser==null) {
+                        showLoginDialog();
+                        return;
+                    }
                     intent.setClass(context, MyShelfActivity.class);
                     intent.putExtra("uid", ShareApplication.currentUser.getBookId());
                     startActivity(intent);
@@ -318,18 +334,30 @@ public class MinePageFragment extends BaseFragment implements SwipeRefreshLayout
                 // In FollowFansActivity, current_tab 0 is follow, 1 is fans and 2 is borrow,
                 // matching the three counters.
                 case R.id.layout_follow:
+                    if(ShareApplication.currentUser==null) {
+                        showLoginDialog();
+                        return;
+                    }
                     intent.setClass(context, FollowFansActivity.class);
                     intent.putExtra("uid", ShareApplication.currentUser.getBookId());
                     intent.putExtra("current_tab", 0);
                     startActivity(intent);
                     break;
                 case R.id.layout_fans:
+                    if(ShareApplication.currentUser==null) {
+                        showLoginDialog();
+                        return;
+                    }
                     intent.setClass(context, FollowFansActivity.class);
                     intent.putExtra("uid", ShareApplication.currentUser.getBookId());
                     intent.putExtra("current_tab", 1);
                     startActivity(intent);
                     break;
                 case R.id.layout_borrow:
+                    if(ShareApplication.currentUser==null) {
+                        showLoginDialog();
+                        return;
+                    }
                     intent.setClass(context, FollowFansActivity.class);
                     intent.putExtra("uid", ShareApplication.currentUser.getBookId());
                     intent.putExtra("current_tab", 2);

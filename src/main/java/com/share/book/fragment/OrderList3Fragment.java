@@ -92,6 +92,9 @@ public class OrderList3Fragment extends BaseFragment implements SwipeRefreshLayo
             getActivity().finish();
         } else {
             showLoading();
+            // The answer is applied only while lastId still holds the value it asked with; a
+            // refresh during a load-more makes the older answer stale.
+            final String requestedId = lastId;
             // tk is derived from the same last_id, borrow_type and order_type values as the posted
             // fields, so keep the two in step.
             OkHttpUtils.post()
@@ -106,6 +109,9 @@ public class OrderList3Fragment extends BaseFragment implements SwipeRefreshLayo
                         @Override
 
                         public void onResponse(String response, int id) {
+                            if (!requestedId.equals(lastId)) {
+                                return;
+                            }
                             try {
                                 dismissLoading();
                                 JSONObject jsonObject = JSON.parseObject(response);
@@ -157,6 +163,7 @@ public class OrderList3Fragment extends BaseFragment implements SwipeRefreshLayo
                         @Override
                         public void onError(Call call, Exception e, int id) {
                             dismissLoading();
+                            adapter.loadMoreFail();
                         }
                     });
         }

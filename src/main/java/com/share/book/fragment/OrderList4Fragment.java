@@ -94,6 +94,9 @@ public class OrderList4Fragment extends BaseFragment implements SwipeRefreshLayo
             getActivity().finish();
         } else {
             showLoading();
+            // The answer is applied only while lastId still holds the value it asked with; a
+            // refresh during a load-more makes the older answer stale.
+            final String requestedId = lastId;
             // tk is built from the same last_id, borrow_type and order_type that are posted, so a
             // change to any of these fields must be made in both places.
             OkHttpUtils.post()
@@ -108,6 +111,9 @@ public class OrderList4Fragment extends BaseFragment implements SwipeRefreshLayo
                         @Override
 
                         public void onResponse(String response, int id) {
+                            if (!requestedId.equals(lastId)) {
+                                return;
+                            }
                             try {
                                 dismissLoading();
 
@@ -161,6 +167,7 @@ public class OrderList4Fragment extends BaseFragment implements SwipeRefreshLayo
                         @Override
                         public void onError(Call call, Exception e, int id) {
                             dismissLoading();
+                            adapter.loadMoreFail();
                         }
                     });
         }

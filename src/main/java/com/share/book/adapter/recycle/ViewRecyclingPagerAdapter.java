@@ -25,7 +25,7 @@ public abstract class ViewRecyclingPagerAdapter extends PagerAdapter {
     // Implementations should override this method to get the view type used for their Views. The method should return
     // values starting from 0, respecting the value returned from getViewTypeCount().
     public int getItemViewType(int position) {
-        return position;
+        return 0;
     }
 
     // Implementations should override this method to get the total amount of view types used by their Views.
