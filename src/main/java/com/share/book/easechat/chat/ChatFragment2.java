@@ -403,8 +403,9 @@ public class ChatFragment2 extends BaseFragment implements EMMessageListener{
     }
 
     protected void setupItemClickListener() {
-        // Taps on a message resend it. The listener's methods receive events under other names:
-        // avatar taps go to onTextClick, long avatar taps to onAvatarClick, long message taps to
+        // A tap on an unsent message's status icon resends it. The listener's methods receive
+        // events under other names: avatar taps go to onTextClick, long avatar taps to
+        // onAvatarClick, long message taps to
         // onMessageClick and resend taps to onMessageAction.
         this.messageList.setItemClickListener(new EaseChatMessageList.ItemClickListener() {
             @Override
