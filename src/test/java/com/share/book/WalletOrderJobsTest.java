@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -253,7 +254,8 @@ public class WalletOrderJobsTest extends AppTest {
         assertEquals(10, shown.size());
         // the second page is asked for and answered; before its answer is handled, the user is back on top and pulls
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue("page 2 is asked for", ShadowDialog.getLatestDialog().isShowing());
         Dispatcher http = OkHttpUtils.getInstance().getOkHttpClient().dispatcher();
         for (int i = 0; i < 500 && http.runningCallsCount() + http.queuedCallsCount() > 0; i++) {
             SystemClock.sleep(10);
