@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -254,7 +253,9 @@ public class WalletOrderJobsTest extends AppTest {
         assertEquals(10, shown.size());
         // the second page is asked for and answered; before its answer is handled, the user is back on top and pulls
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int i = 0; i < 1000 && !ShadowDialog.getLatestDialog().isShowing(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // stops at the ask, before any answer is handled
+        }
         assertTrue("page 2 is asked for", ShadowDialog.getLatestDialog().isShowing());
         Dispatcher http = OkHttpUtils.getInstance().getOkHttpClient().dispatcher();
         for (int i = 0; i < 500 && http.runningCallsCount() + http.queuedCallsCount() > 0; i++) {
