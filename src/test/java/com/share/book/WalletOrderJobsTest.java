@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -228,7 +227,7 @@ public class WalletOrderJobsTest extends AppTest {
 
     /** A pull on 已取消 while its second page is still loading leaves the first page alone, once. */
     @Test
-    public void job15_refreshWhileMoreCancelledOrdersLoad() {
+    public void job15_refreshWhileMoreCancelledOrdersLoad() throws InterruptedException {
         String owner = shelve("g3-owner-15c", HUOZHE);
         String me = signIn("g3-openid-15c", "多单者");
         topUp(me, R.id.pay100);
@@ -259,7 +258,7 @@ public class WalletOrderJobsTest extends AppTest {
         assertTrue("page 2 is asked for", ShadowDialog.getLatestDialog().isShowing());
         Dispatcher http = OkHttpUtils.getInstance().getOkHttpClient().dispatcher();
         for (int i = 0; i < 500 && http.runningCallsCount() + http.queuedCallsCount() > 0; i++) {
-            SystemClock.sleep(10);
+            Thread.sleep(10); // real time: the answer comes from another thread
         }
         list.scrollToPosition(0);
         ((SwipeRefreshLayout.OnRefreshListener) ((TabPagerAdapter) ((ViewPager) orders.findViewById(R.id.viewpager)).getAdapter()).getItem(3)).onRefresh();
