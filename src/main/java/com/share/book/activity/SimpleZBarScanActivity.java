@@ -130,7 +130,8 @@ public class SimpleZBarScanActivity extends BaseActivity implements ZBarScannerV
                 } else {
                     dismissLoading();
                     // The failed code leaves the list, so it is not uploaded and a rescan looks it up again.
-                    scannedCodes.delete(scannedCodes.indexOf(isbn + ","), scannedCodes.indexOf(isbn + ",") + isbn.length() + 1);
+                    int at = scannedCodes.indexOf(isbn + ",");
+                    scannedCodes.delete(at, at + isbn.length() + 1);
                     // Only codes of length 10 or 13 that start with "978" are reported to the
                     // server and announced. Any other failed code is dropped silently.
                     if (!TextUtils.isEmpty(isbn) && (isbn.length() == 13 || isbn.length() == 10) && isbn.startsWith("978")) {
