@@ -29,7 +29,7 @@ public class BaseFragment extends Fragment {
 	public Context context;
 
 	/**
-	 * Does nothing until context is set in d(Bundle), so calls made before then show no dialog.
+	 * Does nothing until context is set in onCreate(Bundle), so calls made before then show no dialog.
 	 */
 	public void showLoading() {
 		if (context != null) {
@@ -82,7 +82,7 @@ public class BaseFragment extends Fragment {
 	}
 
 	/**
-	 * Same flag handling as BaseActivity, but applied to the window of d().
+	 * Same flag handling as BaseActivity, but applied to the window of getActivity().
 	 */
 	@TargetApi(19)
 	protected void setTranslucentStatus(boolean on) {
@@ -100,7 +100,7 @@ public class BaseFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Every subclass passes the same "details_fragment" tag. The call in o() uses that same
+		// Every subclass passes the same "details_fragment" tag. The call in onPause() uses that same
 		// tag.
 		StatService.onPageStart(getActivity(), "details_fragment");
 	}
