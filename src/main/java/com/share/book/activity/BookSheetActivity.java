@@ -172,7 +172,7 @@ public class BookSheetActivity extends BaseActivity implements SwipeRefreshLayou
 
     @Override
     public void onLoadMoreRequested() {
-        // With no next page, no request is sent and adapter.i() runs instead.
+        // With no next page, no request is sent and adapter.loadMoreEnd() runs instead.
         if (hasNext) {
             loadSheets();
         } else {

@@ -309,7 +309,7 @@ public class BookSheetDetailActivity extends BaseActivity implements SwipeRefres
 
     @Override
     public void onLoadMoreRequested() {
-        // With no next page, no request is sent and bookAdapter.i() runs instead.
+        // With no next page, no request is sent and bookAdapter.loadMoreEnd() runs instead.
         if (hasNext) {
             loadSheetDetail();
         } else {

@@ -95,7 +95,7 @@ public class MyShelfActivity extends BaseActivity {
         if (ShareApplication.currentUser == null || !ShareApplication.currentUser.getBookId().equals(getIntent().getStringExtra("uid"))) {
             setTopTitle("ta的书房");
             // Passing the parent with attachToRoot false applies the parent's layout params
-            // without adding the view. The adapter receives it later through e(emptyView) when the
+            // without adding the view. The adapter receives it later through setEmptyView(emptyView) when the
             // list is empty.
             emptyView = getLayoutInflater().inflate(R.layout.empty_view, (ViewGroup) shelfList.getParent(), false);
             // On someone else's shelf, tapping the empty view retries the load.

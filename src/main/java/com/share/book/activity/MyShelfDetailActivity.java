@@ -306,7 +306,7 @@ public class MyShelfDetailActivity extends BaseActivity implements com.chad.libr
 
     /**
      * Paging callback: it loads the next page while hasMore is true and otherwise calls
-     * bookAdapter.i().
+     * bookAdapter.loadMoreEnd().
      */
     @Override
     public void onLoadMoreRequested() {
