@@ -15,7 +15,6 @@ import com.share.book.activity.base.BaseActivity;
 import com.share.book.api.ApiUrls;
 import com.share.book.utils.NetworkUtils;
 import com.share.book.utils.ToastUtils;
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import okhttp3.Call;
@@ -42,7 +41,7 @@ public class BookCommentSendActivity extends BaseActivity {
         if (!NetworkUtils.isNetworkAvailable(activity)) {
             ToastUtils.showToastRes(R.string.no_network);
         } else {
-            ((PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.app.example/index.php?&c=Comment&a=addComment"))
+            com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.app.example/index.php?&c=Comment&a=addComment")
                     .params(ApiUrls.commonParams()).addParams("content", comment)
                     .addParams("mid", getIntent().getStringExtra("bookId"))
                     .addParams("tk", ApiUrls.addCommentUrl("&content=" + comment + "&mid=" + getIntent().getStringExtra("bookId")))

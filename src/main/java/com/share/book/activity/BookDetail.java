@@ -163,7 +163,7 @@ public class BookDetail extends BaseCompatActivity implements BorrowStorageAdapt
         if(ShareApplication.currentUser == null){
             showLoginDialog();
         }else {
-            ((com.zhy.http.okhttp.builder.PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.app.example/index.php?&c=Book&a=willRead"))
+            com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.app.example/index.php?&c=Book&a=willRead")
                     .params(ApiUrls.commonParams()).addParams("bookId", getIntent().getStringExtra("bookId")).addParams("flag","" + flag)
                     .addParams("tk", ApiUrls.willReadUrl("&bookId=" + getIntent().getStringExtra("bookId") + "&flag=" + flag))
                     .tag((Object) "first").build().execute(new com.zhy.http.okhttp.callback.Callback() {
@@ -292,7 +292,7 @@ public class BookDetail extends BaseCompatActivity implements BorrowStorageAdapt
             ToastUtils.showToastRes(R.string.no_network);
             finish();
         } else {
-            ((com.zhy.http.okhttp.builder.PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.app.example/index.php?&c=Cart&a=getCartBookNum"))
+            com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.app.example/index.php?&c=Cart&a=getCartBookNum")
                     .params(ApiUrls.commonParams()).addParams("tk", ApiUrls.cartBookNumUrl(""))
                     .tag((Object) "first").build().execute(new com.zhy.http.okhttp.callback.Callback() {
                 @Override

@@ -68,7 +68,7 @@ public class FreezeFeeListActivity extends BaseActivity implements com.chad.libr
         }
         showLoading();
 
-        PostFormBuilder builder = (PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://service.booklend.example/index.php?&c=Order&a=freezeOrderList");
+        PostFormBuilder builder = com.zhy.http.okhttp.OkHttpUtils.post().url("https://service.booklend.example/index.php?&c=Order&a=freezeOrderList");
         builder.params(ApiUrls.commonParams())
                 .addParams("last_id", lastId)
                 .addParams("tk", ApiUrls.freezeOrderListUrl("&last_id=" + lastId))

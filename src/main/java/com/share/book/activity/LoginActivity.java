@@ -104,7 +104,7 @@ public class LoginActivity extends BaseActivity {
         if (TextUtils.isEmpty(user.getAuthorName())) {
             user.setAuthorName("");
         }
-        com.zhy.http.okhttp.builder.PostFormBuilder builder = (com.zhy.http.okhttp.builder.PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://service.booklend.example/index.php?&c=User&a=pfLogin");
+        com.zhy.http.okhttp.builder.PostFormBuilder builder = com.zhy.http.okhttp.OkHttpUtils.post().url("https://service.booklend.example/index.php?&c=User&a=pfLogin");
         builder.params(ApiUrls.commonParams())
                 .addParams("pf_username", user.getBookName())
                 .addParams("pf_headpic", user.getAuthorName())

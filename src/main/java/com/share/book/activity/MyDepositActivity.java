@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.StringCallback;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
@@ -126,7 +125,7 @@ public class MyDepositActivity extends BaseActivity implements com.chad.library.
             finish();
         } else {
             showLoading();
-            ((PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://apist.bookshare.example/index.php?&c=Trade&a=tradeFlowList"))
+            com.zhy.http.okhttp.OkHttpUtils.post().url("https://apist.bookshare.example/index.php?&c=Trade&a=tradeFlowList")
                     .params(ApiUrls.commonParams())
                     .addParams("last_id", lastId)
                     .addParams("tk", ApiUrls.tradeFlowListUrl("&last_id=" + lastId))

@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.StringCallback;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
@@ -135,7 +134,7 @@ public class MyShelfActivity extends BaseActivity {
             finish();
         } else {
             showLoading();
-            ((PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.example/index.php?&c=Book&a=myBookStore"))
+            com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.example/index.php?&c=Book&a=myBookStore")
                     .params(ApiUrls.commonParams())
                     .addParams("uid", getIntent().getStringExtra("uid"))
                     .addParams("tk", ApiUrls.myBookStoreUrl("&uid=" + getIntent().getStringExtra("uid")))

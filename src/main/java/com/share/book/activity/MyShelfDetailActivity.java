@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.StringCallback;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
@@ -146,7 +145,7 @@ public class MyShelfDetailActivity extends BaseActivity implements com.chad.libr
             ToastUtils.showToastRes(R.string.no_network);
             finish();
         } else {
-            ((PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.example/index.php?&c=Book&a=delUserBookFromStorage"))
+            com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.example/index.php?&c=Book&a=delUserBookFromStorage")
                     .params(ApiUrls.commonParams())
                     .addParams("isbns", joinSelectedIsbns())
                     .addParams("tk", ApiUrls.delUserBookFromStorageUrl("&isbns=" + joinSelectedIsbns()))
@@ -190,7 +189,7 @@ public class MyShelfDetailActivity extends BaseActivity implements com.chad.libr
             finish();
         } else {
             showLoading();
-            ((PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.example/index.php?&c=Book&a=myBookByCategory"))
+            com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.example/index.php?&c=Book&a=myBookByCategory")
                     .params(ApiUrls.commonParams())
                     .addParams("uid", getIntent().getStringExtra("uid"))
                     .addParams("category_id", getIntent().getStringExtra("id"))
