@@ -18,8 +18,6 @@ import com.share.book.utils.NetworkUtils;
 import com.share.book.utils.ToastUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
-import java.util.Collection;
-import java.util.List;
 
 import okhttp3.Call;
 
@@ -97,14 +95,14 @@ public class BookFavListActivity extends BaseActivity implements com.chad.librar
                                     // result shows emptyView instead.
                                     if (lastId.equals("0")) {
                                         if (BookJsonParser.parseBooks(dataJson) == null || BookJsonParser.parseBooks(dataJson).size() == 0) {
-                                            favAdapter.setNewData((List) null);
+                                            favAdapter.setNewData(null);
                                             favAdapter.setEmptyView(emptyView);
                                         } else {
                                             favAdapter.setNewData(BookJsonParser.parseBooks(dataJson));
                                         }
                                     } else {
                                     //追加下一页
-                                    favAdapter.addData((Collection) BookJsonParser.parseBooks(dataJson));
+                                    favAdapter.addData(BookJsonParser.parseBooks(dataJson));
                                         favAdapter.loadMoreComplete();
                                     }
                                     // The cursor moves only on errorCode 0. After an error the

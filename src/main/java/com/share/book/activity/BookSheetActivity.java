@@ -20,7 +20,6 @@ import com.share.book.utils.BookJsonParser;
 import com.share.book.utils.NetworkUtils;
 import com.share.book.utils.ToastUtils;
 
-import java.util.Collection;
 
 import okhttp3.Call;
 
@@ -139,7 +138,7 @@ public class BookSheetActivity extends BaseActivity implements SwipeRefreshLayou
                                         adapter.setNewData(BookJsonParser.parseBookSheets(data.getJSONArray("list")));
                                     }
                                 } else {
-                                    adapter.addData((Collection) BookJsonParser.parseBookSheets(data.getJSONArray("list")));
+                                    adapter.addData(BookJsonParser.parseBookSheets(data.getJSONArray("list")));
                                     adapter.loadMoreComplete();
                                 }
                                 // Advance the cursor from the response. On a non-zero errorCode or

@@ -34,8 +34,6 @@ import com.share.book.utils.ShareHelper;
 import com.share.book.utils.ToastUtils;
 
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
 
 import okhttp3.Call;
 
@@ -200,7 +198,7 @@ public class BookSheetDetailActivity extends BaseActivity implements SwipeRefres
                                                     .size() == 0) {
                                         // An empty first page still binds the header below, so the
                                         // sheet's info and owner show above emptyView.
-                                        bookAdapter.setNewData((List) null);
+                                        bookAdapter.setNewData(null);
                                         bookAdapter.setEmptyView(emptyView);
                                     } else {
                                         bookAdapter.setNewData(BookJsonParser.parseBooks(data));
@@ -209,7 +207,7 @@ public class BookSheetDetailActivity extends BaseActivity implements SwipeRefres
                                     bindHeader(data.getJSONObject("info"), data
                                             .getJSONObject("user"));
                                 } else {
-                                    bookAdapter.addData((Collection) BookJsonParser
+                                    bookAdapter.addData(BookJsonParser
                                             .parseBooks(data));
                                     bookAdapter.loadMoreComplete();
                                 }

@@ -18,8 +18,6 @@ import com.share.book.utils.BookJsonParser;
 import com.share.book.utils.NetworkUtils;
 import com.share.book.utils.ToastUtils;
 
-import java.util.Collection;
-import java.util.List;
 
 import okhttp3.Call;
 
@@ -90,13 +88,13 @@ public class FreezeFeeListActivity extends BaseActivity implements com.chad.libr
                                 adapter.loadMoreComplete();
                                 if (lastId.equals("0")) {
                                     if (BookJsonParser.parseOrderRecords(data.getJSONArray("list")) == null || BookJsonParser.parseOrderRecords(data.getJSONArray("list")).size() == 0) {
-                                        adapter.setNewData((List) null);
+                                        adapter.setNewData(null);
                                         adapter.setEmptyView(emptyView);
                                     } else {
                                         adapter.setNewData(BookJsonParser.parseOrderRecords(data.getJSONArray("list")));
                                     }
                                 } else {
-                                    adapter.addData((Collection) BookJsonParser.parseOrderRecords(data.getJSONArray("list")));
+                                    adapter.addData(BookJsonParser.parseOrderRecords(data.getJSONArray("list")));
                                     adapter.loadMoreComplete();
                                 }
                                 lastId = data.getString("last_id");

@@ -153,7 +153,7 @@ public class MyShelfActivity extends BaseActivity {
                                     // A null or empty category list clears the adapter and shows
                                     // the empty view chosen in initShelf.
                                     if (categorys == null || categorys.size() == 0) {
-                                        shelfAdapter.setNewData((List) null);
+                                        shelfAdapter.setNewData(null);
                                         shelfAdapter.setEmptyView(emptyView);
                                     } else {
                                         shelfAdapter.setNewData(categorys);

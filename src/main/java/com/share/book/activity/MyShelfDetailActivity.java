@@ -20,9 +20,7 @@ import com.share.book.utils.NetworkUtils;
 import com.share.book.utils.ToastUtils;
 import com.share.book.view.ConfirmDialog;
 
-import java.util.Collection;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -221,13 +219,13 @@ public class MyShelfDetailActivity extends BaseActivity implements com.chad.libr
                                     // page is appended as-is.
                                     if (lastId.equals("0")) {
                                         if (BookJsonParser.parseBookList(dataJson) == null || BookJsonParser.parseBookList(dataJson).size() == 0) {
-                                            bookAdapter.setNewData((List) null);
+                                            bookAdapter.setNewData(null);
                                             bookAdapter.setEmptyView(emptyView);
                                         } else {
                                             bookAdapter.setNewData(BookJsonParser.parseBookList(dataJson));
                                         }
                                     } else {
-                                        bookAdapter.addData((Collection) BookJsonParser.parseBookList(dataJson));
+                                        bookAdapter.addData(BookJsonParser.parseBookList(dataJson));
                                     }
 
                                     // Updated only after the first-page check above, which must
