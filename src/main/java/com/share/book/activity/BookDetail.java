@@ -166,7 +166,7 @@ public class BookDetail extends BaseCompatActivity implements BorrowStorageAdapt
             com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.app.example/index.php?&c=Book&a=willRead")
                     .params(ApiUrls.commonParams()).addParams("bookId", getIntent().getStringExtra("bookId")).addParams("flag","" + flag)
                     .addParams("tk", ApiUrls.willReadUrl("&bookId=" + getIntent().getStringExtra("bookId") + "&flag=" + flag))
-                    .tag((Object) "first").build().execute(new com.zhy.http.okhttp.callback.Callback() {
+                    .tag("first").build().execute(new com.zhy.http.okhttp.callback.Callback() {
                 @Override
                 public void onResponse(Object o, int i) {
                     JSONObject resultJson = (JSONObject) o;
@@ -294,7 +294,7 @@ public class BookDetail extends BaseCompatActivity implements BorrowStorageAdapt
         } else {
             com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.app.example/index.php?&c=Cart&a=getCartBookNum")
                     .params(ApiUrls.commonParams()).addParams("tk", ApiUrls.cartBookNumUrl(""))
-                    .tag((Object) "first").build().execute(new com.zhy.http.okhttp.callback.Callback() {
+                    .tag("first").build().execute(new com.zhy.http.okhttp.callback.Callback() {
                 @Override
                 public void onResponse(Object o, int i) {
                     JSONObject resultJson = (JSONObject) o;
