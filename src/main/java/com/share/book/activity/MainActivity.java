@@ -243,7 +243,7 @@ public class MainActivity extends BaseCompatActivity {
         fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.fragments_content, fragments[currentTab]);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commitAllowingStateLoss();
     }
 
@@ -449,7 +449,7 @@ public class MainActivity extends BaseCompatActivity {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         selectedTab = index;
         transaction.replace(R.id.fragments_content, fragments[index]);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commitAllowingStateLoss();
         bottomTabs[currentTab].setSelected(false);
         // 把当前tab设为选中状态
