@@ -47,9 +47,9 @@ public class BookCommentSendActivity extends BaseActivity {
                     .addParams("tk", ApiUrls.addCommentUrl("&content=" + comment + "&mid=" + getIntent().getStringExtra("bookId")))
                     .build().execute(new StringCallback() {
                         @Override
-                        public void onResponse(String str, int i) {
+                        public void onResponse(String response, int id) {
                             try {
-                                JSONObject resultJson = JSONObject.parseObject(str);
+                                JSONObject resultJson = JSONObject.parseObject(response);
                                 // errorCode 0 means success; any other code shows the server's
                                 // errorMsg. Unparseable JSON is only logged.
                                 if (resultJson.getInteger("errorCode") == 0) {
@@ -70,7 +70,7 @@ public class BookCommentSendActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onError(Call call, Exception e, int i) {
+                        public void onError(Call call, Exception e, int id) {
                             dismissLoading();
                             ToastUtils.showToastRes(R.string.Network_error);
                         }

@@ -168,8 +168,8 @@ public class BookDetail extends BaseCompatActivity implements BorrowStorageAdapt
                     .addParams("tk", ApiUrls.willReadUrl("&bookId=" + getIntent().getStringExtra("bookId") + "&flag=" + flag))
                     .tag("first").build().execute(new com.zhy.http.okhttp.callback.Callback() {
                 @Override
-                public void onResponse(Object o, int i) {
-                    JSONObject resultJson = (JSONObject) o;
+                public void onResponse(Object response, int id) {
+                    JSONObject resultJson = (JSONObject) response;
                     if (resultJson.getInteger("errorCode") == 0) {
                         if (flag == 1) {
                             //收藏
@@ -188,11 +188,11 @@ public class BookDetail extends BaseCompatActivity implements BorrowStorageAdapt
                 }
                 // On a network failure the label and the state stay as they were, with no message.
                 @Override
-                public void onError(Call call, Exception e, int i) {
+                public void onError(Call call, Exception e, int id) {
                 }
 
                 @Override
-                public Object parseNetworkResponse(Response response, int i) throws IOException, InterruptedIOException,
+                public Object parseNetworkResponse(Response response, int id) throws IOException, InterruptedIOException,
                         ProtocolException, StreamResetException {
                     // The reply is parsed here, so the success callback can cast its argument to
                     // JSONObject.
@@ -296,8 +296,8 @@ public class BookDetail extends BaseCompatActivity implements BorrowStorageAdapt
                     .params(ApiUrls.commonParams()).addParams("tk", ApiUrls.cartBookNumUrl(""))
                     .tag("first").build().execute(new com.zhy.http.okhttp.callback.Callback() {
                 @Override
-                public void onResponse(Object o, int i) {
-                    JSONObject resultJson = (JSONObject) o;
+                public void onResponse(Object response, int id) {
+                    JSONObject resultJson = (JSONObject) response;
                     if (resultJson.getInteger("errorCode") == 0) {
                         JSONObject dataJson = resultJson.getJSONObject("data");
                         cartCount = dataJson.getInteger("num");
@@ -310,11 +310,11 @@ public class BookDetail extends BaseCompatActivity implements BorrowStorageAdapt
                 }
 
                 @Override
-                public void onError(Call call, Exception e, int i) {
+                public void onError(Call call, Exception e, int id) {
                 }
 
                 @Override
-                public Object parseNetworkResponse(Response response, int i) throws IOException, InterruptedIOException,
+                public Object parseNetworkResponse(Response response, int id) throws IOException, InterruptedIOException,
                         ProtocolException, StreamResetException {
                     return JSON.parseObject(response.body().string());
                 }

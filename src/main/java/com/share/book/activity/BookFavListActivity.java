@@ -76,7 +76,7 @@ public class BookFavListActivity extends BaseActivity implements com.chad.librar
                     .addParams("tk",ApiUrls.likeBookListUrl("&last_id="+lastId+"&uid="+getIntent().getStringExtra("uid"))).url("https://api.app.example/index.php?&c=Book&a=likeBookList").build()
                     .execute(new StringCallback() {
                         @Override
-                        public void onResponse(String result, int i) {
+                        public void onResponse(String result, int id) {
                             try {
                                 dismissLoading();
                                 JSONObject jsonObject = JSON.parseObject(result);
@@ -119,7 +119,7 @@ public class BookFavListActivity extends BaseActivity implements com.chad.librar
                         }
 
                         @Override
-                        public void onError(Call call, Exception e, int i) {
+                        public void onError(Call call, Exception e, int id) {
                             dismissLoading();
                         }
                     });

@@ -141,10 +141,10 @@ public class MyShelfActivity extends BaseActivity {
                     .build()
                     .execute(new StringCallback() {
                         @Override
-                        public void onResponse(String s, int i) {
+                        public void onResponse(String response, int id) {
                             try {
                                 dismissLoading();
-                                JSONObject json = JSONObject.parseObject(s);
+                                JSONObject json = JSONObject.parseObject(response);
                                 // Any errorCode other than 0 leaves the current list in place and
                                 // only shows the server's errorMsg.
                                 if (json.getInteger("errorCode") == 0) {
@@ -170,7 +170,7 @@ public class MyShelfActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onError(Call call, Exception e, int i) {
+                        public void onError(Call call, Exception e, int id) {
                             dismissLoading();
                         }
                     });

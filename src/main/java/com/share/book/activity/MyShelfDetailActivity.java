@@ -150,9 +150,9 @@ public class MyShelfDetailActivity extends BaseActivity implements com.chad.libr
                     .build()
                     .execute(new StringCallback() {
                         @Override
-                        public void onResponse(String s, int i) {
+                        public void onResponse(String response, int id) {
                             try {
-                                JSONObject json = JSON.parseObject(s);
+                                JSONObject json = JSON.parseObject(response);
                                 // After a successful delete, the cursor, count label and selection
                                 // are reset. The first page is then reloaded and select mode is
                                 // left.
@@ -173,7 +173,7 @@ public class MyShelfDetailActivity extends BaseActivity implements com.chad.libr
                         }
 
                         @Override
-                        public void onError(Call call, Exception e, int i) {
+                        public void onError(Call call, Exception e, int id) {
                             dismissLoading();
                         }
                     });
@@ -196,9 +196,9 @@ public class MyShelfDetailActivity extends BaseActivity implements com.chad.libr
                     .build()
                     .execute(new StringCallback() {
                         @Override
-                        public void onResponse(String s, int i) {
+                        public void onResponse(String response, int id) {
                             try {
-                                JSONObject json = JSONObject.parseObject(s);
+                                JSONObject json = JSONObject.parseObject(response);
                                 if (json.getInteger("errorCode") == 0) {
                                     JSONObject dataJson = json.getJSONObject("data");
 
@@ -242,7 +242,7 @@ public class MyShelfDetailActivity extends BaseActivity implements com.chad.libr
                         }
 
                         @Override
-                        public void onError(Call call, Exception e, int i) {
+                        public void onError(Call call, Exception e, int id) {
                             dismissLoading();
                         }
                     });
