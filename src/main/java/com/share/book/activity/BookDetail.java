@@ -237,19 +237,19 @@ public class BookDetail extends BaseCompatActivity implements BorrowStorageAdapt
         // extra.
         BookDetail.TabPagerAdapter adapter = new BookDetail.TabPagerAdapter(getSupportFragmentManager());
         readingFragment = new WillReadFragment2();
-        Bundle bundle = new Bundle();
-        bundle.putString("bookId", getIntent().getStringExtra("bookId"));
-        readingFragment.setArguments(bundle);
+        Bundle readingArgs = new Bundle();
+        readingArgs.putString("bookId", getIntent().getStringExtra("bookId"));
+        readingFragment.setArguments(readingArgs);
         adapter.addFragment(readingFragment, "已借");
         favFragment = new WillReadFragment();
-        Bundle bundle2 = new Bundle();
-        bundle2.putString("bookId", getIntent().getStringExtra("bookId"));
-        favFragment.setArguments(bundle2);
+        Bundle favArgs = new Bundle();
+        favArgs.putString("bookId", getIntent().getStringExtra("bookId"));
+        favFragment.setArguments(favArgs);
         adapter.addFragment(favFragment,"收藏");
         commentFragment = new BookCommentFragment();
-        Bundle bundle3 = new Bundle();
-        bundle3.putString("bookId", getIntent().getStringExtra("bookId"));
-        commentFragment.setArguments(bundle3);
+        Bundle commentArgs = new Bundle();
+        commentArgs.putString("bookId", getIntent().getStringExtra("bookId"));
+        commentFragment.setArguments(commentArgs);
         adapter.addFragment(commentFragment, "评论");
         // A failure while setting the adapter is only logged.
         try {
