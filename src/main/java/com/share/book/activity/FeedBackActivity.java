@@ -33,21 +33,21 @@ public class FeedBackActivity extends BaseActivity {
         contactLength = (TextView) findViewById(R.id.contact_length);
     }
 
-    private void submitFeedback(final String content, final String contact) {
+    private void submitFeedback(final String contactInfo, final String message) {
         if (!NetworkUtils.isNetworkAvailable(activity)) {
             ToastUtils.showToastRes(R.string.no_network);
         } else {
-            if (TextUtils.isEmpty(content)) {
+            if (TextUtils.isEmpty(contactInfo)) {
                 ToastUtils.showToast("请输入联系方式");
-            } else if (TextUtils.isEmpty(contact)) {
+            } else if (TextUtils.isEmpty(message)) {
                 ToastUtils.showToast("请输入反馈内容");
             } else {
                 OkHttpUtils.post().url("https://api.bookshare.example/index.php?&c=Index&a=feedback")
                         .params(ApiUrls.commonParams())
                         .addParams("phone_version", Build.BRAND + "--" + Build.MODEL)
-                        .addParams("content", contact)
-                        .addParams("contact", content)
-                        .addParams("tk", ApiUrls.feedbackUrl("&content=" + contact + "&contact=" + content + "&phone_version=" + Build.BRAND + "--" + Build.MODEL))
+                        .addParams("content", message)
+                        .addParams("contact", contactInfo)
+                        .addParams("tk", ApiUrls.feedbackUrl("&content=" + message + "&contact=" + contactInfo + "&phone_version=" + Build.BRAND + "--" + Build.MODEL))
                         .build().execute(new StringCallback() {
                     @Override
                     public void onResponse(String response, int id) {
@@ -80,16 +80,14 @@ public class FeedBackActivity extends BaseActivity {
         findViewById(R.id.top_commit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The local named contact holds the trimmed message and content holds the trimmed
-                // contact details.
-                String contact = contactContent.getText().toString().trim();
-                String content = contactNumber.getText().toString().trim();
-                if (TextUtils.isEmpty(contact)) {
+                String message = contactContent.getText().toString().trim();
+                String contactInfo = contactNumber.getText().toString().trim();
+                if (TextUtils.isEmpty(message)) {
                     ToastUtils.showToast("请输入内容");
-                } else if (TextUtils.isEmpty(content)) {
+                } else if (TextUtils.isEmpty(contactInfo)) {
                     ToastUtils.showToast("请输入联系方式");
                 } else {
-                    submitFeedback(content, contact);
+                    submitFeedback(contactInfo, message);
                 }
             }
         });
