@@ -102,8 +102,6 @@ public class FeedBackActivity extends BaseActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Shows the untrimmed length against 500, for example "37/500".
                 contactLength.setText(s.length() + "/500");
-                String sureContactNumber = contactNumber.getText().toString().trim();
-                String contact = contactContent.getText().toString().trim();
             }
 
             @Override
