@@ -51,7 +51,7 @@ public class MyShelfDetailActivity extends BaseActivity implements com.chad.libr
      * True while not selecting. The edit button enters select mode when this is true and leaves it
      * when false.
      */
-    private boolean editMode = true;
+    private boolean browsing = true;
     private int selectedCount = 0;
     /**
      * Keyed by grid position, so two copies of one ISBN are two entries. selectedCount is kept
@@ -98,7 +98,7 @@ public class MyShelfDetailActivity extends BaseActivity implements com.chad.libr
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.id.top_edit:
-                    if (editMode) {
+                    if (browsing) {
                         enterEditMode();
                     } else {
                         exitEditMode();
@@ -120,13 +120,13 @@ public class MyShelfDetailActivity extends BaseActivity implements com.chad.libr
     private void enterEditMode() {
         findViewById(R.id.layout_edit).setVisibility(View.VISIBLE);
         bookAdapter.setSelectMode(true);
-        editMode = false;
+        browsing = false;
         editButton.setText("完成");
     }
 
     private void exitEditMode() {
         findViewById(R.id.layout_edit).setVisibility(View.GONE);
-        editMode = true;
+        browsing = true;
         bookAdapter.setSelectMode(false);
         editButton.setText("编辑");
     }
