@@ -31,7 +31,7 @@ import okhttp3.Call;
  * result screen only when the balance covers that total.
  */
 public class BorrowListActivity extends BaseActivity {
-    private RecyclerView collectBookPics;
+    private RecyclerView bookList;
     private FriendBooksAdapter adapter;
     private View emptyView;
     private View.OnClickListener payClickListener;
@@ -93,14 +93,14 @@ public class BorrowListActivity extends BaseActivity {
         payView = (TextView) findViewById(R.id.action_pay);
         priceView = (TextView) findViewById(R.id.action_price);
 
-        collectBookPics = (RecyclerView) findViewById(R.id.common_list);
-        collectBookPics.setLayoutManager(new LinearLayoutManager(activity));
+        bookList = (RecyclerView) findViewById(R.id.common_list);
+        bookList.setLayoutManager(new LinearLayoutManager(activity));
         adapter = new FriendBooksAdapter();
         adapter.openLoadAnimation(1);
-        collectBookPics.setAdapter(adapter);
+        bookList.setAdapter(adapter);
         // The parent is passed only for layout params and the view is not attached. The adapter
         // shows it when the list is empty, and tapping it reloads.
-        emptyView = getLayoutInflater().inflate(R.layout.empty_view, (ViewGroup) collectBookPics.getParent(), false);
+        emptyView = getLayoutInflater().inflate(R.layout.empty_view, (ViewGroup) bookList.getParent(), false);
         emptyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
