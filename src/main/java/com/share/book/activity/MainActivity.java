@@ -535,8 +535,7 @@ public class MainActivity extends BaseCompatActivity {
     }
 
     public int getUnreadMsgCount() {
-        int count = EMClient.getInstance().chatManager().getUnreadMsgsCount();
-        return count;
+        return EMClient.getInstance().chatManager().getUnreadMsgsCount();
     }
 
 }
