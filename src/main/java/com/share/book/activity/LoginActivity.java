@@ -164,8 +164,7 @@ public class LoginActivity extends BaseActivity {
                     public Object parseNetworkResponse(Response response, int id) throws IOException, InterruptedIOException,
                             ProtocolException, StreamResetException, JSONException {
                         String json = response.body().string();
-                        JSONObject o = new JSONObject(json);
-                        return o;
+                        return new JSONObject(json);
                     }
                 });
     }
@@ -337,8 +336,7 @@ public class LoginActivity extends BaseActivity {
                     @Override
                     public Object parseNetworkResponse(Response response, int id) throws IOException, InterruptedIOException,
                             ProtocolException, StreamResetException {
-                        String string = response.body().string();
-                        return JSON.parseObject(string);
+                        return JSON.parseObject(response.body().string());
                     }
 
                     @Override
@@ -351,8 +349,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             public Object parseNetworkResponse(Response response, int id) throws IOException, InterruptedIOException,
                     ProtocolException, StreamResetException {
-                String string = response.body().string();
-                return JSON.parseObject(string);
+                return JSON.parseObject(response.body().string());
             }
         });
     }
