@@ -92,11 +92,11 @@ public class BaseActivity extends Activity {
 	}
 
 	protected void showLoginDialog() {
-		ConfirmDialog logoutDialog = new ConfirmDialog(this);
-		logoutDialog.setMainText("您还没有登录哦~请先登录...");
-		logoutDialog.setCancelText("我再看看");
-		logoutDialog.setCommitText("立即登录");
-		logoutDialog.setCommitListener(new ConfirmDialog.OnCommitListener() {
+		ConfirmDialog loginDialog = new ConfirmDialog(this);
+		loginDialog.setMainText("您还没有登录哦~请先登录...");
+		loginDialog.setCancelText("我再看看");
+		loginDialog.setCommitText("立即登录");
+		loginDialog.setCommitListener(new ConfirmDialog.OnCommitListener() {
 
 			@Override
 			public void onCommit() {
@@ -105,7 +105,7 @@ public class BaseActivity extends Activity {
 				startActivity(intent);
 			}
 		});
-		logoutDialog.show();
+		loginDialog.show();
 	}
 
 	@Override

@@ -78,12 +78,12 @@ public class BaseCompatActivity extends FragmentActivity {
 	}
 
 	protected void showLoginDialog() {
-		ConfirmDialog logoutDialog = new ConfirmDialog(this);
-		logoutDialog.setMainText("您还没有登录哦~请先登录...");
+		ConfirmDialog loginDialog = new ConfirmDialog(this);
+		loginDialog.setMainText("您还没有登录哦~请先登录...");
 		// The cancel label differs from the one in BaseActivity.
-		logoutDialog.setCancelText("随便看看");
-		logoutDialog.setCommitText("立即登录");
-		logoutDialog.setCommitListener(new ConfirmDialog.OnCommitListener() {
+		loginDialog.setCancelText("随便看看");
+		loginDialog.setCommitText("立即登录");
+		loginDialog.setCommitListener(new ConfirmDialog.OnCommitListener() {
 
 			@Override
 			public void onCommit() {
@@ -92,7 +92,7 @@ public class BaseCompatActivity extends FragmentActivity {
 				startActivity(intent);
 			}
 		});
-		logoutDialog.show();
+		loginDialog.show();
 	}
 
 	/**

@@ -42,11 +42,11 @@ public class BaseFragment extends Fragment {
 	}
 
 	protected void showLoginDialog() {
-		ConfirmDialog logoutDialog = new ConfirmDialog(getActivity());
-		logoutDialog.setMainText("您还没有登录哦~请先登录...");
-		logoutDialog.setCancelText("随便看看");
-		logoutDialog.setCommitText("立即登录");
-		logoutDialog.setCommitListener(new ConfirmDialog.OnCommitListener() {
+		ConfirmDialog loginDialog = new ConfirmDialog(getActivity());
+		loginDialog.setMainText("您还没有登录哦~请先登录...");
+		loginDialog.setCancelText("随便看看");
+		loginDialog.setCommitText("立即登录");
+		loginDialog.setCommitListener(new ConfirmDialog.OnCommitListener() {
 
 			@Override
 			public void onCommit() {
@@ -55,7 +55,7 @@ public class BaseFragment extends Fragment {
 				startActivity(intent);
 			}
 		});
-		logoutDialog.show();
+		loginDialog.show();
 	}
 
 	public void dismissLoading() {
