@@ -161,7 +161,7 @@ public class BorrowResultActivity extends BaseActivity {
                             // Runs only after a successful order response, so orderList holds the
                             // server's orders.
                             sendChatMessages();
-                            notifyDelayed();
+                            shareDelayed();
                         } else {
                             ToastUtils.showToast(result.getString("errorMsg"));
                         }
@@ -179,7 +179,7 @@ public class BorrowResultActivity extends BaseActivity {
         }
     }
 
-    private void notifyDelayed() {
+    private void shareDelayed() {
         new android.os.Handler().postDelayed(
                 new Runnable() {
                     public void run() {
