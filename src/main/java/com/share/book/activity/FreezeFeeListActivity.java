@@ -75,9 +75,9 @@ public class FreezeFeeListActivity extends BaseActivity implements com.chad.libr
                     @Override
                     public void onResponse(String response, int id) {
                         try {
-                            JSONObject o = JSONObject.parseObject(response);
-                            if (o.getInteger("errorCode") == 0) {
-                                JSONObject data = o.getJSONObject("data");
+                            JSONObject result = JSONObject.parseObject(response);
+                            if (result.getInteger("errorCode") == 0) {
+                                JSONObject data = result.getJSONObject("data");
                                 hasNext = data.getBoolean("have_next");
                                 if (hasNext) {
                                     adapter.setEnableLoadMore(true);
@@ -99,7 +99,7 @@ public class FreezeFeeListActivity extends BaseActivity implements com.chad.libr
                                 }
                                 lastId = data.getString("last_id");
                             } else {
-                                ToastUtils.showToast(o.getString("errorMsg"));
+                                ToastUtils.showToast(result.getString("errorMsg"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
