@@ -128,10 +128,10 @@ public class LoginActivity extends BaseActivity {
 
                     @Override
                     public void onResponse(Object response, int id) {
-                        JSONObject o = (JSONObject) response;
-                        if (o.optInt("errorCode") == 0) {
+                        JSONObject result = (JSONObject) response;
+                        if (result.optInt("errorCode") == 0) {
                             BookInfo usr = new BookInfo();
-                            JSONObject data = o.optJSONObject("data");
+                            JSONObject data = result.optJSONObject("data");
                             JSONObject usrData = data.optJSONObject("user");
                             if (usrData != null) {
                                 usr.setBookId(usrData.optString("id"));
@@ -150,7 +150,7 @@ public class LoginActivity extends BaseActivity {
                             loginEasemob();
                         } else {
                             dismissLoading();
-                            ToastUtils.showToast(o.optString("errorMsg"));
+                            ToastUtils.showToast(result.optString("errorMsg"));
                         }
 
                     }
@@ -309,9 +309,9 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onResponse(Object response, int id) {
-                com.alibaba.fastjson.JSONObject o = (com.alibaba.fastjson.JSONObject) response;
+                com.alibaba.fastjson.JSONObject tokenJson = (com.alibaba.fastjson.JSONObject) response;
                 String infoUrl = "https://api.weixin.qq.com/sns/userinfo?access_token=" +
-                        o.getString("access_token") + "&openid=" + o.getString("openid");
+                        tokenJson.getString("access_token") + "&openid=" + tokenJson.getString("openid");
                 showLoading();
                 com.zhy.http.okhttp.OkHttpUtils.post().url(infoUrl).build().execute(new com.zhy.http.okhttp.callback.Callback() {
                     @Override
@@ -322,14 +322,14 @@ public class LoginActivity extends BaseActivity {
 
                     @Override
                     public void onResponse(Object response, int id) {
-                        com.alibaba.fastjson.JSONObject o = (com.alibaba.fastjson.JSONObject) response;
+                        com.alibaba.fastjson.JSONObject userJson = (com.alibaba.fastjson.JSONObject) response;
 
                         BookInfo user = new BookInfo();
-                        user.setBookName(o.getString("nickname"));
-                        user.setAuthorName(o.getString("headimgurl"));
-                        user.setPublisher(o.getString("openid"));
-                        user.setStatus(o.getString("unionid"));
-                        user.setCoverUrl(o.getString("sex").equals("1") ? "1" : "0");
+                        user.setBookName(userJson.getString("nickname"));
+                        user.setAuthorName(userJson.getString("headimgurl"));
+                        user.setPublisher(userJson.getString("openid"));
+                        user.setStatus(userJson.getString("unionid"));
+                        user.setCoverUrl(userJson.getString("sex").equals("1") ? "1" : "0");
                         loginToServer(user, 3);
                     }
 
