@@ -156,9 +156,9 @@ public class CategoryDetail extends BaseCompatActivity implements CategoryAdapte
     }
 
     private void loadCategoriesFromCache() {
-        String offlineBook = FileUtils.readOfflineData("category.json");
-        if (!TextUtils.isEmpty(offlineBook)) {
-            com.alibaba.fastjson.JSONObject result = com.alibaba.fastjson.JSON.parseObject(offlineBook);
+        String cachedJson = FileUtils.readOfflineData("category.json");
+        if (!TextUtils.isEmpty(cachedJson)) {
+            com.alibaba.fastjson.JSONObject result = com.alibaba.fastjson.JSON.parseObject(cachedJson);
             if (result.getInteger("errorCode") == 0) {
                 categoryAdapter.setNewData(BookJsonParser.parseCategoryItems(result.getJSONArray("data")));
             }
