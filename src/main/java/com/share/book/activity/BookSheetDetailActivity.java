@@ -284,12 +284,12 @@ public class BookSheetDetailActivity extends BaseActivity implements SwipeRefres
         // 0.
         Token token = new Token();
         token.setToken(coverUrl);
-        ArrayList<Token> positionList = new ArrayList<>();
-        positionList.add(token);
+        ArrayList<Token> images = new ArrayList<>();
+        images.add(token);
 
         Intent intent = new Intent();
         intent.setClass(activity, PreviewPictureActivity.class);
-        intent.putExtra("images", positionList);
+        intent.putExtra("images", images);
         intent.putExtra("position", 0);
         intent.putExtra("anim_data", bundle);
         startActivity(intent);
