@@ -103,7 +103,6 @@ public class BookCommentSendActivity extends BaseActivity {
                 // The counter shows the raw length, spaces included, so 57 characters show as
                 // "57/200".
                 lengthCounter.setText(s.length() + "/200");
-                commentInput.getText().toString().trim();
             }
 
             @Override
