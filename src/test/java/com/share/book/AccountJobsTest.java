@@ -63,7 +63,7 @@ public class AccountJobsTest extends AppTest {
     @Before
     public void signedOut() {
         if (ShareApplication.currentUser != null) {
-            ShareApplication.instance.logout2();
+            ShareApplication.instance.logout();
         }
         SharedPrefs.remove("have_force_logout");
         SharedPrefs.remove("is_ignore");
@@ -93,7 +93,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals("200.00", text(main, R.id.my_deposit));
 
         // signed out while 我的 stays open (as the account-exception logout does): a pull ends, an entry asks to sign in
-        ShareApplication.instance.logout2();
+        ShareApplication.instance.logout();
         SwipeRefreshLayout pull = (SwipeRefreshLayout) main.findViewById(R.id.swipeLayout);
         pull.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) main.getSupportFragmentManager().findFragmentById(R.id.fragments_content)).onRefresh();
@@ -194,7 +194,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(qq).getResultCode());
         assertEquals("2", SharedPrefs.getString2("user_id", null));
         assertEquals("sb2", ShareApplication.currentUser.getGenre());
-        ShareApplication.instance.logout2();
+        ShareApplication.instance.logout();
 
         LoginActivity wx = start(LoginActivity.class);
         click(wx, R.id.action_login_wx);

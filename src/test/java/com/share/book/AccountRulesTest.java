@@ -40,7 +40,7 @@ public class AccountRulesTest extends AppTest {
     @Before
     public void freshState() {
         if (ShareApplication.currentUser != null) {
-            ShareApplication.instance.logout2();
+            ShareApplication.instance.logout();
         }
         SharedPrefs.remove("is_ignore");
         SharedPrefs.remove("ignore_version_code");
@@ -76,7 +76,7 @@ public class AccountRulesTest extends AppTest {
         assertEquals("sb7", loaded.getGenre());
 
         SharedPrefs.putInt("shoppingmall_num", 3);
-        app.logout2();
+        app.logout();
         assertNull(ShareApplication.currentUser);
         assertNull(app.loadUserFromPrefs());
         assertEquals(0, SharedPrefs.getInt2("shoppingmall_num", 0));

@@ -58,7 +58,7 @@ public class ShelfSheetPeopleJobsTest extends AppTest {
     /** Each test starts signed out: the app's own sign-out clears a user kept from an earlier test. */
     @Before
     public void signedOut() {
-        ShareApplication.instance.logout2();
+        ShareApplication.instance.logout();
     }
 
     private static Intent shelf(String uid) {

@@ -334,7 +334,7 @@ public class WalletOrderJobsTest extends AppTest {
         assertEquals(PersonActivity.class.getName(), person.getComponent().getClassName());
         assertEquals(owner, person.getStringExtra("uid"));
 
-        ((ShareApplication) RuntimeEnvironment.getApplication()).logout2();
+        ((ShareApplication) RuntimeEnvironment.getApplication()).logout();
         click(detail, R.id.to_contact);
         assertNull(shadowOf(detail).getNextStartedActivity());
         commit("您还没有登录哦~请先登录...");

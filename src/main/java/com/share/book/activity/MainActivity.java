@@ -159,7 +159,7 @@ public class MainActivity extends BaseCompatActivity {
         // nobody logged in the check repeats harmlessly on each launch.
         boolean hasLogout = SharedPrefs.getBoolean2("have_force_logout");
         if (!hasLogout && ShareApplication.currentUser != null) {
-            ShareApplication.instance.logout2(); // 强制退出登录
+            ShareApplication.instance.logout(); // 强制退出登录
             SharedPrefs.putBoolean("have_force_logout", true);
         }
 
@@ -320,7 +320,7 @@ public class MainActivity extends BaseCompatActivity {
         // Set before logging out and cleared only on commit or in onDestroy. While set, later
         // conflict, account_removed or user_forbidden intents are ignored.
         dialogShowing = true;
-        ShareApplication.instance.logout2();
+        ShareApplication.instance.logout();
         String st = getResources().getString(R.string.Logoff_notification);
         if (!MainActivity.this.isFinishing()) {
             try {

@@ -55,7 +55,7 @@ public class SettingActivity extends BaseActivity {
 
 	private void doLogout() {
 		// 退出登录
-		ShareApplication.instance.logout2();
+		ShareApplication.instance.logout();
 		// Tells the calling screen through the result that the user logged out.
 		intent.putExtra("logout", true);
 		setResult(RESULT_OK, intent);

@@ -127,7 +127,7 @@ public class ShareApplication extends Application {
     }
 
     /**
-     * The keys written here must match those read by loadUserFromPrefs and removed by logout2. A
+     * The keys written here must match those read by loadUserFromPrefs and removed by logout. A
      * null user clears the in-memory user but leaves stored prefs untouched.
      */
     public void saveUser(BookInfo user) {
@@ -204,7 +204,7 @@ public class ShareApplication extends Application {
         return user;
     }
 
-    public void logout2() {
+    public void logout() {
         // Runs only with a user in memory. A stale prefs entry without an in-memory user is left
         // in place.
         if (currentUser != null) {
