@@ -399,7 +399,7 @@ public class MainActivity extends BaseCompatActivity {
         if (updateDialog != null) {
             updateDialog.dismiss();
         }
-        ShareApplication.instance.initThirdPartySdk();
+        ShareApplication.instance.clearActivityStack();
     }
 
     public static WebView getWebView() {

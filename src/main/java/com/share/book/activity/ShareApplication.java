@@ -223,7 +223,7 @@ public class ShareApplication extends Application {
     }
 
 
-    public void initThirdPartySdk() {
+    public void clearActivityStack() {
 
         // Exceptions are printed and swallowed, so callers never see a failure.
         try {
