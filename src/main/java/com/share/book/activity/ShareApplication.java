@@ -52,7 +52,7 @@ public class ShareApplication extends Application {
     public static LocationClient locationClient = null;
     public static String sessionKey;
     DaoMaster.DevOpenHelper dbOpenHelper;
-    private DaoMaster dbHelper;
+    private DaoMaster daoMaster;
     private DaoSession daoSession;
     private SQLiteDatabase database;
     public static UploadManager uploadManager;
@@ -104,8 +104,8 @@ public class ShareApplication extends Application {
         // cmdMsgDao is assigned here, and onCreate runs this step last, so earlier init steps must
         // not use it.
         database = dbOpenHelper.getWritableDatabase();
-        dbHelper = new DaoMaster(database);
-        daoSession = dbHelper.createSession();
+        daoMaster = new DaoMaster(database);
+        daoSession = daoMaster.createSession();
 
         cmdMsgDao = daoSession.getCmdMsgDao();
     }
