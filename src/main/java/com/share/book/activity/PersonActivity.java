@@ -184,7 +184,7 @@ public class PersonActivity extends BaseActivity {
                     @Override
                     public Object parseNetworkResponse(Response response, int id) throws IOException, InterruptedIOException,
                             ProtocolException, StreamResetException {
-                        // a(Object, int) casts its response to JSONObject, so this must return
+                        // onResponse(Object, int) casts its response to JSONObject, so this must return
                         // one. A body that is not a JSON object fails at that cast.
                         return JSON.parseObject(response.body().string());
                     }
