@@ -35,8 +35,9 @@ import com.tencent.tauth.Tencent;
 import java.util.ArrayList;
 
 /**
- * Bottom-sheet style share screen for a BookSummary passed in the "share" extra. f, g and h below
- * implement the Weibo callback interface; each one shows a toast and closes the screen.
+ * Bottom-sheet style share screen for a BookSummary passed in the "share" extra. onWbShareSuccess,
+ * onWbShareCancel and onWbShareFail implement the Weibo callback interface; each one shows a toast
+ * and closes the screen.
  */
 public class ShareActivity extends BaseDialogActivity implements com.sina.weibo.sdk.share.WbShareCallback {
     private ImageView showWxImg;
