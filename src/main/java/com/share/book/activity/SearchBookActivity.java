@@ -32,9 +32,7 @@ import com.share.book.utils.ToastUtils;
 import com.share.book.view.MultiTagView;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -361,15 +359,13 @@ public class SearchBookActivity extends BaseActivity implements com.chad.library
                                 if (lastId == 0) {
                                     if (BookJsonParser.parseBooks(responseJson.getJSONObject("data")) == null
                                             || BookJsonParser.parseBooks(responseJson.getJSONObject("data")).size() == 0) {
-                                        resultAdapter.setNewData((List) null);
+                                        resultAdapter.setNewData(null);
                                         resultAdapter.setEmptyView(emptyView);
                                     } else {
                                         resultAdapter.setNewData(BookJsonParser.parseBooks(responseJson.getJSONObject("data")));
                                     }
                                 } else {
-                                    // The Collection cast picks a different overload of a from the
-                                    // List one used for the first page.
-                                    resultAdapter.addData((Collection) BookJsonParser.parseBooks(responseJson.getJSONObject("data")));
+                                    resultAdapter.addData(BookJsonParser.parseBooks(responseJson.getJSONObject("data")));
                                 }
 
                                 // The cursor and have_next are read after the page is handed over.
