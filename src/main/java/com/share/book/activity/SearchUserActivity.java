@@ -30,7 +30,6 @@ import com.share.book.utils.ToastUtils;
 import com.share.book.view.MultiTagView;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import okhttp3.Call;
 
@@ -288,7 +287,7 @@ public class SearchUserActivity extends BaseActivity{
                                 // empty result shows the placeholder instead.
                                 if (BookJsonParser.parseUsers(data.getJSONArray("list")) == null
                                         || BookJsonParser.parseUsers(data.getJSONArray("list")).size() == 0) {
-                                    resultAdapter.setNewData((List) null);
+                                    resultAdapter.setNewData(null);
                                     resultAdapter.setEmptyView(emptyView);
                                 } else {
                                     resultAdapter.setNewData(BookJsonParser.parseUsers(data.getJSONArray("list")));
