@@ -30,7 +30,6 @@ import com.share.book.utils.ToastUtils;
 import com.share.book.view.MultiTagView;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import okhttp3.Call;
 
@@ -266,7 +265,7 @@ public class SearchUsersActivity extends BaseActivity {
 											.getJSONArray("list")));
 								}
 							} else {
-								adapter.addData((Collection) BookJsonParser.parseUsers(jsonObject.getJSONObject("data")
+								adapter.addData(BookJsonParser.parseUsers(jsonObject.getJSONObject("data")
 										.getJSONArray("list")));
 							}
                             JSONObject dataObj = jsonObject.getJSONObject("data");
