@@ -18,7 +18,6 @@ import com.share.book.utils.BookJsonParser;
 import com.share.book.utils.NetworkUtils;
 import com.share.book.utils.ToastUtils;
 
-import java.util.Collection;
 
 import okhttp3.Call;
 
@@ -120,7 +119,7 @@ public class SheetFavActivity extends BaseActivity implements com.chad.library.a
                                             adapter.setNewData(BookJsonParser.parseBookSheets(data.getJSONArray("list")));
                                         }
                                     } else {
-                                        adapter.addData((Collection) BookJsonParser.parseBookSheets(data.getJSONArray("list")));
+                                        adapter.addData(BookJsonParser.parseBookSheets(data.getJSONArray("list")));
                                         adapter.loadMoreComplete();
                                     }
                                     // The cursor advances only after a successful page. An error
