@@ -26,7 +26,6 @@ import com.share.book.view.FlyBubbleView;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ProtocolException;
-import java.util.Collection;
 
 import okhttp3.Call;
 import okhttp3.Response;
@@ -120,7 +119,7 @@ public class StorageBookActivity extends BaseActivity implements
 															.getJSONArray("list")));
 										}
 									} else {
-										adapter.addData((Collection) BookJsonParser.parseBorrowStatuses(dataObj
+										adapter.addData(BookJsonParser.parseBorrowStatuses(dataObj
 												.getJSONArray("list")));
 									}
 									lastId = dataObj.getString("last_id");
