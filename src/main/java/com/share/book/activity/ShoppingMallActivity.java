@@ -224,7 +224,7 @@ public class ShoppingMallActivity extends BaseActivity implements ShelfAdapter.C
                         // An empty or null result clears the adapter and shows the empty view.
                         // Tapping that view calls loadCart again.
                         if (shelfBooks == null || shelfBooks.size() == 0) {
-                            shelfAdapter.setNewData((List<ShelfData>) null);
+                            shelfAdapter.setNewData(null);
                             shelfAdapter.setEmptyView(emptyView);
                         } else {
                             shelfAdapter.setNewData(editing ? borrowBooks : shelfBooks);
