@@ -177,12 +177,12 @@ public class WithDrawActivity extends BaseActivity implements
 						// On a failed request only the loading dialog is closed, and no message is
 						// shown.
 						@Override
-						public void onError(Call call, Exception arg1, int arg2) {
+						public void onError(Call call, Exception e, int id) {
 							dismissLoading();
 						}
 
 						@Override
-						public void onResponse(String resp, int arg1) {
+						public void onResponse(String resp, int id) {
 							try {
 								JSONObject object = JSONObject.parseObject(resp);
 								if (object.getInteger("errorCode").intValue() == 0) {
