@@ -140,12 +140,12 @@ public class SearchUsersActivity extends BaseActivity {
 
 		searchEdit.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 				// The delete icon is only ever made visible here once the text is non-blank. This
 				// watcher never hides it again.
 				if (!TextUtils.isEmpty(charSequence.toString().trim()))
