@@ -145,9 +145,9 @@ public class SplashActivity extends BaseActivity {
 							DeviceUtils.getScreenWidth(this),
 							DeviceUtils.getScreenHeight(this)) {
 						@Override
-						public void onResourceReady(Object paramBitmap,
-								com.bumptech.glide.request.animation.GlideAnimation paramGlideAnimation) {
-							final Bitmap bitmap = (Bitmap) paramBitmap;
+						public void onResourceReady(Object resource,
+								com.bumptech.glide.request.animation.GlideAnimation glideAnimation) {
+							final Bitmap bitmap = (Bitmap) resource;
 							if (bitmap != null) {
 								new Handler().postDelayed(new Runnable() {
 
