@@ -296,10 +296,10 @@ public class PersonEditActivity extends BaseActivity {
     }
 
     /**
-     * Two steps: first an upload token and pre_url are fetched, then pathG is uploaded under a new
+     * Two steps: first an upload token and pre_url are fetched, then imagePath is uploaded under a new
      * key. avatarUrl changes only if the upload succeeds; otherwise the previous value stays.
      */
-    public void uploadAvatar(final String pathG) {
+    public void uploadAvatar(final String imagePath) {
         String url = "https://api.bookshare.example/index.php?&c=User&a=getUploadToken";
         ((PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url(url))
                 .params(ApiUrls.commonParams())
@@ -315,10 +315,10 @@ public class PersonEditActivity extends BaseActivity {
                             JSONObject data = jsonObjectData.getJSONObject("data");
                             // The current time is mixed in so that uploading the same file twice
                             // gives different keys.
-                            final String key = Crypto.encode(Crypto.encode(pathG) + System.currentTimeMillis());
+                            final String key = Crypto.encode(Crypto.encode(imagePath) + System.currentTimeMillis());
                             final String avatarToken = data.getString("token");
                             final String preUrl = data.getString("pre_url");
-                            ShareApplication.uploadManager.put(pathG, key, avatarToken,
+                            ShareApplication.uploadManager.put(imagePath, key, avatarToken,
                                     new UpCompletionHandler() {
                                         @Override
                                         public void complete(String uploadedKey, ResponseInfo responseInfo, org.json.JSONObject response) {
@@ -329,7 +329,7 @@ public class PersonEditActivity extends BaseActivity {
                                                 avatarUrl = preUrl + "/" + uploadedKey;
                                                 // The preview shows the local file, not the uploaded
                                                 // copy.
-                                                ImageLoader.loadImage(activity, pathG, avatarView);
+                                                ImageLoader.loadImage(activity, imagePath, avatarView);
                                             }
                                         }
                                     }, null);
