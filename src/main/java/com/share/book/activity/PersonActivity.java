@@ -153,7 +153,7 @@ public class PersonActivity extends BaseActivity {
                 .addParams("uid", uid)
                 .addParams("type", type + "")
                 .addParams("tk", ApiUrls.doFocusUrl("&uid=" + uid + "&type=" + type))
-                .tag((Object) "first")
+                .tag("first")
                 .build()
                 .execute(new com.zhy.http.okhttp.callback.Callback() {
                     @Override
