@@ -304,7 +304,7 @@ public class PersonEditActivity extends BaseActivity {
         ((PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url(url))
                 .params(ApiUrls.commonParams())
                 .addParams("tk", ApiUrls.uploadTokenUrl(""))
-                .tag((Object) "first")
+                .tag("first")
                 .build()
                 .execute(new com.zhy.http.okhttp.callback.Callback() {
                     @Override
