@@ -57,7 +57,7 @@ public class SplashActivity extends BaseActivity {
 			com.zhy.http.okhttp.OkHttpUtils.post()
 					.url("https://api.sharebooks.example/index.php?&c=Index&a=ad")
 					.params(ApiUrls.commonParams())
-					.tag((Object) "welcome")
+					.tag("welcome")
 					.build()
 					.execute(new com.zhy.http.okhttp.callback.Callback() {
 
