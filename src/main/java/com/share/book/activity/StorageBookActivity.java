@@ -154,7 +154,7 @@ public class StorageBookActivity extends BaseActivity implements
 					.url("https://api.sharebooks.example/index.php?&c=Cart&a=getCartBookNum")
 					.params(ApiUrls.commonParams())
 					.addParams("tk", ApiUrls.cartBookNumUrl(""))
-					.tag((Object) "first").build()
+					.tag("first").build()
 					.execute(new com.zhy.http.okhttp.callback.Callback() {
 
 						@Override
