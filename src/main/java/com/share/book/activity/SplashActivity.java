@@ -74,13 +74,12 @@ public class SplashActivity extends BaseActivity {
 						public void onResponse(Object response, int id) {
 							JSONObject jsonObject = (JSONObject) response;
 							applyAd(jsonObject);
-							final JSONObject json = jsonObject;
 							new Thread(new Runnable() {
 
 								@Override
 								public void run() {
 									FileUtils.saveOfflineData("welcome.json",
-											String.valueOf(json));
+											String.valueOf(jsonObject));
 								}
 							}).start();
 
@@ -90,9 +89,8 @@ public class SplashActivity extends BaseActivity {
 						public Object parseNetworkResponse(Response response, int id)
 								throws IOException, InterruptedIOException,
 								ProtocolException, StreamResetException {
-							JSONObject jsonObject = JSON.parseObject(response
+							return JSON.parseObject(response
 									.body().string());
-							return jsonObject;
 						}
 					});
 		}
