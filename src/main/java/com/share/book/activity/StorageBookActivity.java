@@ -161,9 +161,8 @@ public class StorageBookActivity extends BaseActivity implements
 						public Object parseNetworkResponse(Response response, int id)
 								throws IOException, InterruptedIOException,
 								ProtocolException, StreamResetException {
-							JSONObject jsonObject = JSON.parseObject(response
+							return JSON.parseObject(response
 									.body().string());
-							return jsonObject;
 						}
 
 						@Override
