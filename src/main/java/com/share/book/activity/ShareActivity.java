@@ -73,8 +73,7 @@ public class ShareActivity extends BaseDialogActivity implements com.sina.weibo.
         matrix.postScale(scale, scale); // 长和宽放大缩小的比例
 
         // The matrix scales the whole source rectangle; filter=true smooths the downscaled pixels.
-        Bitmap zoomedBitmap = Bitmap.createBitmap(bmp, 0, 0, w, h, matrix, true);
-        return zoomedBitmap;
+        return Bitmap.createBitmap(bmp, 0, 0, w, h, matrix, true);
     }
 
 
