@@ -209,7 +209,7 @@ public class ShareActivity extends BaseDialogActivity implements com.sina.weibo.
     }
 
     // 分享到微信朋友圈
-    private void shareToWeixinFriend() {
+    private void shareToWeixinTimeline() {
         // Created and registered once, then shared by both WeChat share methods.
         if (wxApi == null) {
             wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
@@ -404,7 +404,7 @@ public class ShareActivity extends BaseDialogActivity implements com.sina.weibo.
                 shareToWeibo();
                 break;
             case R.id.share_qq_weixinfriend://分享到微信朋友圈
-                shareToWeixinFriend();
+                shareToWeixinTimeline();
                 break;
             case R.id.share_to_weixin://分享到微信
                 shareToWeixin();
