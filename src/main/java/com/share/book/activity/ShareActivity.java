@@ -78,15 +78,15 @@ public class ShareActivity extends BaseDialogActivity implements com.sina.weibo.
 
 
     /**
-     * Fades the view in while moving it up from b pixels below its resting place to 0.
+     * Fades the view in while moving it up from offsetY pixels below its resting place to 0.
      * translationX stays at 0. layout_up runs for 300 ms and every other view for 600 ms.
      */
-    private void slideIn(View v, int b) {
+    private void slideIn(View v, int offsetY) {
         v.setVisibility(View.VISIBLE);
         AnimatorSet set = new AnimatorSet();
         set.playTogether(
                 ObjectAnimator.ofFloat(v, "translationX", new float[]{0f, 0f}),
-                ObjectAnimator.ofFloat(v, "translationY", new float[]{b, 0f}),
+                ObjectAnimator.ofFloat(v, "translationY", new float[]{offsetY, 0f}),
                 ObjectAnimator.ofFloat(v, "alpha", new float[]{0.0F, 1.0F}));
         set.setInterpolator(new AccelerateDecelerateInterpolator());
         if (v.getId() == R.id.layout_up) {
