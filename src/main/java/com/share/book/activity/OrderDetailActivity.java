@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.StringCallback;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
@@ -168,7 +167,7 @@ public class OrderDetailActivity extends BaseActivity {
             finish();
         } else {
             showLoading();
-            ((PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.example/index.php?&c=Order&a=orderDetail"))
+            com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.example/index.php?&c=Order&a=orderDetail")
                     .params(ApiUrls.commonParams())
                     .addParams("order_id", getIntent().getStringExtra("order_id"))
                     .addParams("tk", ApiUrls.orderDetailUrl("&order_id=" + getIntent().getStringExtra("order_id")))
