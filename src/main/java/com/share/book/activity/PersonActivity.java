@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
@@ -148,7 +147,7 @@ public class PersonActivity extends BaseActivity {
         // The tk value is built from the same uid and type that are sent as fields, so a change to
         // either parameter has to be made in both places.
         String url = "https://api.bookshare.example/index.php?&c=User&a=doFocus";
-        ((PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url(url))
+        com.zhy.http.okhttp.OkHttpUtils.post().url(url)
                 .params(ApiUrls.commonParams())
                 .addParams("uid", uid)
                 .addParams("type", type + "")
@@ -320,7 +319,7 @@ public class PersonActivity extends BaseActivity {
             finish();
         } else {
             String url = "https://api.bookshare.example/index.php?&c=User&a=personPage";
-            ((PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url(url))
+            com.zhy.http.okhttp.OkHttpUtils.post().url(url)
                     .params(ApiUrls.commonParams())
                     .addParams("uid", getIntent().getStringExtra("uid"))
                     .addParams("tk", ApiUrls.personPageUrl("&uid=" + getIntent().getStringExtra("uid")))
