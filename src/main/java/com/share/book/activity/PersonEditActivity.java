@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
@@ -240,7 +239,7 @@ public class PersonEditActivity extends BaseActivity {
                 // tk is built from the same values in the order username, headpic, sex. Any change
                 // to the fields has to be made here as well.
                 String url = "https://api.bookshare.example/index.php?&c=User&a=editUser";
-                ((PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url(url))
+                com.zhy.http.okhttp.OkHttpUtils.post().url(url)
                         .params(ApiUrls.commonParams())
                         .addParams("username", nameEdit.getText().toString().trim())
                         .addParams("sex", gender)
@@ -301,7 +300,7 @@ public class PersonEditActivity extends BaseActivity {
      */
     public void uploadAvatar(final String imagePath) {
         String url = "https://api.bookshare.example/index.php?&c=User&a=getUploadToken";
-        ((PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url(url))
+        com.zhy.http.okhttp.OkHttpUtils.post().url(url)
                 .params(ApiUrls.commonParams())
                 .addParams("tk", ApiUrls.uploadTokenUrl(""))
                 .tag("first")
