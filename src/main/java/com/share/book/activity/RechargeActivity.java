@@ -148,7 +148,7 @@ public class RechargeActivity extends BaseActivity {
             finish();
         } else {
             showLoading();
-            ((com.zhy.http.okhttp.builder.PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.service.example/index.php?&c=WxPay&a=charge"))
+            com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.service.example/index.php?&c=WxPay&a=charge")
                     .params(ApiUrls.commonParams())
                     .addParams("fee", amounts[selectedCount])
                     .addParams("tk", ApiUrls.chargeUrl("&fee=" + amounts[selectedCount]))
@@ -209,7 +209,7 @@ public class RechargeActivity extends BaseActivity {
             ToastUtils.showToastRes(R.string.no_network);
         } else {
             showLoading();
-            ((com.zhy.http.okhttp.builder.PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.service.example/index.php?&c=WxPay&a=getOwnTradeState"))
+            com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.service.example/index.php?&c=WxPay&a=getOwnTradeState")
                     .params(ApiUrls.commonParams())
                     .addParams("own_trade_id", ownTradeId)
                     .addParams("tk", ApiUrls.ownTradeStateUrl("&own_trade_id=" + ownTradeId))
