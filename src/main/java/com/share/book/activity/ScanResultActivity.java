@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.StringCallback;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
@@ -124,7 +123,7 @@ public class ScanResultActivity extends BaseActivity {
             LinearLayout linearLayout = (LinearLayout) loadingView.findViewById(R.id.loading_layout);
             linearLayout.setLayoutParams(params);
             bookAdapter.setEmptyView(R.layout.loading_view, (ViewGroup) recyclerView.getParent());
-            ((PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.service.example/index.php?&c=Book&a=getBooksByIsbns"))
+            com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.service.example/index.php?&c=Book&a=getBooksByIsbns")
                     .params(ApiUrls.commonParams())
                     .addParams("isbns", showBookCount(getIntent().getStringExtra("scan_isbn")))
                     .addParams("tk", ApiUrls.booksByIsbnsUrl("&isbns=" + showBookCount(getIntent().getStringExtra("scan_isbn"))))
