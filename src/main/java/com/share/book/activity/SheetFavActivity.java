@@ -85,8 +85,8 @@ public class SheetFavActivity extends BaseActivity implements com.chad.library.a
             ToastUtils.showToastRes(R.string.no_network);
         } else {
             showLoading();
-            ((com.zhy.http.okhttp.builder.PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post()
-                    .url("https://api.booksheet.example/index.php?&c=Book&a=userBookSheetList"))
+            com.zhy.http.okhttp.OkHttpUtils.post()
+                    .url("https://api.booksheet.example/index.php?&c=Book&a=userBookSheetList")
                     .params(ApiUrls.commonParams())
                     .addParams("uid", getIntent().getStringExtra("uid"))
                     .addParams("last_id", lastId)
