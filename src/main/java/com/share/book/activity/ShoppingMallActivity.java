@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.Callback;
 import com.zhy.http.okhttp.callback.StringCallback;
 import com.alibaba.fastjson.JSON;
@@ -139,7 +138,7 @@ public class ShoppingMallActivity extends BaseActivity implements ShelfAdapter.C
             return;
         }
 
-        ((PostFormBuilder) OkHttpUtils.post().url("https://api.bookapp.example/index.php?&c=Cart&a=delCartItem"))
+        OkHttpUtils.post().url("https://api.bookapp.example/index.php?&c=Cart&a=delCartItem")
                 .params(com.share.book.api.ApiUrls.commonParams())
                 .addParams("items", ids)
                 .addParams("tk", com.share.book.api.ApiUrls.delCartItemUrl("&items="+ids))
@@ -197,7 +196,7 @@ public class ShoppingMallActivity extends BaseActivity implements ShelfAdapter.C
             finish();
             return;
         }
-        ((PostFormBuilder) OkHttpUtils.post().url("https://api.bookapp.example/index.php?&c=Cart&a=cartList"))
+        OkHttpUtils.post().url("https://api.bookapp.example/index.php?&c=Cart&a=cartList")
                 .params(ApiUrls.commonParams()).addParams("tk", ApiUrls.cartListUrl("")).build()
                 .execute(new StringCallback() {
 
@@ -385,7 +384,7 @@ public class ShoppingMallActivity extends BaseActivity implements ShelfAdapter.C
             finish();
             return;
         }
-        ((PostFormBuilder) OkHttpUtils.post().url("https://api.bookapp.example/index.php?&c=Cart&a=getCartBookNum"))
+        OkHttpUtils.post().url("https://api.bookapp.example/index.php?&c=Cart&a=getCartBookNum")
                 .params(ApiUrls.commonParams()).addParams("tk", ApiUrls.cartBookNumUrl("")).tag("first").build()
                 .execute(new Callback() {
             @Override
