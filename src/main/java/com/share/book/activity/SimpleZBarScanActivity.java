@@ -13,7 +13,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.Callback;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -168,7 +167,7 @@ public class SimpleZBarScanActivity extends BaseActivity implements ZBarScannerV
             ToastUtils.makeToast(activity, "请重新扫描", Toast.LENGTH_SHORT).show();
         } else {
             showLoading();
-            ((PostFormBuilder) OkHttpUtils.post().url("https://api.bookapp.example/index.php?&c=Book&a=addToStorage"))
+            OkHttpUtils.post().url("https://api.bookapp.example/index.php?&c=Book&a=addToStorage")
                     .params(ApiUrls.commonParams()).addParams("isbns", scancodes.substring(0, scancodes.length() - 1))
                     .addParams("tk", ApiUrls.addToStorageUrl("&isbns="+scancodes.substring(0, scancodes.length() - 1)))
                     .tag("scanBook").build()
@@ -214,7 +213,7 @@ public class SimpleZBarScanActivity extends BaseActivity implements ZBarScannerV
     }
 
     private void reportScanFailure(final String isbn) {
-        ((PostFormBuilder) OkHttpUtils.post().url("https://api.bookapp.example/index.php?&c=Book&a=scanBookFailUpload"))
+        OkHttpUtils.post().url("https://api.bookapp.example/index.php?&c=Book&a=scanBookFailUpload")
                 .params(ApiUrls.commonParams()).addParams("isbn",isbn)
                 .addParams("tk", ApiUrls.scanBookFailUploadUrl("&isbn="+isbn))
                 .tag("scanBook").build()
