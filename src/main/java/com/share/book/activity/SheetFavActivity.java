@@ -97,9 +97,9 @@ public class SheetFavActivity extends BaseActivity implements com.chad.library.a
                         public void onResponse(String response, int id) {
                             try {
                                 dismissLoading();
-                                JSONObject jSON = JSONObject.parseObject(response);
-                                if (jSON.getInteger("errorCode") == 0) {
-                                    JSONObject data = jSON.getJSONObject("data");
+                                JSONObject json = JSONObject.parseObject(response);
+                                if (json.getInteger("errorCode") == 0) {
+                                    JSONObject data = json.getJSONObject("data");
                                     // have_next sets the adapter's load-more state, and onLoadMoreRequested checks
                                     // it before requesting another page.
                                     hasNext = data.getBoolean("have_next");
@@ -127,7 +127,7 @@ public class SheetFavActivity extends BaseActivity implements com.chad.library.a
                                     // same page.
                                     lastId = data.getString("last_id");
                                 } else {
-                                    ToastUtils.showToast(jSON.getString("errorMsg"));
+                                    ToastUtils.showToast(json.getString("errorMsg"));
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
