@@ -54,17 +54,17 @@ public class TradeDetailActivity extends BaseActivity {
 									JSONObject dataObj = result
 											.getJSONObject("data");
 									JSONObject tradeObj = dataObj.getJSONObject("trade");
-									JSONObject objObj = dataObj.getJSONObject("obj");
+									JSONObject itemObj = dataObj.getJSONObject("obj");
 									((TextView)findViewById(R.id.trade_id)).setText(tradeObj.getString("trade_id"));
 									((TextView)findViewById(R.id.trade_fee)).setText(tradeObj.getString("money"));
 									((TextView)findViewById(R.id.trade_time)).setText(tradeObj.getString("create_time"));
 									((TextView)findViewById(R.id.trade_intro)).setText(tradeObj.getString("trade_type_str"));
-									((TextView)findViewById(R.id.trade_name)).setText(objObj.getString("name"));
+									((TextView)findViewById(R.id.trade_name)).setText(itemObj.getString("name"));
 									((TextView)findViewById(R.id.trade_type)).setText(tradeObj.getString("trade_state_str"));
 									ImageLoader
 									.loadImage(
 											TradeDetailActivity.this.activity,
-											objObj.getString("pic"),
+											itemObj.getString("pic"),
 											(ImageView) findViewById(R.id.trade_cover));
 								} else {
 									ToastUtils
