@@ -32,11 +32,11 @@ import org.greenrobot.eventbus.ThreadMode;
 public class RechargeActivity extends BaseActivity {
     private TextView[] payButtons;
     /**
-     * Index into amounts and payButtons. The default 1 selects "50". pendingSelectCount holds the
+     * Index into amounts and payButtons. The default 1 selects "50". pendingIndex holds the
      * index just clicked.
      */
-    private int selectedCount = 1;
-    private int pendingSelectCount = 0;
+    private int selectedIndex = 1;
+    private int pendingIndex = 0;
     /**
      * Order must match payButtons and the indices in the click switch.
      */
@@ -49,27 +49,27 @@ public class RechargeActivity extends BaseActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.pay30:
-                    pendingSelectCount = 0;
+                    pendingIndex = 0;
                     updateSelection();
                     break;
                 case R.id.pay50:
-                    pendingSelectCount = 1;
+                    pendingIndex = 1;
                     updateSelection();
                     break;
                 case R.id.pay100:
-                    pendingSelectCount = 2;
+                    pendingIndex = 2;
                     updateSelection();
                     break;
                 case R.id.pay200:
-                    pendingSelectCount = 3;
+                    pendingIndex = 3;
                     updateSelection();
                     break;
                 case R.id.pay500:
-                    pendingSelectCount = 4;
+                    pendingIndex = 4;
                     updateSelection();
                     break;
                 case R.id.pay1000:
-                    pendingSelectCount = 5;
+                    pendingIndex = 5;
                     updateSelection();
                     break;
                 case R.id.layout_alipay:
@@ -92,8 +92,8 @@ public class RechargeActivity extends BaseActivity {
         payButtons[3] = (TextView) findViewById(R.id.pay200);
         payButtons[4] = (TextView) findViewById(R.id.pay500);
         payButtons[5] = (TextView) findViewById(R.id.pay1000);
-        // The initial highlight must agree with selectedCount.
-        payButtons[selectedCount].setSelected(true);
+        // The initial highlight must agree with selectedIndex.
+        payButtons[selectedIndex].setSelected(true);
     }
 
     private void launchWeChatPay(JSONObject data) {
@@ -136,9 +136,9 @@ public class RechargeActivity extends BaseActivity {
     private void updateSelection() {
         // Clears the old highlight before setting the new one. Clicking the selected button leaves
         // it selected.
-        payButtons[selectedCount].setSelected(false);
-        payButtons[pendingSelectCount].setSelected(true);
-        selectedCount = pendingSelectCount;
+        payButtons[selectedIndex].setSelected(false);
+        payButtons[pendingIndex].setSelected(true);
+        selectedIndex = pendingIndex;
     }
 
     private void submitCharge() {
@@ -150,8 +150,8 @@ public class RechargeActivity extends BaseActivity {
             showLoading();
             com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.service.example/index.php?&c=WxPay&a=charge")
                     .params(ApiUrls.commonParams())
-                    .addParams("fee", amounts[selectedCount])
-                    .addParams("tk", ApiUrls.chargeUrl("&fee=" + amounts[selectedCount]))
+                    .addParams("fee", amounts[selectedIndex])
+                    .addParams("tk", ApiUrls.chargeUrl("&fee=" + amounts[selectedIndex]))
                     .build()
                     .execute(new StringCallback() {
                         @Override
