@@ -207,14 +207,14 @@ public class StorageBookActivity extends BaseActivity implements
 	@Override
 	public void onAddedToCart(View view, String bookId) {
 		final FlyBubbleView flyBubbleView = new FlyBubbleView(this);
-		final int[] point1 = new int[2];
-		view.getLocationInWindow(point1);
-		flyBubbleView.setStartPosition(new Point(point1[0], point1[1]));
+		final int[] startPoint = new int[2];
+		view.getLocationInWindow(startPoint);
+		flyBubbleView.setStartPosition(new Point(startPoint[0], startPoint[1]));
 		((ViewGroup) getWindow().getDecorView()).addView(flyBubbleView);
 
-		final int[] point2 = new int[2];
-		cartNumView.getLocationInWindow(point2);
-		flyBubbleView.setEndPosition(new Point(point2[0], point2[1]));
+		final int[] endPoint = new int[2];
+		cartNumView.getLocationInWindow(endPoint);
+		flyBubbleView.setEndPosition(new Point(endPoint[0], endPoint[1]));
 
 		flyBubbleView.startFlyAnimation();
 
