@@ -345,18 +345,18 @@ public class PersonActivity extends BaseActivity {
                                     user = BookJsonParser.parseUserDetail(jsonUser);
                                     showUserInfo(user);
 
-                                    JSONObject jsonBook1 = data.getJSONObject("total_book");
-                                    int totalCount = jsonBook1.getInteger("count");
-                                    JSONArray totalArray = jsonBook1.getJSONArray("list");
+                                    JSONObject totalJson = data.getJSONObject("total_book");
+                                    int totalCount = totalJson.getInteger("count");
+                                    JSONArray totalArray = totalJson.getJSONArray("list");
                                     showTotalBooks(totalCount, BookJsonParser.parseBookArray(totalArray));
 
-                                    JSONObject jsonBook2 = data.getJSONObject("both_book");
-                                    JSONArray jsonArray2 = jsonBook2.getJSONArray("list");
-                                    showBothBooks(user, BookJsonParser.parseBookArray(jsonArray2));
+                                    JSONObject bothJson = data.getJSONObject("both_book");
+                                    JSONArray bothArray = bothJson.getJSONArray("list");
+                                    showBothBooks(user, BookJsonParser.parseBookArray(bothArray));
 
-                                    JSONObject jsonBook3 = data.getJSONObject("visit_book");
-                                    JSONArray jsonArray3 = jsonBook3.getJSONArray("list");
-                                    showVisitBooks(BookJsonParser.parseBookArray(jsonArray3));
+                                    JSONObject visitJson = data.getJSONObject("visit_book");
+                                    JSONArray visitArray = visitJson.getJSONArray("list");
+                                    showVisitBooks(BookJsonParser.parseBookArray(visitArray));
 
 
                                 } else {
