@@ -152,8 +152,8 @@ public class SettingActivity extends BaseActivity {
 
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			Bundle ms = msg.getData();
-			String text = ms.getString("message");
+			Bundle data = msg.getData();
+			String text = data.getString("message");
 			((TextView) findViewById(R.id.setting_cache_size)).setText(text);
 			if ("finish".equals(text)) {
 				((TextView) findViewById(R.id.setting_cache_size)).setText("0.00MB");
