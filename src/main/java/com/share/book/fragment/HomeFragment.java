@@ -294,7 +294,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Checked on every scroll callback. The button is visible only while
-                // layoutManager.m() is above 3.
+                // layoutManager.findFirstVisibleItemPosition() is above 3.
                 if (layoutManager.findFirstVisibleItemPosition() > 3) {
                     backToTopView.setVisibility(View.VISIBLE);
                 } else {
@@ -544,7 +544,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     /**
      * Fetches the next page using the current lastId only while hasMore is true. Otherwise it
-     * calls bookAdapter.i().
+     * calls bookAdapter.loadMoreEnd().
      */
     @Override
     public void onLoadMoreRequested() {
