@@ -26,7 +26,7 @@ import java.util.Collection;
 import okhttp3.Call;
 
 /**
- * Paged three-column grid of borrowed books for the uid string read through b(), loaded with a
+ * Paged three-column grid of borrowed books for the uid string read through getArguments(), loaded with a
  * last_id cursor.
  */
 public class BorrowListFragment extends BaseFragment implements com.chad.library.adapter.base.BaseQuickAdapter.RequestLoadMoreListener {
@@ -85,7 +85,7 @@ public class BorrowListFragment extends BaseFragment implements com.chad.library
     }
 
     private void loadBorrowList() {
-        // Offline, no request is made. The toast is shown and d().finish() is called.
+        // Offline, no request is made. The toast is shown and getActivity().finish() is called.
         if (!NetworkUtils.isNetworkAvailable(context)) {
             ToastUtils.showToastRes(R.string.no_network);
             getActivity().finish();
@@ -165,7 +165,7 @@ public class BorrowListFragment extends BaseFragment implements com.chad.library
     @Override
     public void onLoadMoreRequested() {
         // Another page is requested with the current cursor only while the last response reported
-        // have_next. Otherwise control passes to adapter.i().
+        // have_next. Otherwise control passes to adapter.loadMoreEnd().
         if (hasNext)
             loadBorrowList();
         else
