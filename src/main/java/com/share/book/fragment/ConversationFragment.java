@@ -46,7 +46,7 @@ public class ConversationFragment extends EaseConversationFragment {
         // The second argument to deleteConversation is true for delete_message and false for
         // delete_conversation or any other item.
         boolean isTop = false;
-        // When k() is false, the item is left unhandled and false is returned.
+        // When getUserVisibleHint() is false, the item is left unhandled and false is returned.
         if (getUserVisibleHint()) {
             if (item.getItemId() == R.id.delete_message) {
                 isTop = true;
