@@ -61,7 +61,7 @@ public class ShelfBookAdapter extends BaseQuickAdapter<Chapter, BaseViewHolder> 
                     if (item.isFinished()) {
                         item.setFinished(false);
                         selectView.setImageResource(R.mipmap.book_package_checked_disabled);
-                        // Reports the item's URL and baseViewHolder.d() read at tap time. The
+                        // Reports the item's URL and baseViewHolder.getLayoutPosition() read at tap time. The
                         // listener is set only by the one-argument constructor.
                         listener.onShelfBookChecked(false, item.getUrl(), baseViewHolder.getLayoutPosition());
                     } else {
@@ -87,7 +87,7 @@ public class ShelfBookAdapter extends BaseQuickAdapter<Chapter, BaseViewHolder> 
     public interface OnShelfBookCheckedListener {
         /**
          * The position parameter receives the item's URL as a string. The index parameter receives
-         * the holder's d() value.
+         * the holder's getLayoutPosition() value.
          */
         void onShelfBookChecked(boolean checked, String position, int index);
     }
