@@ -86,9 +86,9 @@ public class ShelfBookAdapter extends BaseQuickAdapter<Chapter, BaseViewHolder> 
 
     public interface OnShelfBookCheckedListener {
         /**
-         * The position parameter receives the item's URL as a string. The index parameter receives
+         * The isbn parameter receives the item's URL as a string. The position parameter receives
          * the holder's getLayoutPosition() value.
          */
-        void onShelfBookChecked(boolean checked, String position, int index);
+        void onShelfBookChecked(boolean checked, String isbn, int position);
     }
 }
