@@ -3,6 +3,7 @@ package com.share.book.adapter.recycle;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 
 public abstract class ViewRecyclingPagerAdapter extends PagerAdapter {
 
@@ -43,7 +44,7 @@ public abstract class ViewRecyclingPagerAdapter extends PagerAdapter {
         final int type = getItemViewType(position);
         final View convertView;
         // A type of -1 bypasses the recycler, both here and when a page is removed.
-        if (type != -1) {
+        if (type != AdapterView.ITEM_VIEW_TYPE_IGNORE) {
             convertView = recycler.getScrapView(position, type);
         } else {
             convertView = null;
@@ -66,7 +67,7 @@ public abstract class ViewRecyclingPagerAdapter extends PagerAdapter {
         // The type is recomputed from the position at removal. getItemViewType must return the
         // same value as at creation, or the view is filed under another type.
         final int type = getItemViewType(position);
-        if (type != -1) {
+        if (type != AdapterView.ITEM_VIEW_TYPE_IGNORE) {
             recycler.addScrapView(view, position, type);
         }
     }
