@@ -83,11 +83,11 @@ public class SearchResultAdapter extends BaseQuickAdapter<Chapter, BaseViewHolde
         SpannableStringBuilder builder = new SpannableStringBuilder(item.getContent());
         // The keyword comes from a static field of the search screen and must be set before rows
         // bind. The match is case-sensitive, and only the first occurrence is highlighted.
-        int bn = item.getContent().indexOf(SearchBookActivity.keyword);
-        if (bn != -1) {
+        int titleIndex = item.getContent().indexOf(SearchBookActivity.keyword);
+        if (titleIndex != -1) {
             // The span ends at start plus keyword length. For example, keyword "ab" found at index
             // 3 colours characters 3 to 5.
-            builder.setSpan(span, bn, bn + SearchBookActivity.keyword.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(span, titleIndex, titleIndex + SearchBookActivity.keyword.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ((TextView) baseViewHolder.getView(R.id.book_title)).setText(builder);
         } else {
             baseViewHolder.setText(R.id.book_title, item.getContent());
