@@ -94,11 +94,11 @@ public class SearchResultAdapter extends BaseQuickAdapter<Chapter, BaseViewHolde
         }
 
         SpannableStringBuilder builder2 = new SpannableStringBuilder(item.getTitle());
-        int na = item.getTitle().indexOf(SearchBookActivity.keyword);
-        if (na != -1) {
+        int authorIndex = item.getTitle().indexOf(SearchBookActivity.keyword);
+        if (authorIndex != -1) {
             // The prefix is added in front after the span is set, and the appended span keeps its
             // place in the combined text.
-            builder2.setSpan(span, na, na + SearchBookActivity.keyword.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder2.setSpan(span, authorIndex, authorIndex + SearchBookActivity.keyword.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ((TextView) baseViewHolder.getView(R.id.book_author)).setText(new SpannableStringBuilder("作者: ").append(builder2));
         } else {
             baseViewHolder.setText(R.id.book_author, "作者: " + item.getTitle());
