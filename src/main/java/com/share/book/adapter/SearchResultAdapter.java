@@ -93,13 +93,13 @@ public class SearchResultAdapter extends BaseQuickAdapter<Chapter, BaseViewHolde
             baseViewHolder.setText(R.id.book_title, item.getContent());
         }
 
-        SpannableStringBuilder builder2 = new SpannableStringBuilder(item.getTitle());
+        SpannableStringBuilder authorBuilder = new SpannableStringBuilder(item.getTitle());
         int authorIndex = item.getTitle().indexOf(SearchBookActivity.keyword);
         if (authorIndex != -1) {
             // The prefix is added in front after the span is set, and the appended span keeps its
             // place in the combined text.
-            builder2.setSpan(span, authorIndex, authorIndex + SearchBookActivity.keyword.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ((TextView) baseViewHolder.getView(R.id.book_author)).setText(new SpannableStringBuilder("作者: ").append(builder2));
+            authorBuilder.setSpan(span, authorIndex, authorIndex + SearchBookActivity.keyword.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ((TextView) baseViewHolder.getView(R.id.book_author)).setText(new SpannableStringBuilder("作者: ").append(authorBuilder));
         } else {
             baseViewHolder.setText(R.id.book_author, "作者: " + item.getTitle());
         }
