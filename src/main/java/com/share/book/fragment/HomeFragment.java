@@ -199,9 +199,9 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     private void loadHomePage() {
         if (!NetworkUtils.isNetworkAvailable(activity)) {
             dismissLoading();
-            String offlE = FileUtils.readOfflineData("homepage.json");
-            if (!TextUtils.isEmpty(offlE)) {
-                JSONObject jsonObject = JSON.parseObject(offlE);
+            String offlineJson = FileUtils.readOfflineData("homepage.json");
+            if (!TextUtils.isEmpty(offlineJson)) {
+                JSONObject jsonObject = JSON.parseObject(offlineJson);
                 if (jsonObject.getInteger("errorCode") == 0) {
                     JSONObject dataObj = jsonObject.getJSONObject("data");
                     JSONObject nearByBooks = dataObj.getJSONObject("nearby_info");
