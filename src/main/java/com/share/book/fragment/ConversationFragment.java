@@ -45,13 +45,13 @@ public class ConversationFragment extends EaseConversationFragment {
     public boolean onContextItemSelected(android.view.MenuItem item) {
         // The second argument to deleteConversation is true for delete_message and false for
         // delete_conversation or any other item.
-        boolean isTop = false;
+        boolean deleteMessages = false;
         // When getUserVisibleHint() is false, the item is left unhandled and false is returned.
         if (getUserVisibleHint()) {
             if (item.getItemId() == R.id.delete_message) {
-                isTop = true;
+                deleteMessages = true;
             } else if (item.getItemId() == R.id.delete_conversation) {
-                isTop = false;
+                deleteMessages = false;
             }
             // The row comes from the position in the long-pressed item's AdapterContextMenuInfo.
             EMConversation tobeDeleteCons = conversationListView.getConversation(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
@@ -61,7 +61,7 @@ public class ConversationFragment extends EaseConversationFragment {
                     // A failed delete is only printed. The list and unread count are still
                     // refreshed, and the host activity must be a MainActivity or the cast below
                     // fails.
-                    EMClient.getInstance().chatManager().deleteConversation(tobeDeleteCons.conversationId(), isTop);
+                    EMClient.getInstance().chatManager().deleteConversation(tobeDeleteCons.conversationId(), deleteMessages);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
