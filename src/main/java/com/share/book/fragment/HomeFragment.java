@@ -49,7 +49,6 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.lang.ref.WeakReference;
 import java.net.ProtocolException;
-import java.util.Collection;
 
 import okhttp3.Call;
 import okhttp3.Response;
@@ -219,7 +218,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         } else {
             // The token is computed from the same lastId sent as last_id, so both must be built
             // from one value of the field.
-            com.zhy.http.okhttp.builder.PostFormBuilder builder = (com.zhy.http.okhttp.builder.PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.bookshare.example/index.php?&c=Index&a=homePage");
+            com.zhy.http.okhttp.builder.PostFormBuilder builder = com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.bookshare.example/index.php?&c=Index&a=homePage");
             builder.params(ApiUrls.commonParams())
                     .addParams("last_id", lastId)
                     .addParams("tk", ApiUrls.homePageUrl("&last_id=" + lastId))
@@ -257,7 +256,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                                             }
                                         }.start();
                                     } else {
-                                        bookAdapter.addData((Collection) BookJsonParser.parseBookBorrowInfos(nearByBooks.getJSONArray("list")));
+                                        bookAdapter.addData(BookJsonParser.parseBookBorrowInfos(nearByBooks.getJSONArray("list")));
                                     }
                                     // The cursor advances only after an errorCode 0 response.
                                     // After an error or a JSONException it stays, so the next load
@@ -355,10 +354,10 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
      */
     private void loadCartCount() {
         if (NetworkUtils.isNetworkAvailable(activity) && ShareApplication.currentUser != null) {
-            com.zhy.http.okhttp.builder.PostFormBuilder builder = (com.zhy.http.okhttp.builder.PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.bookshare.example/index.php?&c=Cart&a=getCartBookNum");
+            com.zhy.http.okhttp.builder.PostFormBuilder builder = com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.bookshare.example/index.php?&c=Cart&a=getCartBookNum");
             builder.params(ApiUrls.commonParams())
                     .addParams("tk", ApiUrls.cartBookNumUrl(""))
-                    .tag((Object) "first")
+                    .tag("first")
                     .build()
                     .execute(new com.zhy.http.okhttp.callback.Callback() {
                         @Override
