@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 import com.share.book.R;
@@ -20,8 +19,6 @@ import com.share.book.api.ApiUrls;
 import com.share.book.utils.BookJsonParser;
 import com.share.book.utils.NetworkUtils;
 import com.share.book.utils.ToastUtils;
-
-import java.util.Collection;
 
 import okhttp3.Call;
 
@@ -91,9 +88,9 @@ public class BorrowListFragment extends BaseFragment implements com.chad.library
             getActivity().finish();
         } else {
             showLoading();
-            ((PostFormBuilder) OkHttpUtils
+            OkHttpUtils
                     .post()
-                    .url("https://api.bookshare.example/index.php?&c=Book&a=borrowBookList"))
+                    .url("https://api.bookshare.example/index.php?&c=Book&a=borrowBookList")
                     .params(ApiUrls.commonParams())
                     .addParams("uid", getArguments().getString("uid"))
                     .addParams("last_id", lastId)
@@ -125,7 +122,7 @@ public class BorrowListFragment extends BaseFragment implements com.chad.library
                                             adapter.setNewData(BookJsonParser.parseBookList(data));
                                         }
                                     } else {
-                                        adapter.addData((Collection) BookJsonParser.parseBookList(data));
+                                        adapter.addData(BookJsonParser.parseBookList(data));
                                     }
 
                                     // The cursor must advance only after the first-page check,
