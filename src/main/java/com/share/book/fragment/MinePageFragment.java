@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 import com.share.book.R;
@@ -155,8 +154,8 @@ public class MinePageFragment extends BaseFragment implements SwipeRefreshLayout
             // passed to myPageUrl for tk must use the same id.
             if (ShareApplication.currentUser != null) {
 
-                ((PostFormBuilder) OkHttpUtils.post()
-                        .url("https://api.bookshare.example/index.php?&c=User&a=myPage"))
+                OkHttpUtils.post()
+                        .url("https://api.bookshare.example/index.php?&c=User&a=myPage")
                         .params(ApiUrls.commonParams())
                         .addParams("uid", ShareApplication.currentUser.getBookId())
                         .addParams("tk", ApiUrls.myPageUrl("&uid=" + ShareApplication.currentUser.getBookId()))
