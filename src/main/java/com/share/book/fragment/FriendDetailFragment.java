@@ -23,8 +23,6 @@ import com.share.book.utils.FileUtils;
 import com.share.book.utils.NetworkUtils;
 import com.share.book.utils.ToastUtils;
 
-import java.util.Collection;
-
 import okhttp3.Call;
 
 public class FriendDetailFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, com.chad.library.adapter.base.BaseQuickAdapter.RequestLoadMoreListener {
@@ -116,7 +114,7 @@ public class FriendDetailFragment extends BaseFragment implements SwipeRefreshLa
             return;
         }
 
-        ((com.zhy.http.okhttp.builder.PostFormBuilder) com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.bookshare.example/index.php?&c=Book&a=bookFriends")).params(ApiUrls.commonParams())
+        com.zhy.http.okhttp.OkHttpUtils.post().url("https://api.bookshare.example/index.php?&c=Book&a=bookFriends").params(ApiUrls.commonParams())
                 .addParams("type",pageType)
                 .addParams("last_id",lastId)
                 .addParams("tk",ApiUrls.bookFriendsUrl("&type="+pageType+"&last_id="+lastId))
@@ -154,7 +152,7 @@ public class FriendDetailFragment extends BaseFragment implements SwipeRefreshLa
                             }).start();
                         }else {
                             // Next page: append to the existing items
-                            adapter.addData((Collection) BookJsonParser.parseUserBookBundles(data.getJSONArray("list")));
+                            adapter.addData(BookJsonParser.parseUserBookBundles(data.getJSONArray("list")));
                         }
                         // This stores the server's cursor for the next page. It must come after
                         // the first-page check above.
