@@ -22,7 +22,6 @@ import com.share.book.utils.NetworkUtils;
 import com.share.book.utils.ToastUtils;
 import com.share.book.view.ConfirmDialog;
 import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.Callback;
 
 import java.io.EOFException;
@@ -92,7 +91,7 @@ public class GetBookAdapter extends BaseQuickAdapter<DownloadTask, BaseViewHolde
             String url = cancel ? "https://api.sharebook.example/index.php?&c=Order&a=cancelOrder"
                 : "https://api.sharebook.example/index.php?&c=Order&a=confirmGetBook";
             // "tk" is a token computed from the order id parameter
-            ((PostFormBuilder) OkHttpUtils.post().url(url)).params(ApiUrls.commonParams()).addParams("order_id", item.getName()).addParams("tk",
+            OkHttpUtils.post().url(url).params(ApiUrls.commonParams()).addParams("order_id", item.getName()).addParams("tk",
                 cancel ? ApiUrls.cancelOrderUrl("&order_id=" + item.getName()) : ApiUrls.confirmGetBookUrl("&order_id=" + item.getName())).tag("first").build()
                 .execute(new Callback() {
                     @Override
