@@ -21,7 +21,6 @@ import com.share.book.utils.ImageLoader;
 import com.share.book.utils.NetworkUtils;
 import com.share.book.utils.ToastUtils;
 import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.Callback;
 
 import java.io.EOFException;
@@ -81,7 +80,7 @@ public class CancelOrderAdapter extends BaseQuickAdapter<DownloadTask, BaseViewH
             ToastUtils.showToastRes(R.string.no_network);
         } else {
             // "tk" is a token computed from the order id parameter
-            ((PostFormBuilder) OkHttpUtils.post().url("https://api.sharebook.example/index.php?&c=Order&a=delOrder"))
+            OkHttpUtils.post().url("https://api.sharebook.example/index.php?&c=Order&a=delOrder")
                 .params(ApiUrls.commonParams()).addParams("order_id", orderId).addParams("tk",
                 ApiUrls.delOrderUrl("&order_id=" + orderId)).tag("first").build().execute(new Callback() {
                 @Override
