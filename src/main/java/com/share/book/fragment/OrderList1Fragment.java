@@ -26,7 +26,6 @@ import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import okhttp3.Call;
@@ -135,14 +134,14 @@ public class OrderList1Fragment extends BaseFragment implements SwipeRefreshLayo
                                         if(BookJsonParser.parseOrderRecords(data.getJSONArray("list")) == null || BookJsonParser.parseOrderRecords(data.getJSONArray("list")).size()==0){
                                             // Clears the adapter with null before showing the
                                             // empty view.
-                                            adapter.setNewData((List) null);
+                                            adapter.setNewData(null);
                                             adapter.setEmptyView(emptyView);
 
                                         }else {
                                             adapter.setNewData(BookJsonParser.parseOrderRecords(data.getJSONArray("list")));
                                         }
                                     } else {
-                                        adapter.addData((Collection) BookJsonParser.parseOrderRecords(data.getJSONArray("list")));
+                                        adapter.addData(BookJsonParser.parseOrderRecords(data.getJSONArray("list")));
                                         adapter.loadMoreComplete();
                                     }
                                     // Parses the list again so the page also lands in orders,
