@@ -24,9 +24,6 @@ import com.share.book.utils.ToastUtils;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
-import java.util.Collection;
-import java.util.List;
-
 import okhttp3.Call;
 
 /**
@@ -138,7 +135,7 @@ public class OrderList2Fragment extends BaseFragment implements SwipeRefreshLayo
                                         if(BookJsonParser.parseOrderRecords(data.getJSONArray("list")) == null || BookJsonParser.parseOrderRecords(data.getJSONArray("list")).size()==0){
                                             // An empty or null first page clears the adapter
                                             // before the empty view is set.
-                                            adapter.setNewData((List) null);
+                                            adapter.setNewData(null);
 
                                             adapter.setEmptyView(emptyView);
                                         }else {
@@ -146,7 +143,7 @@ public class OrderList2Fragment extends BaseFragment implements SwipeRefreshLayo
                                         }
                                         adapter.loadMoreComplete();
                                     }else {
-                                        adapter.addData((Collection) BookJsonParser.parseOrderRecords(data.getJSONArray("list")));
+                                        adapter.addData(BookJsonParser.parseOrderRecords(data.getJSONArray("list")));
                                         adapter.loadMoreComplete();
                                     }
                                     // Advanced only after the page is applied, because the branch
