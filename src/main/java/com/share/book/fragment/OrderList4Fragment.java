@@ -24,8 +24,6 @@ import com.share.book.utils.ToastUtils;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
-import java.util.Collection;
-
 import okhttp3.Call;
 
 /**
@@ -147,7 +145,7 @@ public class OrderList4Fragment extends BaseFragment implements SwipeRefreshLayo
                                             adapter.setNewData(BookJsonParser.parseOrderRecords(data.getJSONArray("list")));
                                         }
                                     } else {
-                                        adapter.addData((Collection) BookJsonParser.parseOrderRecords(data.getJSONArray("list")));
+                                        adapter.addData(BookJsonParser.parseOrderRecords(data.getJSONArray("list")));
                                         adapter.loadMoreComplete();
                                     }
                                     // Advanced only after the page is applied, because the
