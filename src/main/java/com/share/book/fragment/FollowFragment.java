@@ -19,8 +19,6 @@ import com.share.book.utils.BookJsonParser;
 import com.share.book.utils.NetworkUtils;
 import com.share.book.utils.ToastUtils;
 
-import java.util.Collection;
-
 import okhttp3.Call;
 
 public class FollowFragment extends BaseFragment implements com.chad.library.adapter.base.BaseQuickAdapter.RequestLoadMoreListener {
@@ -115,7 +113,7 @@ public class FollowFragment extends BaseFragment implements com.chad.library.ada
                             }
                         }else {
                             // Next page: append to the existing items
-                            adapter.addData((Collection) BookJsonParser.parseUsers(data.getJSONArray("list")));
+                            adapter.addData(BookJsonParser.parseUsers(data.getJSONArray("list")));
                         }
                         // The server returns the cursor for the next page. It must be stored after
                         // the replace/append choice above.
