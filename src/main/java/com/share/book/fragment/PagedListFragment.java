@@ -20,7 +20,6 @@ import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.StringCallback;
 
-import java.util.Collection;
 import java.util.List;
 
 import okhttp3.Call;
@@ -152,7 +151,7 @@ public abstract class PagedListFragment extends BaseFragment implements BaseQuic
                                         adapter.setNewData(page);
                                     }
                                 } else {
-                                    adapter.addData((Collection) parsePage(data));
+                                    adapter.addData(parsePage(data));
                                 }
                                 lastId = data.getString("last_id");
                             } else {
