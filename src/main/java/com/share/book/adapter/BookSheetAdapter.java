@@ -48,7 +48,7 @@ public class BookSheetAdapter extends BaseQuickAdapter<BookDetail2, BaseViewHold
     protected void convert(BaseViewHolder holder, final BookDetail2 item) {
         ((RelativeLayout)holder.getView(R.id.item_layout)).setBackgroundResource(gradientBackgrounds[holder.getLayoutPosition() % gradientBackgrounds.length]);
 
-        ImageView cover = (ImageView) holder.getView(R.id.sheet_cover);
+        ImageView cover = holder.getView(R.id.sheet_cover);
         RelativeLayout.LayoutParams bookParams = (RelativeLayout.LayoutParams) cover.getLayoutParams();
         // The cover is a quarter of the screen width with a 7:5 height, e.g. 1080 gives 270 wide
         // and 378 tall.
@@ -61,7 +61,7 @@ public class BookSheetAdapter extends BaseQuickAdapter<BookDetail2, BaseViewHold
         holder.setText(R.id.sheet_title, item.getDesc());
         holder.setText(R.id.sheet_intro, item.getUnit());
 
-        ImageView avata = (ImageView) holder.getView(R.id.user_avata);
+        ImageView avata = holder.getView(R.id.user_avata);
         // The avatar opens the creator's profile with item.getDetail().getBookId() as "uid".
         avata.setOnClickListener(new View.OnClickListener() {
             @Override
