@@ -27,9 +27,9 @@ public class BookSheetBookAdapter extends BaseQuickAdapter<Chapter, BaseViewHold
     @Override
     protected void convert(BaseViewHolder holder, final Chapter item) {
 
-        ImageView cover = (ImageView) holder.getView(R.id.sheet_cover);
+        ImageView cover = holder.getView(R.id.sheet_cover);
 
-        CardView cardView = (CardView) holder.getView(R.id.card_view);
+        CardView cardView = holder.getView(R.id.card_view);
         // The size is applied to the CardView around the cover, not to the image. This cast
         // requires the card's parent to be a RelativeLayout. For example, 1080 gives 270 wide and
         // 378 tall.
