@@ -115,7 +115,7 @@ public class CancelOrderAdapter extends BaseQuickAdapter<DownloadTask, BaseViewH
 
     @Override
     protected void convert(BaseViewHolder holder, final DownloadTask item) {
-        bookContainer = (LinearLayout) holder.getView(R.id.recycler_available_book);
+        bookContainer = holder.getView(R.id.recycler_available_book);
         // Clears covers left from an earlier bind before adding this order's chapters.
         bookContainer.removeAllViews();
         for (int i = 0, s = item.getChapters().size(); i < s; i++) {
