@@ -62,7 +62,7 @@ public class FriendBooksAdapter extends BaseQuickAdapter<BookContent, BaseViewHo
             }
         });
 
-        RecyclerView bookRecycler = (RecyclerView)holder.getView(R.id.friend_books);
+        RecyclerView bookRecycler = holder.getView(R.id.friend_books);
         // A new grid and adapter are built on every bind. The child adapter receives the same id
         // used for "uid".
         bookRecycler.setLayoutManager(new GridLayoutManager(mContext, 4));
