@@ -125,7 +125,7 @@ public class GetBookAdapter extends BaseQuickAdapter<DownloadTask, BaseViewHolde
 
     @Override
     protected void convert(BaseViewHolder holder, final DownloadTask item) {
-        bookContainer = (LinearLayout) holder.getView(R.id.recycler_available_book);
+        bookContainer = holder.getView(R.id.recycler_available_book);
         bookContainer.removeAllViews();
         for (int i = 0, s = item.getChapters().size(); i < s; i++) {
             addBookView(item.getChapters().get(i), item.getName());
