@@ -21,7 +21,7 @@ public class ScanBookAdapter extends BaseQuickAdapter<Chapter, BaseViewHolder> {
 
     @Override
     protected void convert(BaseViewHolder baseViewHolder, final Chapter item) {
-        ImageView icon = (ImageView) baseViewHolder.getView(R.id.item_cover);
+        ImageView icon = baseViewHolder.getView(R.id.item_cover);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) icon.getLayoutParams();
         // Four covers fit per row after 40dp of total margin. For example, a 1080px screen at 3x
         // density gives (1080 - 120) / 4 = 240px wide.
