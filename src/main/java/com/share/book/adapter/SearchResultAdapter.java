@@ -40,9 +40,9 @@ public class SearchResultAdapter extends BaseQuickAdapter<Chapter, BaseViewHolde
 
     @Override
     protected void convert(BaseViewHolder baseViewHolder, final Chapter item) {
-        ImageView imageView = (ImageView) baseViewHolder.getView(R.id.book_cover);
-        final ImageView recommend = (ImageView) baseViewHolder.getView(R.id.select_recomend);
-        CardView cardView = (CardView) baseViewHolder.getView(R.id.card_cover);
+        ImageView imageView = baseViewHolder.getView(R.id.book_cover);
+        final ImageView recommend = baseViewHolder.getView(R.id.select_recomend);
+        CardView cardView = baseViewHolder.getView(R.id.card_cover);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) cardView.getLayoutParams();
         // Each cover is a quarter of the screen width, at a 5:7 ratio. For example, a 1080px
         // screen gives 270 x 378.
