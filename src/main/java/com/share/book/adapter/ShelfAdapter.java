@@ -74,7 +74,7 @@ public class ShelfAdapter extends BaseQuickAdapter<ShelfData, BaseViewHolder> im
 
         // A new child adapter and layout manager are created on every bind, so nested scroll state
         // is not kept across rebinds. The true/false flag tells the two child lists apart.
-        RecyclerView availableView = (RecyclerView)holder.getView(R.id.recycler_available_book);
+        RecyclerView availableView = holder.getView(R.id.recycler_available_book);
         ChildBookShelfAdapter availableAdapter = new ChildBookShelfAdapter(this, true);
         availableView.setLayoutManager(new LinearLayoutManager(mContext));
         availableAdapter.openLoadAnimation(1);
@@ -97,7 +97,7 @@ public class ShelfAdapter extends BaseQuickAdapter<ShelfData, BaseViewHolder> im
             holder.getView(R.id.layout_unavailable).setVisibility(View.INVISIBLE);
         }
 
-        RecyclerView unavailableView = (RecyclerView)holder.getView(R.id.recycler_unavailable_book);
+        RecyclerView unavailableView = holder.getView(R.id.recycler_unavailable_book);
         ChildBookShelfAdapter unavailableAdapter = new ChildBookShelfAdapter(this, false);
         unavailableView.setLayoutManager(new LinearLayoutManager(mContext));
         unavailableAdapter.openLoadAnimation(1);
