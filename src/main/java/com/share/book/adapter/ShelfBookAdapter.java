@@ -30,8 +30,8 @@ public class ShelfBookAdapter extends BaseQuickAdapter<Chapter, BaseViewHolder> 
 
     @Override
     protected void convert(final BaseViewHolder baseViewHolder, final Chapter item) {
-        final ImageView icon = (ImageView) baseViewHolder.getView(R.id.item_cover);
-        final ImageView selectView = (ImageView) baseViewHolder.getView(R.id.item_select);
+        final ImageView icon = baseViewHolder.getView(R.id.item_cover);
+        final ImageView selectView = baseViewHolder.getView(R.id.item_select);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) icon.getLayoutParams();
         // Three covers fit per row after 40dp margins, less 24px each. For example, 1080px at 3x
         // density gives (1080 - 120) / 3 - 24 = 296px wide and 414px tall.
