@@ -307,7 +307,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     private void requestLocationPermission() {
         // Below API 23 permissions come with the install, so there is nothing to ask for at
         // runtime.
-        if (Build.VERSION.SDK_INT < 23 || PermissionUtils.hasPermissions(activity, LOCATION_PERMISSIONS)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || PermissionUtils.hasPermissions(activity, LOCATION_PERMISSIONS)) {
             return;
         }
         if (PermissionUtils.shouldShowRationale(activity, LOCATION_PERMISSIONS)) {
@@ -332,7 +332,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     private void startScanWithPermission() {
         if (ShareApplication.currentUser == null) {
             showLoginDialog();
-        } else if (Build.VERSION.SDK_INT < 23) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             startScanActivity();
         } else if (PermissionUtils.hasPermissions(activity, CAMERA_PERMISSIONS)) {
             startScanActivity();
@@ -461,7 +461,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
-            if (PermissionUtils.getTargetSdkVersion(activity) < 23 && !PermissionUtils.hasPermissions(activity, CAMERA_PERMISSIONS)) {
+            if (PermissionUtils.getTargetSdkVersion(activity) < Build.VERSION_CODES.M && !PermissionUtils.hasPermissions(activity, CAMERA_PERMISSIONS)) {
                 return;
             }
             if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -473,7 +473,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 }
             }
         } else if (requestCode == 2) {
-            if (PermissionUtils.getTargetSdkVersion(activity) < 23 && !PermissionUtils.hasPermissions(activity, LOCATION_PERMISSIONS)) {
+            if (PermissionUtils.getTargetSdkVersion(activity) < Build.VERSION_CODES.M && !PermissionUtils.hasPermissions(activity, LOCATION_PERMISSIONS)) {
                 return;
             }
             if (PermissionUtils.verifyPermissions(grantResults)) {
