@@ -234,10 +234,10 @@ public class MinePageFragment extends BaseFragment implements SwipeRefreshLayout
     /**
      * Fills the header from a BookInfo whose getters are reused for user fields. getAuthorName
      * supplies the avatar image, getWordTotal the registration text, getScore the follow count and
-     * getRating the fan count. jsonObject is the "wallet" object and must hold "freeze" and
+     * getRating the fan count. wallet is the "wallet" object and must hold "freeze" and
      * "available".
      */
-    private void showUserInfo(BookInfo userInfo, JSONObject jsonObject) {
+    private void showUserInfo(BookInfo userInfo, JSONObject wallet) {
 
         ImageLoader.loadImage(context, userInfo.getAuthorName(), avatarView);
         // Only the exact string "1" shows the male icon. Any other value shows the female icon.
@@ -256,8 +256,8 @@ public class MinePageFragment extends BaseFragment implements SwipeRefreshLayout
         borrowText.setText(userInfo.getRegion());
         favNumText.setText(userInfo.getSubtitle());
         sheetNumText.setText(userInfo.getAlias());
-        freezeText.setText(jsonObject.getString("freeze"));
-        depositText.setText(jsonObject.getString("available"));
+        freezeText.setText(wallet.getString("freeze"));
+        depositText.setText(wallet.getString("available"));
     }
 
     /**
