@@ -33,10 +33,10 @@ public class ViewRecycler {
             View r;
             // See if we still have a view for this position.
             for (int i = 0; i < size; i++) {
-                int fp = scrapViews.keyAt(i);
-                View view = scrapViews.get(fp);
-                if (fp == position) {
-                    scrapViews.remove(fp);
+                int scrapPosition = scrapViews.keyAt(i);
+                View view = scrapViews.get(scrapPosition);
+                if (scrapPosition == position) {
+                    scrapViews.remove(scrapPosition);
                     return view;
                 }
             }
