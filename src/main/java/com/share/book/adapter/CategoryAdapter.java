@@ -24,13 +24,13 @@ public class CategoryAdapter extends BaseQuickAdapter<BookItem, BaseViewHolder> 
         holder.getView(R.id.item_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // getName() goes in as category and getId() as url.
+                // getName() goes in as category and getId() as categoryId.
                 listener.onItemClick(item.getName(), item.getId());
             }
         });
     }
 
     public interface ItemClickListener {
-        void onItemClick(String category, String url);
+        void onItemClick(String category, String categoryId);
     }
 }
