@@ -81,7 +81,7 @@ public class ChatFragment2 extends BaseFragment implements EMMessageListener{
         }
 
         public void onFailure() {
-            if (((Activity) this.activityRef.get()) == null) {
+            if (this.activityRef.get() == null) {
             }
         }
     }
