@@ -277,7 +277,7 @@ public class ChatFragment2 extends BaseFragment implements EMMessageListener{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 2: camera capture, 3: gallery pick
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 2) {
                 if (this.cameraFile != null && this.cameraFile.exists()) {
                     sendImageMessage(this.cameraFile.getAbsolutePath());
