@@ -20,6 +20,7 @@ import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -301,8 +302,8 @@ public class ChatFragment2 extends BaseFragment implements EMMessageListener{
             String picturePath = cursor.getString(cursor.getColumnIndex("_data"));
             cursor.close();
             if (picturePath == null || picturePath.equals("null")) {
-                Toast toast = Toast.makeText(getActivity(), R.string.cant_find_pictures, 0);
-                toast.setGravity(17, 0, 0);
+                Toast toast = Toast.makeText(getActivity(), R.string.cant_find_pictures, Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 return;
             }
@@ -314,8 +315,8 @@ public class ChatFragment2 extends BaseFragment implements EMMessageListener{
             sendImageMessage(file.getAbsolutePath());
             return;
         }
-        Toast toast2 = Toast.makeText(getActivity(), R.string.cant_find_pictures, 0);
-        toast2.setGravity(17, 0, 0);
+        Toast toast2 = Toast.makeText(getActivity(), R.string.cant_find_pictures, Toast.LENGTH_SHORT);
+        toast2.setGravity(Gravity.CENTER, 0, 0);
         toast2.show();
     }
 
@@ -510,7 +511,7 @@ public class ChatFragment2 extends BaseFragment implements EMMessageListener{
             startActivityForResult(new Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", Uri.fromFile(this.cameraFile)), 2);
             return;
         }
-        Toast.makeText(getActivity(), R.string.sd_card_does_not_exist, 0).show();
+        Toast.makeText(getActivity(), R.string.sd_card_does_not_exist, Toast.LENGTH_SHORT).show();
     }
 
     protected void pickGalleryImage() {
