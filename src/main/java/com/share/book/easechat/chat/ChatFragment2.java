@@ -315,9 +315,9 @@ public class ChatFragment2 extends BaseFragment implements EMMessageListener{
             sendImageMessage(file.getAbsolutePath());
             return;
         }
-        Toast toast2 = Toast.makeText(getActivity(), R.string.cant_find_pictures, Toast.LENGTH_SHORT);
-        toast2.setGravity(Gravity.CENTER, 0, 0);
-        toast2.show();
+        Toast toast = Toast.makeText(getActivity(), R.string.cant_find_pictures, Toast.LENGTH_SHORT);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
     }
 
 
