@@ -340,9 +340,9 @@ public class ChatFragment2 extends BaseFragment implements EMMessageListener{
         setupRefreshListener();
         // If a forward_msg_id argument is given, a copy of that message is sent as soon as the
         // chat opens.
-        String str = getArguments().getString("forward_msg_id");
-        if (str != null) {
-            sendForwardedMessage(str);
+        String forwardMsgId = getArguments().getString("forward_msg_id");
+        if (forwardMsgId != null) {
+            sendForwardedMessage(forwardMsgId);
         }
     }
 
