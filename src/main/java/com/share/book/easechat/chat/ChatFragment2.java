@@ -358,7 +358,7 @@ public class ChatFragment2 extends BaseFragment implements EMMessageListener{
         this.listView = this.messageList.getListView();
         this.refreshLayout = this.messageList.getSwipeRefreshLayout();
         this.refreshLayout.setColorSchemeResources(new int[]{R.color.holo_blue_bright, R.color.holo_green_light, R.color.holo_orange_light, R.color.holo_red_light});
-        this.inputMethodManager = (InputMethodManager) getActivity().getSystemService("input_method");
+        this.inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         this.clipboardManager = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, so the keyboard does not open when the chat is
         // entered.
