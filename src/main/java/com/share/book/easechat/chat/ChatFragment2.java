@@ -26,6 +26,8 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -237,9 +239,9 @@ public class ChatFragment2 extends BaseFragment implements EMMessageListener{
         this.chatInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 boolean handled = false;
-                // 4 is EditorInfo.IME_ACTION_SEND. The action is consumed even when the input is
+                // The send action is consumed even when the input is
                 // empty, so nothing else handles it.
-                if (actionId == 4) {
+                if (actionId == EditorInfo.IME_ACTION_SEND) {
                     if (!TextUtils.isEmpty(ChatFragment2.this.chatInput.getText().toString())) {
                         ChatFragment2.this.sendTextMessage(ChatFragment2.this.chatInput.getText().toString());
                         ChatFragment2.this.chatInput.setText("");
@@ -360,9 +362,9 @@ public class ChatFragment2 extends BaseFragment implements EMMessageListener{
         this.refreshLayout.setColorSchemeResources(new int[]{R.color.holo_blue_bright, R.color.holo_green_light, R.color.holo_orange_light, R.color.holo_red_light});
         this.inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         this.clipboardManager = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-        // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, so the keyboard does not open when the chat is
+        // The keyboard does not open when the chat is
         // entered.
-        getActivity().getWindow().setSoftInputMode(3);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 
     }
@@ -528,10 +530,10 @@ public class ChatFragment2 extends BaseFragment implements EMMessageListener{
     }
 
     protected void hideKeyboard() {
-        // 2 is SOFT_INPUT_STATE_HIDDEN, and the flag 2 is HIDE_NOT_ALWAYS. inputMethodManager must
+        // inputMethodManager must
         // already be set by findViews.
-        if (getActivity().getWindow().getAttributes().softInputMode != 2 && getActivity().getCurrentFocus() != null) {
-            this.inputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 2);
+        if (getActivity().getWindow().getAttributes().softInputMode != WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN && getActivity().getCurrentFocus() != null) {
+            this.inputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
