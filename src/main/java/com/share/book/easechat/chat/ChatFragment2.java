@@ -328,7 +328,7 @@ public class ChatFragment2 extends BaseFragment implements EMMessageListener{
     }
 
     protected void sendExpressionMessage(String expressionText, String expressionId) {
-        sendMessage2(ConversationTypeUtils.createExpressionMessage(this.conversationId, expressionText, expressionId));
+        sendMessage(ConversationTypeUtils.createExpressionMessage(this.conversationId, expressionText, expressionId));
     }
 
     protected void initChat() {
@@ -541,7 +541,7 @@ public class ChatFragment2 extends BaseFragment implements EMMessageListener{
      * A null message is ignored. The listener sees the message before its chat type is set and it
      * is sent. Type 1 keeps the SDK's default chat type.
      */
-    protected void sendMessage2(EMMessage message) {
+    protected void sendMessage(EMMessage message) {
         if (message != null) {
             if (this.chatListener != null) {
                 this.chatListener.onMessageSending(message);
@@ -561,7 +561,7 @@ public class ChatFragment2 extends BaseFragment implements EMMessageListener{
     }
 
     protected void sendTextMessage(String content) {
-        sendMessage2(EMMessage.createTxtSendMessage(content, this.conversationId));
+        sendMessage(EMMessage.createTxtSendMessage(content, this.conversationId));
     }
 
     public void resendMessage(EMMessage message) {
@@ -573,7 +573,7 @@ public class ChatFragment2 extends BaseFragment implements EMMessageListener{
     }
 
     protected void sendImageMessage(String imagePath) {
-        sendMessage2(EMMessage.createImageSendMessage(imagePath, false, this.conversationId));
+        sendMessage(EMMessage.createImageSendMessage(imagePath, false, this.conversationId));
     }
 
 
