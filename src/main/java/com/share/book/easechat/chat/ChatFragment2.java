@@ -687,15 +687,15 @@ public class ChatFragment2 extends BaseFragment implements EMMessageListener{
     }
 
     public interface ChatActionListener {
-        void onAvatarClick(String str);
+        void onAvatarClick(String username);
 
-        boolean onMessageClick(EMMessage eMMessage);
+        boolean onMessageClick(EMMessage message);
 
-        void onMessageAction(EMMessage eMMessage);
+        void onMessageAction(EMMessage message);
 
-        void onMessageSending(EMMessage eMMessage);
+        void onMessageSending(EMMessage message);
 
-        void onTextClick(String str);
+        void onTextClick(String text);
 
         ChatRowProvider getChatExtension();
     }
