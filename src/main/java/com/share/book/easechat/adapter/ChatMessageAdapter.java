@@ -66,7 +66,7 @@ public class ChatMessageAdapter extends BaseAdapter {
     public ChatMessageAdapter(Context context, String username, int chatType, ListView listView) {
         this.context = context;
         this.listView = listView;
-        this.conversation = EMClient.getInstance().chatManager().getConversation(username, ConversationTypeUtils.toConversationType(chatType), true);
+        this.conversation = EMClient.getInstance().chatManager().getConversation(username, ConversationTypeUtils.getConversationType(chatType), true);
         this.messages = conversation.getAllMessages();
     }
 

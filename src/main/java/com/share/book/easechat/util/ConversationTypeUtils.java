@@ -20,10 +20,6 @@ public class ConversationTypeUtils {
         return EMConversation.EMConversationType.Chat;
     }
 
-    public static EMConversation.EMConversationType toConversationType(int chatType) {
-        return getConversationType(chatType);
-    }
-
     /**
      * A text message "[text]" marked as a big expression with its id.
      */

@@ -125,7 +125,7 @@ public class EaseChatMessageList extends RelativeLayout {
     public void loadConversation(String username, int chatType, ChatRowProvider provider){
         this.chatType=chatType;
         this.username=username;
-        conversation = EMClient.getInstance().chatManager().getConversation(username,ConversationTypeUtils.toConversationType(chatType), true);
+        conversation = EMClient.getInstance().chatManager().getConversation(username,ConversationTypeUtils.getConversationType(chatType), true);
         adapter=new ChatMessageAdapter(context,username,chatType,listView);
         adapter.setChatStyle(chatStyle);
         adapter.setCustomChatRowProvider(provider);
