@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.share.book.R;
-import com.share.book.StyleableAttrs;
 import com.share.book.utils.DeviceUtils;
 
 import java.util.ArrayList;
@@ -105,7 +104,7 @@ public class MultiTagView extends LinearLayout {
 		// currentRow null, so setTags and refreshTags need an XML-inflated view.
 		if (attrs != null) {
 			TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
-					StyleableAttrs.EaseChatMessageListStyleable.MultiTagView,
+					R.styleable.MultiTagView,
 					defStyle, 0);
 			if (styledAttrs != null) {
 				this.setParentMargin(styledAttrs.getDimensionPixelSize(

@@ -12,7 +12,6 @@ import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMMessage;
 import com.share.book.R;
-import com.share.book.StyleableAttrs;
 import com.share.book.easechat.adapter.ChatMessageAdapter;
 import com.share.book.easechat.chatrow.ChatRowProvider;
 import com.share.book.easechat.model.ChatStyle;
@@ -107,7 +106,7 @@ public class EaseChatMessageList extends RelativeLayout {
 	}
 	
 	protected void parseAttributes(Context context, AttributeSet attrs) {
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrs.EaseChatMessageListStyleable.EaseChatMessageList);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.EaseChatMessageList);
         ChatStyle.ChatStyleBuilder builder = new ChatStyle.ChatStyleBuilder();
         // index 0 is my (right) bubble, index 1 the other side's (left) bubble
         builder

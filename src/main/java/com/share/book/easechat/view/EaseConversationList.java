@@ -9,7 +9,6 @@ import android.widget.ListView;
 
 import com.hyphenate.chat.EMConversation;
 import com.share.book.R;
-import com.share.book.StyleableAttrs;
 import com.share.book.easechat.adapter.ConversationAdapter;
 
 import java.util.ArrayList;
@@ -49,7 +48,7 @@ public class EaseConversationList extends ListView {
 	
     private void parseAttributes(Context context, AttributeSet attrs) {
     	this.context = context;
-    	TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrs.EaseChatMessageListStyleable.EaseConversationList);
+    	TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.EaseConversationList);
     	primaryColor = ta.getColor(0, getResources().getColor(R.color.list_itease_primary_color));
     	secondaryColor = ta.getColor(1, getResources().getColor(R.color.list_itease_secondary_color));
     	accentColor = ta.getColor(2, getResources().getColor(R.color.list_itease_secondary_color));
