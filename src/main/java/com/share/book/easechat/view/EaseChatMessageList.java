@@ -108,12 +108,11 @@ public class EaseChatMessageList extends RelativeLayout {
 	protected void parseAttributes(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.EaseChatMessageList);
         ChatStyle.ChatStyleBuilder builder = new ChatStyle.ChatStyleBuilder();
-        // index 0 is my (right) bubble, index 1 the other side's (left) bubble
         builder
-        .setShowUserNick(ta.getBoolean(2,true))
-        .setShowTimestamp(ta.getBoolean(3,false))
-        .setLeftBubble(ta.getDrawable(1))
-        .setRightBubble(ta.getDrawable(0));
+        .setShowUserNick(ta.getBoolean(R.styleable.EaseChatMessageList_msgListShowUserNick,true))
+        .setShowTimestamp(ta.getBoolean(R.styleable.EaseChatMessageList_msgListShowUserTimestamp,false))
+        .setLeftBubble(ta.getDrawable(R.styleable.EaseChatMessageList_msgListOtherBubbleBackground))
+        .setRightBubble(ta.getDrawable(R.styleable.EaseChatMessageList_msgListMyBubbleBackground));
         chatStyle = builder.build();
         ta.recycle();
     }
