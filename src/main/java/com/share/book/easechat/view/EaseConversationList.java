@@ -49,12 +49,12 @@ public class EaseConversationList extends ListView {
     private void parseAttributes(Context context, AttributeSet attrs) {
     	this.context = context;
     	TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.EaseConversationList);
-    	primaryColor = ta.getColor(0, getResources().getColor(R.color.list_itease_primary_color));
-    	secondaryColor = ta.getColor(1, getResources().getColor(R.color.list_itease_secondary_color));
-    	accentColor = ta.getColor(2, getResources().getColor(R.color.list_itease_secondary_color));
-    	itemPadding = ta.getDimensionPixelSize(3, 0);
-    	dividerHeight = ta.getDimensionPixelSize(4, 0);
-    	itemSpacing = ta.getDimension(5, 0);
+    	primaryColor = ta.getColor(R.styleable.EaseConversationList_cvsListPrimaryTextColor, getResources().getColor(R.color.list_itease_primary_color));
+    	secondaryColor = ta.getColor(R.styleable.EaseConversationList_cvsListSecondaryTextColor, getResources().getColor(R.color.list_itease_secondary_color));
+    	accentColor = ta.getColor(R.styleable.EaseConversationList_cvsListTimeTextColor, getResources().getColor(R.color.list_itease_secondary_color));
+    	itemPadding = ta.getDimensionPixelSize(R.styleable.EaseConversationList_cvsListItemPadding, 0);
+    	dividerHeight = ta.getDimensionPixelSize(R.styleable.EaseConversationList_cvsListDividerHeight, 0);
+    	itemSpacing = ta.getDimension(R.styleable.EaseConversationList_cvsListItemSpacing, 0);
     	ta.recycle();
 	}
 	
