@@ -108,34 +108,34 @@ public class MultiTagView extends LinearLayout {
 					defStyle, 0);
 			if (styledAttrs != null) {
 				this.setParentMargin(styledAttrs.getDimensionPixelSize(
-						0,
+						R.styleable.MultiTagView_mtvParentMargin,
 						defaultParentMargin));
 				this.setButtonAddColor(styledAttrs
-						.getString(1));
+						.getString(R.styleable.MultiTagView_mtvButtonAddColor));
 				this.setButtonAddClickColor(styledAttrs
-						.getString(2));
+						.getString(R.styleable.MultiTagView_mtvButtonAddClickColor));
 				this.setTagTextColor(styledAttrs
-						.getString(3));
+						.getString(R.styleable.MultiTagView_mtvTagTextColor));
 				this.setTagClickColor(styledAttrs
-						.getString(4));
-				this.setTagPading(styledAttrs.getDimensionPixelSize(5,
+						.getString(R.styleable.MultiTagView_mtvTagClickColor));
+				this.setTagPading(styledAttrs.getDimensionPixelSize(R.styleable.MultiTagView_mtvTagPadding,
 						defaultTagPadding));
-				this.setTagPaddingTop(styledAttrs.getDimensionPixelSize(5,
+				this.setTagPaddingTop(styledAttrs.getDimensionPixelSize(R.styleable.MultiTagView_mtvTagPadding,
 						defaultVerticalPadding));
-				this.setTagPaddingBottom(styledAttrs.getDimensionPixelSize(5,
+				this.setTagPaddingBottom(styledAttrs.getDimensionPixelSize(R.styleable.MultiTagView_mtvTagPadding,
 						defaultVerticalPadding));
-				this.setTagPaddingRight(styledAttrs.getDimensionPixelSize(5,
+				this.setTagPaddingRight(styledAttrs.getDimensionPixelSize(R.styleable.MultiTagView_mtvTagPadding,
 						defaultTagPadding));
-				this.setTagPaddingLeft(styledAttrs.getDimensionPixelSize(5,
+				this.setTagPaddingLeft(styledAttrs.getDimensionPixelSize(R.styleable.MultiTagView_mtvTagPadding,
 						defaultTagPadding));
 
 				this.setTagMarginTop(styledAttrs
 						.getDimensionPixelSize(
-								12,
+								R.styleable.MultiTagView_mtvTagMarginTop,
 								defaultTagHeight));
 
 				this.setDeleteDrawable(styledAttrs
-						.getDrawable(14));
+						.getDrawable(R.styleable.MultiTagView_mtvDeleteDrawable));
 				styledAttrs.recycle();
 				initViews();
 			}
