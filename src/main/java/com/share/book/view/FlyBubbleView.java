@@ -53,8 +53,7 @@ public class FlyBubbleView extends TextView implements ValueAnimator.AnimatorUpd
 
 	public static float dpToPx(float dp, Context context) {
 		// densityDpi / 160 is the px-per-dp factor. For example, 20 dp at 320 dpi gives 40 px.
-		float px = dp * ( context.getResources().getDisplayMetrics().densityDpi / 160f);
-		return px;
+		return dp * ( context.getResources().getDisplayMetrics().densityDpi / 160f);
 	}
 
 	public void startFlyAnimation() {
