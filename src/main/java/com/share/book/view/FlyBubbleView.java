@@ -61,7 +61,7 @@ public class FlyBubbleView extends TextView implements ValueAnimator.AnimatorUpd
 		if (startPoint == null || endPoint == null) {
 			return;
 		}
-		int pointX = (int) ((startPoint.x + endPoint.x) / 2);
+		int pointX = (startPoint.x + endPoint.x) / 2;
 		// The control point sits halfway between the two x values and 100 dp above the start.
 		// Screen y grows downward, so the path arcs upward.
 		int pointY = (int) (startPoint.y - dpToPx(100, context));
