@@ -62,10 +62,10 @@ public class PhotoPickPopup extends PopupWindow {
 			public boolean onTouch(View v, MotionEvent event) {
 				// pop_layout's top, in the root view's coordinates, divides the dimmed area above
 				// from the content. Every touch is consumed.
-				int height = view.findViewById(R.id.pop_layout).getTop();
+				int contentTop = view.findViewById(R.id.pop_layout).getTop();
 				int y = (int) event.getY();
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (y < height) {
+					if (y < contentTop) {
 						dismiss();
 					}
 				}
