@@ -194,8 +194,8 @@ public class UpdateDialog extends Dialog{
 		public void onReceive(Context context, Intent intent) {
 			// A missing progress extra counts as 0. The dialog closes on either the finished or
 			// the error flag.
-			int pro = intent.getIntExtra("progress", 0);
-			progressBar.setProgress(pro);
+			int progress = intent.getIntExtra("progress", 0);
+			progressBar.setProgress(progress);
 			if (intent.getBooleanExtra("isFinished", false)) {
 				UpdateDialog.this.dismiss();
 			}
