@@ -173,9 +173,9 @@ public class MultiTagView extends LinearLayout {
 				// A frame with more than one child is cleared and the whole view rebuilt. A
 				// single-child frame reports the click, so setonClick must be called before a
 				// clickable tag is tapped.
-				FrameLayout rela = (FrameLayout) tagView.getParent();
-				if (rela.getChildCount() > 1) {
-					rela.removeAllViews();
+				FrameLayout tagFrame = (FrameLayout) tagView.getParent();
+				if (tagFrame.getChildCount() > 1) {
+					tagFrame.removeAllViews();
 					refreshTags();
 				} else {
 					onTagClickListener.onTagClick(tag.text, (TextView) v);
@@ -192,9 +192,9 @@ public class MultiTagView extends LinearLayout {
 		// measuring 60 px gives 48 + 60 = 108 px.
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				tagWidth, dpToPx(defaultTagHeight));
-		FrameLayout relativeLayout = new FrameLayout(context);
-		relativeLayout.setLayoutParams(layoutParams);
-		relativeLayout.addView(tagView);
+		FrameLayout tagFrame = new FrameLayout(context);
+		tagFrame.setLayoutParams(layoutParams);
+		tagFrame.addView(tagView);
 
 		// Gap to the next tag
 		layoutParams.rightMargin = dpToPx(defaultTagMargin);
@@ -214,7 +214,7 @@ public class MultiTagView extends LinearLayout {
 			// The new row starts with only this tag's share.
 			currentRowWidth = dpToPx(defaultTagMargin) + tagWidth;
 		}
-		currentRow.addView(relativeLayout, layoutParams);
+		currentRow.addView(tagFrame, layoutParams);
 	}
 
 	/**
