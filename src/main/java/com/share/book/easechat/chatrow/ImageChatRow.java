@@ -121,10 +121,10 @@ public class ImageChatRow extends ChatRowBase {
 	 * 加载图片
 	 * 
 	 * @param localPath 缩略图的本地路径
-	 * @param remoteDir 原图的本地路径，发送的消息在缩略图不存在时使用
+	 * @param fullSizePath 原图的本地路径，发送的消息在缩略图不存在时使用
 	 * @param message 消息
 	 */
-	private void loadImage(final String localPath, final String remoteDir, final EMMessage message) {
+	private void loadImage(final String localPath, final String fullSizePath, final EMMessage message) {
 		// 先从内存的缓存中找
 		Bitmap bitmap = ImageCache.getInstance().get(localPath);
 
@@ -143,9 +143,9 @@ public class ImageChatRow extends ChatRowBase {
 					} else if (new File(imageBody.thumbnailLocalPath()).exists()) {
 						bitmap = ImageUtils.decodeScaleImage(imageBody.thumbnailLocalPath(), 240, 320);
 					} else if (message.direct() == EMMessage.Direct.SEND) {
-						if (remoteDir != null) {
-							if (new File(remoteDir).exists()) {
-								bitmap = ImageUtils.decodeScaleImage(remoteDir, 240, 320);
+						if (fullSizePath != null) {
+							if (new File(fullSizePath).exists()) {
+								bitmap = ImageUtils.decodeScaleImage(fullSizePath, 240, 320);
 							}
 						}
 					}
