@@ -206,10 +206,10 @@ public class MultiTagView extends LinearLayout {
 		// tags give 896 - 24 = 872, which fits. A fifth gives 1120 - 24 = 1096, which wraps.
 		if (currentRowWidth - dpToPx(defaultTagMargin) > maxRowWidth) {
 			currentRow = new LinearLayout(context);
-			LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-			layoutParams2.topMargin = dpToPx(defaultTagMargin);
-			currentRow.setLayoutParams(layoutParams2);
+			rowParams.topMargin = dpToPx(defaultTagMargin);
+			currentRow.setLayoutParams(rowParams);
 			addView(currentRow);
 			// The new row starts with only this tag's share.
 			currentRowWidth = dpToPx(defaultTagMargin) + tagWidth;
@@ -297,10 +297,10 @@ public class MultiTagView extends LinearLayout {
 			if (currentRowWidth - dpToPx(defaultTagMargin) > maxRowWidth) {
 				currentRow = new LinearLayout(context);
 
-				LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-				layoutParams2.topMargin = dpToPx(defaultTagMargin);
-				currentRow.setLayoutParams(layoutParams2);
+				rowParams.topMargin = dpToPx(defaultTagMargin);
+				currentRow.setLayoutParams(rowParams);
 				addView(currentRow);
 
 				currentRowWidth = dpToPx(defaultTagMargin) + addButtonWidth;
