@@ -79,7 +79,7 @@ public class AccountRulesTest extends AppTest {
         app.logout();
         assertNull(ShareApplication.currentUser);
         assertNull(app.loadUserFromPrefs());
-        assertEquals(0, SharedPrefs.getInt2("shoppingmall_num", 0));
+        assertEquals(0, SharedPrefs.getInt("shoppingmall_num", 0));
         app.updateUser("无人", "0", "");
         assertNull(ShareApplication.currentUser);
     }
@@ -128,7 +128,7 @@ public class AccountRulesTest extends AppTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.cb_cancel).getVisibility());
         ((CheckBox) dialog.findViewById(R.id.cb_cancel)).setChecked(true);
         click(dialog.findViewById(R.id.bt_close));
-        assertEquals(2, SharedPrefs.getInt3("ignore_version_code"));
+        assertEquals(2, SharedPrefs.getInt("ignore_version_code"));
         assertFalse("an ignored version is not offered again", startMain() instanceof UpdateDialog);
 
         version().put("app_code", 3);

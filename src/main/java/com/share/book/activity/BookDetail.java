@@ -375,7 +375,7 @@ public class BookDetail extends BaseCompatActivity implements BorrowStorageAdapt
         }, 400L);
         // The stored count is raised from its own stored value, not from cartCount, and onResume
         // displays the stored value.
-        SharedPrefs.putInt("shoppingmall_num", SharedPrefs.getInt2("shoppingmall_num",0) + 1);
+        SharedPrefs.putInt("shoppingmall_num", SharedPrefs.getInt("shoppingmall_num",0) + 1);
     }
 
     @Override
@@ -439,6 +439,6 @@ public class BookDetail extends BaseCompatActivity implements BorrowStorageAdapt
         currentBook = book;
         // Returning from another screen shows the stored cart count, which is 0 if nothing has
         // been stored yet.
-        cartNumView.setText(""+SharedPrefs.getInt2("shoppingmall_num",0));
+        cartNumView.setText(""+SharedPrefs.getInt("shoppingmall_num",0));
     }
 }

@@ -156,7 +156,7 @@ public class BorrowResultActivity extends BaseActivity {
 
                             //更新购物车数量
                             int count = getIntent().getStringExtra("booksId").split(",").length;
-                            SharedPrefs.putInt("shoppingmall_num", SharedPrefs.getInt2("shoppingmall_num", 0) - count);
+                            SharedPrefs.putInt("shoppingmall_num", SharedPrefs.getInt("shoppingmall_num", 0) - count);
 
                             // Runs only after a successful order response, so orderList holds the
                             // server's orders.

@@ -111,7 +111,7 @@ public class SplashActivity extends BaseActivity {
 
 			@Override
 			public void run() {
-				final int oldcode = SharedPrefs.getInt2("version_code", 0);
+				final int oldcode = SharedPrefs.getInt("version_code", 0);
 
 				final Intent intent = new Intent();
 				intent.setClass(SplashActivity.this, MainActivity.class);

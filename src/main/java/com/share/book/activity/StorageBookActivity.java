@@ -229,7 +229,7 @@ public class StorageBookActivity extends BaseActivity implements
 
 		SharedPrefs.putInt(
 				"shoppingmall_num",
-				SharedPrefs.getInt2("shoppingmall_num", 0)
+				SharedPrefs.getInt("shoppingmall_num", 0)
 						+ 1);
 	}
 

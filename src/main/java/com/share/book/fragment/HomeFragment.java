@@ -566,6 +566,6 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     @Override
     public void onResume() {
         super.onResume();
-        cartNumView.setText(SharedPrefs.getInt2("shoppingmall_num", 0) + "");
+        cartNumView.setText(SharedPrefs.getInt("shoppingmall_num", 0) + "");
     }
 }

@@ -506,6 +506,6 @@ public class MinePageFragment extends BaseFragment implements SwipeRefreshLayout
         }
         // The "" + turns the int into text. setText(int) would treat the number as a string
         // resource id.
-        cartNumText.setText("" + SharedPrefs.getInt2("shoppingmall_num", 0));
+        cartNumText.setText("" + SharedPrefs.getInt("shoppingmall_num", 0));
     }
 }

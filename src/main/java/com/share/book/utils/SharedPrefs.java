@@ -40,11 +40,11 @@ public class SharedPrefs {
 	/**
 	 * Returns -1 when the key is absent, so a stored -1 cannot be told apart from a missing key.
 	 */
-	public static int getInt3(String key) {
-		return getInt2(key, -1);
+	public static int getInt(String key) {
+		return getInt(key, -1);
 	}
 
-	public static int getInt2(String key, int defaultValue) {
+	public static int getInt(String key, int defaultValue) {
 		return appContext.getSharedPreferences(prefName,
 				Context.MODE_PRIVATE).getInt(key, defaultValue);
 	}

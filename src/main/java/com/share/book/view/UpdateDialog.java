@@ -259,7 +259,7 @@ public class UpdateDialog extends Dialog{
 			// Type 1 with ignore set shows only for a newer version number: ignored 12 and offered
 			// 13 shows, offered 12 stays hidden. The checkbox is then cleared. Types 2 and 3
 			// always show; other values never do.
-			int ignoreCode = SharedPrefs.getInt3("ignore_version_code");
+			int ignoreCode = SharedPrefs.getInt("ignore_version_code");
 			if (SharedPrefs.getBoolean2("is_ignore")) {
 				if (updateInfo.getVersionNum() > ignoreCode) {
 					ignoreCheckBox.setChecked(false);
