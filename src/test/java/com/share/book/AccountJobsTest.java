@@ -192,7 +192,7 @@ public class AccountJobsTest extends AppTest {
         click(qq, R.id.action_login_qq);
         assertTrue(qq.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(qq).getResultCode());
-        assertEquals("2", SharedPrefs.getString2("user_id", null));
+        assertEquals("2", SharedPrefs.getString("user_id", null));
         assertEquals("sb2", ShareApplication.currentUser.getGenre());
         ShareApplication.instance.logout();
 
@@ -205,7 +205,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals("1", ShareApplication.currentUser.getCoverUrl());
         Map<String, Object> row = Store.find("users", "pf_id", "wx-openid-g5-32");
         assertEquals("3", String.valueOf(row.get("pf_type")));
-        assertEquals(String.valueOf(row.get("id")), SharedPrefs.getString2("user_id", null));
+        assertEquals(String.valueOf(row.get("id")), SharedPrefs.getString("user_id", null));
     }
 
     /** A QQ profile without a nickname signs nobody in and leaves no spinner over the screen. */
@@ -235,7 +235,7 @@ public class AccountJobsTest extends AppTest {
         click(ShadowDialog.getLatestDialog().findViewById(R.id.bt_commit));
         assertTrue(setting.isFinishing());
         assertNull(ShareApplication.currentUser);
-        assertNull(SharedPrefs.getString2("user_id", null));
+        assertNull(SharedPrefs.getString("user_id", null));
         Intent result = shadowOf(setting).getResultIntent();
         assertTrue(result.getBooleanExtra("logout", false));
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);

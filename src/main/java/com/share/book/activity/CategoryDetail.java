@@ -142,7 +142,7 @@ public class CategoryDetail extends BaseCompatActivity implements CategoryAdapte
      */
     private void loadCategories() {
         if (NetworkUtils.isNetworkAvailable(activity)) {
-            String day = SharedPrefs.getString2("sp_current_day_load_category", "");
+            String day = SharedPrefs.getString("sp_current_day_load_category", "");
             String today = Crypto.formatDate(new Date());
             if (!today.equals(day)) {
                 SharedPrefs.putString("sp_current_day_load_category", today);

@@ -149,7 +149,7 @@ public class SearchBookActivity extends BaseActivity implements com.chad.library
     private void loadHistory() {
         int showCount = 10;
         historyWords.clear();
-        String historys = SharedPrefs.getString3("search_history_book_words");
+        String historys = SharedPrefs.getString("search_history_book_words");
         if (!TextUtils.isEmpty(historys)) {
             historyLayout.setVisibility(View.VISIBLE);
             historyTags.clearTags();
@@ -315,7 +315,7 @@ public class SearchBookActivity extends BaseActivity implements com.chad.library
      * alone without a separator, and loadHistory appends one later.
      */
     private void saveHistory() {
-        String historys = SharedPrefs.getString3("search_history_book_words");
+        String historys = SharedPrefs.getString("search_history_book_words");
         if (TextUtils.isEmpty(historys)) {
             SharedPrefs.putString("search_history_book_words", keyword);
         } else if (!("####" + historys + "####").contains("####" + keyword + "####")) {

@@ -112,7 +112,7 @@ public class SearchUserActivity extends BaseActivity{
     private void loadHistory() {
         int showCount = 10;
         historyWords.clear();
-        String historys = SharedPrefs.getString3("search_history_user_words");
+        String historys = SharedPrefs.getString("search_history_user_words");
         if (!TextUtils.isEmpty(historys)) {
             historyLayout.setVisibility(View.VISIBLE);
             historyTags.clearTags();
@@ -248,7 +248,7 @@ public class SearchUserActivity extends BaseActivity{
      * rewrites it.
      */
     private void saveHistory() {
-        String historys = SharedPrefs.getString3("search_history_user_words");
+        String historys = SharedPrefs.getString("search_history_user_words");
         if (TextUtils.isEmpty(historys)) {
             SharedPrefs.putString("search_history_user_words", keyword);
         } else if (!historys.contains(keyword)) {

@@ -88,7 +88,7 @@ public class SearchUsersActivity extends BaseActivity {
 
 	private void loadHistory() {
 		historyWords.clear();
-		String history = SharedPrefs.getString3("search_history_user_words");
+		String history = SharedPrefs.getString("search_history_user_words");
 		if (!TextUtils.isEmpty(history)) {
 			historyLayout.setVisibility(View.VISIBLE);
 			historyTagView.clearTags();
@@ -214,7 +214,7 @@ public class SearchUsersActivity extends BaseActivity {
 	}
 
 	private void saveHistory() {
-		String history = SharedPrefs.getString3("search_history_user_words");
+		String history = SharedPrefs.getString("search_history_user_words");
 		if (TextUtils.isEmpty(history)) {
 			// The first entry is stored with no separator.
 			SharedPrefs.putString("search_history_user_words", searchKeyword);

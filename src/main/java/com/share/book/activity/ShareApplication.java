@@ -187,19 +187,19 @@ public class ShareApplication extends Application {
 
     public BookInfo loadUserFromPrefs() {
         BookInfo user = null;
-        String id = SharedPrefs.getString2("user_id", null);
+        String id = SharedPrefs.getString("user_id", null);
         // A user is rebuilt only when user_id is stored and non-empty; otherwise null is returned.
         if (!TextUtils.isEmpty(id)) {
             user = new BookInfo();
-            user.setBookId(SharedPrefs.getString2("user_id", null));
-            user.setBookName(SharedPrefs.getString2("user_name", ""));
-            user.setIntro(SharedPrefs.getString2("user_accesskey", ""));
-            user.setAuthorName(SharedPrefs.getString2("user_headpic", ""));
-            user.setGenre(SharedPrefs.getString2("user_hx_id", ""));
-            user.setCategory(SharedPrefs.getString2("user_hx_passward", ""));
-            user.setCoverUrl(SharedPrefs.getString2("user_gendar", ""));
-            user.setLastChapter(SharedPrefs.getString2("user_address", ""));
-            user.setWordTotal(SharedPrefs.getString2("user_reg_time", ""));
+            user.setBookId(SharedPrefs.getString("user_id", null));
+            user.setBookName(SharedPrefs.getString("user_name", ""));
+            user.setIntro(SharedPrefs.getString("user_accesskey", ""));
+            user.setAuthorName(SharedPrefs.getString("user_headpic", ""));
+            user.setGenre(SharedPrefs.getString("user_hx_id", ""));
+            user.setCategory(SharedPrefs.getString("user_hx_passward", ""));
+            user.setCoverUrl(SharedPrefs.getString("user_gendar", ""));
+            user.setLastChapter(SharedPrefs.getString("user_address", ""));
+            user.setWordTotal(SharedPrefs.getString("user_reg_time", ""));
         }
         return user;
     }

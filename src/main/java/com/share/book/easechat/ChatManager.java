@@ -102,12 +102,12 @@ public class ChatManager {
      * The peer's display name, or the hx id while no profile is kept.
      */
     public String getUserName(String hxId) {
-        String profile = SharedPrefs.getString3(hxId);
+        String profile = SharedPrefs.getString(hxId);
         return TextUtils.isEmpty(profile) ? hxId : profile.split("\\#\\#\\#\\#")[0];
     }
 
     public String getUserAvatar(String hxId) {
-        String profile = SharedPrefs.getString3(hxId);
+        String profile = SharedPrefs.getString(hxId);
         return TextUtils.isEmpty(profile) ? "" : profile.split("\\#\\#\\#\\#")[1];
     }
 
@@ -157,7 +157,7 @@ public class ChatManager {
 
     private void finishLoad(String hxId, String fallbackName, Runnable done) {
         // The rows split the profile into four fields, so the blanks are spaces.
-        if (TextUtils.isEmpty(SharedPrefs.getString3(hxId)) && fallbackName != null) {
+        if (TextUtils.isEmpty(SharedPrefs.getString(hxId)) && fallbackName != null) {
             SharedPrefs.putString(hxId, fallbackName + "#### #### #### ");
         }
         if (done != null) {

@@ -71,7 +71,7 @@ public class DeviceUtils {
                         .getMacAddress();
                 if (TextUtils.isEmpty(macAddr)) {
                     // get local made deviceId
-                    deviceId = SharedPrefs.getString3("device_id");
+                    deviceId = SharedPrefs.getString("device_id");
                     if (TextUtils.isEmpty(deviceId)) {
                         deviceId = "uuid_" + UUID.randomUUID().toString();
                         SharedPrefs.putString("device_id", deviceId);

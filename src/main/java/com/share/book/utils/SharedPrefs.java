@@ -49,7 +49,7 @@ public class SharedPrefs {
 				Context.MODE_PRIVATE).getInt(key, defaultValue);
 	}
 
-	public static String getString2(String key, String defaultValue) {
+	public static String getString(String key, String defaultValue) {
 		return appContext.getSharedPreferences(prefName,
 				Context.MODE_PRIVATE).getString(key, defaultValue);
 	}
@@ -57,8 +57,8 @@ public class SharedPrefs {
 	/**
 	 * Returns null when the key is absent.
 	 */
-	public static String getString3(String key) {
-		return getString2(key,null);
+	public static String getString(String key) {
+		return getString(key,null);
 	}
 	
 	public static boolean getBoolean3(String key, boolean defaultValue) {

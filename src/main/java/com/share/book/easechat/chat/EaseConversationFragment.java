@@ -76,7 +76,7 @@ public class EaseConversationFragment extends BaseFragment {
         conversationList.clear();
         conversationList.addAll(loadConversationList());
         for (EMConversation conversation : conversationList) {
-            if (TextUtils.isEmpty(SharedPrefs.getString3(conversation.conversationId()))) {
+            if (TextUtils.isEmpty(SharedPrefs.getString(conversation.conversationId()))) {
                 ChatManager.getInstance().loadUserProfile(conversation.conversationId(), null, new Runnable() {
                     @Override
                     public void run() {

@@ -71,8 +71,8 @@ public class BookChatRow extends ChatMessageRowBase {
 		if (message.direct() == EMMessage.Direct.RECEIVE) {
 			// The avatar loads only when a profile is cached for the sender. Field 1 of its
 			// "####"-separated value is the URL.
-			if (!TextUtils.isEmpty(SharedPrefs.getString3(message.getFrom()))) {
-				ImageLoader.loadImage(context, SharedPrefs.getString3(message.getFrom()).split("\\#\\#\\#\\#")[1], avatarView);
+			if (!TextUtils.isEmpty(SharedPrefs.getString(message.getFrom()))) {
+				ImageLoader.loadImage(context, SharedPrefs.getString(message.getFrom()).split("\\#\\#\\#\\#")[1], avatarView);
 			}
 		} else { // 发送消息
 			ImageLoader.loadImage(context, ShareApplication.currentUser.getAuthorName(), avatarView);
@@ -124,7 +124,7 @@ public class BookChatRow extends ChatMessageRowBase {
 			avatarView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					String profile = SharedPrefs.getString3(BookChatRow.this.message.getFrom());
+					String profile = SharedPrefs.getString(BookChatRow.this.message.getFrom());
 					if (message.direct() == EMMessage.Direct.RECEIVE && profile != null && profile.split("\\#\\#\\#\\#").length > 3) {
 						Intent intent = new Intent();
 						intent.setClass(BookChatRow.this.context, PersonActivity.class);

@@ -65,13 +65,13 @@ public class ImageChatRow extends ChatRowBase {
 			// The sender's cached profile holds fields separated by "####". Field 1 is the avatar
 			// URL and field 3 the uid; without a cached profile the avatar stays the default and
 			// a tap on it opens nothing.
-			if (!TextUtils.isEmpty(SharedPrefs.getString3(message.getFrom()))) {
-				ImageLoader.loadImage(context, SharedPrefs.getString3(message.getFrom()).split("\\#\\#\\#\\#")[1], avatarView);
+			if (!TextUtils.isEmpty(SharedPrefs.getString(message.getFrom()))) {
+				ImageLoader.loadImage(context, SharedPrefs.getString(message.getFrom()).split("\\#\\#\\#\\#")[1], avatarView);
 			}
 			avatarView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					String profile = SharedPrefs.getString3(ImageChatRow.this.message.getFrom());
+					String profile = SharedPrefs.getString(ImageChatRow.this.message.getFrom());
 					if (profile == null || profile.split("\\#\\#\\#\\#").length < 4) {
 						return;
 					}
