@@ -157,7 +157,7 @@ public class MainActivity extends BaseCompatActivity {
     private void checkUpdate() {
         // One-time forced logout. The flag is written only when a user was logged in, so with
         // nobody logged in the check repeats harmlessly on each launch.
-        boolean hasLogout = SharedPrefs.getBoolean2("have_force_logout");
+        boolean hasLogout = SharedPrefs.getBoolean("have_force_logout");
         if (!hasLogout && ShareApplication.currentUser != null) {
             ShareApplication.instance.logout(); // 强制退出登录
             SharedPrefs.putBoolean("have_force_logout", true);
@@ -208,7 +208,7 @@ public class MainActivity extends BaseCompatActivity {
                         public void onDismissed() {
                             // Dismissing closes the activity only for isUpdateForce and only when
                             // no download is in progress.
-                            boolean downloading = SharedPrefs.getBoolean2("is_downloading");
+                            boolean downloading = SharedPrefs.getBoolean("is_downloading");
                             if (versionInfo.isUpdateForce() && !downloading) {
                                 finish();
                             }

@@ -191,7 +191,7 @@ public class MyShelfActivity extends BaseActivity {
             // permission request reaches this branch; requestCameraPermission shares it. After
             // that, MIUI devices also get a toast pointing to the system settings, and the request
             // is still made.
-            if (RomUtils.getRomBrand().equals("sys_miui") && !SharedPrefs.getBoolean3("first_initial_app", true)) {
+            if (RomUtils.getRomBrand().equals("sys_miui") && !SharedPrefs.getBoolean("first_initial_app", true)) {
                 ToastUtils.showLongToast("请到设置->更多应用->书同->权限管理->打开地理位置权限");
             } else {
                 SharedPrefs.putBoolean("first_initial_app", false);
@@ -217,7 +217,7 @@ public class MyShelfActivity extends BaseActivity {
         } else if (PermissionUtils.shouldShowRationale(activity, CAMERA_PERMISSIONS)) {
             showPermissionRationale("是否允许打开相机权限", new CameraPermissionCallback(activity));
         } else {
-            if (RomUtils.getRomBrand().equals("sys_miui") && !SharedPrefs.getBoolean3("first_initial_app", true)) {
+            if (RomUtils.getRomBrand().equals("sys_miui") && !SharedPrefs.getBoolean("first_initial_app", true)) {
                 ToastUtils.showLongToast("请到设置->更多应用->书同->权限管理->打开相机权限");
             } else {
                 SharedPrefs.putBoolean("first_initial_app", false);

@@ -135,7 +135,7 @@ public class PersonEditActivity extends BaseActivity {
                         } else {
                             // The MIUI settings hint is shown only after the first attempt. The
                             // first attempt only records that the flag has been used.
-                            if (RomUtils.getRomBrand().equals("sys_miui") && !SharedPrefs.getBoolean3("first_initial_app", true)) {
+                            if (RomUtils.getRomBrand().equals("sys_miui") && !SharedPrefs.getBoolean("first_initial_app", true)) {
                                 ToastUtils.showLongToast("请到设置->更多应用->书同->权限管理->打开相机权限");
                             } else {
                                 SharedPrefs.putBoolean("first_initial_app", false);

@@ -316,7 +316,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         }
         // first_initial_app is shared with the camera flow. Whichever flow runs first clears it,
         // and on MIUI every later request also shows the manual-settings hint.
-        if (RomUtils.getRomBrand().equals("sys_miui") && !SharedPrefs.getBoolean3("first_initial_app", true)) {
+        if (RomUtils.getRomBrand().equals("sys_miui") && !SharedPrefs.getBoolean("first_initial_app", true)) {
             ToastUtils.showToast("请到设置->更多应用->书同->权限管理->打开地理位置权限");
         } else {
             SharedPrefs.putBoolean("first_initial_app", false);
@@ -339,7 +339,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         } else if (PermissionUtils.shouldShowRationale(activity, CAMERA_PERMISSIONS)) {
             showPermissionRationale("打开相机权限", new CameraPermissionCallback(activity));
         } else {
-            if (RomUtils.getRomBrand().equals("sys_miui") && !SharedPrefs.getBoolean3("first_initial_app", true)) {
+            if (RomUtils.getRomBrand().equals("sys_miui") && !SharedPrefs.getBoolean("first_initial_app", true)) {
                 ToastUtils.showToast("请到设置->更多应用->书同->权限管理->打开相机权限");
             } else {
                 SharedPrefs.putBoolean("first_initial_app", false);

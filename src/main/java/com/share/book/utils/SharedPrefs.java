@@ -61,13 +61,13 @@ public class SharedPrefs {
 		return getString(key,null);
 	}
 	
-	public static boolean getBoolean3(String key, boolean defaultValue) {
+	public static boolean getBoolean(String key, boolean defaultValue) {
 		return appContext.getSharedPreferences(prefName,
 				Context.MODE_PRIVATE).getBoolean(key, defaultValue);
 	}
 	
-	public static boolean getBoolean2(String key) {
-		return getBoolean3(key,false);
+	public static boolean getBoolean(String key) {
+		return getBoolean(key,false);
 	}
 	
 	/**

@@ -98,7 +98,7 @@ public class UpdateDialog extends Dialog{
 		ignoreCheckBox = (CheckBox) findViewById(R.id.cb_cancel);
 		// The checkbox starts from the saved flag, so a previous "ignore" choice is shown again.
 		// Types 2 and 3 hide it, so there it starts unchecked and closing ignores no version.
-		ignoreCheckBox.setChecked(dialogType == 1 && SharedPrefs.getBoolean2("is_ignore"));
+		ignoreCheckBox.setChecked(dialogType == 1 && SharedPrefs.getBoolean("is_ignore"));
 		progressBar = (ProgressBar) findViewById(R.id.pb);
 		closeButton = (Button) findViewById(R.id.bt_close);
 		backgroundButton = (Button) findViewById(R.id.bt_background);
@@ -260,7 +260,7 @@ public class UpdateDialog extends Dialog{
 			// 13 shows, offered 12 stays hidden. The checkbox is then cleared. Types 2 and 3
 			// always show; other values never do.
 			int ignoreCode = SharedPrefs.getInt("ignore_version_code");
-			if (SharedPrefs.getBoolean2("is_ignore")) {
+			if (SharedPrefs.getBoolean("is_ignore")) {
 				if (updateInfo.getVersionNum() > ignoreCode) {
 					ignoreCheckBox.setChecked(false);
 					super.show();

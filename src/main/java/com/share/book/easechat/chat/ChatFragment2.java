@@ -160,7 +160,7 @@ public class ChatFragment2 extends BaseFragment implements EMMessageListener{
                             requestPermissionWithDialog("是否允许打开相机权限",new ChatFragment2.PermissionRequester(getActivity()));
                         }else{
                             //没有提示了,仍然继续申请权限
-                            if (RomUtils.getRomBrand().equals("sys_miui") && !SharedPrefs.getBoolean3("first_initial_app", true)) {
+                            if (RomUtils.getRomBrand().equals("sys_miui") && !SharedPrefs.getBoolean("first_initial_app", true)) {
                                 ToastUtils.showLongToast("请到设置->更多应用->书同->权限管理->打开相机权限");
                             } else {
                                 // Record that the first request has been made, so later requests
@@ -182,7 +182,7 @@ public class ChatFragment2 extends BaseFragment implements EMMessageListener{
                             requestPermissionWithDialog("是否允许打开相机权限",new ChatFragment2.PermissionRequester(getActivity()));
                         }else{
                             //没有提示了,仍然继续申请权限
-                            if (RomUtils.getRomBrand().equals("sys_miui") && !SharedPrefs.getBoolean3("first_initial_app", true)) {
+                            if (RomUtils.getRomBrand().equals("sys_miui") && !SharedPrefs.getBoolean("first_initial_app", true)) {
                                 ToastUtils.showLongToast("请到设置->更多应用->书同->权限管理->打开相机权限");
                             } else {
                                 SharedPrefs.putBoolean("first_initial_app", false);
