@@ -122,7 +122,7 @@ public class BitmapUtils {
     public static int getDominantColor(final Bitmap bitmap) {
         int color = 0;
         Palette palette = Palette.generate(bitmap, 24);
-        // Returns 0 when Palette.generate or a() gives null.
+        // Returns 0 when Palette.generate or getDominantSwatch() gives null.
         if (palette == null || palette.getDominantSwatch() == null)
             return color;
         color = palette.getDominantColor(0);
