@@ -124,7 +124,7 @@ public class FileUtils {
      *            内容
      * @return 返回是否写入成功
      */
-    public static boolean writeFileAppend(String filePath, String content) {
+    public static boolean overwriteFile(String filePath, String content) {
         // Passes append=false, so existing content is replaced.
         return writeFile(filePath, content, false);
     }
@@ -142,7 +142,7 @@ public class FileUtils {
 
     public static void saveOfflineData(String fileName, String content) {
         try {
-            writeFileAppend(getOfflineDataDir("/offlineData/") + fileName, content);
+            overwriteFile(getOfflineDataDir("/offlineData/") + fileName, content);
         } catch (Exception e) {
             e.printStackTrace();
         }
