@@ -94,14 +94,14 @@ public class BitmapUtils {
         try {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
 
-            int options = 99;
-            bitmap.compress(Bitmap.CompressFormat.JPEG, options, os);
+            int quality = 99;
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, os);
             byte[] buffer = os.toByteArray();
             // Quality drops by 5 per pass (99, 94, 89...) until the JPEG is at most 614,400 bytes.
             while (buffer.length > 1024 * 600) {
                 os.reset();
-                options -= 5; // 每次减少5
-                bitmap.compress(Bitmap.CompressFormat.JPEG, options, os);
+                quality -= 5; // 每次减少5
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, os);
                 buffer = os.toByteArray();
             }
             os.flush();
