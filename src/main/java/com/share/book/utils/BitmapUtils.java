@@ -42,9 +42,7 @@ public class BitmapUtils {
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         // 得到新的图片
-        Bitmap newbm = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-
-        return newbm;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 
     public static Bitmap decodeSampledBitmap(String pathName, int reqWidth) {
