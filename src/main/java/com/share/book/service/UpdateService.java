@@ -89,7 +89,7 @@ public class UpdateService extends IntentService {
 			conn.setConnectTimeout(8000);
 			conn.setReadTimeout(8000);
 			int respCode = conn.getResponseCode();
-			if (respCode != 200) {
+			if (respCode != HttpURLConnection.HTTP_OK) {
 				downloadIntent.putExtra("isError", true);
 				messageHandler.sendEmptyMessage(30);
 				sendBroadcast(downloadIntent);
