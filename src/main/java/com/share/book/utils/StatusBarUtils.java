@@ -100,12 +100,12 @@ public class StatusBarUtils {
 					.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE");
 			// The field is static, so the argument passed to getInt is ignored.
 			darkModeFlag = field.getInt(layoutParams);
-			Method extraFlagField = clazz.getMethod("setExtraFlags", int.class,
+			Method setExtraFlags = clazz.getMethod("setExtraFlags", int.class,
 					int.class);
 			if (darkMode) {
-				extraFlagField.invoke(window, darkModeFlag, darkModeFlag);
+				setExtraFlags.invoke(window, darkModeFlag, darkModeFlag);
 			} else {
-				extraFlagField.invoke(window, 0, darkModeFlag);
+				setExtraFlags.invoke(window, 0, darkModeFlag);
 			}
 		} catch (Exception e) {
 			// Any reflection failure, such as a missing class, field or method, returns false so
