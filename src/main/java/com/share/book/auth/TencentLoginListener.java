@@ -16,8 +16,8 @@ public class TencentLoginListener implements IUiListener {
 	}
 
 	@Override
-	public void onComplete(Object arg0) {
-		JSONObject jObj = (JSONObject) arg0;
+	public void onComplete(Object response) {
+		JSONObject jObj = (JSONObject) response;
 		handleResponse(jObj);
 	}
 
@@ -26,7 +26,7 @@ public class TencentLoginListener implements IUiListener {
 	}
 
 	@Override
-	public void onError(UiError arg0) {
+	public void onError(UiError error) {
 		// TODO 错误处理
 	}
 
