@@ -90,17 +90,17 @@ public class DeviceUtils {
 
     // 系统相机是否可用
     public static boolean isCameraAvailable() {
-        boolean b = true;
+        boolean available = true;
         Camera mCamera = null;
         try {
             mCamera = Camera.open(0);
         } catch (Exception e) {
-            b = false;
+            available = false;
         }
-        if (b && mCamera != null) {
+        if (available && mCamera != null) {
             mCamera.release();
         }
-        return b;
+        return available;
     }
 
     public static boolean isWeixinAvailable(Context context) {
