@@ -152,8 +152,8 @@ public class FileUtils {
         // dir ends with a separator, so the directory itself is created: ".../data/temp/" has
         // parent ".../data/temp". Returns the path with its trailing separator, or null on
         // failure.
-        boolean b = FileUtils.createParentDirectories(filesDir);
-        return b ? filesDir : null;
+        boolean created = FileUtils.createParentDirectories(filesDir);
+        return created ? filesDir : null;
     }
 
     public static String readOfflineData(String filename) {
