@@ -26,8 +26,8 @@ public class UpdateChecker {
 	private VersionInfo versionInfo;
 	private LoadingDialog loadingDialog;
 
-	public UpdateChecker(Activity a) {
-		activity = a;
+	public UpdateChecker(Activity activity) {
+		this.activity = activity;
 		loadingDialog = new LoadingDialog(activity);
 	}
 
