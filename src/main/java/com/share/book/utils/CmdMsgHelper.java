@@ -10,20 +10,8 @@ public class CmdMsgHelper {
 
     public static void saveCmdMsg(CmdMsg msg) {
 
-        CmdMsg imObject = new CmdMsg(msg.getPid(),
-                msg.getOrderId(),
-                msg.getTitle(),
-                msg.getContent(),
-                msg.getCreateTime(),
-                msg.getType(),
-                msg.getImage());
-
-        if (imObject == null) {
-            return;
-        }
-
         // Rows are matched by orderId: if one exists, it is updated from msg; otherwise msg is
-        // inserted or replaced. The copy built above is not written.
+        // inserted or replaced.
         List<CmdMsg> messageList = ShareApplication.cmdMsgDao.queryBuilder()
                 .where(CmdMsgDao.Properties.orderId.eq(msg.getOrderId()))
                 .list();
