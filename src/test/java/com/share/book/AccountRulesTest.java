@@ -52,7 +52,7 @@ public class AccountRulesTest extends AppTest {
         version().putAll(servedVersion);
         ShareApplication.latitude = 0;
         ShareApplication.longitude = 0;
-        ShareApplication.sessionKey = null;
+        ShareApplication.address = null;
     }
 
     /** An edit changes only the name, gender and avatar of the stored user; sign-out forgets the user and the cart. */
@@ -99,7 +99,7 @@ public class AccountRulesTest extends AppTest {
         ShareApplication.currentUser = user;
         ShareApplication.latitude = 31.23;
         ShareApplication.longitude = 121.47;
-        ShareApplication.sessionKey = "上海 黄浦区";
+        ShareApplication.address = "上海 黄浦区";
         // latitude travels as "longtitude" and longitude as "latitude", as the server reads them
         assertEquals("&longtitude=31.23&latitude=121.47&address=上海 黄浦区&Luid=7&accesskey=ak7" + tail,
                 ApiUrls.commonQuery());

@@ -50,7 +50,7 @@ public class ShareApplication extends Application {
     public static CmdMsgDao cmdMsgDao;
 
     public static LocationClient locationClient = null;
-    public static String sessionKey;
+    public static String address;
     DaoMaster.DevOpenHelper dbOpenHelper;
     private DaoMaster daoMaster;
     private DaoSession daoSession;

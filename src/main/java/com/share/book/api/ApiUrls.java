@@ -92,7 +92,7 @@ public class ApiUrls {
 
     // Only carries the user query and is returned unencrypted.
     public static final String scanIsbnUrl(String params) {
-        // Without commonQuery this URL carries no location, session or version fields. It has only
+        // Without commonQuery this URL carries no location, address or version fields. It has only
         // Luid and accesskey, and only when a user with those values is set.
         String api = "https://api.booklending.example/index.php?&c=Book&a=jsscanisbn"
                 + userQuery();
@@ -547,10 +547,10 @@ public class ApiUrls {
     }
 
     /**
-     * Builds the shared query suffix in a fixed order: location, session key, user id, access key,
+     * Builds the shared query suffix in a fixed order: location, address, user id, access key,
      * then the platform and version fields. Every field starts with "&". The result is never empty
      * because the platform and version fields are always added. Example with no location, no
-     * session and no user on API level 28:
+     * address and no user on API level 28:
      * "&platform=1&system_version=28&app_version=<versionName>&app_version_code=<versionCode>&app_channel=<channel>".
      */
     public static String commonQuery() {
@@ -575,11 +575,11 @@ public class ApiUrls {
                 builder.append(ShareApplication.longitude);
             }
         }
-        // The session key and both user fields are skipped when null or empty, so a request
-        // without a session or user carries none of them.
-        if (!TextUtils.isEmpty(ShareApplication.sessionKey)) {
+        // The address and both user fields are skipped when null or empty, so a request
+        // without an address or user carries none of them.
+        if (!TextUtils.isEmpty(ShareApplication.address)) {
             builder.append("&address=");
-            builder.append(ShareApplication.sessionKey);
+            builder.append(ShareApplication.address);
         }
         // currentUser and its uid are checked separately from the access key. A user with an empty
         // uid still gets accesskey appended below if that value is set.
@@ -657,8 +657,8 @@ public class ApiUrls {
         }
         // Each call returns a new map, so a caller can add to or change it without affecting later
         // calls.
-        if (!TextUtils.isEmpty(ShareApplication.sessionKey)) {
-            params.put("address", ShareApplication.sessionKey);
+        if (!TextUtils.isEmpty(ShareApplication.address)) {
+            params.put("address", ShareApplication.address);
         }
         if (ShareApplication.currentUser != null && !TextUtils.isEmpty(ShareApplication.currentUser.getBookId())) {
             params.put("Luid", ShareApplication.currentUser.getBookId());

@@ -11,15 +11,15 @@ public class BaiduLocationListener implements BDLocationListener {
     public void onReceiveLocation(BDLocation location) {
         ShareApplication.latitude = location.getLatitude();
         ShareApplication.longitude = location.getLongitude();
-        // Without getCity() the key is "未知". When getProvince() equals getCity(), the key is
+        // Without getCity() the address is "未知". When getProvince() equals getCity(), it is
         // getCity() plus getDistrict(); otherwise it is getProvince() plus getCity(), joined by a space.
         if (TextUtils.isEmpty(location.getCity())) {
-            ShareApplication.sessionKey = "未知";
+            ShareApplication.address = "未知";
         } else {
             if (location.getProvince().equals(location.getCity())) {
-                ShareApplication.sessionKey = location.getCity() + " " + location.getDistrict();
+                ShareApplication.address = location.getCity() + " " + location.getDistrict();
             } else {
-                ShareApplication.sessionKey = location.getProvince() + " " + location.getCity();
+                ShareApplication.address = location.getProvince() + " " + location.getCity();
             }
         }
     }
