@@ -100,21 +100,21 @@ public class BookJsonParser {
             ShelfData item = new ShelfData();
             item.setInfo(parseUser(object.getJSONObject("user")));
             JSONArray ava = object.getJSONArray("avaliable_list");
-            List<Chapter> items = new ArrayList<>();
+            List<Chapter> availableBooks = new ArrayList<>();
             int len1 = ava.size();
             for (int j = 0; j < len1; j++) {
                 JSONObject book = ava.getJSONObject(j);
-                items.add(parseCartBook(book, paid));
+                availableBooks.add(parseCartBook(book, paid));
             }
-            item.setRecentChapters(items);
+            item.setRecentChapters(availableBooks);
             JSONArray na = object.getJSONArray("not_list");
-            List<Chapter> items1 = new ArrayList<>();
+            List<Chapter> unavailableBooks = new ArrayList<>();
             len1 = na.size();
             for (int j = 0; j < len1; j++) {
                 JSONObject book = na.getJSONObject(j);
-                items1.add(parseCartBook(book, paid));
+                unavailableBooks.add(parseCartBook(book, paid));
             }
-            item.setAllChapters(items1);
+            item.setAllChapters(unavailableBooks);
             list.add(item);
         }
         return list;
